@@ -1,0 +1,5 @@
+package com.zentetor.api.response;
+
+public class AppUrlResponse {
+    public AppUrlSiteResponse[] Site;
+}

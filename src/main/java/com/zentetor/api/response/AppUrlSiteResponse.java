@@ -1,0 +1,6 @@
+package com.zentetor.api.response;
+
+public class AppUrlSiteResponse {
+    public String Domain;
+    public String Url;
+}

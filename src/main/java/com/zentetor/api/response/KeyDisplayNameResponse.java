@@ -1,0 +1,12 @@
+package com.zentetor.api.response;
+
+import java.io.Serializable;
+
+public class KeyDisplayNameResponse implements Serializable{
+	public String Key;
+	public String DisplayName;
+	public KeyDisplayNameResponse(String key, String DisplayName){
+		this.Key = key;
+		this.DisplayName = DisplayName;
+	}
+}

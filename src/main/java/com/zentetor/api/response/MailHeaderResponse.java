@@ -1,0 +1,10 @@
+package com.zentetor.api.response;
+
+import java.io.Serializable;
+
+public class MailHeaderResponse implements Serializable {
+
+	public String HeaderName;
+	public String Value;
+	
+}

@@ -1,0 +1,5 @@
+package com.zentetor.api.response;
+
+public class MentResponse {
+	public String Ment;
+}

@@ -1,0 +1,8 @@
+package com.zentetor.api.response;
+
+import java.io.Serializable;
+
+public class MidashelpIsUserResponse implements Serializable {
+	public boolean success;
+	public String Msg;
+}

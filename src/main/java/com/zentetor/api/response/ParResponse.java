@@ -1,0 +1,5 @@
+package com.zentetor.api.response;
+
+public class ParResponse {
+	public String Par;
+}

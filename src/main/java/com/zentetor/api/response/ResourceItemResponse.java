@@ -1,0 +1,6 @@
+package com.zentetor.api.response;
+
+public class ResourceItemResponse {
+	public String Value;
+	public String DisplayName;
+}

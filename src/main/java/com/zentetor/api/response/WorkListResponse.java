@@ -1,0 +1,6 @@
+package com.zentetor.api.response;
+
+public class WorkListResponse {
+	public WorkListItemResponse[] Items;
+	public int Count;
+}

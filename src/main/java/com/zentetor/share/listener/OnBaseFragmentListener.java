@@ -1,0 +1,33 @@
+package com.zentetor.share.listener;
+
+import android.support.design.widget.TabLayout;
+
+public interface OnBaseFragmentListener {
+
+	HeaderType onFragmentHeaderType();
+
+	TitleType onFragmentTitleType();
+
+	void onFragmentTitleClick();
+
+	void onFragmentTitleSearch(String searchText);
+
+	boolean onFragmentBackPressed();
+
+	void onFragmentCreateTabLayout(TabLayout tabLayout, TabLayout tabLayout2);
+
+	void onFragmentDestroyTabLayout(TabLayout tabLayout, TabLayout tabLayout2);
+
+	enum TitleType {
+		Text,
+		Bold,
+		Clickable,
+		Search
+	}
+
+	enum HeaderType {
+		Normal,
+		NoHorizontalLine,
+		Home
+	}
+}

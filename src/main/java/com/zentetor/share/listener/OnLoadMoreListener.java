@@ -1,0 +1,5 @@
+package com.zentetor.share.listener;
+
+public interface OnLoadMoreListener {
+	void onLoadMore();
+}
