@@ -30,7 +30,7 @@ import com.zentetor.api.response.ServiceResponse;
 import com.zentetor.api.service.InsaService;
 import com.zentetor.api.service.MailService;
 import com.zentetor.common.FileChooserUtils;
-import com.zentetor.common.FileUtils;
+import com.zentetor.share.util.FileUtils;
 import com.zentetor.common.R;
 import com.zentetor.share.activity.OrganActivity;
 import com.zentetor.share.adapter.AttachListRecyclerAdapter;
@@ -385,7 +385,7 @@ public class MailWriteFragment extends BaseFragment implements View.OnClickListe
      * first.
      */
     private void responseMail(WriteMode writeMode, MailResponse mail) {
-        List<AttachmentResponse> attachs = new ArrayList<>();
+        ArrayList<AttachmentResponse> attachs = new ArrayList<>();
 
         // 글쓰기
         if (writeMode == WriteMode.Write) {

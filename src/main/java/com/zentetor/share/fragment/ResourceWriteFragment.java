@@ -34,7 +34,7 @@ import com.zentetor.api.service.InsaService;
 import com.zentetor.api.service.ResourceService;
 import com.zentetor.app.AppConstants;
 import com.zentetor.common.FileChooserUtils;
-import com.zentetor.common.FileUtils;
+import com.zentetor.share.util.FileUtils;
 import com.zentetor.common.FormatUtils;
 import com.zentetor.common.R;
 import com.zentetor.share.activity.OrganActivity;
@@ -378,7 +378,7 @@ public class ResourceWriteFragment extends BaseFragment implements
         reserveButton.setOnClickListener(this);
         schedule0Check.setOnCheckedChangeListener(this);
 
-        List<AttachmentResponse> attachments = new ArrayList<>();
+        ArrayList<AttachmentResponse> attachments = new ArrayList<>();
 
         attachAdapter = new AttachListRecyclerAdapter(attachments, this);
 

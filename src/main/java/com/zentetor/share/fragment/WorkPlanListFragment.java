@@ -377,7 +377,7 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void createPlanListAdapter(@NonNull RecyclerView recyclerView) {
-        final List<WorkListItemResponse> planItems = new ArrayList<>();
+        final ArrayList<WorkListItemResponse> planItems = new ArrayList<>();
         planAdapter = new WorkPlanListRecyclerAdapter(recyclerView, planItems, this);
         recyclerView.setAdapter(planAdapter);
         planAdapter.setOnLoadMoreListener(this);

@@ -40,7 +40,7 @@ import com.zentetor.api.response.WorkViewResponse;
 import com.zentetor.api.service.InsaService;
 import com.zentetor.api.service.WorkService;
 import com.zentetor.common.FileChooserUtils;
-import com.zentetor.common.FileUtils;
+import com.zentetor.share.util.FileUtils;
 import com.zentetor.common.FormatUtils;
 import com.zentetor.common.R;
 import com.zentetor.share.activity.OrganActivity;

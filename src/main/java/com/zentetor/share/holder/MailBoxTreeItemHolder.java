@@ -106,7 +106,7 @@ public class MailBoxTreeItemHolder extends TreeNode.BaseNodeViewHolder<MailBoxRe
         if (buttonView == nameRadio) {
 
             final AndroidTreeView tView = getTreeView();
-            Set<TreeNode> selected = tView.getSelected();
+            Iterable<TreeNode> selected = tView.getSelected();
 
             // 1개만 선택되도록 수행
             for (TreeNode node : selected) {

@@ -93,7 +93,7 @@ public class OrganDeptSideTreeItemHolder extends TreeNode.BaseNodeViewHolder<Dep
         // ignored.
         if(isChecked && buttonView == nameRadio) {
             final AndroidTreeView tView = getTreeView();
-            Set<TreeNode> selected = tView.getSelected();
+            Iterable<TreeNode> selected = tView.getSelected();
 
             // 1개만 선택되도록 수행
             for (TreeNode node : selected) {

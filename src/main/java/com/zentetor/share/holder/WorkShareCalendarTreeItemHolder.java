@@ -115,7 +115,7 @@ public class WorkShareCalendarTreeItemHolder extends TreeNode.BaseNodeViewHolder
                 // Single selection: every other selected node is deselected before this one is
                 // marked.
                 AndroidTreeView treeView = getTreeView();
-                Set<TreeNode> selectedNodes = treeView.getSelected();
+                Iterable<TreeNode> selectedNodes = treeView.getSelected();
                 for(TreeNode node : selectedNodes) {
                     if(node != mNode) {
                         treeView.selectNode(node, false);

@@ -99,7 +99,7 @@ public class WorkTreeItemHolder extends TreeNode.BaseNodeViewHolder<WorkListItem
             } else {
                 // Single selection: every other selected node is deselected first.
                 AndroidTreeView treeView = getTreeView();
-                Set<TreeNode> selectedNodes = treeView.getSelected();
+                Iterable<TreeNode> selectedNodes = treeView.getSelected();
                 for(TreeNode node : selectedNodes) {
                     if(node != mNode) {
                         treeView.selectNode(node, false);

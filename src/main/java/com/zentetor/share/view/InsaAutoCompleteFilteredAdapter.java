@@ -27,7 +27,7 @@ public class InsaAutoCompleteFilteredAdapter extends FilteredArrayAdapter<Addres
     private ArrayList<AddressResponse> addresses = new ArrayList<>();
 
 
-    public InsaAutoCompleteFilteredAdapter(Context context, ArrayList<AddressResponse> addresses, BaseServiceCallback.ServiceCallbackListener listener) {
+    public InsaAutoCompleteFilteredAdapter(Context context, List<AddressResponse> addresses, BaseServiceCallback.ServiceCallbackListener listener) {
         super(context, R.layout.token_autocomplete_list_item, addresses);
         this.addresses.addAll(addresses);
         pref = PreferenceHelper.getInstance(context);
