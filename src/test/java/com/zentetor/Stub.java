@@ -1,0 +1,108 @@
+package com.zentetor;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.zentetor.api.common.ServiceUtils;
+import com.zentetor.common.PreferenceUtils;
+import com.zentetor.common.R;
+import com.zentetor.share.activity.LoginActivity;
+import com.zentetor.share.activity.MainActivity;
+import com.zentetor.share.util.PreferenceHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test support: the stub server (stubs/server, started by the build) and the app's way in, the
+ * login screen.
+ */
+public final class Stub {
+
+    public static final String PASSWORD = "Passw0rd!";
+
+    /** Gives the stub server its seed state back and drops the app's singletons of earlier tests. */
+    public static void reset() throws Exception {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder()
+                .url("https://portal.corp.example/stub/reset")
+                .post(RequestBody.create(null, new byte[0])).build()).execute()) {
+            assertEquals(200, response.code());
+        }
+        for (Class<?> type : new Class<?>[]{PreferenceHelper.class, PreferenceUtils.class, ServiceUtils.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (server answers arrive on it). */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The login screen, with the sites loaded from the server. */
+    public static LoginActivity loginScreen() {
+        final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        final Spinner domains = activity.findViewById(com.zentetor.hallaM.R.id.spin_app_type);
+        await("the sites", () -> domains.getAdapter() != null);
+        return activity;
+    }
+
+    /** A general login on the screen; returns the intent it starts MainActivity with, or null. */
+    public static Intent loginByGeneral(LoginActivity activity, String userId, String password) {
+        ((EditText) activity.findViewById(R.id.edit_user_id)).setText(userId);
+        ((EditText) activity.findViewById(R.id.edit_password)).setText(password);
+        ShadowToast.reset();
+        activity.findViewById(R.id.button_login).performClick();
+        await("the login answer", () -> shadowOf(activity).peekNextStartedActivity() != null || toast() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Logs the user in through the login screen and starts the main screen as the login does. */
+    public static MainActivity login(String userId) {
+        Intent intent = loginByGeneral(loginScreen(), userId, PASSWORD);
+        if (intent == null) {
+            fail("login refused: " + toast());
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return main.get();
+    }
+
+    public static boolean shown(View view) {
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+}
