@@ -507,22 +507,22 @@ public class ControlUtils {
     }
 
     /**
-     * Finds the child holding deptItem (by DeptCode) or userItem (by DeptCode and UserKey). A null
-     * item argument lets any child of that kind match. Children of other value types are skipped.
+     * Finds the child holding deptItem (by DeptCode) or userItem (by DeptCode and UserKey). Children
+     * of the other kind (its item argument null) and of other value types are skipped.
      */
     public static TreeNode getChildTreeNode(TreeNode node, DeptResponse deptItem, UserResponse userItem) {
         for (TreeNode child : node.getChildren()) {
             if (child.getValue() instanceof DeptResponse) {
                 DeptResponse dept = (DeptResponse) child.getValue();
 
-                if (deptItem != null && TextUtils.equals(deptItem.DeptCode, dept.DeptCode) == false) {
+                if (deptItem == null || TextUtils.equals(deptItem.DeptCode, dept.DeptCode) == false) {
                     continue;
                 }
                 return child;
             } else if (child.getValue() instanceof UserResponse) {
                 UserResponse user = (UserResponse) child.getValue();
 
-                if (userItem != null && (TextUtils.equals(userItem.DeptCode, user.DeptCode) == false || TextUtils.equals(userItem.UserKey, user.UserKey) == false)) {
+                if (userItem == null || TextUtils.equals(userItem.DeptCode, user.DeptCode) == false || TextUtils.equals(userItem.UserKey, user.UserKey) == false) {
                     continue;
                 }
                 return child;
