@@ -292,6 +292,8 @@ public class StubServer {
         Directory.init();
         Login.init();
         Board.init();
+        Insa.init();
+        Resource.init();
         open("/stub/reset", r -> {
             for (Runnable loader : loaders) {
                 loader.run();
