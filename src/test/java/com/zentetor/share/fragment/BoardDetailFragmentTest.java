@@ -91,7 +91,9 @@ public class BoardDetailFragmentTest {
         android.support.v4.app.FragmentManager cards = detail.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager();
         Stub.await("the writer's card", () -> cards.findFragmentByTag(UserInfoDialogFragment.class.getName()) != null);
         UserInfoDialogFragment card = (UserInfoDialogFragment) cards.findFragmentByTag(UserInfoDialogFragment.class.getName());
-        assertEquals("frank@corp.example", card.getArguments().getString("ARG_ADDRESS"));
+        TextView name = card.getDialog().findViewById(R.id.text_user_name);
+        Stub.await("the writer", () -> name.getText().length() > 0);
+        assertEquals("Frank Kang", name.getText().toString());
 
         // each view counts
         assertEquals("43", text(open(intent).findViewById(R.id.layout_board), R.id.text_view));
