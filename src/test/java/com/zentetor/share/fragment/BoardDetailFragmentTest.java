@@ -102,6 +102,7 @@ public class BoardDetailFragmentTest {
     @Test
     public void linksInAPostBodyOpenTheirScreensInTheAppOrTheBrowser() {
         MainActivity main = Stub.login("alice");
+        content(main, BoardHomeFragment.class);
         main.onSideProfileMenuSelected(MenuId.Board);
         rows(content(main, BoardListFragment.class)).getChildAt(0).performClick();
         BoardDetailActivity detail = open(shadowOf(main).getNextStartedActivity());
@@ -141,6 +142,7 @@ public class BoardDetailFragmentTest {
     public void postsThatAreGoneOrOfAnotherCompanysBoardAreRefused() {
         // a link to a notice that was taken down
         MainActivity main = Stub.login("alice");
+        content(main, BoardHomeFragment.class);
         main.onSideProfileMenuSelected(MenuId.Board);
         rows(content(main, BoardListFragment.class)).getChildAt(0).performClick();
         BoardDetailActivity links = open(shadowOf(main).getNextStartedActivity());
