@@ -291,6 +291,9 @@ public class StubServer {
         dataDir = Paths.get(args[1]);
         Directory.init();
         Login.init();
+        External.init();
+        Setting.init();
+        Time.init();
         open("/stub/reset", r -> {
             for (Runnable loader : loaders) {
                 loader.run();
