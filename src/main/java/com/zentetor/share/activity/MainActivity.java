@@ -1,6 +1,7 @@
 package com.zentetor.share.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -38,6 +39,8 @@ import com.zentetor.share.fragment.WorkPlanListFragment;
 import com.zentetor.share.fragment.WorkReportListFragment;
 import com.zentetor.share.fragment.WorkScheduleListFragment;
 import com.zentetor.share.fragment.WorkTaskListFragment;
+import com.zentetor.share.util.LinkUtils;
+import com.zentetor.share.util.PreferenceHelper;
 
 /**
  * The main screen: a drawer with the profile and the section's side panel, and the section's
@@ -177,8 +180,20 @@ public class MainActivity extends BaseActivity implements SideProfileFragment.Si
         }
     }
 
+    /**
+     * The system's SSO page (string resources) with the parameter kept for it: the stored Par, or
+     * for GQms, which has none, the login's 3DES parameter.
+     */
     private void openExternal(MenuId menuId) {
-        // No page address exists in the code or the resources yet; the main-screen issue fills it.
+        PreferenceHelper pref = PreferenceHelper.getInstance(this);
+        if (menuId == MenuId.Hallain) {
+            LinkUtils.web(this, getString(R.string.hallain_sso_url, Uri.encode(pref.getHallainPmSabun())));
+        } else if (menuId == MenuId.MidasHelp) {
+            LinkUtils.web(this, getString(R.string.midashelp_sso_url, Uri.encode(pref.getMidashelpPmSabun())));
+        } else {
+            LinkUtils.web(this, getString(R.string.gqms_sso_url, pref.getLoginResponse().getPmSabun(this,
+                    getString(R.string.gqms_sso_system), getString(R.string.gqms_sso_contents), getString(R.string.gqms_sso_key), true)));
+        }
     }
 
     @Override

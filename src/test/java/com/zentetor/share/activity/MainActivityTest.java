@@ -1,0 +1,82 @@
+package com.zentetor.share.activity;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.zentetor.Stub;
+import com.zentetor.common.R;
+import com.zentetor.share.fragment.SettingFragment;
+import com.zentetor.share.fragment.SideBoardFragment;
+import com.zentetor.share.fragment.SideMailFragment;
+import com.zentetor.share.fragment.SideOrganFragment;
+import com.zentetor.share.fragment.SideWorkFragment;
+import com.zentetor.share.fragment.TimeFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Stub.reset();
+    }
+
+    @Test
+    public void mainViewOpensItsSectionAndTheProfileRadiosSwitchSections() {
+        MainActivity main = Stub.login("bob");
+        Stub.await("the MAIL section", () -> side(main) instanceof SideMailFragment);
+        assertEquals("Bob Lee Assistant Manager", ((TextView) main.findViewById(R.id.radio_name)).getText().toString());
+        assertEquals("Planning Team / Construction", ((TextView) main.findViewById(R.id.text_part)).getText().toString());
+        ImageView photo = main.findViewById(R.id.image_photo);
+        Stub.await("the photo", () -> photo.getDrawable() instanceof GlideDrawable);
+
+        Stub.check(main, R.id.radio_menu_organ);
+        Stub.await("the ORG section", () -> side(main) instanceof SideOrganFragment);
+        Stub.check(main, R.id.radio_menu_time);
+        Stub.await("the time screen", () -> content(main) instanceof TimeFragment);
+        assertNull(side(main));
+        main.findViewById(R.id.button_setting).performClick();
+        Stub.await("the settings", () -> content(main) instanceof SettingFragment);
+        Stub.check(main, R.id.radio_menu_work);
+        Stub.await("the WORK section", () -> side(main) instanceof SideWorkFragment);
+    }
+
+    @Test
+    public void companyCodeDecidesTheMenus() {
+        MainActivity alice = Stub.login("alice");   // 00002, MainView NEWS
+        Stub.await("the NEWS section", () -> side(alice) instanceof SideBoardFragment);
+        assertTrue(Stub.shown(alice.findViewById(R.id.radio_menu_time)));
+        assertTrue(Stub.shown(alice.findViewById(R.id.radio_menu_work)));
+        assertFalse(Stub.shown(alice.findViewById(R.id.button_menu_hallain)));
+
+        MainActivity erin = Stub.login("erin");     // 00008
+        assertFalse(Stub.shown(erin.findViewById(R.id.radio_menu_time)));
+        assertFalse(Stub.shown(erin.findViewById(R.id.radio_menu_work)));
+        assertFalse(Stub.shown(erin.findViewById(R.id.button_menu_hallain)));
+
+        MainActivity frank = Stub.login("frank");   // 00001
+        assertFalse(Stub.shown(frank.findViewById(R.id.radio_menu_time)));
+        assertTrue(Stub.shown(frank.findViewById(R.id.radio_menu_work)));
+        assertTrue(Stub.shown(frank.findViewById(R.id.button_menu_hallain)));
+    }
+
+    static Fragment side(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu);
+    }
+
+    static Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.layout_content);
+    }
+}
