@@ -68,6 +68,7 @@ public class SettingFragmentTest {
         Stub.await("the main view", () -> "MAIL".equals(pref.getLoginResponse().MainView));
         assertEquals(loginKey, pref.getLoginResponse().LoginKey);
         screen = openSettings(main);
+        assertEquals(1, ((Spinner) screen.findViewById(R.id.spin_main)).getSelectedItemPosition());
         assertEquals("10111", flags(screen));
 
         // another company: the login record of that post, and the main screen starts again on it
