@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -45,8 +44,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,8 +84,9 @@ public class ResourceTest {
     @Test
     public void myReservationsOpenDetailAndResourceInfoAndCancelFromTheDetail() {
         RecyclerView list = myList("alice");
-        // today's first (by start), the cancelled one left out; one page of 20 of 22
+        // from today by start, the cancelled one left out; one page of 20 of 22
         assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals("Night check", text(row(list, 0), R.id.text_title));
         View quarterly = row(list, find(list, "Quarterly review"));
         assertEquals("Board Room", text(quarterly, R.id.text_resource_name));
         assertTrue(Stub.shown(quarterly.findViewById(R.id.text_state_0)));
@@ -133,7 +131,9 @@ public class ResourceTest {
         ResourceFindPossibleFragment find = findScreen("alice");
         View v = find.getView();
         Spinner areas = v.findViewById(R.id.spin_search_area);
+        // the user's area comes first and is chosen
         assertEquals("Seoul HQ", areas.getSelectedItem());
+        assertEquals(0, areas.getSelectedItemPosition());
         RecyclerView list = search(find, 1, "14:00:00", 1);
         // Room 101 is booked tomorrow 14:00-15:00
         awaitNames(list, "Room 102", "Small Room", "Board Room", "Car 12가3456");
@@ -245,7 +245,7 @@ public class ResourceTest {
         assertEquals("One-on-one 16", text(row(list, 21), R.id.text_title));
 
         View v = fragment.getView();
-        fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_search));
+        shadowOf(main).clickMenuItem(R.id.action_search);
         ((Spinner) v.findViewById(R.id.spin_search_field)).setSelection(0);
         ((EditText) v.findViewById(R.id.edit_search_text)).setText("bob");
         v.findViewById(R.id.button_search).performClick();
@@ -253,7 +253,7 @@ public class ResourceTest {
         assertEquals("Supplier meeting", text(row(list, 0), R.id.text_title));
 
         // a past day, by title
-        fragment.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_search));
+        shadowOf(main).clickMenuItem(R.id.action_search);
         ((Spinner) v.findViewById(R.id.spin_search_field)).setSelection(1);
         ((EditText) v.findViewById(R.id.edit_search_text)).setText("retro");
         pickDate(fragment, v.findViewById(R.id.button_search_from), -3);
