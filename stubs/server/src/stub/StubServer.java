@@ -294,6 +294,8 @@ public class StubServer {
         External.init();
         Setting.init();
         Time.init();
+        Insa.init();
+        Resource.init();
         open("/stub/reset", r -> {
             for (Runnable loader : loaders) {
                 loader.run();
