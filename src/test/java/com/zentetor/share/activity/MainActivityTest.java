@@ -8,10 +8,13 @@ import android.widget.TextView;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.zentetor.Stub;
 import com.zentetor.common.R;
+import com.zentetor.share.fragment.OrganFragment;
+import com.zentetor.share.fragment.ResourceMyListFragment;
 import com.zentetor.share.fragment.SettingFragment;
 import com.zentetor.share.fragment.SideBoardFragment;
 import com.zentetor.share.fragment.SideMailFragment;
 import com.zentetor.share.fragment.SideOrganFragment;
+import com.zentetor.share.fragment.SideResourceFragment;
 import com.zentetor.share.fragment.SideWorkFragment;
 import com.zentetor.share.fragment.TimeFragment;
 
@@ -43,7 +46,9 @@ public class MainActivityTest {
         Stub.await("the photo", () -> photo.getDrawable() instanceof GlideDrawable);
 
         Stub.check(main, R.id.radio_menu_organ);
-        Stub.await("the ORG section", () -> side(main) instanceof SideOrganFragment);
+        Stub.await("the ORG section", () -> side(main) instanceof SideOrganFragment && content(main) instanceof OrganFragment);
+        Stub.check(main, R.id.radio_menu_resource);
+        Stub.await("the resource section", () -> side(main) instanceof SideResourceFragment && content(main) instanceof ResourceMyListFragment);
         Stub.check(main, R.id.radio_menu_time);
         Stub.await("the time screen", () -> content(main) instanceof TimeFragment);
         assertNull(side(main));
