@@ -292,6 +292,9 @@ public class StubServer {
         Directory.init();
         Login.init();
         Board.init();
+        External.init();
+        Setting.init();
+        Time.init();
         Insa.init();
         Resource.init();
         open("/stub/reset", r -> {
