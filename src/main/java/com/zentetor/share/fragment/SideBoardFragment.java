@@ -159,6 +159,9 @@ public class SideBoardFragment extends BaseSimpleFragment implements BoardKindTr
     }
 
     private void responseBoardKinds(BoardKindResponse[] boardKinds, boolean isNews) {
+        // The answer can arrive after another menu has replaced this panel.
+        if (!isAdded()) return;
+
         TreeNode root = ControlUtils.getBoardKindTreeNodes(this.getActivity(), boardKinds, this);
         treeView.setRoot(root);
         treeView.setDefaultContainerStyle(R.style.TreeNodeStyleNone);

@@ -73,6 +73,20 @@ public class BoardListFragmentTest {
     }
 
     @Test
+    public void aMenuPickedBeforeTheNewsBoardsArriveStays() {
+        MainActivity main = Stub.login("alice");
+        content(main, BoardHomeFragment.class);
+        main.onSideProfileMenuSelected(MenuId.News);
+        main.onSideProfileMenuSelected(MenuId.Board);
+        BoardListFragment list = content(main, BoardListFragment.class);
+        // the News panel's late answer changes nothing
+        long until = System.currentTimeMillis() + 1000;
+        Stub.await("a while", () -> System.currentTimeMillis() > until);
+        assertEquals(list, main.getSupportFragmentManager().findFragmentById(R.id.layout_content));
+        assertEquals(Arrays.asList("Free Board", "Gallery"), boards(main));
+    }
+
+    @Test
     public void homeShowsTheLatestNewsAndOpensPostsAndBoards() {
         MainActivity main = Stub.login("alice");
         BoardHomeFragment home = content(main, BoardHomeFragment.class);
