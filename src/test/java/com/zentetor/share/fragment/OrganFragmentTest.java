@@ -1,19 +1,24 @@
 package com.zentetor.share.fragment;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zentetor.Stub;
 import com.zentetor.api.response.AddressResponse;
+import com.zentetor.app.AppConstants;
 import com.zentetor.api.response.MailAddressResponse;
 import com.zentetor.common.R;
 import com.zentetor.share.activity.MailWriteActivity;
+import com.zentetor.share.activity.MainActivity;
 import com.zentetor.share.activity.OrganActivity;
 import com.zentetor.share.adapter.OrganAddressListRecyclerAdapter;
 import com.zentetor.share.base.BaseActivity;
@@ -32,6 +37,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +61,7 @@ public class OrganFragmentTest {
         OrganActivity organ = Robolectric.buildActivity(OrganActivity.class, pick).setup().get();
 
         View chart = organ.findViewById(R.id.layout_organ);
-        Stub.await("my organisation", () -> row(chart, "Bob Lee") != null);
+        Stub.await("my organisation", () -> row(chart, "Design Part") != null);
         row(chart, "Planning Team").findViewById(R.id.check).performClick();
         organ.findViewById(R.id.button_add_cc).performClick();
         search(organ, "Kate");
@@ -98,7 +105,7 @@ public class OrganFragmentTest {
                 emails((Collection<MailAddressResponse>) shadowOf(organ).getResultIntent().getSerializableExtra("EXTRA_TO")));
     }
 
-    /** The address book tab: searches under two characters are not run, others page by 20. */
+    /** The address book tab: searches under two characters find nothing, others page by 20; a row picked goes to To. */
     @Test
     public void addressBookSearchesAndPages() {
         Stub.loginByGeneral(Stub.loginScreen(), "alice", Stub.PASSWORD);
@@ -119,6 +126,140 @@ public class OrganFragmentTest {
         Stub.await("the second page", () -> list.getAdapter().getItemCount() == 28);
         layout(list);
         assertFalse(((OrganAddressListRecyclerAdapter) list.getAdapter()).isLoading());
+
+        row(list, "Aaron Webb").findViewById(R.id.check).performClick();
+        organ.findViewById(R.id.button_add_to).performClick();
+        assertEquals("[aaron.webb@vendor.example]",
+                emails((Collection<MailAddressResponse>) shadowOf(organ).getResultIntent().getSerializableExtra("EXTRA_TO")));
+    }
+
+    /** Job 1: the side panel shows the user's chain with the children loaded, selects the own department and shows it. */
+    @Test
+    public void sidePanelShowsMyOrganisationAndOpensTheChosenDepartment() {
+        MainActivity main = organ("alice");
+        View side = main.findViewById(R.id.layout_side_menu);
+
+        Stub.await("the chain and its children", () -> named(side, "Design Part") != null && named(side, "Site Team") != null);
+        assertNull(named(side, "Alice Kim"));
+        Stub.await("the own department", () -> named(main.findViewById(R.id.layout_organ), "Design Part") != null);
+        View chart = main.findViewById(R.id.layout_organ);
+        assertEquals("Alice Kim Manager(Construction/Planning Team)", ((TextView) named(chart, "Alice Kim")).getText().toString());
+        assertNotNull(named(chart, "Bob Lee"));
+
+        named(side, "Group Holdings").performClick();
+        Stub.await("its children, on demand", () -> named(side, "Strategy Team") != null);
+        named(side, "Strategy Team").performClick();
+        Stub.await("the chosen department", () -> named(main.findViewById(R.id.layout_organ), "Frank Kang") != null);
+        assertEquals("[Alice Kim Manager(Group Holdings/Strategy Team), Frank Kang Senior Manager(Group Holdings/Strategy Team), "
+                + "Olivia Kwon Staff(Group Holdings/Strategy Team), Peter Hwang Staff(Group Holdings/Strategy Team), "
+                + "Quinn Song Staff(Group Holdings/Strategy Team)]", names(main.findViewById(R.id.layout_organ)).toString());
+        assertTrue(((RadioButton) named(side, "Strategy Team")).isChecked());
+        assertFalse(((RadioButton) named(side, "Planning Team")).isChecked());
+    }
+
+    /** Job 2: a member opens the user info with posts, phones and mail, and its call, SMS and mail actions. */
+    @Test
+    public void memberOpensUserInfoWithCallSmsAndMailWrite() {
+        MainActivity main = organ("alice");
+        Stub.await("the own department", () -> named(main.findViewById(R.id.layout_organ), "Bob Lee") != null);
+        View chart = main.findViewById(R.id.layout_organ);
+
+        row(chart, "Bob Lee").performClick();
+        OrganFragment content = (OrganFragment) main.getSupportFragmentManager().findFragmentById(R.id.layout_content);
+        content.getChildFragmentManager().executePendingTransactions();
+        DialogFragment info = (DialogFragment) content.getChildFragmentManager().findFragmentByTag(UserInfoDialogFragment.class.getName());
+        Dialog dialog = info.getDialog();
+        Stub.await("the user detail", () -> Stub.shown(dialog.findViewById(R.id.layout_content)));
+        assertEquals("Bob Lee E1002 Construction Planning Team Assistant Manager Member 02-3000-1002 010-0001-1002 bob@corp.example",
+                texts(dialog, R.id.text_user_name, R.id.text_user_number, R.id.text_comp_name, R.id.text_dept_name, R.id.text_level_name,
+                        R.id.text_position_name, R.id.text_location_phone, R.id.text_mobile_phone, R.id.text_email_address));
+
+        dialog.findViewById(R.id.text_location_phone).performClick();
+        assertEquals("tel:0230001002", shadowOf(main).getNextStartedActivity().getDataString());
+        dialog.findViewById(R.id.text_mobile_sms).performClick();
+        assertEquals("smsto:01000011002", shadowOf(main).getNextStartedActivity().getDataString());
+        dialog.findViewById(R.id.text_email_address).performClick();
+        Intent write = shadowOf(main).getNextStartedActivity();
+        assertEquals(MailWriteActivity.class.getName(), write.getComponent().getClassName());
+        assertEquals("bob@corp.example", ((AddressResponse) write.getSerializableExtra(MailWriteActivity.EXTRA_MAIL_ADDRESS)).EmailAddress);
+    }
+
+    /** Job 2's search: all staff, a person once per post, departments that open on demand; short searches find nothing. */
+    @Test
+    public void titleSearchFindsStaffPerPostAndDepartments() {
+        MainActivity main = organ("alice");
+        Stub.await("the own department", () -> named(main.findViewById(R.id.layout_organ), "Bob Lee") != null);
+
+        search(main, "K");
+        View found = main.findViewById(R.id.layout_employee);
+        assertTrue(Stub.shown(found));
+        Stub.await("the short search", () -> Stub.shown(main.findViewById(R.id.text_warn_input)));
+        assertNull(named(found, "Kate Han"));
+
+        search(main, "kim");
+        View found2 = main.findViewById(R.id.layout_employee);
+        Stub.await("the staff found", () -> named(found2, "Alice Kim") != null);
+        assertEquals("[Alice Kim Manager(Construction/Planning Team), Alice Kim Manager(Group Holdings/Strategy Team)]", names(found2).toString());
+
+        search(main, "site");
+        View found3 = main.findViewById(R.id.layout_employee);
+        Stub.await("the department found", () -> named(found3, "Site Team") != null);
+        named(found3, "Site Team").performClick();
+        Stub.await("its members", () -> named(found3, "Kate Han") != null);
+    }
+
+    /** UserDetail by mail address (mail, work and resource screens): outside contacts show, unknown addresses are refused. */
+    @Test
+    public void userInfoByAddressShowsContactsAndRefusesUnknownAddresses() {
+        MainActivity main = Stub.login("alice");
+        UserInfoDialogFragment.newInstance("julia.ko@city.example", () -> { }).show(main.getSupportFragmentManager(), "contact");
+        Dialog contact = dialog(main, "contact");
+        Stub.await("the contact", () -> Stub.shown(contact.findViewById(R.id.layout_content)));
+        assertEquals("Julia Ko 정보 없음 City Office Permits", texts(contact, R.id.text_user_name, R.id.text_user_number, R.id.text_comp_name, R.id.text_dept_name));
+
+        UserInfoDialogFragment.newInstance("nobody@outside.example", () -> { }).show(main.getSupportFragmentManager(), "unknown");
+        Dialog unknown = dialog(main, "unknown");
+        Stub.await("the refusal", () -> "조직도에 없는 사용자입니다.".equals(Stub.toast()));
+        assertFalse(Stub.shown(unknown.findViewById(R.id.layout_content)));
+    }
+
+    static Dialog dialog(MainActivity main, String tag) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Logs in and opens the organisation section as the profile's Organ radio does. */
+    static MainActivity organ(String userId) {
+        MainActivity main = Stub.login(userId);
+        main.onSideProfileMenuSelected(AppConstants.MenuId.Organ);
+        return main;
+    }
+
+    static String texts(Dialog dialog, int... ids) {
+        StringBuilder sb = new StringBuilder();
+        for (int id : ids) {
+            sb.append(sb.length() == 0 ? "" : " ").append(((TextView) dialog.findViewById(id)).getText());
+        }
+        return sb.toString();
+    }
+
+    /** The names shown in a tree, in order. */
+    static List<String> names(View root) {
+        List<String> list = new ArrayList<>();
+        for (View v : views(root)) {
+            list.add(((TextView) v).getText().toString());
+        }
+        return list;
+    }
+
+    /** The name view (department or member line) that starts with the text. */
+    static View named(View root, String text) {
+        for (View v : views(root)) {
+            if (((TextView) v).getText().toString().startsWith(text)) {
+                return v;
+            }
+        }
+        return null;
     }
 
     /** A layout pass tall enough to show every row (the list asks for more near its end). */
@@ -155,20 +296,24 @@ public class OrganFragmentTest {
 
     /** The row that shows the text (a department name, or the start of a member's line). */
     static View row(View root, String text) {
-        if (root.getId() == R.id.radio_name && ((TextView) root).getText().toString().startsWith(text)) {
-            while (root.findViewById(R.id.check) == null) {
-                root = (View) root.getParent();
-            }
-            return root;
+        View v = named(root, text);
+        while (v != null && v.findViewById(R.id.check) == null) {
+            v = (View) v.getParent();
         }
-        if (root instanceof ViewGroup) {
+        return v;
+    }
+
+    static List<View> views(View root) {
+        List<View> list = new ArrayList<>();
+        if (root == null) {
+            return list;
+        } else if (root.getId() == R.id.radio_name) {
+            list.add(root);
+        } else if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = row(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                list.addAll(views(((ViewGroup) root).getChildAt(i)));
             }
         }
-        return null;
+        return list;
     }
 }
