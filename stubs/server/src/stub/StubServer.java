@@ -292,6 +292,7 @@ public class StubServer {
         Directory.init();
         Login.init();
         Insa.init();
+        Resource.init();
         open("/stub/reset", r -> {
             for (Runnable loader : loaders) {
                 loader.run();
