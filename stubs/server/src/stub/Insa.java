@@ -6,6 +6,7 @@
 package stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -82,14 +83,14 @@ public class Insa {
         StubServer.auth("/nmobile/Insa/UserDetail", r -> {
             String key = r.s("UserKey");
             User u = key.isEmpty() ? Directory.byEmail(r.s("EmailAddress")) : Directory.byKey(key);
-            if (u == null) {
-                Contact c = contact(r.s("EmailAddress"));
-                if (key.isEmpty() && c != null) {
-                    Map<String, Object> m = contact(c);
-                    m.put("Depts", new ArrayList<>());
-                    return m;
-                }
+            Contact c = key.isEmpty() ? contact(r.s("EmailAddress")) : null;
+            if (u == null && c == null) {
                 throw new Fail(0, "조직도에 없는 사용자입니다.");
+            }
+            if (u == null) {
+                Map<String, Object> m = contact(c);
+                m.put("Depts", new ArrayList<>());
+                return m;
             }
             Post post = Directory.post(u);
             List<Object> depts = new ArrayList<>();
@@ -135,12 +136,7 @@ public class Insa {
     }
 
     private static boolean matches(String q, String... texts) {
-        for (String t : texts) {
-            if (t != null && StubServer.contains(t, q)) {
-                return true;
-            }
-        }
-        return false;
+        return StubServer.any(Arrays.asList(texts), q);
     }
 
     private static Map<String, Object> list(List<?> depts, List<?> users) {
@@ -153,7 +149,7 @@ public class Insa {
     /** The members of a department, each in the post they hold there. */
     private static List<Map<String, Object>> members(String deptCode) {
         List<Map<String, Object>> users = new ArrayList<>();
-        for (User u : Directory.members(deptCode)) {
+        for (User u : Directory.users) {
             for (Post p : u.Posts) {
                 if (p.DeptCode.equals(deptCode)) {
                     users.add(user(u, p));
