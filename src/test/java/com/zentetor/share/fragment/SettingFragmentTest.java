@@ -116,8 +116,11 @@ public class SettingFragmentTest {
         LoginActivity login = Stub.loginScreen();
         ((android.widget.RadioGroup) login.findViewById(R.id.group_type)).getChildAt(1).performClick();
         ((EditText) login.findViewById(R.id.edit_pincode)).setText("246810");
-        Stub.await("the PIN login", () -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        // a late refusal of the stale screen may still start the login screen: wait for the main screen
+        Stub.await("the PIN login", () -> {
+            Intent next = shadowOf(login).getNextStartedActivity();
+            return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
+        });
     }
 
     private static View openSettings(MainActivity main) {
