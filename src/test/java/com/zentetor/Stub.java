@@ -111,6 +111,9 @@ public final class Stub {
     /** Taps a radio of the side profile as a user does, later than its 100 ms debounce after the last one. */
     public static void check(Activity activity, int radioId) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        // the debounce reads the wall clock, which idling the looper does not move
+        long end = System.currentTimeMillis() + 200;
+        await("the side profile's debounce", () -> System.currentTimeMillis() > end);
         activity.findViewById(radioId).performClick();
     }
 }
