@@ -325,7 +325,7 @@ public class Work {
             i.Created = LocalDateTime.now().withNano(0);
             i.GUID = e.GUID;
         }
-        book(i, e, start, end);
+        book(i, e, u, start, end);
         i.CalendarID = calendarId;
         i.Template = e.Template == null ? i.Template : e.Template;
         i.Color = e.Color == null ? "" : e.Color;
@@ -357,17 +357,34 @@ public class Work {
         return StubServer.VOID;
     }
 
-    // ---- RESOURCE BOOKING (issue 9, job 4): the one place where a schedule books its resource. ----
-    // Resource.java (branch resource) is not merged yet. Once it is, book() books e.ResourceKey for
-    // [start, end] with Resource.book(owner, code, start, end, title) (it throws Fail(0) on an
-    // overlap) after releasing the item's old booking, and release() cancels the item's booking
-    // with Resource.cancel(seq); keep the SEQ in i.ReservationSeq.
-    static void book(Item i, Edit e, LocalDateTime start, LocalDateTime end) throws Fail {
+    /**
+     * A schedule's resource: books the one the edit names for its period (an all-day period to the
+     * end of its last day) in place of the item's booking; an overlap is refused with Code 0 and
+     * leaves the item's booking as it was.
+     */
+    static void book(Item i, Edit e, User owner, LocalDateTime start, LocalDateTime end) throws Fail {
+        String code = e.ResourceKey == null ? "" : e.ResourceKey;
+        boolean allDay = "1".equals(e.AllDay);
+        if (code.equals(i.ResourceKey) && java.util.Objects.equals(start, i.Start) && java.util.Objects.equals(end, i.End) && allDay == i.AllDay) {
+            return;
+        }
+        release(i);
+        try {
+            i.ReservationSeq = code.isEmpty() ? null : Resource.book(owner, code, start, allDay ? end.plusDays(1) : end, e.Title.trim());
+        } catch (Fail f) {
+            if (!i.ResourceKey.isEmpty()) {
+                i.ReservationSeq = Resource.book(owner, i.ResourceKey, i.Start, i.AllDay ? i.End.plusDays(1) : i.End, i.Title);
+            }
+            throw f;
+        }
     }
 
     static void release(Item i) {
+        if (i.ReservationSeq != null) {
+            Resource.cancel(i.ReservationSeq);
+            i.ReservationSeq = null;
+        }
     }
-    // ---- end of resource booking ----
 
     /** The body pages; the write page's WebSave navigates to appfunc://<encoded body>. */
     static String page(Req r, boolean write) {

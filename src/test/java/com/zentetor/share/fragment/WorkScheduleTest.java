@@ -55,7 +55,7 @@ public class WorkScheduleTest {
         MainActivity main = work("alice");
 
         List<String> menus = texts(main.findViewById(R.id.layout_side_menu));
-        assertTrue(menus.toString(), menus.containsAll(Arrays.asList("일정 4", "업무 2", "업무일지 1", "업무계획 1")));
+        assertTrue(menus.toString(), menus.containsAll(Arrays.asList("일정 5", "업무 2", "업무일지 1", "업무계획 1")));
         assertEquals(new SimpleDateFormat("yyyy.M").format(new Date()), title(main));
         View month = month(main);
         // her own, one shared with her, one she attends through her team's address, a task she is assigned
@@ -138,9 +138,7 @@ public class WorkScheduleTest {
     @Test
     public void writeAScheduleAndItsPeopleSeeIt() throws Exception {
         MainActivity main = work("alice");
-        ((WorkScheduleListFragment) content(main)).onWorkCalendarDayClick(day(0));
-        root(dialog(main, WorkScheduleDialogFragment.class)).findViewById(R.id.layout_header).performClick();
-        WorkScheduleWriteActivity write = next(main, WorkScheduleWriteActivity.class);
+        WorkScheduleWriteActivity write = writeOn(main, 0);
         Intent request = started;
         WorkScheduleWriteFragment form = (WorkScheduleWriteFragment) content(write);
         View v = opened(form);
@@ -240,6 +238,45 @@ public class WorkScheduleTest {
         assertFalse(Stub.shown(remove(detail)));
     }
 
+    /**
+     * Issue 9, job 4: the resource picked in the editor is booked for the schedule; a period that
+     * overlaps another booking is refused; deleting the schedule frees the resource.
+     */
+    @Test
+    public void scheduleBooksItsResourceAndFreesItWhenDeleted() throws Exception {
+        MainActivity main = work("alice");
+        WorkScheduleWriteActivity write = writeOn(main, 2);
+        Intent request = started;
+        WorkScheduleWriteFragment form = (WorkScheduleWriteFragment) content(write);
+        View v = opened(form);
+        ((EditText) v.findViewById(R.id.edit_title)).setText("Supplier visit");
+        period(v, 19, 21);
+        // Bob holds Room 102 from 10:00 to 12:00 that day
+        assertEquals(Arrays.asList("Room 101", "Small Room", "Board Room", "Car 12가3456", "Busan Room A", "Busan Room B", "Daejeon Room"), resources(form));
+        pickResource(write, "Room 101");
+        assertEquals("Room 101", ((TextView) v.findViewById(R.id.button_resource)).getText().toString());
+        save(form, "");
+        back(main, request, write);
+
+        // a second one at 14:00 takes Room 102, then moves into Bob's booking: refused
+        write = writeOn(main, 2);
+        form = (WorkScheduleWriteFragment) content(write);
+        v = opened(form);
+        ((EditText) v.findViewById(R.id.edit_title)).setText("Follow-up");
+        period(v, 27, 29);
+        pickResource(write, "Room 102");
+        period(v, 21, 23);
+        refused(form, "Room 102은(는) ");
+
+        // deleting the first frees Room 101 for that hour
+        WorkScheduleDetailActivity detail = openFromDay(main, 2, "Supplier visit");
+        assertEquals("Room 101", ((TextView) detail.findViewById(R.id.text_resource)).getText().toString());
+        remove(detail).performClick();
+        Stub.await("the delete", detail::isFinishing);
+        period(v, 19, 21);
+        assertTrue(resources(form).contains("Room 101"));
+    }
+
     /** Issue 9, job 5: followed users and shared calendars: add, remove, check; the month follows. */
     @Test
     public void followedUsersAndSharedCalendarsDriveTheMonth() throws Exception {
@@ -292,6 +329,43 @@ public class WorkScheduleTest {
         return detail;
     }
 
+    /** The write screen for a day of the month, opened from the day's header. */
+    static WorkScheduleWriteActivity writeOn(MainActivity main, int day) {
+        ((WorkScheduleListFragment) content(main)).onWorkCalendarDayClick(day(day));
+        root(dialog(main, WorkScheduleDialogFragment.class)).findViewById(R.id.layout_header).performClick();
+        return next(main, WorkScheduleWriteActivity.class);
+    }
+
+    static void period(View form, int start, int end) {
+        ((Spinner) form.findViewById(R.id.spin_start_time)).setSelection(start);
+        ((Spinner) form.findViewById(R.id.spin_end_time)).setSelection(end);
+    }
+
+    /** The resources the resource dialog offers for the period on the form (the dialog is closed again). */
+    static List<String> resources(WorkScheduleWriteFragment form) {
+        form.getView().findViewById(R.id.button_resource).performClick();
+        ResourceDialogFragment dialog = dialog(form.getActivity(), ResourceDialogFragment.class);
+        Stub.await("the resources", () -> find(root(dialog), "Room") != null);
+        List<String> names = new java.util.ArrayList<>();
+        for (String text : texts(root(dialog).findViewById(R.id.list_resource))) {
+            if (!text.isEmpty() && !text.contains(" / ")) {
+                names.add(text);
+            }
+        }
+        root(dialog).findViewById(R.id.layout_header).performClick();
+        Stub.await("the dialog to close", () -> !dialog.isAdded());
+        return names;
+    }
+
+    static void pickResource(WorkScheduleWriteActivity write, String name) {
+        write.findViewById(R.id.button_resource).performClick();
+        ResourceDialogFragment dialog = dialog(write, ResourceDialogFragment.class);
+        Stub.await("the resources", () -> find(root(dialog), name) != null);
+        row(root(dialog), name, R.id.check).performClick();
+        root(dialog).findViewById(R.id.button_apply).performClick();
+        Stub.await("the dialog to close", () -> !dialog.isAdded());
+    }
+
     /** The detail's delete button (attachment rows have buttons of that id too). */
     static View remove(Activity detail) {
         return ((View) detail.findViewById(R.id.button_modify).getParent()).findViewById(R.id.button_remove);
@@ -308,7 +382,7 @@ public class WorkScheduleTest {
     static void refused(WorkScheduleWriteFragment form, String message) throws Exception {
         org.robolectric.shadows.ShadowToast.reset();
         save(form, "");
-        Stub.await(message, () -> message.equals(Stub.toast()));
+        Stub.await(message, () -> Stub.toast() != null && Stub.toast().startsWith(message));
         assertFalse(form.getActivity().isFinishing());
     }
 
