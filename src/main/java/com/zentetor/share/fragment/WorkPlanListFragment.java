@@ -449,6 +449,7 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
         String loginKey = pref.getLoginResponse().LoginKey;
         String from = FormatUtils.date2string(searchStartDate, "yyyy-MM-dd");
         String to = FormatUtils.date2string(searchEndDate, "yyyy-MM-dd");
+        pageNumber = isRefresh ? 1 : pageNumber + 1;
         workService.WorkPlanList(loginKey, from, to, searchType, searchValue, pageSize, pageNumber)
                 .enqueue(new ServiceCallback<ServiceResponse<WorkListResponse>>(getBaseActivity()) {
                     @Override

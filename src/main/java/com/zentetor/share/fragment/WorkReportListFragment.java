@@ -511,6 +511,7 @@ public class WorkReportListFragment extends BaseFragment
         String startDate = FormatUtils.date2string(searchStartDate, "yyyy-MM-dd");
         String endDate = FormatUtils.date2string(searchEndDate, "yyyy-MM-dd");
 
+        pageNumber = isRefresh ? 1 : pageNumber + 1;
         workService.WorkReportList(loginKey, startDate, endDate, searchType, searchValue, pageSize, pageNumber)
                 .enqueue(new ServiceCallback<ServiceResponse<WorkListResponse>>(getBaseActivity()) {
             @Override

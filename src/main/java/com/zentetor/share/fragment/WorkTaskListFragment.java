@@ -485,6 +485,7 @@ public class WorkTaskListFragment extends BaseFragment implements View.OnClickLi
 		String start = FormatUtils.date2string(searchStartDate, "yyyy-MM-dd");
 		String end = FormatUtils.date2string(searchEndDate, "yyyy-MM-dd");
 
+		pageNumber = refresh ? 1 : pageNumber + 1;
 		workService.WorkTaskList(loginKey, start, end, searchType, searchValue, pageSize, pageNumber)
 				.enqueue(new ServiceCallback<ServiceResponse<WorkListResponse>>(getBaseActivity()) {
 					@Override

@@ -1,0 +1,294 @@
+package com.zentetor.share.fragment;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.zentetor.Stub;
+import com.zentetor.common.FormatUtils;
+import com.zentetor.common.R;
+import com.zentetor.share.activity.MainActivity;
+import com.zentetor.share.activity.WorkPlanDetailActivity;
+import com.zentetor.share.activity.WorkPlanWriteActivity;
+import com.zentetor.share.activity.WorkReportDetailActivity;
+import com.zentetor.share.activity.WorkReportWriteActivity;
+import com.zentetor.share.activity.WorkTaskDetailActivity;
+import com.zentetor.share.activity.WorkTaskWriteActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import static com.zentetor.share.fragment.Works.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkTaskReportPlanTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Stub.reset();
+    }
+
+    /** Issue 10, job 1: the task list pages (newest first, the next page on load-more), searches and opens a task. */
+    @Test
+    public void taskListPagesSearchesAndOpensATask() throws Exception {
+        MainActivity main = work("alice");
+        WorkTaskListFragment tasks = menu(main, "업무 2", WorkTaskListFragment.class);
+
+        // all of the first page shows, so the list asks for the next one: 21 tasks, none twice
+        List<String> rows = rows(tasks, R.id.list_task);
+        assertEquals(21, rows.size());
+        assertEquals(21, new HashSet<>(rows).size());
+        assertEquals("Check the crane schedule (Bob Lee)", rows.get(0));
+        assertEquals("Collect site photos (Alice Kim)", rows.get(20));
+
+        option(tasks, R.id.action_search);
+        View panel = tasks.getView().findViewById(R.id.layout_search);
+        panel.findViewById(R.id.button_search_start_date).setTag(day(-1).getTime());
+        panel.findViewById(R.id.button_search_end_date).setTag(day(1).getTime());
+        panel.findViewById(R.id.button_search).performClick();
+        assertEquals(Arrays.asList("Check the crane schedule (Bob Lee)", "Prepare Q3 plan (Alice Kim)"), rows(tasks, R.id.list_task));
+        option(tasks, R.id.action_search);
+        panel.findViewById(R.id.button_search_start_date).setTag(null);
+        panel.findViewById(R.id.button_search_end_date).setTag(null);
+        ((Spinner) panel.findViewById(R.id.spin_search_type)).setSelection(1);
+        ((EditText) panel.findViewById(R.id.edit_search_value)).setText("site");
+        panel.findViewById(R.id.button_search).performClick();
+        assertEquals(Arrays.asList("Survey the new site (Alice Kim)", "Collect site photos (Alice Kim)"), rows(tasks, R.id.list_task));
+
+        click(tasks.getView(), "Survey the new site");
+        WorkTaskDetailActivity detail = next(main, WorkTaskDetailActivity.class);
+        Stub.await("the task", () -> Stub.shown(detail.findViewById(R.id.layout_task)));
+        assertEquals("Survey the new site", ((android.widget.TextView) detail.findViewById(R.id.layout_task).findViewById(R.id.text_title)).getText().toString());
+        assertTrue(Stub.shown(WorkScheduleTest.remove(detail)));
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.webview_body)).getLastLoadedUrl().endsWith("&Type=T&Template=null&WorkID=T11"));
+    }
+
+    /**
+     * Issue 10, job 1: a task written with a template, dates, colour, assignee, share user, a file and
+     * a body; its assignee and share user see it, others do not; its manager edits and deletes it.
+     */
+    @Test
+    public void writeEditAndDeleteATaskSeenByItsPeople() throws Exception {
+        MainActivity main = work("alice");
+        WorkTaskListFragment tasks = menu(main, "업무 2", WorkTaskListFragment.class);
+        rows(tasks, R.id.list_task);
+        option(tasks, R.id.action_write);
+        pickTemplate(main, "Project task");
+        WorkTaskWriteActivity write = next(main, WorkTaskWriteActivity.class);
+        Intent request = started;
+        assertEquals("TT2", request.getStringExtra("EXTRA_TEMPLATE"));
+        WorkTaskWriteFragment form = (WorkTaskWriteFragment) content(write);
+        View v = opened(form, 6);
+        ((EditText) v.findViewById(R.id.edit_title)).setText("Pour concrete");
+        ((Button) v.findViewById(R.id.button_start_date)).setText(FormatUtils.date2string(day(0).getTime(), 2));
+        ((Button) v.findViewById(R.id.button_end_date)).setText(FormatUtils.date2string(day(3).getTime(), 2));
+        ((CheckBox) ((ViewGroup) v.findViewById(R.id.group_color)).getChildAt(1)).setChecked(true);
+        v.findViewById(R.id.button_attendance_user).performClick();
+        organ(write, "dave@corp.example");
+        v.findViewById(R.id.button_share_user).performClick();
+        organ(write, "bob@corp.example");
+        File file = new File(write.getCacheDir(), "pour-plan.txt");
+        Files.write(file.toPath(), "plan".getBytes());
+        form.onFilePickerListener(Uri.fromFile(file));
+        save(form, "<p>Pour on day 3</p>");
+        back(main, request, write);
+        assertEquals("Pour concrete (Alice Kim)", rows(tasks, R.id.list_task).get(0));
+
+        // the assignee (level 2) and the share user (level 4) see it; Carol does not
+        WorkTaskDetailActivity daves = openTask(work("dave"), "Pour concrete");
+        List<String> shown = texts(daves.findViewById(R.id.layout_task));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Dave Choi", "Bob Lee", "pour-plan.txt")));
+        assertFalse(Stub.shown(WorkScheduleTest.remove(daves)));
+        assertTrue(page(daves.findViewById(R.id.webview_body)).contains("<p>Pour on day 3</p>"));
+        openTask(work("bob"), "Pour concrete");
+        MainActivity carols = work("carol");
+        assertFalse(rows(menu(carols, "업무", WorkTaskListFragment.class), R.id.list_task).contains("Pour concrete (Alice Kim)"));
+
+        main = work("alice");
+        WorkTaskDetailActivity detail = openTask(main, "Pour concrete");
+        Intent toDetail = started;
+        detail.findViewById(R.id.button_modify).performClick();
+        WorkTaskWriteActivity edit = next(detail, WorkTaskWriteActivity.class);
+        Intent toEdit = started;
+        WorkTaskWriteFragment editForm = (WorkTaskWriteFragment) content(edit);
+        View e = opened(editForm, 6);
+        assertEquals("Pour concrete", ((EditText) e.findViewById(R.id.edit_title)).getText().toString());
+        ((EditText) e.findViewById(R.id.edit_title)).setText("Pour concrete (moved)");
+        save(editForm, "<p>Pour on day 4</p>");
+        back(detail, toEdit, edit);
+        back(main, toDetail, detail);
+        WorkTaskListFragment list = (WorkTaskListFragment) content(main);
+        assertEquals("Pour concrete (moved) (Alice Kim)", rows(list, R.id.list_task).get(0));
+
+        detail = openTask(main, "Pour concrete (moved)");
+        WorkScheduleTest.remove(detail).performClick();
+        back(main, started, detail);
+        assertFalse(rows(list, R.id.list_task).contains("Pour concrete (moved) (Alice Kim)"));
+    }
+
+    /** Issue 10, job 2: reports: the list, a report written with a template for a share user, edited and deleted. */
+    @Test
+    public void reportsWrittenForShareUsers() throws Exception {
+        MainActivity main = work("alice");
+        WorkReportListFragment reports = menu(main, "업무일지 1", WorkReportListFragment.class);
+        // Carol's own report is not shared with her
+        assertEquals(Arrays.asList("Weekly report: budget (Alice Kim)", "Weekly report: site (Bob Lee)", "Weekly report: planning (Alice Kim)"), rows(reports, R.id.list_report));
+        click(reports.getView(), "Weekly report: site");
+        WorkReportDetailActivity bobs = next(main, WorkReportDetailActivity.class);
+        Stub.await("the report", () -> Stub.shown(bobs.findViewById(R.id.layout_report)));
+        assertTrue(texts(bobs.findViewById(R.id.layout_report)).contains("Bob Lee"));
+        assertFalse(Stub.shown(WorkScheduleTest.remove(bobs)));
+
+        option(reports, R.id.action_write);
+        pickTemplate(main, "Weekly report");
+        WorkReportWriteActivity write = next(main, WorkReportWriteActivity.class);
+        Intent request = started;
+        WorkReportWriteFragment form = (WorkReportWriteFragment) content(write);
+        View v = opened(form, -1);
+        ((EditText) v.findViewById(R.id.edit_title)).setText("Weekly report: safety");
+        v.findViewById(R.id.button_share_user).performClick();
+        organ(write, "carol@corp.example");
+        save(form, "<p>No incidents</p>");
+        back(main, request, write);
+        assertEquals("Weekly report: safety (Alice Kim)", rows(reports, R.id.list_report).get(0));
+
+        MainActivity carols = work("carol");
+        assertTrue(rows(menu(carols, "업무일지", WorkReportListFragment.class), R.id.list_report).contains("Weekly report: safety (Alice Kim)"));
+        MainActivity bob = work("bob");
+        assertFalse(rows(menu(bob, "업무일지", WorkReportListFragment.class), R.id.list_report).contains("Weekly report: safety (Alice Kim)"));
+
+        main = work("alice");
+        reports = menu(main, "업무일지", WorkReportListFragment.class);
+        click(reports.getView(), "Weekly report: safety");
+        WorkReportDetailActivity detail = next(main, WorkReportDetailActivity.class);
+        Intent toDetail = started;
+        Stub.await("the report", () -> Stub.shown(detail.findViewById(R.id.layout_report)));
+        assertTrue(page(detail.findViewById(R.id.webview_body)).contains("<p>No incidents</p>"));
+        detail.findViewById(R.id.button_modify).performClick();
+        WorkReportWriteActivity edit = next(detail, WorkReportWriteActivity.class);
+        Intent toEdit = started;
+        WorkReportWriteFragment editForm = (WorkReportWriteFragment) content(edit);
+        View e = opened(editForm, -1);
+        ((EditText) e.findViewById(R.id.edit_title)).setText("Weekly report: safety and fences");
+        save(editForm, "<p>No incidents</p>");
+        back(detail, toEdit, edit);
+        back(main, toDetail, detail);
+        assertEquals("Weekly report: safety and fences (Alice Kim)", rows(reports, R.id.list_report).get(0));
+
+        click(reports.getView(), "Weekly report: safety and fences");
+        WorkReportDetailActivity again = next(main, WorkReportDetailActivity.class);
+        Stub.await("the report", () -> Stub.shown(again.findViewById(R.id.layout_report)));
+        WorkScheduleTest.remove(again).performClick();
+        back(main, started, again);
+        assertEquals(3, rows(reports, R.id.list_report).size());
+    }
+
+    /** Issue 10, job 3: plans: the list, a plan written for a share user, deleted by its manager. */
+    @Test
+    public void plansWrittenForShareUsers() throws Exception {
+        MainActivity main = work("alice");
+        WorkPlanListFragment plans = menu(main, "업무계획 1", WorkPlanListFragment.class);
+        assertEquals(Arrays.asList("New office move (Bob Lee)", "Monthly plan: planning team (Alice Kim)", "Annual plan (Carol Park)"), rows(plans, R.id.list_plan));
+
+        option(plans, R.id.action_write);
+        pickTemplate(main, "Monthly plan");
+        WorkPlanWriteActivity write = next(main, WorkPlanWriteActivity.class);
+        Intent request = started;
+        WorkPlanWriteFragment form = (WorkPlanWriteFragment) content(write);
+        View v = opened(form, -1);
+        ((EditText) v.findViewById(R.id.edit_title)).setText("Plan: site opening");
+        v.findViewById(R.id.button_share_user).performClick();
+        organ(write, "bob@corp.example");
+        save(form, "<p>Open in May</p>");
+        back(main, request, write);
+        assertEquals("Plan: site opening (Alice Kim)", rows(plans, R.id.list_plan).get(0));
+
+        MainActivity bob = work("bob");
+        WorkPlanListFragment bobs = menu(bob, "업무계획", WorkPlanListFragment.class);
+        click(bobs.getView(), "Plan: site opening");
+        WorkPlanDetailActivity seen = next(bob, WorkPlanDetailActivity.class);
+        Stub.await("the plan", () -> Stub.shown(seen.findViewById(R.id.layout_plan)));
+        assertTrue(texts(seen.findViewById(R.id.layout_plan)).containsAll(Arrays.asList("Plan: site opening", "Alice Kim", "Bob Lee")));
+        assertFalse(Stub.shown(WorkScheduleTest.remove(seen)));
+
+        main = work("alice");
+        plans = menu(main, "업무계획", WorkPlanListFragment.class);
+        click(plans.getView(), "Plan: site opening");
+        WorkPlanDetailActivity detail = next(main, WorkPlanDetailActivity.class);
+        Stub.await("the plan", () -> Stub.shown(detail.findViewById(R.id.layout_plan)));
+        WorkScheduleTest.remove(detail).performClick();
+        back(main, started, detail);
+        assertFalse(rows(plans, R.id.list_plan).contains("Plan: site opening (Alice Kim)"));
+    }
+
+    /** The rows of a task, report or plan list ("title (writer)") once it has loaded all it asks for. */
+    static List<String> rows(Fragment list, int id) {
+        RecyclerView view = list.getView().findViewById(id);
+        List<String> rows = new ArrayList<>();
+        do {
+            Stub.await("the list", () -> !loading(view));
+            rows.clear();
+            for (String text : texts(view)) {
+                if (text.endsWith(")") && text.contains(" (")) {
+                    rows.add(text);
+                }
+            }
+        } while (loading(view));
+        return rows;
+    }
+
+    static boolean loading(RecyclerView view) {
+        try {
+            return (boolean) view.getAdapter().getClass().getMethod("isLoading").invoke(view.getAdapter());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void pickTemplate(MainActivity main, String name) {
+        WorkTemplateDialogFragment templates = dialog(main, WorkTemplateDialogFragment.class);
+        Stub.await("the templates", () -> find(root(templates), name) != null);
+        row(root(templates), name, R.id.check).performClick();
+        Stub.await("the pick", () -> true);
+        root(templates).findViewById(R.id.button_apply).performClick();
+    }
+
+    /** Waits until a write screen has its item (and its colours, if it has any). */
+    static View opened(Fragment form, int colours) {
+        View v = form.getView();
+        Stub.await("the form", () -> (colours < 0 || ((ViewGroup) v.findViewById(R.id.group_color)).getChildCount() == colours)
+                && shadowOf((WebView) v.findViewById(R.id.webview_body)).getLastLoadedUrl() != null);
+        return v;
+    }
+
+    static WorkTaskDetailActivity openTask(MainActivity main, String title) {
+        WorkTaskListFragment tasks = main == null ? null : content(main) instanceof WorkTaskListFragment
+                ? (WorkTaskListFragment) content(main) : menu(main, "업무", WorkTaskListFragment.class);
+        rows(tasks, R.id.list_task);
+        click(tasks.getView(), title + " (");
+        WorkTaskDetailActivity detail = next(main, WorkTaskDetailActivity.class);
+        Stub.await("the task", () -> Stub.shown(detail.findViewById(R.id.layout_task)));
+        return detail;
+    }
+}
