@@ -111,6 +111,11 @@ public final class Stub {
     /** Taps a radio of the side profile as a user does, later than its 100 ms debounce after the last one. */
     public static void check(Activity activity, int radioId) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        try {
+            Thread.sleep(150); // the debounce reads the wall clock, which idleFor does not move
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         activity.findViewById(radioId).performClick();
     }
 }

@@ -19,7 +19,6 @@ import com.zentetor.common.R;
 import com.zentetor.share.activity.MainActivity;
 import com.zentetor.share.activity.WorkScheduleDetailActivity;
 import com.zentetor.share.activity.WorkScheduleWriteActivity;
-import com.zentetor.share.view.WorkCalendarView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +57,7 @@ public class WorkScheduleTest {
         assertTrue(menus.toString(), menus.containsAll(Arrays.asList("일정 5", "업무 2", "업무일지 1", "업무계획 1")));
         assertEquals(new SimpleDateFormat("yyyy.M").format(new Date()), title(main));
         View month = month(main);
-        // her own, one shared with her, one she attends through her team's address, a task she is assigned
+        // her own schedule and a task Bob assigned to her
         List<String> shown = texts(month);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Weekly planning meeting", "Check the crane schedule")));
         // the people she follows show busy only (Bob's and Carol's today); Dave's (not checked) not at all

@@ -76,7 +76,7 @@ public class WorkTaskReportPlanTest {
         panel.findViewById(R.id.button_search).performClick();
         assertEquals(Arrays.asList("Survey the new site (Alice Kim)", "Collect site photos (Alice Kim)"), rows(tasks, R.id.list_task));
 
-        click(tasks.getView(), "Survey the new site");
+        open(tasks, R.id.list_task, "Survey the new site");
         WorkTaskDetailActivity detail = next(main, WorkTaskDetailActivity.class);
         Stub.await("the task", () -> Stub.shown(detail.findViewById(R.id.layout_task)));
         assertEquals("Survey the new site", ((android.widget.TextView) detail.findViewById(R.id.layout_task).findViewById(R.id.text_title)).getText().toString());
@@ -154,7 +154,7 @@ public class WorkTaskReportPlanTest {
         WorkReportListFragment reports = menu(main, "업무일지 1", WorkReportListFragment.class);
         // Carol's own report is not shared with her
         assertEquals(Arrays.asList("Weekly report: budget (Alice Kim)", "Weekly report: site (Bob Lee)", "Weekly report: planning (Alice Kim)"), rows(reports, R.id.list_report));
-        click(reports.getView(), "Weekly report: site");
+        open(reports, R.id.list_report, "Weekly report: site");
         WorkReportDetailActivity bobs = next(main, WorkReportDetailActivity.class);
         Stub.await("the report", () -> Stub.shown(bobs.findViewById(R.id.layout_report)));
         assertTrue(texts(bobs.findViewById(R.id.layout_report)).contains("Bob Lee"));
@@ -180,7 +180,7 @@ public class WorkTaskReportPlanTest {
 
         main = work("alice");
         reports = menu(main, "업무일지", WorkReportListFragment.class);
-        click(reports.getView(), "Weekly report: safety");
+        open(reports, R.id.list_report, "Weekly report: safety");
         WorkReportDetailActivity detail = next(main, WorkReportDetailActivity.class);
         Intent toDetail = started;
         Stub.await("the report", () -> Stub.shown(detail.findViewById(R.id.layout_report)));
@@ -196,7 +196,7 @@ public class WorkTaskReportPlanTest {
         back(main, toDetail, detail);
         assertEquals("Weekly report: safety and fences (Alice Kim)", rows(reports, R.id.list_report).get(0));
 
-        click(reports.getView(), "Weekly report: safety and fences");
+        open(reports, R.id.list_report, "Weekly report: safety and fences");
         WorkReportDetailActivity again = next(main, WorkReportDetailActivity.class);
         Stub.await("the report", () -> Stub.shown(again.findViewById(R.id.layout_report)));
         WorkScheduleTest.remove(again).performClick();
@@ -226,7 +226,7 @@ public class WorkTaskReportPlanTest {
 
         MainActivity bob = work("bob");
         WorkPlanListFragment bobs = menu(bob, "업무계획", WorkPlanListFragment.class);
-        click(bobs.getView(), "Plan: site opening");
+        open(bobs, R.id.list_plan, "Plan: site opening");
         WorkPlanDetailActivity seen = next(bob, WorkPlanDetailActivity.class);
         Stub.await("the plan", () -> Stub.shown(seen.findViewById(R.id.layout_plan)));
         assertTrue(texts(seen.findViewById(R.id.layout_plan)).containsAll(Arrays.asList("Plan: site opening", "Alice Kim", "Bob Lee")));
@@ -234,7 +234,7 @@ public class WorkTaskReportPlanTest {
 
         main = work("alice");
         plans = menu(main, "업무계획", WorkPlanListFragment.class);
-        click(plans.getView(), "Plan: site opening");
+        open(plans, R.id.list_plan, "Plan: site opening");
         WorkPlanDetailActivity detail = next(main, WorkPlanDetailActivity.class);
         Stub.await("the plan", () -> Stub.shown(detail.findViewById(R.id.layout_plan)));
         WorkScheduleTest.remove(detail).performClick();
@@ -266,6 +266,12 @@ public class WorkTaskReportPlanTest {
         }
     }
 
+    /** Taps a row of a list once the list has loaded. */
+    static void open(Fragment list, int id, String title) {
+        rows(list, id);
+        click(list.getView(), title);
+    }
+
     static void pickTemplate(MainActivity main, String name) {
         WorkTemplateDialogFragment templates = dialog(main, WorkTemplateDialogFragment.class);
         Stub.await("the templates", () -> find(root(templates), name) != null);
@@ -283,10 +289,9 @@ public class WorkTaskReportPlanTest {
     }
 
     static WorkTaskDetailActivity openTask(MainActivity main, String title) {
-        WorkTaskListFragment tasks = main == null ? null : content(main) instanceof WorkTaskListFragment
+        WorkTaskListFragment tasks = content(main) instanceof WorkTaskListFragment
                 ? (WorkTaskListFragment) content(main) : menu(main, "업무", WorkTaskListFragment.class);
-        rows(tasks, R.id.list_task);
-        click(tasks.getView(), title + " (");
+        open(tasks, R.id.list_task, title + " (");
         WorkTaskDetailActivity detail = next(main, WorkTaskDetailActivity.class);
         Stub.await("the task", () -> Stub.shown(detail.findViewById(R.id.layout_task)));
         return detail;

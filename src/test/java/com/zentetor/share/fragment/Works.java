@@ -41,8 +41,7 @@ final class Works {
     /** Logs in and opens the work section through the profile's radio; the schedule month shows. */
     static MainActivity work(String user) throws Exception {
         MainActivity main = Stub.login(user);
-        Thread.sleep(150); // the profile ignores a second pick within 100 ms of the first
-        main.findViewById(R.id.radio_menu_work).performClick();
+        Stub.check(main, R.id.radio_menu_work);
         Stub.await("the schedule month", () -> content(main) instanceof WorkScheduleListFragment && content(main).getView() != null
                 && ((com.zentetor.share.view.WorkCalendarView) content(main).getView().findViewById(R.id.work_calendar)).getWorks().length > 0);
         return main;
