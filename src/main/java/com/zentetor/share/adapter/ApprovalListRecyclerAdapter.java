@@ -115,9 +115,8 @@ public class ApprovalListRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
     public static ApprovalListRecyclerAdapter restoreState(Context context, RecyclerView approvalList, @NonNull ApprovalListAdapterListener listener, @NonNull Bundle savedInstanceState) {
         ApprovalBoxResponse approvalBox = (ApprovalBoxResponse) savedInstanceState.getSerializable(KEY_APPROVAL_ADAPTER_APPROVAL_BOX);
-        PreferenceHelper.getInstance(context);
         // If this is null, the constructor replaces it with an empty list.
-        ArrayList<ApprovalListItemResponse> approvals = (ArrayList<ApprovalListItemResponse>) savedInstanceState.getSerializable(KEY_APPROVAL_ADAPTER_APPROVALS);
+        ArrayList<ApprovalListItemResponse> approvals = (ArrayList<ApprovalListItemResponse>) PreferenceHelper.getInstance(context).getUtils().getSerializable(KEY_APPROVAL_ADAPTER_APPROVALS);
         ApprovalListRecyclerAdapter adapter = new ApprovalListRecyclerAdapter(context, approvalList, approvalBox, approvals, listener);
         adapter.totalCount = savedInstanceState.getInt(KEY_APPROVAL_ADAPTER_TOTAL_COUNT);
         // Replaces the adapter without forcing the current views to be removed and recycled first.
