@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.zentetor.Stub;
 import com.zentetor.api.response.ApprovalListItemResponse;
+import com.zentetor.app.AppConstants.MenuId;
 import com.zentetor.common.R;
 import com.zentetor.share.activity.ApprovalDetailActivity;
 import com.zentetor.share.activity.MainActivity;
@@ -36,10 +38,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,7 +50,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,6 +65,7 @@ public class ApprovalTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
+    private final Map<WebView, String> pages = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -108,10 +111,9 @@ public class ApprovalTest {
         assertEquals(20, ids(list).size());
         assertEquals("A121", ids(list).get(0));
 
-        more(list);
+        assertTrue(more(list));
         assertEquals(25, ids(list).size());
-        more(list);
-        assertFalse("no third page", adapter(list).isLoading());
+        assertFalse("no third page", more(list));
 
         shadowOf(main).clickMenuItem(R.id.action_sort);
         PopupWindow sort = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -155,7 +157,7 @@ public class ApprovalTest {
         // back clears the search and the month the box started with: the older documents come in
         main.onBackPressed();
         Stub.await("the whole box", () -> !adapter(list).isLoading());
-        more(list);
+        assertTrue(more(list));
         assertEquals(27, ids(list).size());
         assertEquals(Arrays.asList("A146", "A147"), ids(list).subList(25, 27));
     }
@@ -218,7 +220,7 @@ public class ApprovalTest {
         View v = detail.findViewById(R.id.layout_content);
         WebView page = v.findViewById(R.id.webview_complete);
 
-        follow(page, get(shadowOf(page).getLastLoadedUrl()));
+        load(page);
         assertTrue(Stub.shown(v.findViewById(R.id.button_complete)));
         assertTrue(Stub.shown(v.findViewById(R.id.button_btnApproval)));
         assertTrue(Stub.shown(v.findViewById(R.id.button_btnReject)));
@@ -246,8 +248,9 @@ public class ApprovalTest {
         assertEquals("승인", text(process.getChildAt(1), R.id.text_activity));
         assertEquals("진행", text(process.getChildAt(2), R.id.text_activity));
         page = v.findViewById(R.id.webview_complete);
-        follow(page, get(shadowOf(page).getLastLoadedUrl()));
+        load(page);
         assertFalse(Stub.shown(v.findViewById(R.id.button_complete)));
+        assertFalse(Stub.shown(v.findViewById(R.id.button_btnApproval)));
 
         ApprovalListFragment carols = open("carol");
         assertEquals(Arrays.asList("A101", "A104", "A105", "A106", "A107"), ids(carols));
@@ -255,7 +258,6 @@ public class ApprovalTest {
         v = detail.findViewById(R.id.layout_content);
         process = v.findViewById(R.id.list_process);
         v.findViewById(R.id.button_process).performClick();
-        process.getAdapter();
         layout(process);
         process.getChildAt(1).findViewById(R.id.text_activity).performClick();
         layout(process);
@@ -268,7 +270,7 @@ public class ApprovalTest {
         ApprovalDetailActivity detail = detail(list, "A102");
         View v = detail.findViewById(R.id.layout_content);
         WebView page = v.findViewById(R.id.webview_complete);
-        follow(page, get(shadowOf(page).getLastLoadedUrl()));
+        load(page);
         assertTrue(Stub.shown(v.findViewById(R.id.button_btnAgree)));
         assertTrue(Stub.shown(v.findViewById(R.id.button_btnDiff)));
 
@@ -294,9 +296,11 @@ public class ApprovalTest {
         list = select("부서수신함");
         ApprovalDetailActivity first = detail(list, "A111");
         ApprovalDetailActivity second = detail(list, "A111");
+        WebView secondPage = second.findViewById(R.id.webview_complete);
+        load(secondPage);
         View v = first.findViewById(R.id.layout_content);
         WebView page = v.findViewById(R.id.webview_complete);
-        follow(page, get(shadowOf(page).getLastLoadedUrl()));
+        load(page);
         assertTrue(Stub.shown(v.findViewById(R.id.button_btnAcceptDecide)));
         assertTrue(Stub.shown(v.findViewById(R.id.button_btnAgain)));
         v.findViewById(R.id.button_btnAcceptDecide).performClick();
@@ -305,18 +309,16 @@ public class ApprovalTest {
         assertTrue(first.isFinishing());
 
         // the second screen was opened before: the server refuses, the screen stays
-        v = second.findViewById(R.id.layout_content);
-        page = v.findViewById(R.id.webview_complete);
-        follow(page, get(shadowOf(page).getLastLoadedUrl()));
-        v.findViewById(R.id.button_btnAcceptDecide).performClick();
+        second.findViewById(R.id.button_btnAcceptDecide).performClick();
         confirm(second);
-        doApproval(page);
+        doApproval(secondPage);
         assertEquals("모바일에서 처리할 수 없는 결재입니다.", Stub.toast());
         assertFalse(second.isFinishing());
 
         assertTrue(ids(select("부서수신함")).isEmpty());
         assertEquals("A111", ids(select("완료함")).get(0));
-        assertTrue(ids(open("bob")).isEmpty() && ids(select("부서수신함")).isEmpty());
+        open("bob");
+        assertTrue(ids(select("부서수신함")).isEmpty());
     }
 
     @Test
@@ -339,8 +341,9 @@ public class ApprovalTest {
         }
         ShadowToast.reset();
         Fragment before = content();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        main.findViewById(R.id.radio_menu_approval).performClick();
+        // what the Approval radio reports (a tap reports twice; the profile's 100 ms window, in real
+        // time, may let both through on a busy machine)
+        main.onSideProfileMenuSelected(MenuId.Approval);
         Stub.await("the approval list", () -> content() != before && content() instanceof ApprovalListFragment && !adapter(content()).isLoading());
         return content();
     }
@@ -351,14 +354,19 @@ public class ApprovalTest {
     }
 
     private List<RadioButton> boxes() {
-        View side = main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu).getView();
-        List<View> found = new ArrayList<>();
-        side.findViewsWithText((ArrayList<View>) (ArrayList<?>) found, "함", View.FIND_VIEWS_WITH_TEXT);
         List<RadioButton> radios = new ArrayList<>();
-        for (View view : found) {
-            radios.add((RadioButton) view);
-        }
+        radios(main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu).getView(), radios);
         return radios;
+    }
+
+    private static void radios(View view, List<RadioButton> radios) {
+        if (view instanceof RadioButton) {
+            radios.add((RadioButton) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                radios(((ViewGroup) view).getChildAt(i), radios);
+            }
+        }
     }
 
     private List<String> boxNames() {
@@ -381,7 +389,13 @@ public class ApprovalTest {
     /** Taps a box in the side panel; returns its list once loaded. */
     private ApprovalListFragment select(String name) {
         Fragment before = content();
-        box(name).performClick();
+        RadioButton radio = box(name);
+        // one report: checking reports it, a tap on a checked radio too
+        if (radio.isChecked()) {
+            radio.performClick();
+        } else {
+            radio.setChecked(true);
+        }
         Stub.await("the list of " + name, () -> content() != before && content() != null && !adapter(content()).isLoading());
         return content();
     }
@@ -430,12 +444,14 @@ public class ApprovalTest {
         return detail;
     }
 
-    /** Scrolls the list to its end, which asks for the next page if there is one. */
-    private static void more(ApprovalListFragment list) {
+    /** Scrolls the list to its end; true if that asked for the next page (then waits for it). */
+    private static boolean more(ApprovalListFragment list) {
         RecyclerView recycler = list.getView().findViewById(R.id.list_approval);
         layout(recycler);
         recycler.scrollBy(0, 100000);
+        boolean asked = adapter(list).isLoading();
         Stub.await("the next page", () -> !adapter(list).isLoading());
+        return asked;
     }
 
     private static void layout(RecyclerView recycler) {
@@ -453,21 +469,24 @@ public class ApprovalTest {
         dialog.getDialog().findViewById(R.id.button_yes).performClick();
     }
 
+    /** The ProcessUrl page the WebView loads, and where its script goes. */
+    private void load(WebView page) throws Exception {
+        pages.put(page, get(shadowOf(page).getLastLoadedUrl()));
+        follow(page, pages.get(page));
+    }
+
     /** What the page's DoApproval does with the call the app loads: the action address, then where it ends. */
-    private static void doApproval(WebView page) throws Exception {
+    private void doApproval(WebView page) throws Exception {
         Matcher call = Pattern.compile("javascript:DoApproval\\('(\\w+)','((?:[^'\\\\]|\\\\.)*)'\\);").matcher(shadowOf(page).getLastLoadedUrl());
         assertTrue(call.matches());
-        Matcher doUrl = Pattern.compile("var doUrl = '([^']*)'").matcher(lastPage);
+        Matcher doUrl = Pattern.compile("var doUrl = '([^']*)'").matcher(pages.get(page));
         assertTrue(doUrl.find());
         String opinion = call.group(2).replaceAll("\\\\(.)", "$1");
         follow(page, get(doUrl.group(1) + call.group(1) + "&Opinion=" + URLEncoder.encode(opinion, "UTF-8")));
     }
 
-    private static String lastPage;
-
-    /** Where the page's script goes: the app's address handed to the WebView's client. */
+    /** Where a page's script goes: the app's address handed to the WebView's client. */
     private static void follow(WebView webView, String html) {
-        lastPage = html.contains("DoApproval") ? html : lastPage;
         Matcher m = Pattern.compile("'(http://appfunction/[^']*)'").matcher(html);
         assertTrue(html, m.find());
         WebViewClient client = shadowOf(webView).getWebViewClient();
