@@ -292,6 +292,11 @@ public class StubServer {
         Directory.init();
         Login.init();
         Approval.init();
+        External.init();
+        Setting.init();
+        Time.init();
+        Insa.init();
+        Resource.init();
         open("/stub/reset", r -> {
             for (Runnable loader : loaders) {
                 loader.run();
