@@ -292,6 +292,7 @@ public class StubServer {
         Directory.init();
         Login.init();
         Work.init();
+        Approval.init();
         External.init();
         Setting.init();
         Time.init();
