@@ -15,6 +15,7 @@ import com.zentetor.share.activity.MainActivity;
 import com.zentetor.share.util.PreferenceHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,10 +23,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import retrofit2.Retrofit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -39,8 +42,39 @@ public final class Stub {
 
     public static final String PASSWORD = "Passw0rd!";
 
-    /** Gives the stub server its seed state back and drops the app's singletons of earlier tests. */
+    /**
+     * Gives the stub server its seed state back and drops the app's singletons of earlier tests,
+     * once the calls an earlier test left running have ended and their answers have gone.
+     */
     public static void reset() throws Exception {
+        Field services = ServiceUtils.class.getDeclaredField("instance");
+        services.setAccessible(true);
+        if (services.get(null) != null) {
+            for (String name : new String[]{"retrofit", "gqmsRetrofit", "midashelpRetrofit"}) {
+                Field field = ServiceUtils.class.getDeclaredField(name);
+                field.setAccessible(true);
+                Retrofit retrofit = (Retrofit) field.get(services.get(null));
+                if (retrofit != null) {
+                    Dispatcher dispatcher = ((OkHttpClient) retrofit.callFactory()).dispatcher();
+                    dispatcher.cancelAll();
+                    while (dispatcher.runningCallsCount() > 0) {
+                        Thread.sleep(10);
+                    }
+                }
+            }
+            for (int i = 0; i < 10; i++) {
+                try {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    break;
+                } catch (RuntimeException e) {
+                    // an answer for a screen of the earlier test that is gone
+                }
+            }
+            ShadowToast.reset();
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // started by the answers of an earlier test's screens
+            }
+        }
         try (Response response = new OkHttpClient().newCall(new Request.Builder()
                 .url("https://portal.corp.example/stub/reset")
                 .post(RequestBody.create(null, new byte[0])).build()).execute()) {
