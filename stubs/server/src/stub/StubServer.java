@@ -291,6 +291,7 @@ public class StubServer {
         dataDir = Paths.get(args[1]);
         Directory.init();
         Login.init();
+        Mail.init();
         open("/stub/reset", r -> {
             for (Runnable loader : loaders) {
                 loader.run();
