@@ -454,11 +454,13 @@ public class Mail {
         return emails.stream().map(Mail::address).collect(Collectors.toList());
     }
 
+    /** The recipients the app sent, with the directory's names for internal addresses. */
     static List<Address> list(Address[] array) {
         List<Address> result = new ArrayList<>();
         for (Address a : array == null ? new Address[0] : array) {
             if (a != null && a.EMailAddress != null && !a.EMailAddress.trim().isEmpty()) {
-                result.add(a);
+                Address known = address(a.EMailAddress.trim());
+                result.add(known.DisplayName.equals(known.EMailAddress) && a.DisplayName != null ? new Address(a.DisplayName, known.EMailAddress) : known);
             }
         }
         return result;

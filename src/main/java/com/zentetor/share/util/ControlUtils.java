@@ -182,8 +182,8 @@ public class ControlUtils {
     }
 
     /**
-     * Same walk as findTreeNode. Only the matched node is appended to list, and the list passed in
-     * is the one returned. Returns null when nothing matches, even if a list was given.
+     * Same walk as findTreeNode. The path from the top node down to the matched node is returned in
+     * list. Returns null when nothing matches, even if a list was given.
      */
     public static List<TreeNode> findTreeHierarchy(TreeNode parent, Comparable<TreeNode> comparator, List<TreeNode> list) {
         if (list == null) {
@@ -198,6 +198,7 @@ public class ControlUtils {
             if (node.getChildren().size() > 0) {
                 List<TreeNode> found = findTreeHierarchy(node, comparator, list);
                 if (found != null) {
+                    found.add(0, node);
                     return found;
                 }
             }
