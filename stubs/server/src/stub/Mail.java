@@ -124,22 +124,17 @@ public class Mail {
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("ItemId", x.ItemId);
                 m.put("OffSet", offset++);
-                m.put("ItemType", "Message");
-                m.put("ItemClass", "IPM.Note");
                 boolean sent = "SENTITEMS".equals(folder.FolderType);
                 m.put("Sender", sent ? names(x.to) : x.from.DisplayName);
-                m.put("SenderName", x.from.DisplayName);
                 m.put("SenderEmailAddress", x.from.EMailAddress);
                 m.put("DisplayTo", names(x.to));
                 m.put("Subject", x.subject);
-                m.put("Importance", "Normal");
                 m.put("ReceivedDateTime", StubServer.fmt(x.received));
                 m.put("SentDateTime", StubServer.fmt(x.sent));
                 m.put("IsRead", x.read);
                 m.put("FlagStatus", x.flag);
                 m.put("IsHasAttach", x.files.stream().anyMatch(f -> !f.inline));
                 m.put("ReturnStatus", x.returnStatus);
-                m.put("Size", size(x));
                 items.add(m);
             }
             Map<String, Object> result = new LinkedHashMap<>();
@@ -154,10 +149,7 @@ public class Mail {
             List<Message> list = filtered(folder, r);
             int i = list.indexOf(x);
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("ItemType", "Message");
-            m.put("ItemClass", "IPM.Note");
             m.put("Subject", x.subject);
-            m.put("Importance", "Normal");
             m.put("FromName", x.from.DisplayName);
             m.put("FromEmailAddress", x.from.EMailAddress);
             m.put("ReceivedDateTime", StubServer.fmt(x.received));
@@ -165,13 +157,10 @@ public class Mail {
             m.put("OffSet", Math.max(i, 0));
             m.put("IsSentItems", "SENTITEMS".equals(folder.FolderType));
             m.put("IsRead", x.read);
-            m.put("IsReadReceiptRequested", false);
-            m.put("IsDeliveryReceiptRequested", false);
             m.put("FlagStatus", x.flag);
             m.put("Body", x.body);
             User sender = Directory.byEmail(x.from.EMailAddress);
             m.put("PhotoUrl", sender == null ? "" : Directory.photoUrl(sender));
-            m.put("Size", size(x));
             m.put("Prev", i > 0 ? list.get(i - 1).ItemId : "");
             m.put("PrevOffSet", i > 0 ? i - 1 : 0);
             m.put("Next", i >= 0 && i + 1 < list.size() ? list.get(i + 1).ItemId : "");
@@ -180,7 +169,6 @@ public class Mail {
             m.put("CcRecipients", x.cc);
             m.put("BccRecipients", x.bcc);
             m.put("ReturnStatus", x.returnStatus);
-            m.put("Header", new ArrayList<>());
             m.put("Attachments", x.files.stream().map(Directory::attachment).collect(Collectors.toList()));
             return m;
         });
@@ -477,10 +465,6 @@ public class Mail {
 
     static String names(List<Address> list) {
         return list.stream().map(a -> a.DisplayName).collect(Collectors.joining(", "));
-    }
-
-    static int size(Message x) {
-        return x.body.length() + x.files.stream().mapToInt(f -> f.bytes.length).sum();
     }
 
     static String esc(String s) {

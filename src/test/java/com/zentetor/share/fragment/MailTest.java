@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -236,7 +237,7 @@ public class MailTest {
         assertEquals("[Old newsletter]", subjects());
     }
 
-    /** Job 5: a new mail with an attachment; refused without recipients; delivered to a person and a team. */
+    /** Job 5: recipients by autocomplete and server search; refused without any; delivered to a team and a person. */
     @Test
     public void newMailWithAttachmentReachesUsersAndTeams() throws Exception {
         openMail("alice");
@@ -250,8 +251,19 @@ public class MailTest {
 
         write.findViewById(R.id.check_address_me).performClick();
         idle();
-        ((EditText) write.findViewById(R.id.edit_to)).append("bob@corp.example");
-        ((EditText) write.findViewById(R.id.edit_cc)).append("team-design@corp.example");
+        InsaTokenCompleteTextView to = write.findViewById(R.id.edit_to), cc = write.findViewById(R.id.edit_cc), bcc = write.findViewById(R.id.edit_bcc);
+        Stub.await("the address list", () -> to.getAdapter() != null);
+        complete(to, "Bob", 1);
+        complete(to, "guest@else.example", 0);
+        complete(cc, "Design", 1);
+        bcc.append("Kang");
+        Stub.await("no suggestion", () -> bcc.getAdapter().getCount() == 0);
+        bcc.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Stub.await("the server's suggestion", () -> bcc.getAdapter().getCount() == 1);
+        bcc.performCompletion();
+        assertEquals("[Alice Kim, Bob Lee, guest@else.example]", tokens(write, R.id.edit_to));
+        assertEquals("[Design Part]", tokens(write, R.id.edit_cc));
+        assertEquals("[Frank Kang]", tokens(write, R.id.edit_bcc));
         File file = new File(write.getCacheDir(), "site-plan.txt");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("plan".getBytes("UTF-8"));
@@ -267,10 +279,10 @@ public class MailTest {
         assertEquals(21, mails().size());
         Stub.await("the count", () -> "Inbox 5".equals(folder("Inbox").getText().toString()));
         open("Sent Items");
-        assertEquals("Alice Kim, Bob Lee", mails().get(0).Sender);
+        assertEquals("Alice Kim, Bob Lee, guest@else.example", mails().get(0).Sender);
         assertTrue(mails().get(0).IsHasAttach);
 
-        for (String user : new String[]{"bob", "henry"}) {
+        for (String user : new String[]{"henry", "frank"}) {
             openMail(user);
             assertEquals("Site plan v2", mails().get(0).Subject);
             assertFalse(mails().get(0).IsRead);
@@ -452,6 +464,13 @@ public class MailTest {
         MailWriteActivity write = Robolectric.buildActivity(MailWriteActivity.class, intent).setup().get();
         Stub.await(subject, () -> subject.equals(text(write, R.id.edit_subject)));
         return write;
+    }
+
+    /** Types into a recipient field, waits for the suggestions, and completes as the comma key does. */
+    private static void complete(InsaTokenCompleteTextView field, String text, int suggestions) {
+        field.append(text);
+        Stub.await(text, () -> field.getAdapter().getCount() == suggestions);
+        field.performCompletion();
     }
 
     private static String tokens(Activity activity, int id) {
