@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zentetor.Stub;
+import com.zentetor.api.common.ServiceUtils;
 import com.zentetor.api.response.AddressResponse;
 import com.zentetor.api.response.MailListItemResponse;
 import com.zentetor.app.AppConstants.MenuId;
@@ -46,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -209,6 +212,7 @@ public class MailTest {
         Stub.await("the flag cleared", () -> detail.findViewById(R.id.image_flag_mark).getVisibility() != View.VISIBLE);
         detail.findViewById(R.id.button_move).performClick();
         moveTo("Drafts");
+        awaitCalls();
         detail.finish();
         shadowOf(main).receiveResult(start, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
         assertEquals("Weekly planning meeting", mails().get(0).Subject);
@@ -344,6 +348,13 @@ public class MailTest {
             }
             return folder.equals(title()) && !adapter().isLoading();
         });
+    }
+
+    /** Waits until every call to the server has been answered (for steps that show nothing). */
+    private static void awaitCalls() {
+        OkHttpClient client = (OkHttpClient) ServiceUtils.getInstance().getRetrofit(RuntimeEnvironment.getApplication()).callFactory();
+        Stub.await("the server's answers", () -> client.dispatcher().runningCallsCount() == 0);
+        idle();
     }
 
     private static void idle() {
