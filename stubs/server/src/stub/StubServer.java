@@ -292,6 +292,9 @@ public class StubServer {
         Directory.init();
         Login.init();
         Board.init();
+        Work.init();
+        Mail.init();
+        Approval.init();
         External.init();
         Setting.init();
         Time.init();
