@@ -98,8 +98,9 @@ public class WorkScheduleTest {
         ((NumberPicker) list.getView().findViewById(R.id.number_search_month_year)).setValue(before.get(Calendar.YEAR));
         ((NumberPicker) list.getView().findViewById(R.id.number_search_month_month)).setValue(before.get(Calendar.MONTH) + 1);
         list.getView().findViewById(R.id.button_search_month).performClick();
-        Stub.await("the month before", () -> title(main).equals(new SimpleDateFormat("yyyy.M").format(before.getTime())));
-        assertFalse(Stub.shown(list.getView().findViewById(R.id.layout_search_month)));
+        // the title changes when the month is asked for, the picker closes when it has arrived
+        Stub.await("the month before", () -> title(main).equals(new SimpleDateFormat("yyyy.M").format(before.getTime()))
+                && !Stub.shown(list.getView().findViewById(R.id.layout_search_month)));
         list.getView().findViewById(R.id.button_today).performClick();
         Stub.await("this month", () -> texts(month(main)).contains("Weekly planning meeting"));
     }
