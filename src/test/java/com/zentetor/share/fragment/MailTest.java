@@ -334,7 +334,9 @@ public class MailTest {
     private void openMail(String user) {
         main = Stub.login(user);
         main.onSideProfileMenuSelected(MenuId.Mail);
-        Stub.await("the mail list", () -> list() != null && !adapter().isLoading() && !mails().isEmpty());
+        // the News home the login opens on may show first
+        Stub.await("the mail list", () -> main.getSupportFragmentManager().findFragmentById(R.id.layout_content) instanceof MailListFragment
+                && !adapter().isLoading() && !mails().isEmpty());
     }
 
     /** Picks a folder in the side panel; again a moment later if the tree ignored a quick repeat. */
