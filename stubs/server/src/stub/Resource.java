@@ -154,6 +154,9 @@ public class Resource {
             if (files != null) {
                 v.Files = files;
             }
+            if ("1".equals(v.Schedule)) {
+                Work.reserved(r.user(), v, item.Resource_name);
+            }
             return StubServer.VOID;
         });
 

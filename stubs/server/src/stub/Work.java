@@ -379,6 +379,26 @@ public class Work {
         }
     }
 
+    /** "Add to my schedule" of a reservation: a schedule in the owner's calendar that holds it. */
+    static void reserved(User owner, Resource.Reservation v, String resourceName) {
+        Item i = new Item();
+        i.WorkID = "S" + next++;
+        i.WorkType = "S";
+        i.Template = owner.EmailAddress;
+        i.GUID = StubServer.newKey();
+        i.CreateUser = owner.EmailAddress;
+        i.Created = LocalDateTime.now().withNano(0);
+        i.Title = v.Purpose;
+        i.Start = v.Start;
+        i.End = v.End;
+        i.Attendees = new ArrayList<>(v.Mandatory);
+        i.Attendees.addAll(v.Optional);
+        i.ResourceKey = v.Resource_code;
+        i.ResourceName = resourceName;
+        i.ReservationSeq = v.SEQ;
+        items.add(i);
+    }
+
     static void release(Item i) {
         if (i.ReservationSeq != null) {
             Resource.cancel(i.ReservationSeq);

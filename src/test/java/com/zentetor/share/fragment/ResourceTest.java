@@ -16,14 +16,18 @@ import android.widget.TextView;
 
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.zentetor.Stub;
+import com.zentetor.api.common.ServiceUtils;
 import com.zentetor.api.response.MailAddressResponse;
 import com.zentetor.api.response.ResourceFindPossibleItemResponse;
+import com.zentetor.api.response.WorkListResponse;
+import com.zentetor.api.service.WorkService;
 import com.zentetor.common.R;
 import com.zentetor.share.activity.MainActivity;
 import com.zentetor.share.activity.OrganActivity;
 import com.zentetor.share.activity.ResourceDetailActivity;
 import com.zentetor.share.activity.ResourceInfoActivity;
 import com.zentetor.share.activity.ResourceWriteActivity;
+import com.zentetor.share.util.PreferenceHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,6 +157,7 @@ public class ResourceTest {
 
         attendance.setSelection(5);
         ((CheckBox) w.findViewById(R.id.check_schedule_0)).setChecked(true);
+        ((CheckBox) w.findViewById(R.id.check_schedule_1)).setChecked(true);
         w.findViewById(R.id.button_mandatory_user).performClick();
         Intent organ = shadowOf(write).getNextStartedActivity();
         assertEquals(OrganActivity.class.getName(), organ.getComponent().getClassName());
@@ -177,6 +182,10 @@ public class ResourceTest {
         View booked = row(mine, find(mine, "Partner kickoff"));
         assertEquals("Room 102", text(booked, R.id.text_resource_name));
         assertTrue(Stub.shown(booked.findViewById(R.id.text_state_1)));
+        // "add to my schedule": the booking stands in her calendar
+        WorkListResponse tomorrow = ServiceUtils.getInstance().getRetrofit(main).create(WorkService.class).WorkList(
+                PreferenceHelper.getInstance(main).getLoginResponse().LoginKey, day(1), day(1), "Title", "Partner kickoff", 20, 1).execute().body().value;
+        assertEquals(1, tomorrow.Count);
 
         booked.performClick();
         ResourceDetailActivity detail = Robolectric.buildActivity(ResourceDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
