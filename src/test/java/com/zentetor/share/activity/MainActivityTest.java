@@ -8,15 +8,21 @@ import android.widget.TextView;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.zentetor.Stub;
 import com.zentetor.common.R;
+import com.zentetor.share.fragment.ApprovalListFragment;
+import com.zentetor.share.fragment.BoardHomeFragment;
+import com.zentetor.share.fragment.BoardListFragment;
+import com.zentetor.share.fragment.MailListFragment;
 import com.zentetor.share.fragment.OrganFragment;
 import com.zentetor.share.fragment.ResourceMyListFragment;
 import com.zentetor.share.fragment.SettingFragment;
+import com.zentetor.share.fragment.SideApprovalFragment;
 import com.zentetor.share.fragment.SideBoardFragment;
 import com.zentetor.share.fragment.SideMailFragment;
 import com.zentetor.share.fragment.SideOrganFragment;
 import com.zentetor.share.fragment.SideResourceFragment;
 import com.zentetor.share.fragment.SideWorkFragment;
 import com.zentetor.share.fragment.TimeFragment;
+import com.zentetor.share.fragment.WorkScheduleListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,23 +45,30 @@ public class MainActivityTest {
     @Test
     public void mainViewOpensItsSectionAndTheProfileRadiosSwitchSections() {
         MainActivity main = Stub.login("bob");
-        Stub.await("the MAIL section", () -> side(main) instanceof SideMailFragment);
+        Stub.await("the MAIL section", () -> side(main) instanceof SideMailFragment && content(main) instanceof MailListFragment);
         assertEquals("Bob Lee Assistant Manager", ((TextView) main.findViewById(R.id.radio_name)).getText().toString());
         assertEquals("Planning Team / Construction", ((TextView) main.findViewById(R.id.text_part)).getText().toString());
         ImageView photo = main.findViewById(R.id.image_photo);
         Stub.await("the photo", () -> photo.getDrawable() instanceof GlideDrawable);
 
-        Stub.check(main, R.id.radio_menu_organ);
-        Stub.await("the ORG section", () -> side(main) instanceof SideOrganFragment && content(main) instanceof OrganFragment);
-        Stub.check(main, R.id.radio_menu_resource);
-        Stub.await("the resource section", () -> side(main) instanceof SideResourceFragment && content(main) instanceof ResourceMyListFragment);
+        // each section's radio brings its side panel, and the panel's first choice its content
+        Object[][] sections = {
+                {R.id.radio_menu_news, SideBoardFragment.class, BoardHomeFragment.class},
+                {R.id.radio_menu_work, SideWorkFragment.class, WorkScheduleListFragment.class},
+                {R.id.radio_menu_approval, SideApprovalFragment.class, ApprovalListFragment.class},
+                {R.id.radio_menu_board, SideBoardFragment.class, BoardListFragment.class},
+                {R.id.radio_menu_organ, SideOrganFragment.class, OrganFragment.class},
+                {R.id.radio_menu_resource, SideResourceFragment.class, ResourceMyListFragment.class},
+                {R.id.radio_menu_mail, SideMailFragment.class, MailListFragment.class}};
+        for (Object[] section : sections) {
+            Stub.check(main, (Integer) section[0]);
+            Stub.await(((Class<?>) section[2]).getSimpleName(), () -> ((Class<?>) section[1]).isInstance(side(main)) && ((Class<?>) section[2]).isInstance(content(main)));
+        }
         Stub.check(main, R.id.radio_menu_time);
         Stub.await("the time screen", () -> content(main) instanceof TimeFragment);
         assertNull(side(main));
         main.findViewById(R.id.button_setting).performClick();
         Stub.await("the settings", () -> content(main) instanceof SettingFragment);
-        Stub.check(main, R.id.radio_menu_work);
-        Stub.await("the WORK section", () -> side(main) instanceof SideWorkFragment);
     }
 
     @Test
