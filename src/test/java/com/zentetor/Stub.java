@@ -106,6 +106,17 @@ public final class Stub {
         }
     }
 
+    /** Waits for the activity to start a screen of that class (passing over any other it started) and returns its intent. */
+    public static Intent started(Activity activity, Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        await(type.getSimpleName(), () -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            found[0] = next != null && type.getName().equals(next.getComponent().getClassName()) ? next : null;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -73,12 +73,12 @@ public class SettingFragmentTest {
 
         // another company: the login record of that post, and the main screen starts again on it
         select((Spinner) screen.findViewById(R.id.spin_company), 1);
-        Stub.await("the main screen again", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent restart = Stub.started(main, MainActivity.class);
         LoginResponse login = pref.getLoginResponse();
         assertEquals(loginKey, login.LoginKey);
         assertEquals("00001", login.CompCode);
         assertEquals("MAIL", login.MainView);
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals("Strategy Team / Group Holdings", ((TextView) again.findViewById(R.id.text_part)).getText().toString());
         assertTrue(Stub.shown(again.findViewById(R.id.button_menu_hallain)));
         assertFalse(Stub.shown(again.findViewById(R.id.radio_menu_time)));
@@ -117,10 +117,7 @@ public class SettingFragmentTest {
         ((android.widget.RadioGroup) login.findViewById(R.id.group_type)).getChildAt(1).performClick();
         ((EditText) login.findViewById(R.id.edit_pincode)).setText("246810");
         // a late refusal of the stale screen may still start the login screen: wait for the main screen
-        Stub.await("the PIN login", () -> {
-            Intent next = shadowOf(login).getNextStartedActivity();
-            return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
-        });
+        Stub.started(login, MainActivity.class);
     }
 
     private static View openSettings(MainActivity main) {
