@@ -34,6 +34,8 @@ import stub.Directory.User;
 import stub.StubServer.Fail;
 import stub.StubServer.Raw;
 
+import static stub.StubServer.map;
+
 public class Approval {
 
     static class Step {
@@ -454,13 +456,5 @@ public class Approval {
 
     static String enc(String s) throws java.io.UnsupportedEncodingException {
         return URLEncoder.encode(s, "UTF-8");
-    }
-
-    static Map<String, String> map(String... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        return m;
     }
 }

@@ -159,6 +159,13 @@ public class Directory {
         return null;
     }
 
+    /** The name an address stands for: its user's, its department's, or the address itself. */
+    public static String displayName(String address) {
+        User user = byEmail(address);
+        Dept dept = user == null ? deptByAddress(address) : null;
+        return user != null ? user.DisplayName : dept != null ? dept.DeptName : address;
+    }
+
     public static Company company(String code) {
         for (Company c : companies) {
             if (c.code.equals(code)) {

@@ -26,6 +26,8 @@ import stub.Directory.User;
 import stub.StubServer.Fail;
 import stub.StubServer.Req;
 
+import static stub.StubServer.concat;
+
 public class Mail {
 
     static class FolderSeed {
@@ -433,9 +435,7 @@ public class Mail {
 
     /** An address with the name the directory knows (user or department), else the address itself. */
     static Address address(String email) {
-        User u = Directory.byEmail(email);
-        Dept d = Directory.deptByAddress(email);
-        return new Address(u != null ? u.DisplayName : d != null ? d.DeptName : email, email);
+        return new Address(Directory.displayName(email), email);
     }
 
     static List<Address> addresses(List<String> emails) {
@@ -450,15 +450,6 @@ public class Mail {
                 Address known = address(a.EMailAddress.trim());
                 result.add(known.DisplayName.equals(known.EMailAddress) && a.DisplayName != null ? new Address(a.DisplayName, known.EMailAddress) : known);
             }
-        }
-        return result;
-    }
-
-    @SafeVarargs
-    static List<Address> concat(List<Address>... lists) {
-        List<Address> result = new ArrayList<>();
-        for (List<Address> l : lists) {
-            result.addAll(l);
         }
         return result;
     }

@@ -18,6 +18,8 @@ import stub.Directory.User;
 import stub.StubServer.Fail;
 import stub.StubServer.Req;
 
+import static stub.StubServer.concat;
+
 public class Resource {
 
     public static class Area {
@@ -345,11 +347,5 @@ public class Resource {
             }
         }
         return list;
-    }
-
-    static List<String> concat(List<String> a, List<String> b) {
-        List<String> all = new ArrayList<>(a);
-        all.addAll(b);
-        return all;
     }
 }

@@ -486,6 +486,25 @@ public class StubServer {
         return from >= items.size() ? new ArrayList<>() : new ArrayList<>(items.subList(from, Math.min(items.size(), from + pageSize)));
     }
 
+    /** A map of name/value pairs, in their order. */
+    @SuppressWarnings("unchecked")
+    public static <V> Map<String, V> map(Object... pairs) {
+        Map<String, V> m = new java.util.LinkedHashMap<>();
+        for (int k = 0; k < pairs.length; k += 2) {
+            m.put((String) pairs[k], (V) pairs[k + 1]);
+        }
+        return m;
+    }
+
+    @SafeVarargs
+    public static <T> List<T> concat(List<T>... lists) {
+        List<T> all = new ArrayList<>();
+        for (List<T> list : lists) {
+            all.addAll(list);
+        }
+        return all;
+    }
+
     /** True when the text contains the search value, without case; an empty search matches. */
     public static boolean contains(String text, String search) {
         return search == null || search.isEmpty() || (text != null && text.toLowerCase().contains(search.toLowerCase()));

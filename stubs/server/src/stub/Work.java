@@ -26,6 +26,9 @@ import stub.Directory.User;
 import stub.StubServer.Fail;
 import stub.StubServer.Req;
 
+import static stub.StubServer.concat;
+import static stub.StubServer.map;
+
 public class Work {
 
     public static class Item {
@@ -391,8 +394,7 @@ public class Work {
         i.Title = v.Purpose;
         i.Start = v.Start;
         i.End = v.End;
-        i.Attendees = new ArrayList<>(v.Mandatory);
-        i.Attendees.addAll(v.Optional);
+        i.Attendees = concat(v.Mandatory, v.Optional);
         i.ResourceKey = v.Resource_code;
         i.ResourceName = resourceName;
         i.ReservationSeq = v.SEQ;
@@ -535,9 +537,7 @@ public class Work {
     }
 
     static Map<String, Object> person(String address) {
-        User user = Directory.byEmail(address);
-        Directory.Dept dept = user == null ? Directory.deptByAddress(address) : null;
-        return map("Key", address, "DisplayName", user != null ? user.DisplayName : dept != null ? dept.DeptName : address);
+        return map("Key", address, "DisplayName", Directory.displayName(address));
     }
 
     static List<Object> people(List<String> addresses) {
@@ -560,13 +560,5 @@ public class Work {
         } catch (Exception e) {
             return body;
         }
-    }
-
-    static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int k = 0; k < pairs.length; k += 2) {
-            m.put((String) pairs[k], pairs[k + 1]);
-        }
-        return m;
     }
 }
