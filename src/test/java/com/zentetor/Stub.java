@@ -3,10 +3,13 @@ package com.zentetor;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.zentetor.api.common.ServiceUtils;
 import com.zentetor.common.PreferenceUtils;
 import com.zentetor.common.R;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Dispatcher;
@@ -115,6 +119,31 @@ public final class Stub {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Picks the day that many days from today in the date picker the button opens. */
+    public static void pickDate(FragmentManager fragments, View button, int days) {
+        button.performClick();
+        idle();
+        CalendarDatePickerDialogFragment picker = (CalendarDatePickerDialogFragment) fragments
+                .findFragmentByTag(CalendarDatePickerDialogFragment.class.getName());
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, days);
+        picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
+        idle();
     }
 
     public static String toast() {

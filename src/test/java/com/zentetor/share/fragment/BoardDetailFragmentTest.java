@@ -35,9 +35,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.zentetor.Stub.text;
 import static com.zentetor.share.fragment.BoardListFragmentTest.content;
 import static com.zentetor.share.fragment.BoardListFragmentTest.rows;
-import static com.zentetor.share.fragment.BoardListFragmentTest.text;
 import static com.zentetor.share.fragment.BoardListFragmentTest.treeRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

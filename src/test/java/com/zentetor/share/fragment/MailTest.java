@@ -30,7 +30,6 @@ import com.zentetor.share.activity.MailWriteActivity;
 import com.zentetor.share.activity.MainActivity;
 import com.zentetor.share.adapter.MailListRecyclerAdapter;
 import com.zentetor.share.view.InsaTokenCompleteTextView;
-import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,12 +43,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
 
+import static com.zentetor.Stub.idle;
+import static com.zentetor.Stub.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -359,10 +359,6 @@ public class MailTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private MailListFragment list() {
         return (MailListFragment) main.getSupportFragmentManager().findFragmentById(R.id.layout_content);
     }
@@ -438,15 +434,7 @@ public class MailTest {
     }
 
     private void pickDate(int button, int days) {
-        list().getView().findViewById(button).performClick();
-        idle();
-        CalendarDatePickerDialogFragment picker = (CalendarDatePickerDialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag(CalendarDatePickerDialogFragment.class.getName());
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, days);
-        picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
-        idle();
+        Stub.pickDate(main.getSupportFragmentManager(), list().getView().findViewById(button), days);
     }
 
     private void filter(int... checks) {
@@ -496,10 +484,6 @@ public class MailTest {
 
     private static void awaitDetail(FragmentActivity detail, String subject) {
         Stub.await(subject, () -> subject.equals(text(detail, R.id.text_subject)));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int count(Activity activity, int id) {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,9 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.zentetor.Stub;
 import com.zentetor.api.common.ServiceUtils;
 import com.zentetor.api.response.MailAddressResponse;
@@ -46,6 +43,9 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import static com.zentetor.Stub.idle;
+import static com.zentetor.Stub.pickDate;
+import static com.zentetor.Stub.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -265,8 +265,8 @@ public class ResourceTest {
         shadowOf(main).clickMenuItem(R.id.action_search);
         ((Spinner) v.findViewById(R.id.spin_search_field)).setSelection(1);
         ((EditText) v.findViewById(R.id.edit_search_text)).setText("retro");
-        pickDate(fragment, v.findViewById(R.id.button_search_from), -3);
-        pickDate(fragment, v.findViewById(R.id.button_search_to), -3);
+        pickDate(fragment.getFragmentManager(), v.findViewById(R.id.button_search_from), -3);
+        pickDate(fragment.getFragmentManager(), v.findViewById(R.id.button_search_to), -3);
         v.findViewById(R.id.button_search).performClick();
         Stub.await("the past day", () -> find(list, "Last retro") == 0);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -351,7 +351,7 @@ public class ResourceTest {
     /** Searches days from today at the time for (period + 1) half hours, as the user sets the form. */
     private RecyclerView search(ResourceFindPossibleFragment find, int days, String time, int period) {
         View v = find.getView();
-        pickDate(find, v.findViewById(R.id.button_search_from_date), days);
+        pickDate(find.getFragmentManager(), v.findViewById(R.id.button_search_from_date), days);
         Spinner times = v.findViewById(R.id.spin_search_from_time);
         times.setSelection((Integer.parseInt(time.substring(0, 2)) * 60 + Integer.parseInt(time.substring(3, 5))) / 30 - 1);
         ((Spinner) v.findViewById(R.id.spin_search_period)).setSelection(period);
@@ -361,18 +361,6 @@ public class ResourceTest {
 
     private static void awaitNames(RecyclerView list, String... expected) {
         Stub.await("the free resources " + names(expected), () -> names(list).equals(names(expected)));
-    }
-
-    private void pickDate(Fragment fragment, View button, int days) {
-        button.performClick();
-        idle();
-        CalendarDatePickerDialogFragment picker = (CalendarDatePickerDialogFragment) fragment.getFragmentManager()
-                .findFragmentByTag(CalendarDatePickerDialogFragment.class.getName());
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, days);
-        picker.onDayOfMonthSelected(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        picker.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
-        idle();
     }
 
     /** Picks a file through the form's attach action and the system picker. */
@@ -407,10 +395,6 @@ public class ResourceTest {
 
     private View sideView() {
         return main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu).getView();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void layout(RecyclerView list) {
@@ -454,10 +438,6 @@ public class ResourceTest {
         List<String> list = new ArrayList<>();
         Collections.addAll(list, names);
         return list;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String day(int days) {

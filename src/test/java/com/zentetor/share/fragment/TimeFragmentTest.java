@@ -3,7 +3,6 @@ package com.zentetor.share.fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.zentetor.Stub;
@@ -93,6 +92,6 @@ public class TimeFragmentTest {
     }
 
     private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return Stub.text(screen, id);
     }
 }
