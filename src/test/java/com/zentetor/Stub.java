@@ -170,12 +170,16 @@ public final class Stub {
 
     /** Logs the user in through the login screen and starts the main screen as the login does. */
     public static MainActivity login(String userId) {
+        return loginController(userId).get();
+    }
+
+    /** As login, with the main screen's controller, to recreate it as a rotation does. */
+    public static ActivityController<MainActivity> loginController(String userId) {
         Intent intent = loginByGeneral(loginScreen(), userId, PASSWORD);
         if (intent == null) {
             fail("login refused: " + toast());
         }
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        return main.get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     public static boolean shown(View view) {
