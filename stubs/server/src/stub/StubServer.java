@@ -71,6 +71,8 @@ public class StubServer {
 
     private static final Map<String, Route> routes = new HashMap<>();
     private static final List<Runnable> loaders = new ArrayList<>();
+    /** Calls whose next request gets a bare 503 (no body, no content type), as an outage gives; set by tests. */
+    private static final java.util.Set<String> failing = new java.util.HashSet<>();
     private static final SecureRandom random = new SecureRandom();
 
     public interface Handler {
@@ -304,6 +306,11 @@ public class StubServer {
             for (Runnable loader : loaders) {
                 loader.run();
             }
+            failing.clear();
+            return VOID;
+        });
+        open("/stub/fail", r -> {
+            failing.add(r.p("path").toLowerCase());
             return VOID;
         });
 
@@ -327,6 +334,10 @@ public class StubServer {
         try {
             Req r = read(ex);
             Route route = routes.get(r.path.toLowerCase());
+            if (failing.remove(r.path.toLowerCase())) {
+                send(ex, new Raw(503, null, new byte[0]));
+                return;
+            }
             if (route == null) {
                 send(ex, new Raw(404, "text/plain", ("no such call: " + r.path).getBytes(StandardCharsets.UTF_8)));
                 return;
@@ -379,7 +390,9 @@ public class StubServer {
     }
 
     private static void send(HttpExchange ex, Raw raw) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", raw.contentType);
+        if (raw.contentType != null) {
+            ex.getResponseHeaders().set("Content-Type", raw.contentType);
+        }
         for (Map.Entry<String, String> h : raw.headers.entrySet()) {
             ex.getResponseHeaders().set(h.getKey(), h.getValue());
         }

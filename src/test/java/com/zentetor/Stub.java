@@ -91,6 +91,15 @@ public final class Stub {
         }
     }
 
+    /** The server answers the next request of that call (such as "/nmobile/mail/MailList") with a bare 503, as an outage does. */
+    public static void failNext(String path) throws Exception {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder()
+                .url("https://portal.corp.example/stub/fail?path=" + path)
+                .post(RequestBody.create(null, new byte[0])).build()).execute()) {
+            assertEquals(200, response.code());
+        }
+    }
+
     /** Runs the main looper until the condition holds (server answers arrive on it). */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

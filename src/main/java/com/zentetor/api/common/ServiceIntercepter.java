@@ -12,6 +12,7 @@ import com.zentetor.api.exception.ServiceException;
 import java.io.IOException;
 
 import okhttp3.Interceptor;
+import okhttp3.MediaType;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -30,7 +31,8 @@ public class ServiceIntercepter implements Interceptor {
         Response response = chain.proceed(chain.request());
 
         // 서버가 Json형식이 아닌 값으로 응답시에는 Parsing을 하지 않는다.
-        if (!TextUtils.equals(response.body().contentType().subtype(), "json"))
+        MediaType contentType = response.body().contentType();
+        if (contentType == null || !TextUtils.equals(contentType.subtype(), "json"))
             return response.newBuilder().body(response.body()).build();
 
         // string() consumes the body, so the response is rebuilt below with a new body.

@@ -65,6 +65,16 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aBareErrorReplyIsReportedAndTheFormStays() throws Exception {
+        LoginActivity activity = Stub.loginScreen();
+        Stub.failNext("/nmobile/login/Login");
+
+        assertNull(Stub.loginByGeneral(activity, "alice", Stub.PASSWORD));
+        assertEquals("Service Unavailable", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void pinLoginWorksOnlyWithThePinRegisteredForThisDevice() {
         Stub.loginByGeneral(Stub.loginScreen(), "alice", Stub.PASSWORD);
         LoginActivity activity = Stub.loginScreen();
