@@ -100,9 +100,9 @@ public class ResourceFindPossibleFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_resource_find_possible, container, false);
-        // Two-pane layout is detected by the presence of board_detail_container in the inflated
-        // view.
-        isTwoPane = view.findViewById(R.id.board_detail_container) != null;
+        // Two-pane layout is detected by the presence of resource_detail_container, the container
+        // a reservation form is put in, in the inflated view.
+        isTwoPane = view.findViewById(R.id.resource_detail_container) != null;
         resourceRecyclerView = (RecyclerView) view.findViewById(R.id.list_resource);
         warnEmptyText = view.findViewById(R.id.text_warn_empty);
         warnEmptyText.setVisibility(View.GONE);
@@ -162,10 +162,12 @@ public class ResourceFindPossibleFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Areas are fetched only on first creation. After recreation they come from the saved
-        // bundle.
-        if (savedInstanceState == null) {
+        // Areas are fetched on first creation. After recreation the saved ones fill the new
+        // spinners, unless they had not arrived when the state was saved.
+        if (savedInstanceState == null || areas == null) {
             requestAreas();
+        } else {
+            responseArea(areas);
         }
     }
 
@@ -381,10 +383,9 @@ public class ResourceFindPossibleFragment extends BaseFragment implements
     }
 
     private void reserveResource(ResourceFindPossibleItemResponse item) {
-        // The area is read from the spinner at tap time, while the time range comes from the last
-        // completed search.
-        int areaIndex = searchAreaSpinner.getSelectedItemPosition();
-        String areaCode = areas[areaIndex].Value;
+        // The area and the time range both come from the last completed search, which found the
+        // item.
+        String areaCode = searchAreaCode;
         String resourceCode = item.Resource_code;
         String[] fromAndTo = getFromAndTo();
         String fromDateTime = fromAndTo[0];

@@ -310,6 +310,27 @@ public class ResourceTest {
     }
 
     @Test
+    public void aResultIsReservedInTheAreaItWasFoundInAlsoAfterARotation() throws Exception {
+        ResourceFindPossibleFragment find = findScreen("alice");
+        Spinner areas = find.getView().findViewById(R.id.spin_search_area);
+        areas.setSelection(1);
+        RecyclerView list = search(find, 1, "10:00:00", 1);
+        awaitNames(list, "Busan Room B");
+        // the area is changed but not searched: the result is still Busan's
+        areas.setSelection(0);
+        row(list, 0).findViewById(R.id.button_choice).performClick();
+        assertEquals("BUSAN", shadowOf(main).getNextStartedActivity().getStringExtra(ResourceWriteActivity.EXTRA_AREA_CODE));
+
+        View v = restored(find).getView();
+        Stub.await("the search row", () -> Stub.shown(v.findViewById(R.id.layout_search)));
+        assertEquals(3, ((Spinner) v.findViewById(R.id.spin_search_area)).getAdapter().getCount());
+        row(v.findViewById(R.id.list_resource), 0).findViewById(R.id.button_choice).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals("BUSAN", intent.getStringExtra(ResourceWriteActivity.EXTRA_AREA_CODE));
+        assertEquals(day(1) + " 10:00:00", intent.getStringExtra(ResourceWriteActivity.EXTRA_STARTDATE_TIME));
+    }
+
+    @Test
     public void scheduleEditorsResourceDialogSearchesAllAreasForTheWholeDay() {
         openResource("dave");
         List<ResourceFindPossibleItemResponse> chosen = new ArrayList<>();
@@ -331,6 +352,17 @@ public class ResourceTest {
         main = Stub.login(user);
         idle();
         pick(main.getSupportFragmentManager().findFragmentById(R.id.layout_side_profile).getView().findViewById(R.id.radio_menu_resource));
+    }
+
+    /** The content fragment as a rotation brings it back: a new one with its saved state, in its place. */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T restored(T fragment) throws Exception {
+        Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(fragment);
+        T again = (T) fragment.getClass().newInstance();
+        again.setArguments(fragment.getArguments());
+        again.setInitialSavedState(state);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, again).commitNow();
+        return again;
     }
 
     private RecyclerView myList(String user) {
