@@ -199,15 +199,15 @@ public class ResourceWriteFragment extends BaseFragment implements
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Server requests run only on first creation; after recreation the state comes from the
-        // saved bundle instead.
+        // The address list is asked for only on first creation; after recreation it comes from the
+        // saved state instead. The fields are not saved, so the new views are filled by asking again.
         if (savedInstanceState == null) {
 
             requestAutoCompleteList();
-            requestResourceWriteField();
 
 
         }
+        requestResourceWriteField();
     }
 
     @Override
@@ -674,8 +674,8 @@ public class ResourceWriteFragment extends BaseFragment implements
         final String reserveCode = getArguments().getString(ARG_RESOURCE_CODE);
 
         // The spinner position maps to a head count through searchAttendanceKeys, which is filled
-        // in responseFieldView.
-        final int person = searchAttendanceKeys[attendanceSpinner.getSelectedItemPosition()];
+        // in responseFieldView only when the resource shows that field; without it the count is 0.
+        final int person = searchAttendanceKeys == null ? 0 : searchAttendanceKeys[attendanceSpinner.getSelectedItemPosition()];
         final String phone = phoneEdit.getText().toString();
         final String isAddSchedule = (schedule1Check.isChecked()) ? "1" : "0";
 

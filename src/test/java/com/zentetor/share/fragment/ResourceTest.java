@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -328,6 +329,28 @@ public class ResourceTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("BUSAN", intent.getStringExtra(ResourceWriteActivity.EXTRA_AREA_CODE));
         assertEquals(day(1) + " 10:00:00", intent.getStringExtra(ResourceWriteActivity.EXTRA_STARTDATE_TIME));
+    }
+
+    @Test
+    public void aRotatedFormShowsItsFieldsAgainAndBooksTheCarWithoutAHeadCount() {
+        ResourceFindPossibleFragment find = findScreen("alice");
+        RecyclerView list = search(find, 1, "14:00:00", 1);
+        awaitNames(list, "Room 102", "Small Room", "Board Room", "Car 12가3456");
+        row(list, 3).findViewById(R.id.button_choice).performClick();
+        ActivityController<ResourceWriteActivity> write = Robolectric.buildActivity(ResourceWriteActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        String time = day(1) + " 14:00~" + day(1) + " 15:00";
+        Stub.await("the form fields", () -> time.equals(text(screen(write.get()), R.id.text_reservation_time)));
+
+        write.recreate();
+        View w = screen(write.get());
+        Stub.await("the form fields again", () -> time.equals(text(w, R.id.text_reservation_time)));
+        // the car's form asks no head count
+        assertFalse(Stub.shown(w.findViewById(R.id.field_attendance)));
+        assertFalse(Stub.shown(w.findViewById(R.id.field_rtype)));
+        ((EditText) w.findViewById(R.id.edit_purpose)).setText("Client pickup");
+        w.findViewById(R.id.button_reserve).performClick();
+        Stub.await("the reservation", write.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(write.get()).getResultCode());
     }
 
     @Test
