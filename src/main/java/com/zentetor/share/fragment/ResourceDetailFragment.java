@@ -94,8 +94,8 @@ public class ResourceDetailFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * The sequence is kept in the arguments so it survives recreation and is read for the first
-     * load in onActivityCreated.
+     * The sequence is kept in the arguments so it survives recreation and is read for each load
+     * in onActivityCreated.
      */
     public static ResourceDetailFragment newInstance(String seq) {
         final ResourceDetailFragment fragment = new ResourceDetailFragment();
@@ -156,11 +156,19 @@ public class ResourceDetailFragment extends BaseFragment implements View.OnClick
     public void onActivityCreated(@Nullable final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The state may have been saved before the reservation finished loading.
+        // Made by newInstance() without a sequence, there is no reservation to load and the
+        // detail stays empty.
+        if (getArguments() == null) {
+            return;
+        }
+
+        // The state may have been saved before the reservation finished loading. The row
+        // visibility is not saved, so after recreation it is asked for again with the reservation.
         if (savedInstanceState == null || resource == null) {
             requestResource(getArguments().getString(ARG_SEQ));
         } else {
             responseResource();
+            requestResource(getArguments().getString(ARG_SEQ));
         }
     }
 

@@ -75,15 +75,14 @@ public class ResourceInfoFragment extends BaseFragment implements
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The views are filled only on first creation, not when saved state exists.
-        if (savedInstanceState == null) {
-            Bundle bundle = getArguments();
-            // Only newInstance sets the arguments. A fragment built with the empty constructor has
-            // no bundle here.
-            ResourceReservationResponse reservation = (ResourceReservationResponse) bundle.getSerializable(ARG_RESERVATION_INFO);
-            resourceNameText.setText(reservation.RESOURCE_NAME);
-            ControlUtils.loadImage(reservation.Img).into(locationImage);
-        }
+        // The views are filled from the arguments on every creation, since a recreation inflates
+        // them empty again.
+        Bundle bundle = getArguments();
+        // Only newInstance sets the arguments. A fragment built with the empty constructor has
+        // no bundle here.
+        ResourceReservationResponse reservation = (ResourceReservationResponse) bundle.getSerializable(ARG_RESERVATION_INFO);
+        resourceNameText.setText(reservation.RESOURCE_NAME);
+        ControlUtils.loadImage(reservation.Img).into(locationImage);
     }
 
     //event

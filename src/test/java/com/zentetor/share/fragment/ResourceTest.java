@@ -132,6 +132,37 @@ public class ResourceTest {
     }
 
     @Test
+    public void aRotatedDetailAndResourceInfoAreFilledAgain() {
+        RecyclerView list = myList("alice");
+        row(list, find(list, "Site visit")).performClick();
+        ActivityController<ResourceDetailActivity> detail = Robolectric.buildActivity(ResourceDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Stub.await("the car and its fields", () -> "Car 12가3456".equals(text(screen(detail.get()), R.id.text_resource_name))
+                && Stub.shown(screen(detail.get()).findViewById(R.id.field_resource_name)));
+        detail.recreate();
+        View d = screen(detail.get());
+        // the car's field list has no attendees: that row stays hidden after the rotation too
+        Stub.await("the car's fields again", () -> Stub.shown(d.findViewById(R.id.field_resource_name)) && !Stub.shown(d.findViewById(R.id.field_user)));
+        assertEquals("Car 12가3456", text(d, R.id.text_resource_name));
+
+        d.findViewById(R.id.text_resource_name).performClick();
+        ActivityController<ResourceInfoActivity> info = Robolectric.buildActivity(ResourceInfoActivity.class, shadowOf(detail.get()).getNextStartedActivity()).setup();
+        info.recreate();
+        idle();
+        assertEquals("Car 12가3456", text(screen(info.get()), R.id.text_resource_name));
+    }
+
+    @Test
+    public void aDetailMadeWithoutAReservationStaysEmpty() {
+        openResource("alice");
+        ResourceDetailActivity detail = Robolectric.buildActivity(ResourceDetailActivity.class,
+                new Intent(main, ResourceDetailActivity.class).putExtra(ResourceDetailActivity.EXTRA_SEQ, "1005")).setup().get();
+        Stub.await("the reservation", () -> Stub.shown(screen(detail).findViewById(R.id.layout_resource)));
+        detail.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, ResourceDetailFragment.newInstance()).commitNow();
+        idle();
+        assertFalse(Stub.shown(screen(detail).findViewById(R.id.layout_resource)));
+    }
+
+    @Test
     public void findAndReserveKeepsTheBookingWithItsFilesAndShowsItInMyReservations() throws Exception {
         ResourceFindPossibleFragment find = findScreen("alice");
         View v = find.getView();
