@@ -153,6 +153,9 @@ public class ResourceMyListFragment extends BaseFragment
             searchTo = (Date) savedInstanceState.getSerializable(KEY_SEARCH_TO);
             searchField = savedInstanceState.getString(KEY_SEARCH_FIELD);
             searchText = savedInstanceState.getString(KEY_SEARCH_TEXT);
+            // A search reads the dates from the buttons' tags, so they come back with the dates.
+            searchFromButton.setTag(searchFrom);
+            searchToButton.setTag(searchTo);
 
             // The adapter built above is replaced by one restored from the bundle, which keeps the
             // rows already loaded.
@@ -418,14 +421,15 @@ public class ResourceMyListFragment extends BaseFragment
         String sf = FormatUtils.date2string(searchFrom, "yyyy-MM-dd");
         String st = FormatUtils.date2string(searchTo, "yyyy-MM-dd");
 
-        // The page number is 1-based. A refresh restarts at 1, and load-more moves to the next
-        // page before sending. With pageSize 20, the second call asks for page 2, which is rows 21
-        // to 40.
-        page = isRefresh ? 1 : page + 1;
-        resourceService.ResourceMyReservation(loginKey, sf, st, searchField, searchText, pageSize, page)
+        // The page number is 1-based. A refresh asks for 1, and load-more for the next page; page
+        // moves only when that page arrives, so a failed load-more asks for it again. With
+        // pageSize 20, the second call asks for page 2, which is rows 21 to 40.
+        final int nextPage = isRefresh ? 1 : page + 1;
+        resourceService.ResourceMyReservation(loginKey, sf, st, searchField, searchText, pageSize, nextPage)
                 .enqueue(new ServiceCallback<ServiceResponse<ResourceMyReservationResponse[]>>(getBaseActivity()) {
                     @Override
                     public void onSuccess(ServiceResponse<ResourceMyReservationResponse[]> response) {
+                        page = nextPage;
                         // A null payload is treated as an empty page, so the empty-list warning
                         // below can still appear.
                         if (response.value == null) {

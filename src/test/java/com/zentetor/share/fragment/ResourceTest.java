@@ -24,6 +24,7 @@ import com.zentetor.share.activity.OrganActivity;
 import com.zentetor.share.activity.ResourceDetailActivity;
 import com.zentetor.share.activity.ResourceInfoActivity;
 import com.zentetor.share.activity.ResourceWriteActivity;
+import com.zentetor.share.adapter.ResourceMyListRecyclerAdapter;
 import com.zentetor.share.util.PreferenceHelper;
 
 import org.junit.Before;
@@ -308,6 +309,46 @@ public class ResourceTest {
         v.findViewById(R.id.button_search).performClick();
         Stub.await("the empty result", () -> Stub.shown(v.findViewById(R.id.text_warn_empty)));
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFailedLoadMoreLeavesNoPageOut() throws Exception {
+        RecyclerView list = myList("alice");
+        ResourceMyListRecyclerAdapter adapter = (ResourceMyListRecyclerAdapter) list.getAdapter();
+        ShadowToast.reset();
+        Stub.failNext("/nmobile/Resource/ResourceMyReservation");
+        list.scrollToPosition(19);
+        layout(list);
+        Stub.await("the failed page", () -> Stub.toast() != null && !adapter.isLoading());
+        assertEquals(20, adapter.getItemCount());
+
+        list.scrollToPosition(0);
+        layout(list);
+        list.scrollToPosition(19);
+        layout(list);
+        Stub.await("the second page", () -> adapter.getItemCount() == 22 && !adapter.isLoading());
+        assertEquals("One-on-one 16", text(row(list, 21), R.id.text_title));
+    }
+
+    @Test
+    public void myReservationsKeepTheirDateFilterWhenRotated() throws Exception {
+        RecyclerView list = myList("alice");
+        ResourceMyListFragment fragment = (ResourceMyListFragment) content();
+        View v = fragment.getView();
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        ((Spinner) v.findViewById(R.id.spin_search_field)).setSelection(1);
+        ((EditText) v.findViewById(R.id.edit_search_text)).setText("retro");
+        pickDate(fragment.getFragmentManager(), v.findViewById(R.id.button_search_from), -3);
+        v.findViewById(R.id.button_search).performClick();
+        Stub.await("the past day", () -> find(list, "Last retro") == 0);
+
+        View again = restored(fragment).getView();
+        RecyclerView rows = again.findViewById(R.id.list_resource);
+        // searching again after the restore keeps the restored day
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        again.findViewById(R.id.button_search).performClick();
+        Stub.await("the search", () -> !((ResourceMyListRecyclerAdapter) rows.getAdapter()).isLoading());
+        assertEquals(0, find(rows, "Last retro"));
     }
 
     @Test
