@@ -52,7 +52,8 @@ public class ResourceDialogFragment extends BaseDialogFragment implements Resour
     }
 
     /**
-     * The listener is stored on the instance; only the two datetimes go into the arguments.
+     * The listener is stored on the instance, so a dialog recreated without it closes; only the
+     * two datetimes go into the arguments.
      */
     public static ResourceDialogFragment newInstance(final String startDatetime, final String endDatetime, @NonNull final ResourceFindPossibleDialogListener listener) {
         final ResourceDialogFragment fragment = new ResourceDialogFragment();
@@ -64,6 +65,13 @@ public class ResourceDialogFragment extends BaseDialogFragment implements Resour
         fragment.setArguments(args);
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its listener (kept only in a field), so it closes.
+        if (listener == null) dismiss();
     }
 
     @Override

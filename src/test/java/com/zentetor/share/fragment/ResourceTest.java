@@ -24,6 +24,7 @@ import com.zentetor.share.activity.OrganActivity;
 import com.zentetor.share.activity.ResourceDetailActivity;
 import com.zentetor.share.activity.ResourceInfoActivity;
 import com.zentetor.share.activity.ResourceWriteActivity;
+import com.zentetor.share.activity.WorkScheduleWriteActivity;
 import com.zentetor.share.adapter.ResourceMyListRecyclerAdapter;
 import com.zentetor.share.util.PreferenceHelper;
 
@@ -50,6 +51,7 @@ import static com.zentetor.Stub.pickDate;
 import static com.zentetor.Stub.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -439,6 +441,25 @@ public class ResourceTest {
         dialog.getDialog().findViewById(R.id.button_apply).performClick();
         assertEquals(1, chosen.size());
         assertEquals("B102", chosen.get(0).Resource_code);
+    }
+
+    @Test
+    public void theResourceDialogOfARotatedScheduleEditorCloses() {
+        main = Stub.login("alice");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        ActivityController<WorkScheduleWriteActivity> editor = Robolectric.buildActivity(WorkScheduleWriteActivity.class,
+                new Intent(main, WorkScheduleWriteActivity.class).putExtra("EXTRA_WORK_ID", "").putExtra("EXTRA_TEMPLATE", "").putExtra("EXTRA_DATE", tomorrow)).setup();
+        idle();
+        editor.get().findViewById(R.id.button_resource).performClick();
+        idle();
+        String tag = ResourceDialogFragment.class.getName();
+        assertTrue(editor.get().getSupportFragmentManager().findFragmentByTag(tag) instanceof ResourceDialogFragment);
+
+        // its listener belonged to the editor before the rotation: the dialog closes
+        editor.recreate();
+        idle();
+        assertNull(editor.get().getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     // ---- the way there
