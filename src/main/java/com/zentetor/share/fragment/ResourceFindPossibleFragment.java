@@ -100,8 +100,8 @@ public class ResourceFindPossibleFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_resource_find_possible, container, false);
-        // Two-pane layout is detected by the presence of resource_detail_container, the container
-        // a reservation form is put in, in the inflated view.
+        // Two-pane layout is detected by the presence of resource_detail_container, where
+        // reserveResource puts the form, in the inflated view.
         isTwoPane = view.findViewById(R.id.resource_detail_container) != null;
         resourceRecyclerView = (RecyclerView) view.findViewById(R.id.list_resource);
         warnEmptyText = view.findViewById(R.id.text_warn_empty);
