@@ -450,7 +450,7 @@ public class ResourceTest {
         tomorrow.add(Calendar.DATE, 1);
         ActivityController<WorkScheduleWriteActivity> editor = Robolectric.buildActivity(WorkScheduleWriteActivity.class,
                 new Intent(main, WorkScheduleWriteActivity.class).putExtra("EXTRA_WORK_ID", "").putExtra("EXTRA_TEMPLATE", "").putExtra("EXTRA_DATE", tomorrow)).setup();
-        idle();
+        Stub.await("the editor", () -> ((RecyclerView) editor.get().findViewById(R.id.list_attach)).getAdapter() != null);
         editor.get().findViewById(R.id.button_resource).performClick();
         idle();
         String tag = ResourceDialogFragment.class.getName();
