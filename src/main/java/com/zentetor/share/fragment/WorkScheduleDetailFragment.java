@@ -167,8 +167,9 @@ public class WorkScheduleDetailFragment extends BaseFragment
         super.onActivityCreated(savedInstanceState);
 
         // First creation fetches; recreation re-renders from the schedule restored in
-        // onCreateView.
-        if (savedInstanceState == null) {
+        // onCreateView, or fetches too when the first answer had not come before the state was
+        // saved.
+        if (savedInstanceState == null || workSchedule == null) {
             requestWorkSchedule();
         } else {
             responseWorkSchedule();
@@ -295,6 +296,9 @@ public class WorkScheduleDetailFragment extends BaseFragment
         call.enqueue(new ServiceCallback<ServiceResponse<WorkViewResponse>>(getBaseActivity()) {
             @Override
             public void onSuccess(ServiceResponse<WorkViewResponse> body) {
+                // The answer can arrive after the user has left the screen.
+                if (!isAdded()) return;
+
                 workSchedule = body.value;
 
                 responseWorkSchedule();

@@ -3,6 +3,8 @@ package com.zentetor.share.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zentetor.Stub;
+import com.zentetor.common.FormatUtils;
+import com.zentetor.share.util.ControlUtils;
+import com.zentetor.share.view.InsaTokenCompleteTextView;
+import com.zentetor.share.view.WorkCalendarWeekView;
 import com.zentetor.share.adapter.WorkSearchRecyclerAdapter;
 import com.zentetor.common.R;
 import com.zentetor.share.activity.MainActivity;
@@ -23,15 +29,30 @@ import com.zentetor.share.activity.WorkScheduleWriteActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
 
 import static com.zentetor.share.fragment.Works.*;
 import static org.junit.Assert.assertEquals;
@@ -128,6 +149,28 @@ public class WorkScheduleTest {
         back(main, request, detail);
         Stub.await("the month without it", () -> !texts(month(main)).contains("Weekly planning meeting"));
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+    }
+
+    /**
+     * Issue 17, finds 37 and 69: a detail rotated before its schedule arrived asks for it again and
+     * shows it; the answer for the screen left behind (or closed) is dropped.
+     */
+    @Test
+    public void aDetailRotatedOrLeftBeforeItsScheduleArrives() throws Exception {
+        MainActivity main = Stub.login("alice");
+        Intent intent = new Intent(main, WorkScheduleDetailActivity.class)
+                .putExtra("EXTRA_WORK_ID", "S1").putExtra("EXTRA_TEMPLATE", "alice@corp.example");
+        ActivityController<WorkScheduleDetailActivity> rotated = Robolectric.buildActivity(WorkScheduleDetailActivity.class, intent);
+        ActivityController<WorkScheduleDetailActivity> left = Robolectric.buildActivity(WorkScheduleDetailActivity.class, intent);
+        CountDownLatch release = holdServer();
+        try {
+            rotated.setup().recreate();
+            left.setup().pause().stop().destroy();
+        } finally {
+            release.countDown();
+        }
+        answered(main);
+        assertTrue(texts(rotated.get().findViewById(R.id.layout_schedule)).contains("Weekly planning meeting"));
     }
 
     /**
@@ -310,6 +353,53 @@ public class WorkScheduleTest {
         MainActivity again = work("alice");
         assertTrue(texts(month(again)).contains("Company picnic"));
         assertEquals(2, count(month(again), "일정 있음"));
+    }
+
+    /**
+     * Keeps the stub server busy until the returned latch opens: it serves one request at a time,
+     * and this one's body waits for the latch, so the app's requests meanwhile are answered after.
+     */
+    private static CountDownLatch holdServer() throws InterruptedException {
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch held = new CountDownLatch(1);
+        RequestBody body = new RequestBody() {
+            @Override
+            public MediaType contentType() {
+                return null;
+            }
+
+            @Override
+            public void writeTo(BufferedSink sink) throws IOException {
+                sink.writeUtf8("hold");
+                sink.flush();
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        };
+        new OkHttpClient().newCall(new Request.Builder().url("https://portal.corp.example/stub/hold").post(body).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                response.close();
+            }
+        });
+        assertTrue(held.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        Thread.sleep(200); // the server reads the body now
+        return release;
+    }
+
+    /** Waits until the app's calls have all been answered, and lets the answers in. */
+    private static void answered(android.content.Context context) {
+        okhttp3.Dispatcher calls = ((OkHttpClient) com.zentetor.api.common.ServiceUtils.getInstance().getRetrofit(context).callFactory()).dispatcher();
+        Stub.await("the answers", () -> calls.runningCallsCount() == 0);
+        Stub.idle();
     }
 
     static String title(MainActivity main) {
