@@ -190,16 +190,19 @@ public class WorkScheduleWriteFragment extends BaseFragment
         this.workService = retrofit.create(WorkService.class);
         this.insaService = retrofit.create(InsaService.class);
         // On recreation the schedule, attachments and address suggestions come back from the
-        // bundle. onActivityCreated skips the network requests in that case, so without this
-        // restore the fields would stay empty.
+        // bundle. A null schedule means the first requests had not answered when the state was
+        // saved: nothing else was saved then, and onActivityCreated sends the requests again.
         if (savedInstanceState != null)
         {
             this.workSchedule = (WorkViewResponse) savedInstanceState.getSerializable(KEY_WORK_SCHEDULE);
-            // attachRecyclerView is already bound here because createWriteView ran above.
-            this.attachAdapter = AttachListRecyclerAdapter.restoreState(attachRecyclerView, this, savedInstanceState);
-            this.addressAdapter = InsaAutoCompleteFilteredAdapter.restoreState(
-                    context, getBaseActivity(), savedInstanceState
-                    , attendanceUserEdit, shareUserEdit);
+            if (this.workSchedule != null)
+            {
+                // attachRecyclerView is already bound here because createWriteView ran above.
+                this.attachAdapter = AttachListRecyclerAdapter.restoreState(attachRecyclerView, this, savedInstanceState);
+                this.addressAdapter = InsaAutoCompleteFilteredAdapter.restoreState(
+                        context, getBaseActivity(), savedInstanceState
+                        , attendanceUserEdit, shareUserEdit);
+            }
         }
         return rootView;
     }
@@ -208,10 +211,13 @@ public class WorkScheduleWriteFragment extends BaseFragment
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // The attachment adapter saves its own state next to the schedule. The address adapter is
-        // saved only once its suggestion list has loaded.
+        // The attachment adapter saves its own state next to the schedule, once the schedule has
+        // loaded. The address adapter is saved only once its suggestion list has loaded.
         outState.putSerializable(KEY_WORK_SCHEDULE, this.workSchedule);
-        this.attachAdapter.saveState(outState);
+        if (this.attachAdapter != null)
+        {
+            this.attachAdapter.saveState(outState);
+        }
         if (this.addressAdapter != null)
         {
             this.addressAdapter.saveState(outState);
@@ -222,13 +228,21 @@ public class WorkScheduleWriteFragment extends BaseFragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        // The three requests are sent only on first creation, so a rotation does not overwrite
-        // what the user has already entered.
-        if (savedInstanceState == null)
+        // The three requests are sent on first creation, and again when the schedule had not
+        // arrived before the state was saved. A recreated form fetches its colours again and is
+        // refilled from the saved schedule; the views then restore what the user entered in them,
+        // and the attachments come back with the files added and removed since.
+        if (savedInstanceState == null || this.workSchedule == null)
         {
             requestAutoCompleteList();
             requestWorkColor();
             requestWorkScheduleWriteOpen();
+        }
+        else
+        {
+            requestWorkColor();
+            responseWorkScheduleWriteOpen();
+            this.attachAdapter = AttachListRecyclerAdapter.restoreState(attachRecyclerView, this, savedInstanceState);
         }
     }
 
@@ -794,8 +808,12 @@ public class WorkScheduleWriteFragment extends BaseFragment
                         KeyValueResponse[] value = response.value;
                         // The color choices are built inside colorGroup. The schedule's own color
                         // is selected in responseWorkScheduleWriteOpen through
-                        // ControlUtils.setWorkColor.
+                        // ControlUtils.setWorkColor, or here when the choices come after it.
                         ControlUtils.makeWorkColors(context, colorGroup, value);
+                        if (workSchedule != null)
+                        {
+                            ControlUtils.setWorkColor(colorGroup, workSchedule.Color);
+                        }
                     }
                 });
     }
@@ -816,6 +834,9 @@ public class WorkScheduleWriteFragment extends BaseFragment
                     @Override
                     public void onSuccess(ServiceResponse<WorkViewResponse> response)
                     {
+                        // The answer can arrive after the user has left the screen.
+                        if (!isAdded()) return;
+
                         workSchedule = response.value;
                         responseWorkScheduleWriteOpen();
 

@@ -253,6 +253,49 @@ public class WorkScheduleTest {
         Stub.await("the new title", () -> texts(month(main)).contains("Weekly planning (moved)"));
     }
 
+    /**
+     * Issue 17, finds 40 and 72: the write screen rotated before its schedule arrived asks for it
+     * again; rotated after, it keeps its colours, dates, picks, people and body, and saves.
+     */
+    @Test
+    public void aWriteScreenRotatedBeforeAndAfterItsScheduleArrivesSavesIt() throws Exception {
+        MainActivity main = Stub.login("alice");
+        Intent intent = new Intent(main, WorkScheduleWriteActivity.class)
+                .putExtra("EXTRA_WORK_ID", "S1").putExtra("EXTRA_TEMPLATE", "alice@corp.example");
+        ActivityController<WorkScheduleWriteActivity> write = Robolectric.buildActivity(WorkScheduleWriteActivity.class, intent);
+        CountDownLatch release = holdServer();
+        try {
+            write.setup().recreate();
+        } finally {
+            release.countDown();
+        }
+        answered(main);
+        WorkScheduleWriteFragment first = (WorkScheduleWriteFragment) content(write.get());
+        View v = opened(first);
+        assertEquals("Weekly planning meeting", Stub.text(v, R.id.edit_title));
+        ((EditText) v.findViewById(R.id.edit_title)).setText("Weekly planning (rotated)");
+        File file = new File(write.get().getCacheDir(), "minutes.txt");
+        Files.write(file.toPath(), "minutes".getBytes());
+        first.onFilePickerListener(Uri.fromFile(file));
+
+        write.recreate();
+        WorkScheduleWriteFragment form = (WorkScheduleWriteFragment) content(write.get());
+        View again = opened(form);
+        assertEquals("Weekly planning (rotated)", Stub.text(again, R.id.edit_title));
+        assertEquals(FormatUtils.date2string(day(0).getTime(), 2), Stub.text(again, R.id.button_start_date));
+        assertEquals("1e88e5", ControlUtils.getWorkColor((ViewGroup) again.findViewById(R.id.group_color)));
+        assertEquals("Prepare Q3 plan", Stub.text(again, R.id.button_parent_task));
+        assertEquals(1, ((InsaTokenCompleteTextView) again.findViewById(R.id.edit_attendance_user)).getObjects().size());
+        assertTrue(texts(again.findViewById(R.id.list_attach)).containsAll(Arrays.asList("agenda.txt", "minutes.txt")));
+        save(form, "<p>rotated</p>");
+        Stub.await("the save", write.get()::isFinishing);
+
+        WorkScheduleDetailActivity detail = Robolectric.buildActivity(WorkScheduleDetailActivity.class, intent).setup().get();
+        Stub.await("the detail", () -> Stub.shown(detail.findViewById(R.id.layout_schedule)));
+        List<String> shown = texts(detail.findViewById(R.id.layout_schedule));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Weekly planning (rotated)", "Prepare Q3 plan", "Bob Lee", "Carol Park", "agenda.txt", "minutes.txt")));
+    }
+
     /** Issue 9, job 4: a schedule written into the team calendar shows, with its calendar, to the calendar's members. */
     @Test
     public void aScheduleInTheTeamCalendarShowsToItsMembers() throws Exception {
