@@ -86,7 +86,7 @@ public class WorkScheduleListFragment extends BaseFragment implements
      */
     private int pageSize = 20; /** 페이지 크기 */
     /**
-     * Last page requested. It is reset to 1 whenever the list is cleared.
+     * Last page that has arrived. It is 1 again once a cleared list's first page has arrived.
      */
     private int pageNumber = 1; /** 요청할 페이지 번호 */
     /**
@@ -605,6 +605,8 @@ public class WorkScheduleListFragment extends BaseFragment implements
             searchMonthMonth = cal.get(Calendar.MONTH) + 1;
         } else { // 그 이외의 월일 경우 이동할 월 만큼 이동
             Calendar cal = Calendar.getInstance();
+            // Day 1, so that today's 29th to 31st does not roll a shorter month into the next.
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.YEAR, searchMonthYear);
             cal.set(Calendar.MONTH, searchMonthMonth - 1);
             // Adding to MONTH carries into the year, so month 12 plus 1 becomes month 1 of the
@@ -656,7 +658,7 @@ public class WorkScheduleListFragment extends BaseFragment implements
 
     private void requestSearchWorkScheduleList(final boolean clear, boolean reset) {
         // Ignores a refresh or load-more while a request is still running, so two pages can never
-        // be requested at once and pageNumber is not advanced twice.
+        // be requested at once.
         if (searchWorkAdapter.isLoading()) {
             return;
         }
@@ -668,14 +670,15 @@ public class WorkScheduleListFragment extends BaseFragment implements
         String loginKey = pref.getLoginResponse().LoginKey;
         String from = FormatUtils.date2string(searchFrom, "yyyy-MM-dd");
         String to = FormatUtils.date2string(searchTo, "yyyy-MM-dd");
-        // Reset to page 1 when the list is cleared, otherwise step to the next page. With the
-        // default page size of 20, a first search fetches items 1 to 20 and each load-more then
-        // asks for page 2, 3 and so on.
-        pageNumber = clear ? 1 : pageNumber + 1;
-        workService.WorkList(loginKey, from, to, searchType, searchValue, pageSize, pageNumber)
+        // Page 1 when the list is cleared, otherwise the next page. With the default page size of
+        // 20, a first search fetches items 1 to 20 and each load-more then asks for page 2, 3 and
+        // so on. pageNumber moves only when the page has arrived, so a failed page is asked again.
+        final int page = clear ? 1 : pageNumber + 1;
+        workService.WorkList(loginKey, from, to, searchType, searchValue, pageSize, page)
                 .enqueue(new ServiceCallback<ServiceResponse<WorkListResponse>>(getBaseActivity()) {
                     @Override
                     public void onSuccess(ServiceResponse<WorkListResponse> response) {
+                        pageNumber = page;
                         WorkListResponse value = response.value;
                         totalCount = value.Count;
                         List<WorkListItemResponse> list = Arrays.asList(value.Items);

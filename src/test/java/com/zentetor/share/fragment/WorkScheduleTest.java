@@ -126,6 +126,33 @@ public class WorkScheduleTest {
         Stub.await("this month", () -> texts(month(main)).contains("Weekly planning meeting"));
     }
 
+    /** Issue 17, find 88: a load-more that failed is asked again; its page is not skipped. */
+    @Test
+    public void aFailedLoadMoreIsAskedAgain() throws Exception {
+        MainActivity main = work("alice");
+        WorkScheduleListFragment list = (WorkScheduleListFragment) content(main);
+        option(list, R.id.action_search);
+        View panel = list.getView().findViewById(R.id.layout_search);
+        // from a month back: her twenty-odd tasks and schedules, more than a page of 20
+        Stub.pickDate(main.getSupportFragmentManager(), panel.findViewById(R.id.button_search_from), -31);
+        panel.findViewById(R.id.button_search).performClick();
+        WorkSearchRecyclerAdapter results = (WorkSearchRecyclerAdapter) ((RecyclerView) panel.findViewById(R.id.list_work)).getAdapter();
+        Stub.await("the first page", () -> !results.isLoading() && results.getWorks().size() == 20);
+
+        Stub.failNext("/nmobile/Work/WorkList");
+        list.onLoadMore();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        assertEquals(20, results.getWorks().size());
+        list.onLoadMore();
+        Stub.await("the second page", () -> !Stub.shown(main.findViewById(R.id.progress_header)));
+        HashSet<String> ids = new HashSet<>();
+        for (com.zentetor.api.response.WorkListItemResponse w : results.getWorks()) {
+            ids.add(w.WorkID);
+        }
+        assertTrue(ids.toString(), results.getWorks().size() > 20);
+        assertEquals(results.getWorks().size(), ids.size());
+    }
+
     /** Issue 9, job 3: the detail shows fields, people, files and the body page; only the manager may delete. */
     @Test
     public void detailShowsTheScheduleAndItsManagerDeletesIt() throws Exception {
