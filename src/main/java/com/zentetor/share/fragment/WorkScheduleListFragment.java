@@ -247,6 +247,11 @@ public class WorkScheduleListFragment extends BaseFragment implements
 
         if (savedInstanceState == null) {
             requestMonth(0);
+        } else {
+            // The calendar view restores its month and works itself; its day-click listener and
+            // the title are set again here.
+            workCalendar.setWorkCalendarListener(this);
+            setTitle(String.format("%d.%d", searchMonthYear, searchMonthMonth));
         } /** 화면 회전이 아닐 경우만 처리(화면 회전 시에는 이전 작업 복원해야 하기 때문에 서버로 재 호출 하지 않음) */
 
     }

@@ -61,13 +61,16 @@ public class WorkCalendarView extends LinearLayout implements WorkCalendarWeekVi
     @Override
     public void onRestoreInstanceState(Parcelable state) {
         // The cast assumes the state was produced by onSaveInstanceState. The week rows are
-        // rebuilt from the saved year and month.
+        // rebuilt from the saved year and month, then given the saved works, if any.
         SavedState savedState = (SavedState)state;
         super.onRestoreInstanceState(savedState.getSuperState());
         this.year = savedState.year;
         this.month = savedState.month;
         this.works = savedState.works;
         initWorks(year, month);
+        if (this.works != null) {
+            setWorks(this.works);
+        }
     }
 
     @Override

@@ -84,9 +84,12 @@ public class WorkCalendarWeekView extends LinearLayout implements View.OnClickLi
 		this.weekdays = savedState.weekdays;
 		this.weekdayEnables = savedState.weekdayEnables;
 		this.works = savedState.works;
-		// initWork must run before setWork because createWorkInfo reads this.weekdays.
-		this.initWork(this.weekdays, this.weekdayEnables);
-		this.setWork(this.works);
+		// initWork must run before setWork because createWorkInfo reads this.weekdays. A row saved
+		// before initWork or setWork had run has nothing of that to rebuild.
+		if (this.weekdays != null)
+			this.initWork(this.weekdays, this.weekdayEnables);
+		if (this.works != null)
+			this.setWork(this.works);
 	}
 
 	@Override

@@ -425,6 +425,56 @@ public class WorkScheduleTest {
         assertEquals(2, count(month(again), "일정 있음"));
     }
 
+    /** Issue 17, finds 53 and 71: restored from its saved state, the month shows its works and title, and a day opens its items. */
+    @Test
+    public void theMonthRestoredFromItsSavedStateKeepsItsWorksTitleAndDays() throws Exception {
+        MainActivity main = work("alice");
+        WorkScheduleListFragment list = (WorkScheduleListFragment) content(main);
+        android.support.v4.app.Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(list);
+        WorkScheduleListFragment restored = new WorkScheduleListFragment();
+        restored.setArguments(list.getArguments());
+        restored.setInitialSavedState(state);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, restored).commitNow();
+        Stub.idle();
+        assertEquals(new SimpleDateFormat("yyyy.M").format(new Date()), title(main));
+        assertTrue(texts(month(main)).contains("Weekly planning meeting"));
+        tapToday(month(main));
+        assertTrue(texts(root(dialog(main, WorkScheduleDialogFragment.class))).contains("Weekly planning meeting"));
+    }
+
+    /** Issue 17, find 54: a week row saved before it had its days and works restores as it was. */
+    @Test
+    public void aWeekRowSavedBeforeItHadDaysRestores() {
+        android.content.Context themed = new android.view.ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        WorkCalendarWeekView row = new WorkCalendarWeekView(themed);
+        row.setId(View.generateViewId());
+        SparseArray<Parcelable> states = new SparseArray<>();
+        row.saveHierarchyState(states);
+        WorkCalendarWeekView again = new WorkCalendarWeekView(themed);
+        again.setId(row.getId());
+        again.restoreHierarchyState(states);
+        assertEquals("", Stub.text(again, R.id.text_sunday));
+    }
+
+    /** Taps today's cell in the month grid. */
+    private static void tapToday(View month) {
+        String today = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        ViewGroup weeks = month.findViewById(R.id.layout_weeks);
+        int[][] days = {{R.id.view_sunday, R.id.text_sunday}, {R.id.view_monday, R.id.text_monday}, {R.id.view_tuesday, R.id.text_tuesday},
+                {R.id.view_wednesday, R.id.text_wednesday}, {R.id.view_thursday, R.id.text_thursday}, {R.id.view_friday, R.id.text_friday},
+                {R.id.view_saturday, R.id.text_saturday}};
+        for (int w = 0; w < weeks.getChildCount(); w++) {
+            for (int[] day : days) {
+                TextView text = weeks.getChildAt(w).findViewById(day[1]);
+                if (text.getText().toString().equals(today) && text.getAlpha() == 1f) {
+                    weeks.getChildAt(w).findViewById(day[0]).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no " + today + " in the month");
+    }
+
     /**
      * Keeps the stub server busy until the returned latch opens: it serves one request at a time,
      * and this one's body waits for the latch, so the app's requests meanwhile are answered after.
