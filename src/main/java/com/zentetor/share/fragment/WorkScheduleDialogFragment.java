@@ -82,6 +82,16 @@ public class WorkScheduleDialogFragment extends BaseDialogFragment implements Wo
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its listener (kept only in a field), so it closes.
+        if (listener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_work_schedule, null);
@@ -110,7 +120,7 @@ public class WorkScheduleDialogFragment extends BaseDialogFragment implements Wo
         super.onActivityCreated(savedInstanceState);
 
         // Loads only on first creation; when the fragment is restored from saved state, nothing is
-        // loaded here.
+        // loaded here, as the restored dialog has closed itself in onCreate.
         if (savedInstanceState == null) {
             processWorkScheduleList();
         }

@@ -82,6 +82,16 @@ public class WorkShareUserDialogFragment extends BaseDialogFragment implements W
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its listener (kept only in a field), so it closes.
+        if (listener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_work_share_user, null);
@@ -217,6 +227,9 @@ public class WorkShareUserDialogFragment extends BaseDialogFragment implements W
     }
 
     private void responseWorkShareUsers(WorkShareUserResponse[] list) {
+
+        // The answer can arrive after the dialog has closed (or been recreated).
+        if (!isAdded()) return;
 
         final int padding = 16;
         // The tree container is the content width minus 16dp. For example, 1080px at 3x density

@@ -442,6 +442,45 @@ public class WorkScheduleTest {
         assertTrue(texts(root(dialog(main, WorkScheduleDialogFragment.class))).contains("Weekly planning meeting"));
     }
 
+    /**
+     * Issue 17, finds 38, 41 and 42 (and 70, 73, 74): the day's items, the followed users and the
+     * shared calendars, rotated while open, close instead of staying without their listener; a
+     * list that comes for a closed dialog is dropped.
+     */
+    @Test
+    public void theMonthsDialogsCloseWhenRotated() throws Exception {
+        ActivityController<MainActivity> controller = workController("alice");
+        ((WorkScheduleListFragment) content(controller.get())).onWorkCalendarDayClick(day(0));
+        dialog(controller.get(), WorkScheduleDialogFragment.class);
+        controller.recreate();
+        Stub.idle();
+        assertNull(open(controller.get(), WorkScheduleDialogFragment.class));
+
+        // the followed users and the shared calendars, rotated before their lists have come
+        CountDownLatch release = holdServer();
+        try {
+            content(controller.get()).getView().findViewById(R.id.button_share_user).performClick();
+            Stub.idle();
+            controller.recreate();
+        } finally {
+            release.countDown();
+        }
+        answered(controller.get());
+        assertNull(open(controller.get(), WorkShareUserDialogFragment.class));
+
+        release = holdServer();
+        try {
+            content(controller.get()).getView().findViewById(R.id.button_share_calendar).performClick();
+            Stub.idle();
+            controller.recreate();
+        } finally {
+            release.countDown();
+        }
+        answered(controller.get());
+        assertNull(open(controller.get(), WorkShareCalendarDialogFragment.class));
+        assertTrue(texts(month(controller.get())).contains("Weekly planning meeting"));
+    }
+
     /** Issue 17, find 54: a week row saved before it had its days and works restores as it was. */
     @Test
     public void aWeekRowSavedBeforeItHadDaysRestores() {
@@ -454,6 +493,16 @@ public class WorkScheduleTest {
         again.setId(row.getId());
         again.restoreHierarchyState(states);
         assertEquals("", Stub.text(again, R.id.text_sunday));
+    }
+
+    /** As Works.work, with the main screen's controller, to rotate it. */
+    private static ActivityController<MainActivity> workController(String user) {
+        ActivityController<MainActivity> controller = Stub.loginController(user);
+        MainActivity main = controller.get();
+        Stub.check(main, R.id.radio_menu_work);
+        Stub.await("the schedule month", () -> content(main) instanceof WorkScheduleListFragment && content(main).getView() != null
+                && ((com.zentetor.share.view.WorkCalendarView) month(main)).getWorks().length > 0);
+        return controller;
     }
 
     /** Taps today's cell in the month grid. */
@@ -520,6 +569,16 @@ public class WorkScheduleTest {
         okhttp3.Dispatcher calls = ((OkHttpClient) com.zentetor.api.common.ServiceUtils.getInstance().getRetrofit(context).callFactory()).dispatcher();
         Stub.await("the answers", () -> calls.runningCallsCount() == 0);
         Stub.idle();
+    }
+
+    /** The fragment of that type the activity holds, or null. */
+    private static <T extends android.support.v4.app.Fragment> T open(MainActivity main, Class<T> type) {
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
     }
 
     static String title(MainActivity main) {
