@@ -3,6 +3,8 @@ package com.zentetor.share.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zentetor.Stub;
+import com.zentetor.common.FormatUtils;
+import com.zentetor.share.util.ControlUtils;
+import com.zentetor.share.view.InsaTokenCompleteTextView;
+import com.zentetor.share.view.WorkCalendarWeekView;
 import com.zentetor.share.adapter.WorkSearchRecyclerAdapter;
 import com.zentetor.common.R;
 import com.zentetor.share.activity.MainActivity;
@@ -23,15 +29,30 @@ import com.zentetor.share.activity.WorkScheduleWriteActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
 
 import static com.zentetor.share.fragment.Works.*;
 import static org.junit.Assert.assertEquals;
@@ -105,6 +126,33 @@ public class WorkScheduleTest {
         Stub.await("this month", () -> texts(month(main)).contains("Weekly planning meeting"));
     }
 
+    /** Issue 17, find 88: a load-more that failed is asked again; its page is not skipped. */
+    @Test
+    public void aFailedLoadMoreIsAskedAgain() throws Exception {
+        MainActivity main = work("alice");
+        WorkScheduleListFragment list = (WorkScheduleListFragment) content(main);
+        option(list, R.id.action_search);
+        View panel = list.getView().findViewById(R.id.layout_search);
+        // from a month back: her twenty-odd tasks and schedules, more than a page of 20
+        Stub.pickDate(main.getSupportFragmentManager(), panel.findViewById(R.id.button_search_from), -31);
+        panel.findViewById(R.id.button_search).performClick();
+        WorkSearchRecyclerAdapter results = (WorkSearchRecyclerAdapter) ((RecyclerView) panel.findViewById(R.id.list_work)).getAdapter();
+        Stub.await("the first page", () -> !results.isLoading() && results.getWorks().size() == 20);
+
+        Stub.failNext("/nmobile/Work/WorkList");
+        list.onLoadMore();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        assertEquals(20, results.getWorks().size());
+        list.onLoadMore();
+        Stub.await("the second page", () -> !Stub.shown(main.findViewById(R.id.progress_header)));
+        HashSet<String> ids = new HashSet<>();
+        for (com.zentetor.api.response.WorkListItemResponse w : results.getWorks()) {
+            ids.add(w.WorkID);
+        }
+        assertTrue(ids.toString(), results.getWorks().size() > 20);
+        assertEquals(results.getWorks().size(), ids.size());
+    }
+
     /** Issue 9, job 3: the detail shows fields, people, files and the body page; only the manager may delete. */
     @Test
     public void detailShowsTheScheduleAndItsManagerDeletesIt() throws Exception {
@@ -128,6 +176,28 @@ public class WorkScheduleTest {
         back(main, request, detail);
         Stub.await("the month without it", () -> !texts(month(main)).contains("Weekly planning meeting"));
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+    }
+
+    /**
+     * Issue 17, finds 37 and 69: a detail rotated before its schedule arrived asks for it again and
+     * shows it; the answer for the screen left behind (or closed) is dropped.
+     */
+    @Test
+    public void aDetailRotatedOrLeftBeforeItsScheduleArrives() throws Exception {
+        MainActivity main = Stub.login("alice");
+        Intent intent = new Intent(main, WorkScheduleDetailActivity.class)
+                .putExtra("EXTRA_WORK_ID", "S1").putExtra("EXTRA_TEMPLATE", "alice@corp.example");
+        ActivityController<WorkScheduleDetailActivity> rotated = Robolectric.buildActivity(WorkScheduleDetailActivity.class, intent);
+        ActivityController<WorkScheduleDetailActivity> left = Robolectric.buildActivity(WorkScheduleDetailActivity.class, intent);
+        CountDownLatch release = holdServer();
+        try {
+            rotated.setup().recreate();
+            left.setup().pause().stop().destroy();
+        } finally {
+            release.countDown();
+        }
+        answered(main);
+        assertTrue(texts(rotated.get().findViewById(R.id.layout_schedule)).contains("Weekly planning meeting"));
     }
 
     /**
@@ -208,6 +278,49 @@ public class WorkScheduleTest {
         back(detail, toWrite, write);
         back(main, toDetail, detail);
         Stub.await("the new title", () -> texts(month(main)).contains("Weekly planning (moved)"));
+    }
+
+    /**
+     * Issue 17, finds 40 and 72: the write screen rotated before its schedule arrived asks for it
+     * again; rotated after, it keeps its colours, dates, picks, people and body, and saves.
+     */
+    @Test
+    public void aWriteScreenRotatedBeforeAndAfterItsScheduleArrivesSavesIt() throws Exception {
+        MainActivity main = Stub.login("alice");
+        Intent intent = new Intent(main, WorkScheduleWriteActivity.class)
+                .putExtra("EXTRA_WORK_ID", "S1").putExtra("EXTRA_TEMPLATE", "alice@corp.example");
+        ActivityController<WorkScheduleWriteActivity> write = Robolectric.buildActivity(WorkScheduleWriteActivity.class, intent);
+        CountDownLatch release = holdServer();
+        try {
+            write.setup().recreate();
+        } finally {
+            release.countDown();
+        }
+        answered(main);
+        WorkScheduleWriteFragment first = (WorkScheduleWriteFragment) content(write.get());
+        View v = opened(first);
+        assertEquals("Weekly planning meeting", Stub.text(v, R.id.edit_title));
+        ((EditText) v.findViewById(R.id.edit_title)).setText("Weekly planning (rotated)");
+        File file = new File(write.get().getCacheDir(), "minutes.txt");
+        Files.write(file.toPath(), "minutes".getBytes());
+        first.onFilePickerListener(Uri.fromFile(file));
+
+        write.recreate();
+        WorkScheduleWriteFragment form = (WorkScheduleWriteFragment) content(write.get());
+        View again = opened(form);
+        assertEquals("Weekly planning (rotated)", Stub.text(again, R.id.edit_title));
+        assertEquals(FormatUtils.date2string(day(0).getTime(), 2), Stub.text(again, R.id.button_start_date));
+        assertEquals("1e88e5", ControlUtils.getWorkColor((ViewGroup) again.findViewById(R.id.group_color)));
+        assertEquals("Prepare Q3 plan", Stub.text(again, R.id.button_parent_task));
+        assertEquals(1, ((InsaTokenCompleteTextView) again.findViewById(R.id.edit_attendance_user)).getObjects().size());
+        assertTrue(texts(again.findViewById(R.id.list_attach)).containsAll(Arrays.asList("agenda.txt", "minutes.txt")));
+        save(form, "<p>rotated</p>");
+        Stub.await("the save", write.get()::isFinishing);
+
+        WorkScheduleDetailActivity detail = Robolectric.buildActivity(WorkScheduleDetailActivity.class, intent).setup().get();
+        Stub.await("the detail", () -> Stub.shown(detail.findViewById(R.id.layout_schedule)));
+        List<String> shown = texts(detail.findViewById(R.id.layout_schedule));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Weekly planning (rotated)", "Prepare Q3 plan", "Bob Lee", "Carol Park", "agenda.txt", "minutes.txt")));
     }
 
     /** Issue 9, job 4: a schedule written into the team calendar shows, with its calendar, to the calendar's members. */
@@ -310,6 +423,162 @@ public class WorkScheduleTest {
         MainActivity again = work("alice");
         assertTrue(texts(month(again)).contains("Company picnic"));
         assertEquals(2, count(month(again), "일정 있음"));
+    }
+
+    /** Issue 17, finds 53 and 71: restored from its saved state, the month shows its works and title, and a day opens its items. */
+    @Test
+    public void theMonthRestoredFromItsSavedStateKeepsItsWorksTitleAndDays() throws Exception {
+        MainActivity main = work("alice");
+        WorkScheduleListFragment list = (WorkScheduleListFragment) content(main);
+        android.support.v4.app.Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(list);
+        WorkScheduleListFragment restored = new WorkScheduleListFragment();
+        restored.setArguments(list.getArguments());
+        restored.setInitialSavedState(state);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, restored).commitNow();
+        Stub.idle();
+        assertEquals(new SimpleDateFormat("yyyy.M").format(new Date()), title(main));
+        assertTrue(texts(month(main)).contains("Weekly planning meeting"));
+        tapToday(month(main));
+        assertTrue(texts(root(dialog(main, WorkScheduleDialogFragment.class))).contains("Weekly planning meeting"));
+    }
+
+    /**
+     * Issue 17, finds 38, 41 and 42 (and 70, 73, 74): the day's items, the followed users and the
+     * shared calendars, rotated while open, close instead of staying without their listener; a
+     * list that comes for a closed dialog is dropped.
+     */
+    @Test
+    public void theMonthsDialogsCloseWhenRotated() throws Exception {
+        ActivityController<MainActivity> controller = workController("alice");
+        ((WorkScheduleListFragment) content(controller.get())).onWorkCalendarDayClick(day(0));
+        dialog(controller.get(), WorkScheduleDialogFragment.class);
+        controller.recreate();
+        Stub.idle();
+        assertNull(open(controller.get(), WorkScheduleDialogFragment.class));
+
+        // the followed users and the shared calendars, rotated before their lists have come
+        CountDownLatch release = holdServer();
+        try {
+            content(controller.get()).getView().findViewById(R.id.button_share_user).performClick();
+            Stub.idle();
+            controller.recreate();
+        } finally {
+            release.countDown();
+        }
+        answered(controller.get());
+        assertNull(open(controller.get(), WorkShareUserDialogFragment.class));
+
+        release = holdServer();
+        try {
+            content(controller.get()).getView().findViewById(R.id.button_share_calendar).performClick();
+            Stub.idle();
+            controller.recreate();
+        } finally {
+            release.countDown();
+        }
+        answered(controller.get());
+        assertNull(open(controller.get(), WorkShareCalendarDialogFragment.class));
+        assertTrue(texts(month(controller.get())).contains("Weekly planning meeting"));
+    }
+
+    /** Issue 17, find 54: a week row saved before it had its days and works restores as it was. */
+    @Test
+    public void aWeekRowSavedBeforeItHadDaysRestores() {
+        android.content.Context themed = new android.view.ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        WorkCalendarWeekView row = new WorkCalendarWeekView(themed);
+        row.setId(View.generateViewId());
+        SparseArray<Parcelable> states = new SparseArray<>();
+        row.saveHierarchyState(states);
+        WorkCalendarWeekView again = new WorkCalendarWeekView(themed);
+        again.setId(row.getId());
+        again.restoreHierarchyState(states);
+        assertEquals("", Stub.text(again, R.id.text_sunday));
+    }
+
+    /** As Works.work, with the main screen's controller, to rotate it. */
+    private static ActivityController<MainActivity> workController(String user) {
+        ActivityController<MainActivity> controller = Stub.loginController(user);
+        MainActivity main = controller.get();
+        Stub.check(main, R.id.radio_menu_work);
+        Stub.await("the schedule month", () -> content(main) instanceof WorkScheduleListFragment && content(main).getView() != null
+                && ((com.zentetor.share.view.WorkCalendarView) month(main)).getWorks().length > 0);
+        return controller;
+    }
+
+    /** Taps today's cell in the month grid. */
+    private static void tapToday(View month) {
+        String today = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        ViewGroup weeks = month.findViewById(R.id.layout_weeks);
+        int[][] days = {{R.id.view_sunday, R.id.text_sunday}, {R.id.view_monday, R.id.text_monday}, {R.id.view_tuesday, R.id.text_tuesday},
+                {R.id.view_wednesday, R.id.text_wednesday}, {R.id.view_thursday, R.id.text_thursday}, {R.id.view_friday, R.id.text_friday},
+                {R.id.view_saturday, R.id.text_saturday}};
+        for (int w = 0; w < weeks.getChildCount(); w++) {
+            for (int[] day : days) {
+                TextView text = weeks.getChildAt(w).findViewById(day[1]);
+                if (text.getText().toString().equals(today) && text.getAlpha() == 1f) {
+                    weeks.getChildAt(w).findViewById(day[0]).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no " + today + " in the month");
+    }
+
+    /**
+     * Keeps the stub server busy until the returned latch opens: it serves one request at a time,
+     * and this one's body waits for the latch, so the app's requests meanwhile are answered after.
+     */
+    private static CountDownLatch holdServer() throws InterruptedException {
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch held = new CountDownLatch(1);
+        RequestBody body = new RequestBody() {
+            @Override
+            public MediaType contentType() {
+                return null;
+            }
+
+            @Override
+            public void writeTo(BufferedSink sink) throws IOException {
+                sink.writeUtf8("hold");
+                sink.flush();
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        };
+        new OkHttpClient().newCall(new Request.Builder().url("https://portal.corp.example/stub/hold").post(body).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                response.close();
+            }
+        });
+        assertTrue(held.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        Thread.sleep(200); // the server reads the body now
+        return release;
+    }
+
+    /** Waits until the app's calls have all been answered, and lets the answers in. */
+    private static void answered(android.content.Context context) {
+        okhttp3.Dispatcher calls = ((OkHttpClient) com.zentetor.api.common.ServiceUtils.getInstance().getRetrofit(context).callFactory()).dispatcher();
+        Stub.await("the answers", () -> calls.runningCallsCount() == 0);
+        Stub.idle();
+    }
+
+    /** The fragment of that type the activity holds, or null. */
+    private static <T extends android.support.v4.app.Fragment> T open(MainActivity main, Class<T> type) {
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
     }
 
     static String title(MainActivity main) {
