@@ -108,6 +108,10 @@ public class AttachListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 
     public static AttachListRecyclerAdapter restoreState(RecyclerView attachList, @NonNull AttachListAdapterListener listener, @NonNull Bundle savedInstanceState) {
         ArrayList<AttachmentResponse> attachments = (ArrayList<AttachmentResponse>) savedInstanceState.getSerializable(KEY_ATTACH_ADAPTER_ATTACHS);
+        // Nothing was saved when the owner had no adapter yet (its form had not been loaded).
+        if (attachments == null) {
+            return null;
+        }
         AttachListRecyclerAdapter adapter = new AttachListRecyclerAdapter(attachments, listener);
         // These replace the empty lists the constructor created.
         adapter.addAttachs = (ArrayList<AttachmentResponse>) savedInstanceState.getSerializable(KEY_ATTACH_ADAPTER_ADD_ATTACHS);

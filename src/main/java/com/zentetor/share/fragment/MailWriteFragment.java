@@ -149,6 +149,8 @@ public class MailWriteFragment extends BaseFragment implements View.OnClickListe
         if (savedInstanceState != null) {
             // Restored adapters replace the network loads. onActivityCreated skips both requests
             // when saved state exists, so recipients and attachments are not added a second time.
+            // The attachment adapter comes back null when the source mail had not arrived before
+            // the save; onActivityCreated then loads the form again.
             this.attachAdapter = AttachListRecyclerAdapter.restoreState(this.attachRecyclerView, this, savedInstanceState);
             this.addressAdapter = InsaAutoCompleteFilteredAdapter.restoreState(context, getBaseActivity(), savedInstanceState, this.toEdit, this.ccEdit, this.bccEdit);
         }
@@ -159,9 +161,12 @@ public class MailWriteFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        this.attachAdapter.saveState(outState);
-        // The address adapter exists only after the autocomplete list has arrived, so it may still
-        // be null here.
+        // The attachment adapter exists only after the form has been filled (in the reply and
+        // forward modes, once the source mail has arrived), and the address adapter only after
+        // the autocomplete list has arrived, so either may still be null here.
+        if (this.attachAdapter != null) {
+            this.attachAdapter.saveState(outState);
+        }
         if (this.addressAdapter != null) {
             this.addressAdapter.saveState(outState);
         }
@@ -171,10 +176,13 @@ public class MailWriteFragment extends BaseFragment implements View.OnClickListe
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Load only on a fresh start. After recreation the restored state already holds the form
-        // and address list.
+        // and address list, unless the source mail had not arrived before the save: then the form
+        // is loaded as on a fresh start.
         if (savedInstanceState == null) {
             requestWriteForm();
             requestAutoCompleteList();
+        } else if (this.attachAdapter == null) {
+            requestWriteForm();
         }
     }
 
@@ -274,7 +282,10 @@ public class MailWriteFragment extends BaseFragment implements View.OnClickListe
     public void onFilePickerListener(Uri uri) {
         String path = FileUtils.getPath(this.context, uri);
         File file = new File(path);
-        this.attachAdapter.attachFile(file);
+        // Until the source mail has arrived there is no attachment list to add the file to.
+        if (this.attachAdapter != null) {
+            this.attachAdapter.attachFile(file);
+        }
     }
 
     // ********************************************************************************************
@@ -534,15 +545,16 @@ public class MailWriteFragment extends BaseFragment implements View.OnClickListe
         final MailAddressResponse[] bccRecipients = bccMailAddress.toArray(new MailAddressResponse[0]);
 
         // Only file names go in the send request. New files are uploaded separately below, and
-        // removed ones are listed for deletion by name.
-        List<AttachmentResponse> addAttachs = this.attachAdapter.getAddAttachs();
+        // removed ones are listed for deletion by name. Before the source mail has arrived there is
+        // no attachment list, so none is added or removed.
+        List<AttachmentResponse> addAttachs = this.attachAdapter != null ? this.attachAdapter.getAddAttachs() : new ArrayList<AttachmentResponse>();
         List<String> newFiles = new ArrayList<>();
         for (AttachmentResponse attachment : addAttachs) {
             newFiles.add(attachment.FileName);
         }
         final String[] newFileList = newFiles.toArray(new String[0]);
 
-        List<AttachmentResponse> removeAttachs = this.attachAdapter.getRemoveAttachs();
+        List<AttachmentResponse> removeAttachs = this.attachAdapter != null ? this.attachAdapter.getRemoveAttachs() : new ArrayList<AttachmentResponse>();
         List<String> deleteFiles = new ArrayList<>();
         for (AttachmentResponse attachment : removeAttachs) {
             deleteFiles.add(attachment.FileName);

@@ -131,7 +131,9 @@ public class MailBoxTreeItemHolder extends TreeNode.BaseNodeViewHolder<MailBoxRe
             long now = System.currentTimeMillis();
             if(isChecked && lastCheckedTime < (now - 100)) {
                 lastCheckedTime = now;
-                listener.onMailBoxTreeItemSelected(mNode, mailBox);
+                if(listener != null) {
+                    listener.onMailBoxTreeItemSelected(mNode, mailBox);
+                }
             }
 
         } else if(buttonView == expandCheck) {

@@ -192,8 +192,8 @@ public class BodyWebViewUtils {
 		// 비동기로 가져온 첨부파일로 교체
 		if (attachments != null) {
 			for (AttachmentResponse attachment : attachments) {
-				pattern = Pattern.compile(String.format("src=\"cid:%s[^\"]*\"", attachment.FileName));
-				replaced = pattern.matcher(replaced).replaceFirst(String.format("src=\"%s\"", attachment.FileURL));
+				pattern = Pattern.compile(String.format("src=\"cid:%s[^\"]*\"", Pattern.quote(attachment.FileName)));
+				replaced = pattern.matcher(replaced).replaceFirst(Matcher.quoteReplacement(String.format("src=\"%s\"", attachment.FileURL)));
 			}
 		}
 

@@ -6,7 +6,10 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,14 +25,22 @@ import android.widget.TextView;
 import com.zentetor.Stub;
 import com.zentetor.api.common.ServiceUtils;
 import com.zentetor.api.response.AddressResponse;
+import com.zentetor.api.response.AttachmentResponse;
+import com.zentetor.api.response.MailAddressResponse;
+import com.zentetor.api.response.MailBoxResponse;
 import com.zentetor.api.response.MailListItemResponse;
 import com.zentetor.app.AppConstants.MenuId;
 import com.zentetor.common.R;
 import com.zentetor.share.activity.MailDetailActivity;
 import com.zentetor.share.activity.MailWriteActivity;
 import com.zentetor.share.activity.MainActivity;
+import com.zentetor.share.adapter.MailAddressListRecyclerAdapter;
 import com.zentetor.share.adapter.MailListRecyclerAdapter;
+import com.zentetor.share.util.BodyWebViewUtils;
+import com.zentetor.share.util.ControlUtils;
 import com.zentetor.share.view.InsaTokenCompleteTextView;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,12 +48,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -94,6 +108,28 @@ public class MailTest {
         open("Inbox");
         contextAction(0, R.id.button_context_read);
         Stub.await("the new count", () -> "Inbox 3".equals(folder("Inbox").getText().toString()));
+    }
+
+    /** Job 1: a folder tree built without a listener selects the folder tapped. */
+    @Test
+    public void folderTreeWithoutListenerSelectsTheFolderTapped() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MailBoxResponse inbox = new MailBoxResponse(), sent = new MailBoxResponse();
+        inbox.FolderId = "F1";
+        inbox.FolderType = "INBOX";
+        inbox.DisplayName = "Inbox";
+        sent.FolderId = "F2";
+        sent.FolderType = "SENTITEMS";
+        sent.DisplayName = "Sent Items";
+        TreeNode root = ControlUtils.getMailBoxTreeNodes(activity, new MailBoxResponse[]{inbox, sent}, null, R.layout.item_menu_list, true);
+        AndroidTreeView tree = new AndroidTreeView(activity, root);
+        tree.setSelectionModeEnabled(true);
+        View view = tree.getView();
+        activity.setContentView(view);
+
+        radio(view, "Sent Items").performClick();
+        idle();
+        assertEquals(Collections.singletonList(sent), tree.getSelectedValues(MailBoxResponse.class));
     }
 
     /** Job 2: pages of 20 while the server's total says there are more, refresh without doubles. */
@@ -223,6 +259,20 @@ public class MailTest {
         assertFalse(mails().get(0).FlagStatus);
     }
 
+    /** Job 4: inline images whose file names hold brackets or parentheses are shown from the server. */
+    @Test
+    public void bodyShowsInlineImagesWhoseNamesHoldBrackets() {
+        WebView view = new WebView(RuntimeEnvironment.getApplication());
+        AttachmentResponse plan = new AttachmentResponse(), photo = new AttachmentResponse();
+        plan.FileName = "plan (v2).png";
+        plan.FileURL = "https://portal.corp.example/nmobile/File/Download?id=1";
+        photo.FileName = "photo[1.png";
+        photo.FileURL = "https://portal.corp.example/nmobile/File/Download?id=2";
+        BodyWebViewUtils.body(view, "<p><img src=\"cid:plan (v2).png@01D9\"><img src=\"cid:photo[1.png@01D9\"></p>", new AttachmentResponse[]{plan, photo});
+        String body = shadowOf(view).getLastLoadDataWithBaseURL().data;
+        assertTrue(body.contains("<img src=\"" + plan.FileURL + "\"><img src=\"" + photo.FileURL + "\">"));
+    }
+
     /** Job 4: from Deleted Items the detail deletes for good; the list loses the mail. */
     @Test
     public void detailDeletesForGoodFromDeletedItems() {
@@ -292,6 +342,30 @@ public class MailTest {
             assertFalse(mails().get(0).IsRead);
             assertTrue(mails().get(0).IsHasAttach);
         }
+    }
+
+    /** Job 5: a reply whose source mail has not arrived is rotated (and then loads it) or sent. */
+    @Test
+    public void replyWhoseSourceMailHasNotArrivedIsRotatedOrSent() throws Exception {
+        openMail("alice");
+        MailDetailActivity detail = Robolectric.buildActivity(MailDetailActivity.class, openRow(2)).setup().get();
+        awaitDetail(detail, "Strategy workshop materials");
+
+        Stub.failNext("/nmobile/Mail/Mail");
+        ActivityController<MailWriteActivity> controller = replyController(detail);
+        awaitCalls();
+        controller.recreate();
+        Stub.await("the source mail", () -> "RE: Strategy workshop materials".equals(text(controller.get(), R.id.edit_subject)));
+
+        Stub.failNext("/nmobile/Mail/Mail");
+        MailWriteActivity write = replyController(detail).get();
+        awaitCalls();
+        ((EditText) write.findViewById(R.id.edit_to)).append("frank@corp.example");
+        ((EditText) write.findViewById(R.id.edit_subject)).setText("Workshop");
+        shadowOf(write).clickMenuItem(R.id.action_send);
+        Stub.await("the send", write::isFinishing);
+        openMail("frank");
+        assertEquals("Workshop", mails().get(0).Subject);
     }
 
     /** Job 5: reply-all and forward load and quote the source; forward drops a removed attachment. */
@@ -456,6 +530,12 @@ public class MailTest {
         idle();
         window(R.id.button_ok).performClick();
         idle();
+    }
+
+    private static ActivityController<MailWriteActivity> replyController(MailDetailActivity detail) {
+        detail.findViewById(R.id.button_reply).performClick();
+        window(R.id.button_menu_reply).performClick();
+        return Robolectric.buildActivity(MailWriteActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
     }
 
     private MailWriteActivity writeFrom(MailDetailActivity detail, int menu, String subject) {
