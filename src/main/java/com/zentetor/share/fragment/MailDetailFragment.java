@@ -203,8 +203,9 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 		super.onActivityCreated(savedInstanceState);
 
 		// On first creation, the read mark and the mail fetch are sent together; neither waits for
-		// the other. On re-creation, the saved mail is rendered again with no network call.
-		if (savedInstanceState == null) {
+		// the other. On re-creation, the saved mail is rendered again with no network call; a null
+		// saved mail means the first fetch had not answered, so both are sent as on first creation.
+		if (savedInstanceState == null || mail == null) {
 			String mailId = getArguments().getString(ARG_MAIL_ID);
 			int offset = getArguments().getInt(ARG_OFFSET);
 

@@ -934,7 +934,7 @@ public class MailListFragment extends BaseFragment
     /**
      * Pages are 1-based. A refresh clears the adapter and asks for page 1; each load-more asks for
      * the next page. With pageSize 20, the third request returns rows 41 to 60. Calls made while
-     * the adapter is loading are ignored, so the page number is not advanced twice.
+     * the adapter is loading are ignored, so the same page is not asked for twice.
      */
     private void requestMailList(final boolean isRefresh, boolean isStateClear) {
         if (mailAdapter.isLoading()) {
@@ -953,9 +953,11 @@ public class MailListFragment extends BaseFragment
         String fromDate = FormatUtils.date2string(searchFrom, "yyyy-MM-dd");
         String toDate = FormatUtils.date2string(searchTo, "yyyy-MM-dd");
 
-        pageNumber = isRefresh ? 1 : pageNumber + 1;
+        // The page number advances only when the page arrives, so a failed load-more asks for the
+        // same page again.
+        final int page = isRefresh ? 1 : pageNumber + 1;
 
-        Call<ServiceResponse<MailListResponse>> call = mailService.MailList(loginKey, pageSize, pageNumber,
+        Call<ServiceResponse<MailListResponse>> call = mailService.MailList(loginKey, pageSize, page,
                 folderId, searchType, searchValue, filterUnread, filterFlag, filterToday, folderType,
                 fromDate, toDate);
         call.enqueue(new ServiceCallback<ServiceResponse<MailListResponse>>(getBaseActivity()) {
@@ -963,6 +965,7 @@ public class MailListFragment extends BaseFragment
             public void onSuccess(ServiceResponse<MailListResponse> response) {
                 MailListResponse value = response.value;
 
+                pageNumber = page;
                 totalCount = value.TotalCount;
                 List<MailListItemResponse> mails = value.Mails;
 

@@ -64,6 +64,13 @@ public class MailMoveDialogFragment extends BaseDialogFragment
         return fragment;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its listener (kept only in a field), so it closes.
+        if (listener == null) dismiss();
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -114,8 +121,8 @@ public class MailMoveDialogFragment extends BaseDialogFragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Only a first creation fetches the folders. On recreation the tree is rebuilt from the
-        // state saved under KEY_TREEVIEW in onCreateDialog.
+        // Only a first creation fetches the folders. A recreated dialog has closed itself in
+        // onCreate.
         if (savedInstanceState == null) {
             requestMailBoxs();
         }

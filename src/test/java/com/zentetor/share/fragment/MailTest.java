@@ -155,6 +155,19 @@ public class MailTest {
         assertEquals(48, ids.size());
     }
 
+    /** Job 2: a page that failed to load is asked for again, so no page of mails is skipped. */
+    @Test
+    public void pageThatFailedIsLoadedByTheNextScroll() throws Exception {
+        openMail("alice");
+        Stub.failNext("/nmobile/Mail/MailList");
+        scrollToEnd();
+        Stub.await("the failure", () -> !adapter().isLoading());
+        assertEquals(20, mails().size());
+        scrollToEnd();
+        Stub.await("page 2", () -> !adapter().isLoading() && mails().size() == 40);
+        assertEquals(20, mails().get(20).OffSet);
+    }
+
     /** Job 2: the search types, the period and the unread / flagged / today filters. */
     @Test
     public void searchPeriodAndFiltersNarrowTheList() {
@@ -257,6 +270,24 @@ public class MailTest {
         open("Drafts");
         assertTrue(mails().get(0).IsRead);
         assertFalse(mails().get(0).FlagStatus);
+    }
+
+    /** Job 4: rotated before its mail arrives the detail loads it; rotated with the move dialog open, the dialog closes. */
+    @Test
+    public void detailRotatedBeforeItsMailAndWithTheMoveDialogOpen() throws Exception {
+        openMail("alice");
+        Stub.failNext("/nmobile/Mail/Mail");
+        ActivityController<MailDetailActivity> controller = Robolectric.buildActivity(MailDetailActivity.class, openRow(2)).setup();
+        awaitCalls();
+        controller.recreate();
+        awaitDetail(controller.get(), "Strategy workshop materials");
+
+        controller.get().findViewById(R.id.button_move).performClick();
+        Stub.await("the move dialog's folders", () -> radio(window(R.id.button_ok).getRootView(), "Drafts") != null);
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(MailMoveDialogFragment.class.getName()));
+        awaitDetail(controller.get(), "Strategy workshop materials");
     }
 
     /** Job 4: inline images whose file names hold brackets or parentheses are shown from the server. */
