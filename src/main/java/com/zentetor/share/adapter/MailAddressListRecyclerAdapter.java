@@ -12,6 +12,8 @@ import com.zentetor.api.response.MailAddressResponse;
 import com.zentetor.common.R;
 import com.zentetor.share.holder.MailAddressRecyclerViewHolder;
 
+import java.util.Arrays;
+
 /**
  * Adapter for a fixed array of mail addresses, with a single view type. The array is held by
  * reference and never resized here.
@@ -66,9 +68,11 @@ public class MailAddressListRecyclerAdapter extends RecyclerView.Adapter<Recycle
                                                             @NonNull MailAddressListAdapterListener listener,
                                                             @NonNull Bundle savedInstanceState) {
 
-        // The cast matches the array type written by saveState. A missing key yields null, and
-        // getItemCount would then fail.
-        MailAddressResponse[] addresses = (MailAddressResponse[]) savedInstanceState.getSerializable(KEY_MAIL_ADDRESS_ADAPTER_ADDRESSES);
+        // A Bundle read back from a parcel may give the array as a plain Object[] (older Android
+        // writes every object array that way), so the elements are copied into the typed array. A
+        // missing key yields null, and getItemCount would then fail.
+        Object[] saved = (Object[]) savedInstanceState.getSerializable(KEY_MAIL_ADDRESS_ADAPTER_ADDRESSES);
+        MailAddressResponse[] addresses = saved == null ? null : Arrays.copyOf(saved, saved.length, MailAddressResponse[].class);
         MailAddressListRecyclerAdapter adapter = new MailAddressListRecyclerAdapter(addresses, listener);
         // Passing false to swapAdapter keeps the existing views instead of removing and recycling
         // them first.

@@ -125,10 +125,10 @@ public class MailListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 	public void saveState(Bundle outState) {
 		outState.putInt(KEY_MAIL_ADAPTER_TOTAL_COUNT, totalCount);
 		outState.putSerializable(KEY_MAIL_ADAPTER_MAIL_BOX, mailBox);
-		// The mail list goes through PreferenceHelper under a fixed key, not into outState. Each
-		// save therefore overwrites the previous one, and restoreState must read from the same
-		// store.
-		PreferenceHelper.getInstance(context).getUtils().putSerializable(KEY_MAIL_ADAPTER_MAILS, mails);
+		// The mail list goes through PreferenceHelper, not into outState, under a key of its mail
+		// box, so the lists of other boxes do not overwrite it. restoreState must read from the
+		// same store.
+		PreferenceHelper.getInstance(context).getUtils().putSerializable(KEY_MAIL_ADAPTER_MAILS + mailBox.FolderId, mails);
 		outState.putSerializable(KEY_MAIL_ADAPTER_EDIT_ITEM_IDS, editItemIds);
 		outState.putSerializable(KEY_MAIL_ADAPTER_EDIT_ITEM_IDS, editItemIds);
 	}
@@ -143,7 +143,7 @@ public class MailListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 		MailBoxResponse mailBox = (MailBoxResponse) savedInstanceState.getSerializable(KEY_MAIL_ADAPTER_MAIL_BOX);
 		@SuppressWarnings("unchecked")
 		ArrayList<MailListItemResponse> mails = (ArrayList<MailListItemResponse>) PreferenceHelper
-				.getInstance(context).getUtils().getSerializable(KEY_MAIL_ADAPTER_MAILS);
+				.getInstance(context).getUtils().getSerializable(KEY_MAIL_ADAPTER_MAILS + mailBox.FolderId);
 		MailListRecyclerAdapter adapter = new MailListRecyclerAdapter(context, view, mailBox, mails, listener);
 		adapter.totalCount = savedInstanceState.getInt(KEY_MAIL_ADAPTER_TOTAL_COUNT);
 		adapter.editItemIds = (HashSet<String>) savedInstanceState.getSerializable(KEY_MAIL_ADAPTER_EDIT_ITEM_IDS);

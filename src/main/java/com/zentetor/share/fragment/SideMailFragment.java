@@ -40,6 +40,10 @@ public class SideMailFragment extends BaseSimpleFragment implements MailBoxTreeI
 
     private ViewGroup rootView;
     private AndroidTreeView treeView;
+    /**
+     * The tree state restored after a recreation, applied once the folders have arrived again.
+     */
+    private String treeState;
 
     public SideMailListener listener;
     private boolean isUpdate;
@@ -84,11 +88,8 @@ public class SideMailFragment extends BaseSimpleFragment implements MailBoxTreeI
 
         if (savedInstanceState != null) {
 
-            String state = savedInstanceState.getString(KEY_TREEVIEW);
-            if (!TextUtils.isEmpty(state)) {
-
-                treeView.restoreState(state);
-            }
+            // The new tree has no folders yet, so responseMailBoxs applies the state to them.
+            treeState = savedInstanceState.getString(KEY_TREEVIEW);
         }
 
         return rootView;
@@ -116,11 +117,16 @@ public class SideMailFragment extends BaseSimpleFragment implements MailBoxTreeI
 
         super.onActivityCreated(savedInstanceState);
 
-        // The folder list is fetched only on first creation. After recreation the saved tree state
-        // is used instead.
+        // The folder list is fetched on first creation and again after recreation, where the new
+        // tree is empty. The restored content already shows the folder, so the reselection after a
+        // recreation is not reported.
         if (savedInstanceState == null) {
 
             requestMailBoxs(false);
+
+        } else {
+
+            requestMailBoxs(true);
         }
     }
 
@@ -171,6 +177,10 @@ public class SideMailFragment extends BaseSimpleFragment implements MailBoxTreeI
 
     private void responseMailBoxs(MailBoxResponse[] value, boolean isUpdate) {
 
+        // The answer can arrive after another menu has replaced this panel (as a recreated panel
+        // is when the side profile selects its menu again).
+        if (!isAdded()) return;
+
         // This must be set before selectNode below, because that selection reaches
         // onMailBoxTreeItemSelected.
         this.isUpdate = isUpdate;
@@ -190,6 +200,12 @@ public class SideMailFragment extends BaseSimpleFragment implements MailBoxTreeI
         } catch (NullPointerException e) {
 
             Log.w("hanmaru", e);
+        }
+
+        if (!TextUtils.isEmpty(treeState)) {
+
+            treeView.restoreState(treeState);
+            treeState = null;
         }
 
         String folderId = getArguments().getString(ARG_FOLDER_ID);

@@ -110,6 +110,25 @@ public class MailTest {
         Stub.await("the new count", () -> "Inbox 3".equals(folder("Inbox").getText().toString()));
     }
 
+    /** Job 1: the side panel restored from its saved state (as a rotation does) shows the folders again, the open ones open. */
+    @Test
+    public void sidePanelRestoredFromItsSavedStateShowsTheFoldersAgain() {
+        openMail("alice");
+        ((View) folder("Inbox").getParent()).findViewById(R.id.check_expand).performClick();
+        assertTrue(Stub.shown(folder("Projects")));
+
+        Fragment side = main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu);
+        Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(side);
+        SideMailFragment restored = new SideMailFragment();
+        restored.setArguments(side.getArguments());
+        restored.setInitialSavedState(state);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_side_menu, restored).commitNow();
+        Stub.await("the folders again", () -> Stub.shown(folder("Projects")));
+        assertTrue(folder("Inbox").isChecked());
+        open("Projects");
+        assertEquals(3, mails().size());
+    }
+
     /** Job 1: a folder tree built without a listener selects the folder tapped. */
     @Test
     public void folderTreeWithoutListenerSelectsTheFolderTapped() {
@@ -166,6 +185,23 @@ public class MailTest {
         scrollToEnd();
         Stub.await("page 2", () -> !adapter().isLoading() && mails().size() == 40);
         assertEquals(20, mails().get(20).OffSet);
+    }
+
+    /** Job 2: the lists of two boxes saved one after the other each come back with their own mails. */
+    @Test
+    public void listsOfTwoBoxesRestoreTheirOwnMails() {
+        openMail("alice");
+        MailListFragment inbox = list();
+        String inboxMails = subjects();
+        Fragment.SavedState inboxState = main.getSupportFragmentManager().saveFragmentInstanceState(inbox);
+        open("Deleted Items");
+        main.getSupportFragmentManager().saveFragmentInstanceState(list());
+
+        MailListFragment restored = new MailListFragment();
+        restored.setArguments(inbox.getArguments());
+        restored.setInitialSavedState(inboxState);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, restored).commitNow();
+        assertEquals(inboxMails, subjects());
     }
 
     /** Job 2: the search types, the period and the unread / flagged / today filters. */
@@ -302,6 +338,26 @@ public class MailTest {
         BodyWebViewUtils.body(view, "<p><img src=\"cid:plan (v2).png@01D9\"><img src=\"cid:photo[1.png@01D9\"></p>", new AttachmentResponse[]{plan, photo});
         String body = shadowOf(view).getLastLoadDataWithBaseURL().data;
         assertTrue(body.contains("<img src=\"" + plan.FileURL + "\"><img src=\"" + photo.FileURL + "\">"));
+    }
+
+    /** Job 4: recipients saved and parceled come back as Android 4 (the oldest the app runs on) reads them: an Object[]. */
+    @Test
+    public void recipientsRestoredFromAParceledState() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RecyclerView recycler = new RecyclerView(activity);
+        MailAddressResponse[] addresses = {new MailAddressResponse("Bob Lee", "bob@corp.example"), new MailAddressResponse("Carol Park", "carol@corp.example")};
+        Bundle saved = new Bundle();
+        new MailAddressListRecyclerAdapter(addresses, address -> { }).saveState(saved);
+        String key = saved.keySet().iterator().next();
+        saved.putSerializable(key, Arrays.copyOf(addresses, addresses.length, Object[].class));
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle parceled = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+
+        MailAddressListRecyclerAdapter.restoreState(recycler, address -> { }, parceled);
+        assertEquals(2, recycler.getAdapter().getItemCount());
     }
 
     /** Job 4: from Deleted Items the detail deletes for good; the list loses the mail. */
