@@ -143,10 +143,15 @@ public class WorkPlanWriteFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Only on first creation; a restored fragment does not repeat either request.
-        if (savedInstanceState == null) {
+        // On first creation, and on a recreation before the plan had come (none was saved).
+        // Otherwise the title and share users come back with their views, and the new web view
+        // loads the body page again.
+        if (savedInstanceState == null || workPlan == null) {
             requestAutoCompleteList();
             requestWorkPlanWriteOpen();
+        } else {
+            workBodyObject = new WorkBodyObject(bodyWebView, pref.getLoginResponse().LoginKey, WorkListItemResponse.TYPE_PLAN,
+                    getArguments().getString(ARG_TEMPLATE), getArguments().getString(ARG_WORK_ID), true);
         }
     }
 
@@ -180,9 +185,9 @@ public class WorkPlanWriteFragment extends BaseFragment implements View.OnClickL
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == R.id.action_write) {
-            // Saving takes two steps. The body is read from the WebView asynchronously, and
-            // onWebViewBody sends the request.
+        // Saving takes two steps. The body is read from the WebView asynchronously, and
+        // onWebViewBody sends the request. Before the plan has opened there is nothing to save.
+        if (item.getItemId() == R.id.action_write && workBodyObject != null) {
             workBodyObject.getBodyText(bodyWebView,this);
         }
 

@@ -129,9 +129,9 @@ public class WorkReportDetailFragment extends BaseFragment implements MailAddres
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // First creation loads from the server; after recreation the saved report is rendered
-        // directly.
-        if (savedInstanceState == null) {
+        // First creation, or a recreation before the first answer had come (nothing was saved),
+        // loads from the server; otherwise the saved report is rendered directly.
+        if (savedInstanceState == null || workReport == null) {
             requestWorkReport();
         } else {
             responseWorkReport();

@@ -171,12 +171,16 @@ public class WorkReportWriteFragment extends BaseFragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The requests run only on first creation; after recreation their results were restored in
-        // onCreateView.
-        if (savedInstanceState == null) {
+        // The requests run on first creation, and on a recreation before the report had come (none
+        // was saved). Otherwise the report was restored in onCreateView and the title and share
+        // users come back with their views; the new web view loads the body page again.
+        if (savedInstanceState == null || workReport == null) {
             requestAutoCompleteList();
 
             requestWorkReportWriteOpen();
+        } else {
+            workBodyObject = new WorkBodyObject(bodyWebView, pref.getLoginResponse().LoginKey, WorkListItemResponse.TYPE_REPORT,
+                    getArguments().getString(ARG_TEMPLATE), getArguments().getString(ARG_WORK_ID), true);
         }
     }
 
@@ -211,9 +215,9 @@ public class WorkReportWriteFragment extends BaseFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == R.id.action_write) {
-            // Sending is two-step. The body is fetched from the WebView, and onWebViewBody then
-            // starts the edit request.
+        // Sending is two-step. The body is fetched from the WebView, and onWebViewBody then starts
+        // the edit request. Before the report has opened there is nothing to send.
+        if (id == R.id.action_write && workBodyObject != null) {
             workBodyObject.getBodyText(bodyWebView, this);
         }
 

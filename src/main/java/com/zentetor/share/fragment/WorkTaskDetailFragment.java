@@ -125,7 +125,7 @@ public class WorkTaskDetailFragment extends BaseFragment
         pref = PreferenceHelper.getInstance(context);
         workService = ServiceUtils.getInstance().getRetrofit(context).create(WorkService.class);
 
-        // On recreation the saved response is reused, so onActivityCreated redraws it instead of
+        // On recreation a saved response is reused, so onActivityCreated redraws it instead of
         // requesting it again.
         if(savedInstanceState != null)
         {
@@ -148,8 +148,9 @@ public class WorkTaskDetailFragment extends BaseFragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        // This runs after onCreateView, so the views and the service are ready.
-        if(savedInstanceState == null)
+        // This runs after onCreateView, so the views and the service are ready. A recreation
+        // before the first answer had come saved no task, so it requests it as a first start does.
+        if(savedInstanceState == null || workTask == null)
         {
             requestWorkTask();
         }

@@ -167,7 +167,10 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 		if (savedInstanceState != null) {
 			workTask = (WorkViewResponse)savedInstanceState.getSerializable(KEY_WORK_TASK);
 
-			attachAdapter = AttachListRecyclerAdapter.restoreState(attachRecyclerView, this, savedInstanceState);
+			// The attachments were saved only with an opened task.
+			if (workTask != null) {
+				attachAdapter = AttachListRecyclerAdapter.restoreState(attachRecyclerView, this, savedInstanceState);
+			}
 			addressAdapter = InsaAutoCompleteFilteredAdapter.restoreState(context, getBaseActivity(), savedInstanceState, attendanceUserEdit, shareUserEdit);
 		}
 
@@ -181,7 +184,9 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 		// The attachment and address adapters write their own state into the same bundle.
 		outState.putSerializable(KEY_WORK_TASK, workTask);
 
-		attachAdapter.saveState(outState);
+		if (attachAdapter != null) {
+			attachAdapter.saveState(outState);
+		}
 		if (addressAdapter != null) {
 			addressAdapter.saveState(outState);
 		}
@@ -191,12 +196,17 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Server data is fetched only on a fresh start. After recreation the task, attachments and
-		// address list come from the saved state instead.
-		if (savedInstanceState == null) {
+		// Server data is fetched on a fresh start, and on a recreation before the task had come
+		// (none was saved). Otherwise the task, attachments and address list come from the saved
+		// state; the colours are fetched again and the new web view loads the body page again.
+		if (savedInstanceState == null || workTask == null) {
 			requestAutoCompleteList();
 			requestWorkColor();
 			requestWorkTaskWriteOpen();
+		} else {
+			requestWorkColor();
+			workBodyObject = new WorkBodyObject(bodyWebView, pref.getLoginResponse().LoginKey, WorkListItemResponse.TYPE_TASK,
+					getArguments().getString(ARG_TEMPLATE), getArguments().getString(ARG_WORK_ID), true);
 		}
 	}
 
@@ -246,9 +256,9 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 		int itemId = item.getItemId();
 		if (itemId == R.id.action_attach) {
 			FileChooserUtils.openFilePicker(getActivity(), this, "*/*", REQUEST_ATTACH);
-		} else if (itemId == R.id.action_write) {
+		} else if (itemId == R.id.action_write && workBodyObject != null) {
 			// The body is read from the WebView asynchronously. Sending continues in onWebViewBody
-			// once the text arrives.
+			// once the text arrives. Before the task has opened there is nothing to send.
 			workBodyObject.getBodyText(bodyWebView, this);
 		}
 
@@ -338,6 +348,9 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 		shareUserEdit.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
 		attendanceUserEdit.allowDuplicates(false);
 		shareUserEdit.allowDuplicates(false);
+		// The dates are kept in the buttons' texts, so they are saved with the view state.
+		startDateButton.setFreezesText(true);
+		endDateButton.setFreezesText(true);
 
 		attendanceUserButton.setOnClickListener(this);
 		shareUserButton.setOnClickListener(this);
@@ -493,6 +506,10 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 			public void onSuccess(ServiceResponse<KeyValueResponse[]> response) {
 				KeyValueResponse[] colors = response.value;
 				ControlUtils.makeWorkColors(context, colorGroup, colors);
+				// The task's colour is checked when the task came first (or was restored).
+				if (workTask != null) {
+					ControlUtils.setWorkColor(colorGroup, workTask.Color);
+				}
 			}
 		});
 	}

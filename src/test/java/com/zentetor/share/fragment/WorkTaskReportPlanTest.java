@@ -1,8 +1,10 @@
 package com.zentetor.share.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +13,17 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 import com.zentetor.Stub;
+import com.zentetor.app.AppConstants.MenuId;
+import com.zentetor.api.common.ServiceUtils;
+import com.zentetor.api.request.WorkEditRequest;
+import com.zentetor.api.response.WorkMenuResponse;
+import com.zentetor.api.response.WorkViewResponse;
+import com.zentetor.api.service.WorkService;
 import com.zentetor.common.FormatUtils;
 import com.zentetor.common.R;
 import com.zentetor.share.activity.MainActivity;
@@ -20,13 +31,21 @@ import com.zentetor.share.activity.WorkPlanDetailActivity;
 import com.zentetor.share.activity.WorkPlanWriteActivity;
 import com.zentetor.share.activity.WorkReportDetailActivity;
 import com.zentetor.share.activity.WorkReportWriteActivity;
+import com.zentetor.share.activity.WorkScheduleWriteActivity;
 import com.zentetor.share.activity.WorkTaskDetailActivity;
 import com.zentetor.share.activity.WorkTaskWriteActivity;
+import com.zentetor.share.holder.WorkMenuTreeItemHolder;
+import com.zentetor.share.listener.OnLoadMoreListener;
+import com.zentetor.share.util.ControlUtils;
+import com.zentetor.share.util.PreferenceHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +57,7 @@ import java.util.List;
 import static com.zentetor.share.fragment.Works.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,6 +260,103 @@ public class WorkTaskReportPlanTest {
         WorkScheduleTest.remove(detail).performClick();
         back(main, started, detail);
         assertFalse(rows(plans, R.id.list_plan).contains("Plan: site opening (Alice Kim)"));
+    }
+
+    /** Issue 16, finds 67, 43: a report or task screen recreated before its first answer came asks for it again. */
+    @Test
+    public void detailsRecreatedBeforeTheirFirstAnswerAskAgain() throws Exception {
+        MainActivity main = Stub.login("alice");
+        Stub.failNext("/nmobile/Work/WorkReportView");
+        ActivityController<WorkReportDetailActivity> report = Robolectric.buildActivity(WorkReportDetailActivity.class,
+                new Intent(main, WorkReportDetailActivity.class).putExtra("EXTRA_WORK_ID", "R1").putExtra("EXTRA_TEMPLATE", "RT1")).setup();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        report.recreate();
+        Stub.await("the report", () -> Stub.shown(report.get().findViewById(R.id.layout_report)));
+        assertEquals("Weekly report: planning", Stub.text(report.get().findViewById(R.id.layout_report), R.id.text_title));
+
+        ShadowToast.reset();
+        Stub.failNext("/nmobile/Work/WorkTaskView");
+        ActivityController<WorkTaskDetailActivity> task = Robolectric.buildActivity(WorkTaskDetailActivity.class,
+                new Intent(main, WorkTaskDetailActivity.class).putExtra("EXTRA_WORK_ID", "T1")).setup();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        task.recreate();
+        Stub.await("the task", () -> Stub.shown(task.get().findViewById(R.id.layout_task)));
+        assertEquals("Prepare Q3 plan", Stub.text(task.get().findViewById(R.id.layout_task), R.id.text_title));
+    }
+
+    /**
+     * Issue 16, finds 46, 77, 85: a task form saves nothing before its task came, is not lost when
+     * recreated then, and recreated once opened it keeps its dates, gets its colours back (the
+     * task's checked) and saves.
+     */
+    @Test
+    public void aTaskFormRecreatedStillSaves() throws Exception {
+        MainActivity main = Stub.login("alice");
+        Stub.failNext("/nmobile/Work/WorkTaskWriteOpen");
+        ActivityController<WorkTaskWriteActivity> c = Robolectric.buildActivity(WorkTaskWriteActivity.class,
+                new Intent(main, WorkTaskWriteActivity.class).putExtra("EXTRA_WORK_ID", "T1").putExtra("EXTRA_TEMPLATE", "alice@corp.example")).setup();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        option(content(c.get()), R.id.action_write);
+        c.recreate();
+        View v = opened(content(c.get()), 6);
+        assertEquals("Prepare Q3 plan", ((EditText) v.findViewById(R.id.edit_title)).getText().toString());
+        ((EditText) v.findViewById(R.id.edit_title)).setText("Prepare Q3 plan (draft)");
+        ((Button) v.findViewById(R.id.button_end_date)).setText(FormatUtils.date2string(day(5).getTime(), 2));
+        String start = Stub.text(v, R.id.button_start_date);
+
+        c.recreate();
+        WorkTaskWriteFragment form = (WorkTaskWriteFragment) content(c.get());
+        View again = opened(form, 6);
+        assertEquals(start, Stub.text(again, R.id.button_start_date));
+        assertEquals(FormatUtils.date2string(day(5).getTime(), 2), Stub.text(again, R.id.button_end_date));
+        assertEquals("039be5", ControlUtils.getWorkColor((ViewGroup) again.findViewById(R.id.group_color)));
+        save(form, "<p>Draft</p>");
+        Stub.await("the task saved", c.get()::isFinishing);
+        WorkViewResponse saved = view(main, "T1");
+        assertEquals("Prepare Q3 plan (draft)", saved.Title);
+        assertEquals("039be5", saved.Color);
+    }
+
+    /** Issue 16, finds 36, 68, 33: a report or plan form saves nothing before its item came, and recreated before or after that, it still saves. */
+    @Test
+    public void reportAndPlanFormsRecreatedStillSave() throws Exception {
+        MainActivity main = Stub.login("alice");
+        Stub.failNext("/nmobile/Work/WorkReportWriteOpen");
+        ActivityController<WorkReportWriteActivity> report = Robolectric.buildActivity(WorkReportWriteActivity.class,
+                new Intent(main, WorkReportWriteActivity.class).putExtra("EXTRA_WORK_ID", "R1").putExtra("EXTRA_TEMPLATE", "RT1")).setup();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        option(content(report.get()), R.id.action_write);
+        report.recreate();
+        View v = opened(content(report.get()), -1);
+        ((EditText) v.findViewById(R.id.edit_title)).setText("Weekly report: planning and hiring");
+        report.recreate();
+        WorkReportWriteFragment reportForm = (WorkReportWriteFragment) content(report.get());
+        opened(reportForm, -1);
+        save(reportForm, "<p>Hiring</p>");
+        Stub.await("the report saved", report.get()::isFinishing);
+        assertEquals("Weekly report: planning and hiring", view(main, "R1").Title);
+
+        ShadowToast.reset();
+        Stub.failNext("/nmobile/Work/WorkPlanWriteOpen");
+        ActivityController<WorkPlanWriteActivity> plan = Robolectric.buildActivity(WorkPlanWriteActivity.class,
+                new Intent(main, WorkPlanWriteActivity.class).putExtra("EXTRA_WORK_ID", "").putExtra("EXTRA_TEMPLATE", "PT1")).setup();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        option(content(plan.get()), R.id.action_write);
+        plan.recreate();
+        v = opened(content(plan.get()), -1);
+        ((EditText) v.findViewById(R.id.edit_title)).setText("Plan: hiring");
+        plan.recreate();
+        WorkPlanWriteFragment planForm = (WorkPlanWriteFragment) content(plan.get());
+        opened(planForm, -1);
+        save(planForm, "<p>Hire two</p>");
+        Stub.await("the plan saved", plan.get()::isFinishing);
+    }
+
+    /** The task or report as the server now has it. */
+    private static WorkViewResponse view(Activity activity, String workId) throws Exception {
+        WorkService service = ServiceUtils.getInstance().getRetrofit(activity).create(WorkService.class);
+        String key = PreferenceHelper.getInstance(activity).getLoginResponse().LoginKey;
+        return (workId.startsWith("T") ? service.WorkTaskView(key, workId, null) : service.WorkReportView(key, workId, null)).execute().body().value;
     }
 
     /** The rows of a task, report or plan list ("title (writer)") once it has loaded all it asks for. */
