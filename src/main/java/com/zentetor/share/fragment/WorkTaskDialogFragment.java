@@ -73,6 +73,14 @@ public class WorkTaskDialogFragment extends BaseDialogFragment
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its listener (kept only in a field), so it closes.
+        if(listener == null) dismiss();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_work_task, null);
@@ -148,8 +156,7 @@ public class WorkTaskDialogFragment extends BaseDialogFragment
     @Override
     public void onWorkTreeItemSelected(TreeNode node, WorkListItemResponse work, boolean isSelected)
     {
-        boolean containKey = selectedTasks.containsKey(work.WorkID);
-        if(containKey == isSelected)
+        if(!isSelected)
         {
             selectedTasks.remove(work.WorkID);
         }

@@ -81,6 +81,13 @@ public class WorkTemplateDialogFragment extends BaseDialogFragment implements Wo
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its listener (kept only in a field), so it closes.
+        if (listener == null) dismiss();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -143,7 +150,7 @@ public class WorkTemplateDialogFragment extends BaseDialogFragment implements Wo
 
     @Override
     public void onWorkTreeItemSelected(TreeNode node, WorkListItemResponse Work, boolean selected) {
-        if (selectedTemplates.containsKey(Work.WorkID) == selected) {
+        if (!selected) {
             selectedTemplates.remove(Work.WorkID);
         } else {
             selectedTemplates.put(Work.WorkID, Work);

@@ -103,6 +103,8 @@ public class WorkTreeItemHolder extends TreeNode.BaseNodeViewHolder<WorkListItem
                 for(TreeNode node : selectedNodes) {
                     if(node != mNode) {
                         treeView.selectNode(node, false);
+                        // The listener hears of this deselection too, or it still returns the node's work.
+                        listener.onWorkTreeItemSelected(node, (WorkListItemResponse) node.getValue(), false);
                     }
                 }
 

@@ -352,6 +352,86 @@ public class WorkTaskReportPlanTest {
         Stub.await("the plan saved", plan.get()::isFinishing);
     }
 
+    /**
+     * Issue 16, finds 47, 75: a template or a parent task picked and unpicked again is not returned,
+     * nor is one picked before another in these single pickers.
+     */
+    @Test
+    public void pickersReturnOnlyWhatIsPicked() throws Exception {
+        MainActivity main = work("alice");
+        WorkTaskListFragment tasks = menu(main, "업무 2", WorkTaskListFragment.class);
+        rows(tasks, R.id.list_task);
+        option(tasks, R.id.action_write);
+        WorkTemplateDialogFragment templates = dialog(main, WorkTemplateDialogFragment.class);
+        Stub.await("the templates", () -> find(root(templates), "Project task") != null);
+        tap(root(templates), "Project task");
+        tap(root(templates), "Project task");
+        root(templates).findViewById(R.id.button_apply).performClick();
+        Stub.await("the dialog to close", () -> !templates.isAdded());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        option(tasks, R.id.action_write);
+        WorkTemplateDialogFragment again = dialog(main, WorkTemplateDialogFragment.class);
+        Stub.await("the templates", () -> find(root(again), "Project task") != null);
+        tap(root(again), "General task");
+        tap(root(again), "Project task");
+        root(again).findViewById(R.id.button_apply).performClick();
+        assertEquals("TT2", shadowOf(main).getNextStartedActivity().getStringExtra("EXTRA_TEMPLATE"));
+
+        WorkScheduleWriteActivity write = Robolectric.buildActivity(WorkScheduleWriteActivity.class, new Intent(main, WorkScheduleWriteActivity.class)
+                .putExtra("EXTRA_WORK_ID", "").putExtra("EXTRA_TEMPLATE", "").putExtra("EXTRA_DATE", day(0))).setup().get();
+        TextView parent = write.findViewById(R.id.button_parent_task);
+        String none = parent.getText().toString();
+        parent.performClick();
+        WorkTaskDialogFragment picker = dialog(write, WorkTaskDialogFragment.class);
+        Stub.await("the tasks", () -> find(root(picker), "Survey the new site") != null);
+        tap(root(picker), "Prepare Q3 plan");
+        tap(root(picker), "Prepare Q3 plan");
+        root(picker).findViewById(R.id.button_apply).performClick();
+        assertEquals(none, parent.getText().toString());
+
+        Stub.await("the dialog to close", () -> !picker.isAdded());
+        parent.performClick();
+        WorkTaskDialogFragment second = dialog(write, WorkTaskDialogFragment.class);
+        Stub.await("the tasks", () -> find(root(second), "Survey the new site") != null);
+        tap(root(second), "Prepare Q3 plan");
+        tap(root(second), "Survey the new site");
+        root(second).findViewById(R.id.button_apply).performClick();
+        assertEquals("Survey the new site", parent.getText().toString());
+    }
+
+    /** Issue 16, finds 86, 78, 44, 84: the template and task pickers, recreated without their listener, close. */
+    @Test
+    public void pickersRecreatedWithoutTheirListenerClose() throws Exception {
+        ActivityController<MainActivity> c = Stub.loginController("alice");
+        MainActivity main = c.get();
+        Stub.check(main, R.id.radio_menu_work);
+        Stub.await("the schedule", () -> content(main) instanceof WorkScheduleListFragment);
+        WorkTaskListFragment tasks = menu(main, "업무 2", WorkTaskListFragment.class);
+        option(tasks, R.id.action_write);
+        WorkTemplateDialogFragment templates = dialog(main, WorkTemplateDialogFragment.class);
+        Stub.await("the templates", () -> find(root(templates), "Project task") != null);
+        c.recreate();
+        Stub.idle();
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag(WorkTemplateDialogFragment.class.getName()));
+
+        ActivityController<WorkScheduleWriteActivity> write = Robolectric.buildActivity(WorkScheduleWriteActivity.class, new Intent(c.get(), WorkScheduleWriteActivity.class)
+                .putExtra("EXTRA_WORK_ID", "").putExtra("EXTRA_TEMPLATE", "").putExtra("EXTRA_DATE", day(0))).setup();
+        WorkScheduleTest.opened((WorkScheduleWriteFragment) content(write.get()));
+        write.get().findViewById(R.id.button_parent_task).performClick();
+        WorkTaskDialogFragment picker = dialog(write.get(), WorkTaskDialogFragment.class);
+        Stub.await("the tasks", () -> find(root(picker), "Prepare Q3 plan") != null);
+        write.recreate();
+        Stub.idle();
+        assertNull(write.get().getSupportFragmentManager().findFragmentByTag(WorkTaskDialogFragment.class.getName()));
+    }
+
+    /** Taps the check box of a picker's row, and lets the pick through. */
+    private static void tap(View dialog, String name) {
+        row(dialog, name, R.id.check).performClick();
+        Stub.idle();
+    }
+
     /** The task or report as the server now has it. */
     private static WorkViewResponse view(Activity activity, String workId) throws Exception {
         WorkService service = ServiceUtils.getInstance().getRetrofit(activity).create(WorkService.class);
