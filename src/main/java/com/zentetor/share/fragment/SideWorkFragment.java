@@ -82,8 +82,8 @@ public class SideWorkFragment extends BaseSimpleFragment implements WorkMenuTree
         pref = PreferenceHelper.getInstance(context);
         workService = ServiceUtils.getInstance().getRetrofit(context).create(WorkService.class);
 
-        // A recreated fragment gets its tree state back here, and onActivityCreated sends no menu
-        // request in that case.
+        // A recreated fragment gets its tree state back here; its frame is new and empty, so
+        // onActivityCreated requests the menus again.
         if (savedInstanceState != null) {
             String state = savedInstanceState.getString(KEY_TREEVIEW);
             if (!TextUtils.isEmpty(state)) {
@@ -111,9 +111,7 @@ public class SideWorkFragment extends BaseSimpleFragment implements WorkMenuTree
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (savedInstanceState == null) {
-            requestWorkMenus(false);
-        }
+        requestWorkMenus(false);
     }
 
     @Override
@@ -153,6 +151,9 @@ public class SideWorkFragment extends BaseSimpleFragment implements WorkMenuTree
     }
 
     private void responseWorkMenus(WorkMenuListResponse menuList, final boolean keepExpand) {
+        // The answer can arrive after another menu has replaced this panel.
+        if (!isAdded()) return;
+
         TreeNode root;
         root =  ControlUtils.getWorkMenuTreeNodes(getActivity(), menuList, this, R.layout.item_menu_list, true);
 

@@ -120,7 +120,9 @@ public class WorkMenuTreeItemHolder extends TreeNode.BaseNodeViewHolder<WorkMenu
 			// 1000 < 950 and is dropped; one at 1101 passes 1000 < 1001.
 			if (checked && lastCheckedTime < currentTime - 100) {
 				lastCheckedTime = currentTime;
-				listener.onWorkMenuTreeItemSelected(mNode, workMenu);
+				if (listener != null) {
+					listener.onWorkMenuTreeItemSelected(mNode, workMenu);
+				}
 			}
 		} else if (compoundButton == expandCheck) {
 			if (checked) {

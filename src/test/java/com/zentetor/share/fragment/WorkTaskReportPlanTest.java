@@ -426,10 +426,60 @@ public class WorkTaskReportPlanTest {
         assertNull(write.get().getSupportFragmentManager().findFragmentByTag(WorkTaskDialogFragment.class.getName()));
     }
 
+    /**
+     * Issue 16, finds 64, 49: the work menu panel restored from its state shows its menus again and
+     * reopens the one picked; the answer to a panel already replaced is dropped; an entry built
+     * without a listener can be tapped.
+     */
+    @Test
+    public void theWorkMenuComesBack() throws Exception {
+        ActivityController<MainActivity> c = Stub.loginController("alice");
+        MainActivity main = c.get();
+        Stub.check(main, R.id.radio_menu_work);
+        Stub.await("the schedule", () -> content(main) instanceof WorkScheduleListFragment);
+        WorkTaskListFragment tasks = menu(main, "업무 2", WorkTaskListFragment.class);
+        restored(main, main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu), R.id.layout_side_menu);
+        Stub.await("the menus", () -> find(main.findViewById(R.id.layout_side_menu), "업무일지") != null);
+        Stub.await("the task list again", () -> content(main) instanceof WorkTaskListFragment && content(main) != tasks);
+
+        c.recreate();
+        MainActivity again = c.get();
+        long until = System.currentTimeMillis() + 1000;
+        Stub.await("a while", () -> System.currentTimeMillis() > until);
+        menu(again, "업무계획", WorkPlanListFragment.class);
+        again.onSideProfileMenuSelected(MenuId.Work);
+        again.onSideProfileMenuSelected(MenuId.Mail);
+        long later = System.currentTimeMillis() + 1000;
+        Stub.await("a while", () -> System.currentTimeMillis() > later);
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu) instanceof SideMailFragment);
+
+        WorkMenuResponse menu = new WorkMenuResponse();
+        menu.MenuKey = WorkMenuResponse.TASK;
+        menu.MenuName = "업무";
+        TreeNode root = TreeNode.root();
+        TreeNode node = new TreeNode(menu).setViewHolder(new WorkMenuTreeItemHolder(again, null, R.layout.item_menu_list, true));
+        root.addChild(node);
+        AndroidTreeView tree = new AndroidTreeView(again, root);
+        tree.setSelectionModeEnabled(true);
+        tree.getView().findViewById(R.id.radio_name).performClick();
+        Stub.idle();
+        assertTrue(node.isSelected());
+    }
+
     /** Taps the check box of a picker's row, and lets the pick through. */
     private static void tap(View dialog, String name) {
         row(dialog, name, R.id.check).performClick();
         Stub.idle();
+    }
+
+    /** The fragment replaced by one restored from its saved state, as a recreation restores it. */
+    private static Fragment restored(FragmentActivity activity, Fragment fragment, int container) throws Exception {
+        Fragment.SavedState state = activity.getSupportFragmentManager().saveFragmentInstanceState(fragment);
+        Fragment again = fragment.getClass().newInstance();
+        again.setArguments(fragment.getArguments());
+        again.setInitialSavedState(state);
+        activity.getSupportFragmentManager().beginTransaction().replace(container, again).commitNow();
+        return again;
     }
 
     /** The task or report as the server now has it. */
