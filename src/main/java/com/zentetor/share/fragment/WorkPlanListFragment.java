@@ -161,7 +161,7 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
         createPlanListAdapter(planRecyclerView);
         setSearchMode(false);
         // These keys must match those written in onSaveInstanceState. The search panel was already
-        // hidden above, so restored values reach the controls only when the panel is next opened.
+        // hidden above, so restored values reach its texts only when the panel is next opened.
         if(savedInstanceState!=null) {
             pageSize = savedInstanceState.getInt(KEY_PAGE_SIZE);
             pageNumber = savedInstanceState.getInt(KEY_PAGE_NUMBER);
@@ -170,9 +170,14 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
             searchEndDate = (Date)savedInstanceState.getSerializable(KEY_SEARCH_END_DATE);
             searchType = savedInstanceState.getString(KEY_SEARCH_TYPE);
             searchValue = savedInstanceState.getString(KEY_SEARCH_VALUE);
+            // The panel's buttons hold the dates a search reads, so they get the restored ones.
+            searchStartDateButton.setTag(searchStartDate);
+            searchEndDateButton.setTag(searchEndDate);
             // Replaces the empty adapter built by createPlanListAdapter, so the restored list and
             // its load state are what the recycler view shows after recreation.
             planAdapter = WorkPlanListRecyclerAdapter.restoreState(planRecyclerView, this, savedInstanceState);
+            // The restored adapter asks this list for its next pages, as the first one did.
+            planAdapter.setOnLoadMoreListener(this);
         }
 
         return rootView;
@@ -449,11 +454,13 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
         String loginKey = pref.getLoginResponse().LoginKey;
         String from = FormatUtils.date2string(searchStartDate, "yyyy-MM-dd");
         String to = FormatUtils.date2string(searchEndDate, "yyyy-MM-dd");
-        pageNumber = isRefresh ? 1 : pageNumber + 1;
-        workService.WorkPlanList(loginKey, from, to, searchType, searchValue, pageSize, pageNumber)
+        // The page number advances only when the page arrives, so a failed load-more asks for it again.
+        final int page = isRefresh ? 1 : pageNumber + 1;
+        workService.WorkPlanList(loginKey, from, to, searchType, searchValue, pageSize, page)
                 .enqueue(new ServiceCallback<ServiceResponse<WorkListResponse>>(getBaseActivity()) {
                     @Override
                     public void onSuccess(ServiceResponse<WorkListResponse> body) {
+                        pageNumber = page;
                         WorkListResponse listResponse = body.value;
                         // Stored before onComplete, which passes it to the adapter's loaded call.
                         totalCount = listResponse.Count;

@@ -174,7 +174,12 @@ public class WorkReportListFragment extends BaseFragment
             searchEndDate = (Date) savedInstanceState.getSerializable(KEY_SEARCH_END_DATE);
             searchType = savedInstanceState.getString(KEY_SEARCH_TYPE);
             searchValue = savedInstanceState.getString(KEY_SEARCH_VALUE);
+            // The panel's buttons hold the dates a search reads, so they get the restored ones.
+            searchStartDateButton.setTag(searchStartDate);
+            searchEndDateButton.setTag(searchEndDate);
             reportAdapter = WorkReportListRecyclerAdapter.restoreState(reportRecyclerView, this, savedInstanceState);
+            // The restored adapter asks this list for its next pages, as the first one did.
+            reportAdapter.setOnLoadMoreListener(this);
         }
 
         return view;
@@ -511,11 +516,13 @@ public class WorkReportListFragment extends BaseFragment
         String startDate = FormatUtils.date2string(searchStartDate, "yyyy-MM-dd");
         String endDate = FormatUtils.date2string(searchEndDate, "yyyy-MM-dd");
 
-        pageNumber = isRefresh ? 1 : pageNumber + 1;
-        workService.WorkReportList(loginKey, startDate, endDate, searchType, searchValue, pageSize, pageNumber)
+        // The page number advances only when the page arrives, so a failed load-more asks for it again.
+        final int page = isRefresh ? 1 : pageNumber + 1;
+        workService.WorkReportList(loginKey, startDate, endDate, searchType, searchValue, pageSize, page)
                 .enqueue(new ServiceCallback<ServiceResponse<WorkListResponse>>(getBaseActivity()) {
             @Override
             public void onSuccess(ServiceResponse<WorkListResponse> serviceResponse) {
+                pageNumber = page;
                 WorkListResponse value = serviceResponse.value;
                 // Kept so onComplete can pass the server's total to the adapter via loaded().
                 totalCount = value.Count;

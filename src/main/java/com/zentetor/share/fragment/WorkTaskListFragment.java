@@ -182,9 +182,14 @@ public class WorkTaskListFragment extends BaseFragment implements View.OnClickLi
 			searchEndDate = (Date) savedInstanceState.getSerializable(KEY_SEARCH_END_DATE);
 			searchType = savedInstanceState.getString(KEY_SEARCH_TYPE);
 			searchValue = savedInstanceState.getString(KEY_SEARCH_VALUE);
+			// The panel's buttons hold the dates a search reads, so they get the restored ones.
+			searchStartDateButton.setTag(searchStartDate);
+			searchEndDateButton.setTag(searchEndDate);
 
 			// 목록
 			taskAdapter = WorkTaskListRecyclerAdapter.restoreState(taskRecyclerView, this, savedInstanceState);
+			// The restored adapter asks this list for its next pages, as the first one did.
+			taskAdapter.setOnLoadMoreListener(this);
 		}
 
 		return view;
@@ -485,11 +490,13 @@ public class WorkTaskListFragment extends BaseFragment implements View.OnClickLi
 		String start = FormatUtils.date2string(searchStartDate, "yyyy-MM-dd");
 		String end = FormatUtils.date2string(searchEndDate, "yyyy-MM-dd");
 
-		pageNumber = refresh ? 1 : pageNumber + 1;
-		workService.WorkTaskList(loginKey, start, end, searchType, searchValue, pageSize, pageNumber)
+		// The page number advances only when the page arrives, so a failed load-more asks for it again.
+		final int page = refresh ? 1 : pageNumber + 1;
+		workService.WorkTaskList(loginKey, start, end, searchType, searchValue, pageSize, page)
 				.enqueue(new ServiceCallback<ServiceResponse<WorkListResponse>>(getBaseActivity()) {
 					@Override
 					public void onSuccess(ServiceResponse<WorkListResponse> response) {
+						pageNumber = page;
 						WorkListResponse model = response.value;
 						totalCount = model.Count;
 						List<WorkListItemResponse> tasks = Arrays.asList(model.Items);

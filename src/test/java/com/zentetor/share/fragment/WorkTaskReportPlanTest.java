@@ -262,6 +262,75 @@ public class WorkTaskReportPlanTest {
         assertFalse(rows(plans, R.id.list_plan).contains("Plan: site opening (Alice Kim)"));
     }
 
+    /** Issue 16, finds 45, 35, 32: a load-more that failed is asked for again, so no page is skipped. */
+    @Test
+    public void aFailedLoadMoreIsAskedForAgain() throws Exception {
+        MainActivity main = work("alice");
+        // Alice sees 21 tasks, 3 reports and 3 plans: she writes 18 more reports and plans
+        WorkService service = ServiceUtils.getInstance().getRetrofit(main).create(WorkService.class);
+        String key = PreferenceHelper.getInstance(main).getLoginResponse().LoginKey;
+        for (int i = 1; i <= 18; i++) {
+            assertTrue(service.WorkReportEdit(new WorkEditRequest(key, "GR" + i, "", null, "RT1", null, "Report " + i, true, null, null,
+                    null, null, 3, null, 5, null, null, null, "", null, null)).execute().body().success);
+            assertTrue(service.WorkPlanEdit(new WorkEditRequest(key, "GP" + i, "", null, "PT1", null, "Plan " + i, true, null, null,
+                    null, null, 3, null, 5, null, null, null, "", null, null)).execute().body().success);
+        }
+        failedLoadMore(menu(main, "업무 2", WorkTaskListFragment.class), R.id.list_task, "WorkTaskList", "Collect site photos (Alice Kim)");
+        failedLoadMore(menu(main, "업무일지", WorkReportListFragment.class), R.id.list_report, "WorkReportList", "Weekly report: planning (Alice Kim)");
+        failedLoadMore(menu(main, "업무계획", WorkPlanListFragment.class), R.id.list_plan, "WorkPlanList", "Annual plan (Carol Park)");
+    }
+
+    /** The list's first page of 20 comes, its next page fails once, and the next load-more brings the 21st row. */
+    private static void failedLoadMore(Fragment list, int id, String call, String last) throws Exception {
+        RecyclerView view = list.getView().findViewById(id);
+        Stub.await("the first page", () -> !loading(view) && view.getAdapter().getItemCount() == 20);
+        Stub.failNext("/nmobile/Work/" + call);
+        ShadowToast.reset();
+        ((OnLoadMoreListener) list).onLoadMore();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        ((OnLoadMoreListener) list).onLoadMore();
+        Stub.await("the second page", () -> view.getAdapter().getItemCount() > 20);
+        List<String> rows = rows(list, id);
+        assertEquals(21, new HashSet<>(rows).size());
+        assertEquals(last, rows.get(20));
+    }
+
+    /**
+     * Issue 16, finds 76, 66 (and the report list): a list restored from its state keeps searching
+     * its date filter; restored with its first page, the task list still brings the next one.
+     */
+    @Test
+    public void listsRestoredFromTheirStateLoadOnAndKeepTheirDateFilter() throws Exception {
+        MainActivity main = work("alice");
+        WorkTaskListFragment tasks = menu(main, "업무 2", WorkTaskListFragment.class);
+        RecyclerView firstPage = tasks.getView().findViewById(R.id.list_task);
+        Stub.await("the first page", () -> !loading(firstPage) && firstPage.getAdapter().getItemCount() == 20);
+        Fragment restored = restored(main, tasks, R.id.layout_content);
+        assertEquals(21, rows(restored, R.id.list_task).size());
+        assertEquals(Arrays.asList("Check the crane schedule (Bob Lee)", "Prepare Q3 plan (Alice Kim)"),
+                searchedAgain(main, restored, R.id.list_task, -1));
+        assertEquals(Arrays.asList("Weekly report: budget (Alice Kim)", "Weekly report: site (Bob Lee)"),
+                searchedAgain(main, menu(main, "업무일지", WorkReportListFragment.class), R.id.list_report, -1));
+        assertEquals(Arrays.asList("New office move (Bob Lee)"),
+                searchedAgain(main, menu(main, "업무계획", WorkPlanListFragment.class), R.id.list_plan, -5));
+    }
+
+    /** Searches the list from the given day to tomorrow, restores it from its saved state, and searches again from its panel. */
+    private static List<String> searchedAgain(MainActivity main, Fragment list, int id, int from) throws Exception {
+        rows(list, id);
+        option(list, R.id.action_search);
+        View panel = list.getView().findViewById(R.id.layout_search);
+        panel.findViewById(R.id.button_search_start_date).setTag(day(from).getTime());
+        panel.findViewById(R.id.button_search_end_date).setTag(day(1).getTime());
+        panel.findViewById(R.id.button_search).performClick();
+        List<String> found = rows(list, id);
+        Fragment again = restored(main, list, R.id.layout_content);
+        assertEquals(found, rows(again, id));
+        option(again, R.id.action_search);
+        again.getView().findViewById(R.id.button_search).performClick();
+        return rows(again, id);
+    }
+
     /** Issue 16, finds 67, 43: a report or task screen recreated before its first answer came asks for it again. */
     @Test
     public void detailsRecreatedBeforeTheirFirstAnswerAskAgain() throws Exception {
