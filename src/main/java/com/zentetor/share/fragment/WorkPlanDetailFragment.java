@@ -208,6 +208,7 @@ public class WorkPlanDetailFragment
             bodyWebView = (WebView)content.findViewById(R.id.webview_body);
             modifyButton = (Button)content.findViewById(R.id.button_modify);
             removeButton = (Button)content.findViewById(R.id.button_remove);
+            regUserNameText.setOnClickListener(this);
             modifyButton.setOnClickListener(this);
             removeButton.setOnClickListener(this);
         }

@@ -201,6 +201,7 @@ public class WorkReportDetailFragment extends BaseFragment implements MailAddres
         bodyWebView = (WebView) view.findViewById(R.id.webview_body);
         modifyButton = (Button) view.findViewById(R.id.button_modify);
         removeButton = (Button) view.findViewById(R.id.button_remove);
+        regUserNameText.setOnClickListener(this);
         modifyButton.setOnClickListener(this);
         removeButton.setOnClickListener(this);
     }

@@ -353,6 +353,27 @@ public class WorkTaskReportPlanTest {
         assertEquals("Prepare Q3 plan", Stub.text(task.get().findViewById(R.id.layout_task), R.id.text_title));
     }
 
+    /** Issue 16, finds 65, 34: the creator's name on a plan or a report opens the creator's card. */
+    @Test
+    public void theCreatorsNameOpensTheirCard() throws Exception {
+        MainActivity main = Stub.login("alice");
+        WorkPlanDetailActivity plan = Robolectric.buildActivity(WorkPlanDetailActivity.class,
+                new Intent(main, WorkPlanDetailActivity.class).putExtra("EXTRA_WORK_ID", "P2").putExtra("EXTRA_TEMPLATE", "PT1")).setup().get();
+        Stub.await("the plan", () -> Stub.shown(plan.findViewById(R.id.layout_plan)));
+        assertEquals("Bob Lee", Stub.text(plan, R.id.text_reg_user_name));
+        plan.findViewById(R.id.text_reg_user_name).performClick();
+        Stub.idle();
+        assertTrue(content(plan).getChildFragmentManager().findFragmentByTag(UserInfoDialogFragment.class.getName()) instanceof UserInfoDialogFragment);
+
+        WorkReportDetailActivity report = Robolectric.buildActivity(WorkReportDetailActivity.class,
+                new Intent(main, WorkReportDetailActivity.class).putExtra("EXTRA_WORK_ID", "R3").putExtra("EXTRA_TEMPLATE", "RT1")).setup().get();
+        Stub.await("the report", () -> Stub.shown(report.findViewById(R.id.layout_report)));
+        assertEquals("Bob Lee", Stub.text(report, R.id.text_reg_user_name));
+        report.findViewById(R.id.text_reg_user_name).performClick();
+        Stub.idle();
+        assertTrue(content(report).getChildFragmentManager().findFragmentByTag(UserInfoDialogFragment.class.getName()) instanceof UserInfoDialogFragment);
+    }
+
     /**
      * Issue 16, finds 46, 77, 85: a task form saves nothing before its task came, is not lost when
      * recreated then, and recreated once opened it keeps its dates, gets its colours back (the
