@@ -470,8 +470,10 @@ public class WorkTaskReportPlanTest {
 
         WorkScheduleWriteActivity write = Robolectric.buildActivity(WorkScheduleWriteActivity.class, new Intent(main, WorkScheduleWriteActivity.class)
                 .putExtra("EXTRA_WORK_ID", "").putExtra("EXTRA_TEMPLATE", "").putExtra("EXTRA_DATE", day(0))).setup().get();
+        WorkScheduleTest.opened((WorkScheduleWriteFragment) content(write));
         TextView parent = write.findViewById(R.id.button_parent_task);
-        String none = parent.getText().toString();
+        String none = write.getString(R.string.work_task_select);
+        assertEquals(none, parent.getText().toString());
         parent.performClick();
         WorkTaskDialogFragment picker = dialog(write, WorkTaskDialogFragment.class);
         Stub.await("the tasks", () -> find(root(picker), "Survey the new site") != null);
