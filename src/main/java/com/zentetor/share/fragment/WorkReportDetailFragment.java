@@ -129,9 +129,9 @@ public class WorkReportDetailFragment extends BaseFragment implements MailAddres
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // First creation loads from the server; after recreation the saved report is rendered
-        // directly.
-        if (savedInstanceState == null) {
+        // First creation, or a recreation before the first answer had come (nothing was saved),
+        // loads from the server; otherwise the saved report is rendered directly.
+        if (savedInstanceState == null || workReport == null) {
             requestWorkReport();
         } else {
             responseWorkReport();
@@ -201,6 +201,7 @@ public class WorkReportDetailFragment extends BaseFragment implements MailAddres
         bodyWebView = (WebView) view.findViewById(R.id.webview_body);
         modifyButton = (Button) view.findViewById(R.id.button_modify);
         removeButton = (Button) view.findViewById(R.id.button_remove);
+        regUserNameText.setOnClickListener(this);
         modifyButton.setOnClickListener(this);
         removeButton.setOnClickListener(this);
     }

@@ -1,8 +1,10 @@
 package com.zentetor.share.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +13,17 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 import com.zentetor.Stub;
+import com.zentetor.app.AppConstants.MenuId;
+import com.zentetor.api.common.ServiceUtils;
+import com.zentetor.api.request.WorkEditRequest;
+import com.zentetor.api.response.WorkMenuResponse;
+import com.zentetor.api.response.WorkViewResponse;
+import com.zentetor.api.service.WorkService;
 import com.zentetor.common.FormatUtils;
 import com.zentetor.common.R;
 import com.zentetor.share.activity.MainActivity;
@@ -20,13 +31,21 @@ import com.zentetor.share.activity.WorkPlanDetailActivity;
 import com.zentetor.share.activity.WorkPlanWriteActivity;
 import com.zentetor.share.activity.WorkReportDetailActivity;
 import com.zentetor.share.activity.WorkReportWriteActivity;
+import com.zentetor.share.activity.WorkScheduleWriteActivity;
 import com.zentetor.share.activity.WorkTaskDetailActivity;
 import com.zentetor.share.activity.WorkTaskWriteActivity;
+import com.zentetor.share.holder.WorkMenuTreeItemHolder;
+import com.zentetor.share.listener.OnLoadMoreListener;
+import com.zentetor.share.util.ControlUtils;
+import com.zentetor.share.util.PreferenceHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +57,7 @@ import java.util.List;
 import static com.zentetor.share.fragment.Works.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,6 +260,325 @@ public class WorkTaskReportPlanTest {
         WorkScheduleTest.remove(detail).performClick();
         back(main, started, detail);
         assertFalse(rows(plans, R.id.list_plan).contains("Plan: site opening (Alice Kim)"));
+    }
+
+    /** Issue 16, finds 45, 35, 32: a load-more that failed is asked for again, so no page is skipped. */
+    @Test
+    public void aFailedLoadMoreIsAskedForAgain() throws Exception {
+        MainActivity main = work("alice");
+        // Alice sees 21 tasks, 3 reports and 3 plans: she writes 18 more reports and plans
+        WorkService service = ServiceUtils.getInstance().getRetrofit(main).create(WorkService.class);
+        String key = PreferenceHelper.getInstance(main).getLoginResponse().LoginKey;
+        for (int i = 1; i <= 18; i++) {
+            assertTrue(service.WorkReportEdit(new WorkEditRequest(key, "GR" + i, "", null, "RT1", null, "Report " + i, true, null, null,
+                    null, null, 3, null, 5, null, null, null, "", null, null)).execute().body().success);
+            assertTrue(service.WorkPlanEdit(new WorkEditRequest(key, "GP" + i, "", null, "PT1", null, "Plan " + i, true, null, null,
+                    null, null, 3, null, 5, null, null, null, "", null, null)).execute().body().success);
+        }
+        failedLoadMore(menu(main, "업무 2", WorkTaskListFragment.class), R.id.list_task, "WorkTaskList", "Collect site photos (Alice Kim)");
+        failedLoadMore(menu(main, "업무일지", WorkReportListFragment.class), R.id.list_report, "WorkReportList", "Weekly report: planning (Alice Kim)");
+        failedLoadMore(menu(main, "업무계획", WorkPlanListFragment.class), R.id.list_plan, "WorkPlanList", "Annual plan (Carol Park)");
+    }
+
+    /** The list's first page of 20 comes, its next page fails once, and the next load-more brings the 21st row. */
+    private static void failedLoadMore(Fragment list, int id, String call, String last) throws Exception {
+        RecyclerView view = list.getView().findViewById(id);
+        Stub.await("the first page", () -> !loading(view) && view.getAdapter().getItemCount() == 20);
+        Stub.failNext("/nmobile/Work/" + call);
+        ShadowToast.reset();
+        ((OnLoadMoreListener) list).onLoadMore();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        ((OnLoadMoreListener) list).onLoadMore();
+        Stub.await("the second page", () -> view.getAdapter().getItemCount() > 20);
+        List<String> rows = rows(list, id);
+        assertEquals(21, new HashSet<>(rows).size());
+        assertEquals(last, rows.get(20));
+    }
+
+    /**
+     * Issue 16, finds 76, 66 (and the report list): a list restored from its state keeps searching
+     * its date filter; restored with its first page, the task list still brings the next one.
+     */
+    @Test
+    public void listsRestoredFromTheirStateLoadOnAndKeepTheirDateFilter() throws Exception {
+        MainActivity main = work("alice");
+        WorkTaskListFragment tasks = menu(main, "업무 2", WorkTaskListFragment.class);
+        RecyclerView firstPage = tasks.getView().findViewById(R.id.list_task);
+        Stub.await("the first page", () -> !loading(firstPage) && firstPage.getAdapter().getItemCount() == 20);
+        Fragment restored = restored(main, tasks, R.id.layout_content);
+        assertEquals(21, rows(restored, R.id.list_task).size());
+        assertEquals(Arrays.asList("Check the crane schedule (Bob Lee)", "Prepare Q3 plan (Alice Kim)"),
+                searchedAgain(main, restored, R.id.list_task, -1));
+        assertEquals(Arrays.asList("Weekly report: budget (Alice Kim)", "Weekly report: site (Bob Lee)"),
+                searchedAgain(main, menu(main, "업무일지", WorkReportListFragment.class), R.id.list_report, -1));
+        assertEquals(Arrays.asList("New office move (Bob Lee)"),
+                searchedAgain(main, menu(main, "업무계획", WorkPlanListFragment.class), R.id.list_plan, -5));
+    }
+
+    /** Searches the list from the given day to tomorrow, restores it from its saved state, and searches again from its panel. */
+    private static List<String> searchedAgain(MainActivity main, Fragment list, int id, int from) throws Exception {
+        rows(list, id);
+        option(list, R.id.action_search);
+        View panel = list.getView().findViewById(R.id.layout_search);
+        panel.findViewById(R.id.button_search_start_date).setTag(day(from).getTime());
+        panel.findViewById(R.id.button_search_end_date).setTag(day(1).getTime());
+        panel.findViewById(R.id.button_search).performClick();
+        List<String> found = rows(list, id);
+        Fragment again = restored(main, list, R.id.layout_content);
+        assertEquals(found, rows(again, id));
+        option(again, R.id.action_search);
+        again.getView().findViewById(R.id.button_search).performClick();
+        return rows(again, id);
+    }
+
+    /** Issue 16, finds 67, 43: a report or task screen recreated before its first answer came asks for it again. */
+    @Test
+    public void detailsRecreatedBeforeTheirFirstAnswerAskAgain() throws Exception {
+        MainActivity main = Stub.login("alice");
+        Stub.failNext("/nmobile/Work/WorkReportView");
+        ActivityController<WorkReportDetailActivity> report = Robolectric.buildActivity(WorkReportDetailActivity.class,
+                new Intent(main, WorkReportDetailActivity.class).putExtra("EXTRA_WORK_ID", "R1").putExtra("EXTRA_TEMPLATE", "RT1")).setup();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        report.recreate();
+        Stub.await("the report", () -> Stub.shown(report.get().findViewById(R.id.layout_report)));
+        assertEquals("Weekly report: planning", Stub.text(report.get().findViewById(R.id.layout_report), R.id.text_title));
+
+        ShadowToast.reset();
+        Stub.failNext("/nmobile/Work/WorkTaskView");
+        ActivityController<WorkTaskDetailActivity> task = Robolectric.buildActivity(WorkTaskDetailActivity.class,
+                new Intent(main, WorkTaskDetailActivity.class).putExtra("EXTRA_WORK_ID", "T1")).setup();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        task.recreate();
+        Stub.await("the task", () -> Stub.shown(task.get().findViewById(R.id.layout_task)));
+        assertEquals("Prepare Q3 plan", Stub.text(task.get().findViewById(R.id.layout_task), R.id.text_title));
+    }
+
+    /** Issue 16, finds 65, 34: the creator's name on a plan or a report opens the creator's card. */
+    @Test
+    public void theCreatorsNameOpensTheirCard() throws Exception {
+        MainActivity main = Stub.login("alice");
+        WorkPlanDetailActivity plan = Robolectric.buildActivity(WorkPlanDetailActivity.class,
+                new Intent(main, WorkPlanDetailActivity.class).putExtra("EXTRA_WORK_ID", "P2").putExtra("EXTRA_TEMPLATE", "PT1")).setup().get();
+        Stub.await("the plan", () -> Stub.shown(plan.findViewById(R.id.layout_plan)));
+        assertEquals("Bob Lee", Stub.text(plan, R.id.text_reg_user_name));
+        plan.findViewById(R.id.text_reg_user_name).performClick();
+        Stub.idle();
+        assertTrue(content(plan).getChildFragmentManager().findFragmentByTag(UserInfoDialogFragment.class.getName()) instanceof UserInfoDialogFragment);
+
+        WorkReportDetailActivity report = Robolectric.buildActivity(WorkReportDetailActivity.class,
+                new Intent(main, WorkReportDetailActivity.class).putExtra("EXTRA_WORK_ID", "R3").putExtra("EXTRA_TEMPLATE", "RT1")).setup().get();
+        Stub.await("the report", () -> Stub.shown(report.findViewById(R.id.layout_report)));
+        assertEquals("Bob Lee", Stub.text(report, R.id.text_reg_user_name));
+        report.findViewById(R.id.text_reg_user_name).performClick();
+        Stub.idle();
+        assertTrue(content(report).getChildFragmentManager().findFragmentByTag(UserInfoDialogFragment.class.getName()) instanceof UserInfoDialogFragment);
+    }
+
+    /**
+     * Issue 16, finds 46, 77, 85: a task form saves nothing before its task came, is not lost when
+     * recreated then, and recreated once opened it keeps its dates, gets its colours back (the
+     * task's checked) and saves.
+     */
+    @Test
+    public void aTaskFormRecreatedStillSaves() throws Exception {
+        MainActivity main = Stub.login("alice");
+        Stub.failNext("/nmobile/Work/WorkTaskWriteOpen");
+        ActivityController<WorkTaskWriteActivity> c = Robolectric.buildActivity(WorkTaskWriteActivity.class,
+                new Intent(main, WorkTaskWriteActivity.class).putExtra("EXTRA_WORK_ID", "T1").putExtra("EXTRA_TEMPLATE", "alice@corp.example")).setup();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        option(content(c.get()), R.id.action_write);
+        c.recreate();
+        View v = opened(content(c.get()), 6);
+        assertEquals("Prepare Q3 plan", ((EditText) v.findViewById(R.id.edit_title)).getText().toString());
+        ((EditText) v.findViewById(R.id.edit_title)).setText("Prepare Q3 plan (draft)");
+        ((Button) v.findViewById(R.id.button_end_date)).setText(FormatUtils.date2string(day(5).getTime(), 2));
+        String start = Stub.text(v, R.id.button_start_date);
+
+        c.recreate();
+        WorkTaskWriteFragment form = (WorkTaskWriteFragment) content(c.get());
+        View again = opened(form, 6);
+        assertEquals(start, Stub.text(again, R.id.button_start_date));
+        assertEquals(FormatUtils.date2string(day(5).getTime(), 2), Stub.text(again, R.id.button_end_date));
+        assertEquals("039be5", ControlUtils.getWorkColor((ViewGroup) again.findViewById(R.id.group_color)));
+        save(form, "<p>Draft</p>");
+        Stub.await("the task saved", c.get()::isFinishing);
+        WorkViewResponse saved = view(main, "T1");
+        assertEquals("Prepare Q3 plan (draft)", saved.Title);
+        assertEquals("039be5", saved.Color);
+    }
+
+    /** Issue 16, finds 36, 68, 33: a report or plan form saves nothing before its item came, and recreated before or after that, it still saves. */
+    @Test
+    public void reportAndPlanFormsRecreatedStillSave() throws Exception {
+        MainActivity main = Stub.login("alice");
+        Stub.failNext("/nmobile/Work/WorkReportWriteOpen");
+        ActivityController<WorkReportWriteActivity> report = Robolectric.buildActivity(WorkReportWriteActivity.class,
+                new Intent(main, WorkReportWriteActivity.class).putExtra("EXTRA_WORK_ID", "R1").putExtra("EXTRA_TEMPLATE", "RT1")).setup();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        option(content(report.get()), R.id.action_write);
+        report.recreate();
+        View v = opened(content(report.get()), -1);
+        ((EditText) v.findViewById(R.id.edit_title)).setText("Weekly report: planning and hiring");
+        report.recreate();
+        WorkReportWriteFragment reportForm = (WorkReportWriteFragment) content(report.get());
+        opened(reportForm, -1);
+        save(reportForm, "<p>Hiring</p>");
+        Stub.await("the report saved", report.get()::isFinishing);
+        assertEquals("Weekly report: planning and hiring", view(main, "R1").Title);
+
+        ShadowToast.reset();
+        Stub.failNext("/nmobile/Work/WorkPlanWriteOpen");
+        ActivityController<WorkPlanWriteActivity> plan = Robolectric.buildActivity(WorkPlanWriteActivity.class,
+                new Intent(main, WorkPlanWriteActivity.class).putExtra("EXTRA_WORK_ID", "").putExtra("EXTRA_TEMPLATE", "PT1")).setup();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        option(content(plan.get()), R.id.action_write);
+        plan.recreate();
+        v = opened(content(plan.get()), -1);
+        ((EditText) v.findViewById(R.id.edit_title)).setText("Plan: hiring");
+        plan.recreate();
+        WorkPlanWriteFragment planForm = (WorkPlanWriteFragment) content(plan.get());
+        opened(planForm, -1);
+        save(planForm, "<p>Hire two</p>");
+        Stub.await("the plan saved", plan.get()::isFinishing);
+    }
+
+    /**
+     * Issue 16, finds 47, 75: a template or a parent task picked and unpicked again is not returned,
+     * nor is one picked before another in these single pickers.
+     */
+    @Test
+    public void pickersReturnOnlyWhatIsPicked() throws Exception {
+        MainActivity main = work("alice");
+        WorkTaskListFragment tasks = menu(main, "업무 2", WorkTaskListFragment.class);
+        rows(tasks, R.id.list_task);
+        option(tasks, R.id.action_write);
+        WorkTemplateDialogFragment templates = dialog(main, WorkTemplateDialogFragment.class);
+        Stub.await("the templates", () -> find(root(templates), "Project task") != null);
+        tap(root(templates), "Project task");
+        tap(root(templates), "Project task");
+        root(templates).findViewById(R.id.button_apply).performClick();
+        Stub.await("the dialog to close", () -> !templates.isAdded());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        option(tasks, R.id.action_write);
+        WorkTemplateDialogFragment again = dialog(main, WorkTemplateDialogFragment.class);
+        Stub.await("the templates", () -> find(root(again), "Project task") != null);
+        tap(root(again), "General task");
+        tap(root(again), "Project task");
+        root(again).findViewById(R.id.button_apply).performClick();
+        assertEquals("TT2", shadowOf(main).getNextStartedActivity().getStringExtra("EXTRA_TEMPLATE"));
+
+        WorkScheduleWriteActivity write = Robolectric.buildActivity(WorkScheduleWriteActivity.class, new Intent(main, WorkScheduleWriteActivity.class)
+                .putExtra("EXTRA_WORK_ID", "").putExtra("EXTRA_TEMPLATE", "").putExtra("EXTRA_DATE", day(0))).setup().get();
+        WorkScheduleTest.opened((WorkScheduleWriteFragment) content(write));
+        TextView parent = write.findViewById(R.id.button_parent_task);
+        String none = write.getString(R.string.work_task_select);
+        assertEquals(none, parent.getText().toString());
+        parent.performClick();
+        WorkTaskDialogFragment picker = dialog(write, WorkTaskDialogFragment.class);
+        Stub.await("the tasks", () -> find(root(picker), "Survey the new site") != null);
+        tap(root(picker), "Prepare Q3 plan");
+        tap(root(picker), "Prepare Q3 plan");
+        root(picker).findViewById(R.id.button_apply).performClick();
+        assertEquals(none, parent.getText().toString());
+
+        Stub.await("the dialog to close", () -> !picker.isAdded());
+        parent.performClick();
+        WorkTaskDialogFragment second = dialog(write, WorkTaskDialogFragment.class);
+        Stub.await("the tasks", () -> find(root(second), "Survey the new site") != null);
+        tap(root(second), "Prepare Q3 plan");
+        tap(root(second), "Survey the new site");
+        root(second).findViewById(R.id.button_apply).performClick();
+        assertEquals("Survey the new site", parent.getText().toString());
+    }
+
+    /** Issue 16, finds 86, 78, 44, 84: the template and task pickers, recreated without their listener, close. */
+    @Test
+    public void pickersRecreatedWithoutTheirListenerClose() throws Exception {
+        ActivityController<MainActivity> c = Stub.loginController("alice");
+        MainActivity main = c.get();
+        Stub.check(main, R.id.radio_menu_work);
+        Stub.await("the schedule", () -> content(main) instanceof WorkScheduleListFragment);
+        WorkTaskListFragment tasks = menu(main, "업무 2", WorkTaskListFragment.class);
+        option(tasks, R.id.action_write);
+        WorkTemplateDialogFragment templates = dialog(main, WorkTemplateDialogFragment.class);
+        Stub.await("the templates", () -> find(root(templates), "Project task") != null);
+        c.recreate();
+        Stub.idle();
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag(WorkTemplateDialogFragment.class.getName()));
+
+        ActivityController<WorkScheduleWriteActivity> write = Robolectric.buildActivity(WorkScheduleWriteActivity.class, new Intent(c.get(), WorkScheduleWriteActivity.class)
+                .putExtra("EXTRA_WORK_ID", "").putExtra("EXTRA_TEMPLATE", "").putExtra("EXTRA_DATE", day(0))).setup();
+        WorkScheduleTest.opened((WorkScheduleWriteFragment) content(write.get()));
+        write.get().findViewById(R.id.button_parent_task).performClick();
+        WorkTaskDialogFragment picker = dialog(write.get(), WorkTaskDialogFragment.class);
+        Stub.await("the tasks", () -> find(root(picker), "Prepare Q3 plan") != null);
+        write.recreate();
+        Stub.idle();
+        assertNull(write.get().getSupportFragmentManager().findFragmentByTag(WorkTaskDialogFragment.class.getName()));
+    }
+
+    /**
+     * Issue 16, finds 64, 49: the work menu panel restored from its state shows its menus again and
+     * reopens the one picked; the answer to a panel already replaced is dropped; an entry built
+     * without a listener can be tapped.
+     */
+    @Test
+    public void theWorkMenuComesBack() throws Exception {
+        ActivityController<MainActivity> c = Stub.loginController("alice");
+        MainActivity main = c.get();
+        Stub.check(main, R.id.radio_menu_work);
+        Stub.await("the schedule", () -> content(main) instanceof WorkScheduleListFragment);
+        WorkTaskListFragment tasks = menu(main, "업무 2", WorkTaskListFragment.class);
+        restored(main, main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu), R.id.layout_side_menu);
+        Stub.await("the menus", () -> find(main.findViewById(R.id.layout_side_menu), "업무일지") != null);
+        Stub.await("the task list again", () -> content(main) instanceof WorkTaskListFragment && content(main) != tasks);
+
+        c.recreate();
+        MainActivity again = c.get();
+        long until = System.currentTimeMillis() + 1000;
+        Stub.await("a while", () -> System.currentTimeMillis() > until);
+        menu(again, "업무계획", WorkPlanListFragment.class);
+        again.onSideProfileMenuSelected(MenuId.Work);
+        again.onSideProfileMenuSelected(MenuId.Mail);
+        long later = System.currentTimeMillis() + 1000;
+        Stub.await("a while", () -> System.currentTimeMillis() > later);
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu) instanceof SideMailFragment);
+
+        WorkMenuResponse menu = new WorkMenuResponse();
+        menu.MenuKey = WorkMenuResponse.TASK;
+        menu.MenuName = "업무";
+        TreeNode root = TreeNode.root();
+        TreeNode node = new TreeNode(menu).setViewHolder(new WorkMenuTreeItemHolder(again, null, R.layout.item_menu_list, true));
+        root.addChild(node);
+        AndroidTreeView tree = new AndroidTreeView(again, root);
+        tree.setSelectionModeEnabled(true);
+        tree.getView().findViewById(R.id.radio_name).performClick();
+        Stub.idle();
+        assertTrue(node.isSelected());
+    }
+
+    /** Taps the check box of a picker's row, and lets the pick through. */
+    private static void tap(View dialog, String name) {
+        row(dialog, name, R.id.check).performClick();
+        Stub.idle();
+    }
+
+    /** The fragment replaced by one restored from its saved state, as a recreation restores it. */
+    private static Fragment restored(FragmentActivity activity, Fragment fragment, int container) throws Exception {
+        Fragment.SavedState state = activity.getSupportFragmentManager().saveFragmentInstanceState(fragment);
+        Fragment again = fragment.getClass().newInstance();
+        again.setArguments(fragment.getArguments());
+        again.setInitialSavedState(state);
+        activity.getSupportFragmentManager().beginTransaction().replace(container, again).commitNow();
+        return again;
+    }
+
+    /** The task or report as the server now has it. */
+    private static WorkViewResponse view(Activity activity, String workId) throws Exception {
+        WorkService service = ServiceUtils.getInstance().getRetrofit(activity).create(WorkService.class);
+        String key = PreferenceHelper.getInstance(activity).getLoginResponse().LoginKey;
+        return (workId.startsWith("T") ? service.WorkTaskView(key, workId, null) : service.WorkReportView(key, workId, null)).execute().body().value;
     }
 
     /** The rows of a task, report or plan list ("title (writer)") once it has loaded all it asks for. */
