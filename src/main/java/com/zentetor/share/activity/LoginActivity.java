@@ -486,17 +486,18 @@ public class LoginActivity extends AppGcmCompatActivity
 
     /**
      * A non-empty default domain always wins. Otherwise the selected spinner position picks the
-     * entry in sites.
+     * entry in sites. Before the sites have arrived (or when their request failed) the spinner has
+     * no position, and the empty default domain is sent.
      */
     private String getCurrentDomain() {
         String domain = AppController.getApp().getDefaultDomain();
         boolean onlyDefault = TextUtils.isEmpty(domain);
 
         AppUrlSiteResponse response = null;
-        if (onlyDefault) {
+        if (onlyDefault && appTypeSpin.getSelectedItemPosition() >= 0) {
             int itemPosition = appTypeSpin.getSelectedItemPosition();
             response = sites[itemPosition];
         }
-        return onlyDefault ? response.Domain : domain;
+        return response != null ? response.Domain : domain;
     }
 }

@@ -1,6 +1,7 @@
 package com.zentetor.share.fragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
@@ -33,6 +34,16 @@ public class LoginDialogFragment extends AppCompatDialogFragment implements View
         LoginDialogFragment fragment = new LoginDialogFragment();
         fragment.listener = listener;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Recreated by the system, the dialog takes its listener back from the screen that showed
+        // it (the login screen hands itself to newInstance).
+        if (listener == null && context instanceof LoginDialogListener) {
+            listener = (LoginDialogListener) context;
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.zentetor.share.fragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
@@ -37,6 +38,18 @@ public class PinCodeChangeDialogFragment extends AppCompatDialogFragment impleme
         fragment.setArguments(args);
         fragment.listener = listener;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Recreated by the system, the dialog takes its listener back from the fragment or the
+        // screen that showed it (each hands itself to newInstance).
+        if (listener == null && getTargetFragment() instanceof PinCodeChangeDialogListener) {
+            listener = (PinCodeChangeDialogListener) getTargetFragment();
+        } else if (listener == null && context instanceof PinCodeChangeDialogListener) {
+            listener = (PinCodeChangeDialogListener) context;
+        }
     }
 
     @Override

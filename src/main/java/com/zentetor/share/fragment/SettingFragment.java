@@ -335,6 +335,8 @@ public class SettingFragment extends BaseFragment implements AdapterView.OnItemS
     private void changePinCodeDialog() {
         String loginKey = pref.getLoginResponse().LoginKey;
         PinCodeChangeDialogFragment dialog = PinCodeChangeDialogFragment.newInstance(loginKey, this);
+        // The dialog takes this fragment back as its listener when the system recreates it.
+        dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), PinCodeChangeDialogFragment.class.getName());
     }
 

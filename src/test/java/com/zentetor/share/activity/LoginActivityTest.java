@@ -14,7 +14,9 @@ import com.zentetor.share.util.PreferenceHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +77,17 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aLoginBeforeTheSitesHaveComeIsRefusedAndTheFormStays() throws Exception {
+        Stub.failNext("/nmobile/login/AppURL");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Stub.await("the sites' failure", () -> "Service Unavailable".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertNull(Stub.loginByGeneral(activity, "alice", Stub.PASSWORD));
+        assertEquals("아이디 또는 비밀번호가 올바르지 않습니다.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void pinLoginWorksOnlyWithThePinRegisteredForThisDevice() {
         Stub.loginByGeneral(Stub.loginScreen(), "alice", Stub.PASSWORD);
         LoginActivity activity = Stub.loginScreen();
@@ -89,6 +102,42 @@ public class LoginActivityTest {
         Intent intent = pinLogin(activity, "654321");
         assertNotNull(intent);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void thePinResetDialogsOutliveARotation() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        awaitSites(controller.get());
+        openResetDialog(controller.get());
+        controller.recreate();
+        LoginActivity activity = controller.get();
+        LoginDialogFragment recreated = (LoginDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.class.getName());
+        assertTrue(recreated.getDialog().isShowing());
+        recreated.dismiss();
+        awaitSites(activity);
+
+        LoginDialogFragment dialog = openResetDialog(activity);
+        View view = dialog.getDialog().findViewById(R.id.edit_user_id).getRootView();
+        ((EditText) view.findViewById(R.id.edit_user_id)).setText("alice");
+        ((EditText) view.findViewById(R.id.edit_password)).setText(Stub.PASSWORD);
+        view.findViewById(R.id.button_ok).performClick();
+        Stub.await("the PIN dialog", () -> activity.getSupportFragmentManager().findFragmentByTag(PinCodeChangeDialogFragment.class.getName()) != null);
+        controller.recreate();
+        LoginActivity again = controller.get();
+        PinCodeChangeDialogFragment pinDialog = (PinCodeChangeDialogFragment) again.getSupportFragmentManager().findFragmentByTag(PinCodeChangeDialogFragment.class.getName());
+        View pinView = pinDialog.getDialog().findViewById(R.id.edit_pincode).getRootView();
+        ShadowToast.reset();
+        ((EditText) pinView.findViewById(R.id.edit_pincode)).setText("135790");
+        pinView.findViewById(R.id.button_ok).performClick();
+        Stub.await("the PIN change answer", () -> "PIN이 등록되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+
+        awaitSites(again);
+        assertNotNull(pinLogin(again, "135790"));
+    }
+
+    private static void awaitSites(LoginActivity activity) {
+        android.widget.Spinner domains = activity.findViewById(com.zentetor.hallaM.R.id.spin_app_type);
+        Stub.await("the sites", () -> domains.getAdapter() != null);
     }
 
     /** The PIN reset: the reset button's dialog logs in, then the PIN dialog registers the PIN. */

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -122,6 +123,21 @@ public class SettingFragmentTest {
         ((EditText) login.findViewById(R.id.edit_pincode)).setText("246810");
         // a late refusal of the stale screen may still start the login screen: wait for the main screen
         Stub.started(login, MainActivity.class);
+    }
+
+    @Test
+    public void thePinDialogOutlivesARotation() {
+        ActivityController<MainActivity> controller = Stub.loginController("alice");
+        openSettings(controller.get()).findViewById(R.id.button_simple_password).performClick();
+        Stub.idle();
+        controller.recreate();
+        MainActivity main = controller.get();
+        PinCodeChangeDialogFragment dialog = (PinCodeChangeDialogFragment) main.getSupportFragmentManager().findFragmentByTag(PinCodeChangeDialogFragment.class.getName());
+        View pinView = dialog.getDialog().findViewById(R.id.edit_pincode).getRootView();
+        ShadowToast.reset();
+        ((EditText) pinView.findViewById(R.id.edit_pincode)).setText("246810");
+        pinView.findViewById(R.id.button_ok).performClick();
+        Stub.await("the PIN change", () -> "PIN이 등록되었습니다.".equals(Stub.toast()));
     }
 
     private static View openSettings(MainActivity main) {
