@@ -334,9 +334,9 @@ public class SideProfileFragment extends BaseSimpleFragment implements View.OnCl
                         @Override
                         public void onSuccess(ServiceResponse<ParResponse> response) {
                             String sabun = response.value.Par;
-                            // Removal here is permanent, so a later success from the heissso chain
-                            // cannot show the button again.
-                            visibleMenu(menuMidasHelpButton, response.success ? View.VISIBLE : View.GONE);
+                            // The Hallain parameter decides the Hallain button; Midas Help has its
+                            // own lookup below.
+                            visibleMenu(menuHallainButton, response.success ? View.VISIBLE : View.GONE);
                             pref.setHallainPmSabun(sabun);
                         }
                     });

@@ -150,7 +150,8 @@ public class TimeFragment extends BaseFragment implements View.OnClickListener {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (savedInstanceState == null) {
+        // A null restored response means the first request had not answered: it runs again.
+        if (savedInstanceState == null || timeGet == null) {
             Date date = new Date();
             // This asks for the day that was current 100 seconds ago. Within the first 100 seconds
             // after midnight, that is the previous day.

@@ -3,6 +3,7 @@ package com.zentetor.share.fragment;
 import android.content.Intent;
 
 import com.zentetor.Stub;
+import com.zentetor.api.common.ServiceUtils;
 import com.zentetor.common.R;
 import com.zentetor.share.activity.MainActivity;
 import com.zentetor.share.util.PreferenceHelper;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -57,9 +59,26 @@ public class ExternalSystemsTest {
         MainActivity leo = Stub.login("leo");       // 00005 shows it, but the answer for a non-member removes it
         Stub.await("the GQms answer", () -> leo.findViewById(R.id.button_menu_gqms) == null);
 
-        MainActivity olivia = Stub.login("olivia"); // 00001: hallasearch shows Midas Help, the help desk's answer removes it
+        MainActivity olivia = Stub.login("olivia"); // 00001: Hallain shows, the help desk's answer removes Midas Help
         Stub.await("the Midas Help answer", () -> olivia.findViewById(R.id.button_menu_midashelp) == null);
         assertTrue(Stub.shown(olivia.findViewById(R.id.button_menu_hallain)));
+    }
+
+    @Test
+    public void theHallainLookupLeavesMidasHelpToTheHelpDesk() throws Exception {
+        Stub.failNext("/Home/ssoLoginTempProc2");
+        MainActivity frank = Stub.login("frank");   // 00001, a Midas Help member whose help desk answer fails
+        PreferenceHelper pref = PreferenceHelper.getInstance(frank);
+        Dispatcher portal = ((OkHttpClient) ServiceUtils.getInstance().getRetrofit(frank).callFactory()).dispatcher();
+        Dispatcher helpDesk = ((OkHttpClient) ServiceUtils.getInstance().getMidashelpRetrofit(frank).callFactory()).dispatcher();
+        Stub.await("the lookups", () -> {
+            boolean quiet = portal.runningCallsCount() == 0 && helpDesk.runningCallsCount() == 0;
+            Stub.idle();   // an answer that came meanwhile may start the next call of the chain
+            return quiet && portal.runningCallsCount() == 0 && helpDesk.runningCallsCount() == 0 && !pref.getHallainPmSabun().isEmpty();
+        });
+
+        assertTrue(Stub.shown(frank.findViewById(R.id.button_menu_hallain)));
+        assertFalse(Stub.shown(frank.findViewById(R.id.button_menu_midashelp)));
     }
 
     /** Taps the button and loads the page the app opens; returns its heading and the user it greets. */

@@ -1,5 +1,6 @@
 package com.zentetor.share.fragment;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -70,6 +71,22 @@ public class TimeFragmentTest {
         Stub.await("a closed day", () -> text(R.id.button_date).equals(LocalDate.now().minusDays(25).toString()));
         assertEquals(H2200, spinner(R.id.spin_end_time).getSelectedItemPosition());
         assertFalse(Stub.shown(screen.findViewById(R.id.button_save)));
+    }
+
+    @Test
+    public void aScreenRecreatedBeforeItsFirstAnswerAsksAgain() {
+        TimeFragment first = TimeFragment.newInstance();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, first).commitNow();
+        // saved before the first answer has come, as a rotation at once does
+        Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(first);
+        TimeFragment restored = TimeFragment.newInstance();
+        restored.setInitialSavedState(state);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, restored).commitNow();
+
+        View view = restored.getView();
+        Stub.await("the time screen", () -> Stub.shown(view.findViewById(R.id.layout_time)));
+        assertEquals(LocalDate.now().toString(), Stub.text(view, R.id.button_date));
+        assertEquals(H0900, ((Spinner) view.findViewById(R.id.spin_start_time)).getSelectedItemPosition());
     }
 
     private void save(int start, int end) {
