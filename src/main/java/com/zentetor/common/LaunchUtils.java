@@ -21,8 +21,8 @@ public class LaunchUtils {
     }
 
     /**
-     * Matches by prefix among launcher activities, so "com.app" is also found when only
-     * "com.app.beta" is installed. Packages without a launcher activity count as absent.
+     * Matches the exact package name among launcher activities, the one that
+     * getExecutePackageIntent launches. Packages without a launcher activity count as absent.
      */
     public static boolean existsPackage(Context context, String pkg) {
         PackageManager pm = context.getPackageManager();
@@ -35,7 +35,7 @@ public class LaunchUtils {
             while(iter.hasNext()) {
                 ActivityInfo activityInfo = iter.next().activityInfo;
                 String name = activityInfo.packageName;//전체 패키지명
-                if(name.startsWith(pkg)) // 파라미터로 넘어온 패키지가 포함된 패키지가 있는지 확인
+                if(name.equals(pkg)) // 파라미터로 넘어온 패키지가 설치되어 있는지 확인
                 {
                     bExists = true;
                     break;

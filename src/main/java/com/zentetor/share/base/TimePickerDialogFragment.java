@@ -27,6 +27,13 @@ public class TimePickerDialogFragment extends BaseDialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its listener (kept only in a field), so it closes.
+        if (listener == null) dismiss();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A missing key reads as 0, which gives 00:00.
         int hour = getArguments().getInt(ARG_HOUR);

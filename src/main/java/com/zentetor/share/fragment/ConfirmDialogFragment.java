@@ -46,6 +46,13 @@ public class ConfirmDialogFragment extends AppCompatDialogFragment implements Vi
     // </editor-fold>
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the dialog has lost its listener (kept only in a field), so it closes.
+        if (listener == null) dismiss();
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // No parent is given because the dialog supplies the container for this view.
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_confirm, null);

@@ -58,14 +58,12 @@ public class TextListDialogFragment extends BaseDialogFragment implements View.O
         super.onActivityCreated(savedInstanceState);
 
         // This runs after onCreateDialog, so the header and list views found there are already
-        // assigned.
-        if (savedInstanceState == null) {
-            String title = getArguments().getString(ARG_TITLE);
-            headerLayout.setText(title);
-            String[] texts = getArguments().getStringArray(ARG_TEXTS);
-            TextListRecyclerAdapter adapter = new TextListRecyclerAdapter(texts);
-            textRecyclerView.setAdapter(adapter);
-        }
+        // assigned. A recreated dialog has new views, so they are filled from the arguments too.
+        String title = getArguments().getString(ARG_TITLE);
+        headerLayout.setText(title);
+        String[] texts = getArguments().getStringArray(ARG_TEXTS);
+        TextListRecyclerAdapter adapter = new TextListRecyclerAdapter(texts);
+        textRecyclerView.setAdapter(adapter);
     }
 
     @Override

@@ -226,13 +226,13 @@ public class UserInfoDialogFragment
     }
 
     /**
-     * Scales from the current measured size, not the declared layout size, so each call works on
-     * the result of the last one.
+     * Scales the layout size, which each call leaves for the next one, so it also works before the
+     * photo is laid out (a recreated dialog restores the checked box before its first layout).
      */
     private void zoom(float factor) {
         ViewGroup.LayoutParams params = photoImage.getLayoutParams();
-        params.width = (int)(photoImage.getWidth() * factor);
-        params.height = (int)(photoImage.getHeight() * factor);
+        params.width = (int)(params.width * factor);
+        params.height = (int)(params.height * factor);
         photoImage.setLayoutParams(params);
     }
 

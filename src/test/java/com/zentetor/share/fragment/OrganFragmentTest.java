@@ -3,6 +3,7 @@ package com.zentetor.share.fragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -104,6 +106,26 @@ public class OrganFragmentTest {
         assertEquals(Activity.RESULT_OK, shadowOf(organ).getResultCode());
         assertEquals("[bob@corp.example, alice@corp.example]",
                 emails((Collection<MailAddressResponse>) shadowOf(organ).getResultIntent().getSerializableExtra("EXTRA_TO")));
+    }
+
+    /** The list of the addresses picked for a field, open in a rotation, shows them again. */
+    @Test
+    public void thePickedAddressesListOutlivesARotation() {
+        Stub.loginByGeneral(Stub.loginScreen(), "alice", Stub.PASSWORD);
+        Intent pick = new Intent().putExtra("EXTRA_TO", new LinkedHashSet<MailAddressResponse>())
+                .putExtra("EXTRA_CC", new LinkedHashSet<MailAddressResponse>()).putExtra("EXTRA_BCC", new LinkedHashSet<MailAddressResponse>());
+        ActivityController<OrganActivity> controller = Robolectric.buildActivity(OrganActivity.class, pick).setup();
+        View chart = controller.get().findViewById(R.id.layout_organ);
+        Stub.await("my organisation", () -> row(chart, "Design Part") != null);
+        row(chart, "Planning Team").findViewById(R.id.check).performClick();
+        controller.get().findViewById(R.id.button_add_cc).performClick();
+        Stub.idle();
+
+        controller.recreate();
+        Stub.idle();
+        Dialog list = contentDialog(controller.get());
+        assertEquals("참조", text(list.getWindow().getDecorView(), R.id.layout_header));
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.list_text)).getAdapter().getItemCount());
     }
 
     /** The address book tab: searches under two characters find nothing, others page by 20; a row picked goes to To. */
@@ -183,6 +205,36 @@ public class OrganFragmentTest {
         Intent write = shadowOf(main).getNextStartedActivity();
         assertEquals(MailWriteActivity.class.getName(), write.getComponent().getClassName());
         assertEquals("bob@corp.example", ((AddressResponse) write.getSerializableExtra(MailWriteActivity.EXTRA_MAIL_ADDRESS)).EmailAddress);
+    }
+
+    /** The user info's zoomed photo stays zoomed through a rotation, and unzooms back to its size. */
+    @Test
+    public void aZoomedPhotoStaysZoomedThroughARotation() {
+        Stub.loginByGeneral(Stub.loginScreen(), "alice", Stub.PASSWORD);
+        Intent pick = new Intent().putExtra("EXTRA_CHOICE_USER", true).putExtra("EXTRA_TO", new LinkedHashSet<MailAddressResponse>());
+        ActivityController<OrganActivity> controller = Robolectric.buildActivity(OrganActivity.class, pick).setup();
+        View chart = controller.get().findViewById(R.id.layout_organ);
+        Stub.await("my organisation", () -> row(chart, "Bob Lee") != null);
+        row(chart, "Bob Lee").performClick();
+        Dialog dialog = contentDialog(controller.get());
+        Stub.await("the user detail", () -> Stub.shown(dialog.findViewById(R.id.layout_content)));
+        int size = dialog.findViewById(R.id.image_photo).getLayoutParams().width;
+        dialog.findViewById(R.id.button_zoom).performClick();
+        assertEquals(2 * size, dialog.findViewById(R.id.image_photo).getLayoutParams().width);
+
+        controller.recreate();
+        Stub.idle();
+        Dialog again = contentDialog(controller.get());
+        assertEquals(2 * size, again.findViewById(R.id.image_photo).getLayoutParams().width);
+        again.findViewById(R.id.button_zoom).performClick();
+        assertEquals(size, again.findViewById(R.id.image_photo).getLayoutParams().width);
+    }
+
+    /** The dialog the picker's content shows: the user info, or a field's list of addresses (under the same tag). */
+    static Dialog contentDialog(OrganActivity organ) {
+        Fragment content = organ.getSupportFragmentManager().findFragmentById(R.id.layout_content);
+        content.getChildFragmentManager().executePendingTransactions();
+        return ((DialogFragment) content.getChildFragmentManager().findFragmentByTag(UserInfoDialogFragment.class.getName())).getDialog();
     }
 
     /** Job 2's search: all staff, a person once per post, departments that open on demand; short searches find nothing. */
