@@ -2,7 +2,6 @@ package com.zentetor.share.adapter;
 
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -115,7 +114,7 @@ public class OrganAddressListRecyclerAdapter extends RecyclerView.Adapter<Recycl
      */
     public static OrganAddressListRecyclerAdapter restoreState(RecyclerView view,
                                                                @NonNull AddressListAdapterListener listener,
-                                                               @Nullable Bundle savedInstanceState) {
+                                                               @NonNull Bundle savedInstanceState) {
         @SuppressWarnings("unchecked")
         ArrayList<UserResponse> users = (ArrayList<UserResponse>) savedInstanceState.getSerializable(KEY_ADDRESS_ADAPTER_USERS);
         OrganAddressListRecyclerAdapter adapter = new OrganAddressListRecyclerAdapter(view, users, listener);

@@ -773,6 +773,7 @@ public class OrganFragment extends BaseFragment implements
 							checked = true;
 						} else if (r2 > 0) {
 							c = true;
+							checked = true;
 						}
 
 						// Once one child is found not fully checked, checked2 stays false for the

@@ -196,9 +196,10 @@ public class SideOrganFragment extends BaseSimpleFragment implements OrganDeptSi
             }
 
             // select last node
-            if (i == size - 1) {
+            if (i == size - 1 && deptValue != null) {
 
-                // The last node's view holder must be an OrganDeptSideTreeItemHolder.
+                // A department node; with no departments the last node is the bare root, which has
+                // nothing to select.
                 OrganDeptSideTreeItemHolder holder = (OrganDeptSideTreeItemHolder) deptNode.getViewHolder();
                 holder.select();
             }

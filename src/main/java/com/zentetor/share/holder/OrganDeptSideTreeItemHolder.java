@@ -109,7 +109,7 @@ public class OrganDeptSideTreeItemHolder extends TreeNode.BaseNodeViewHolder<Dep
                 }
             });
 
-            if(isChecked) {
+            if(isChecked && listener != null) {
                 listener.onDeptSideTreeItemSelected(mNode, dept);
             }
         }

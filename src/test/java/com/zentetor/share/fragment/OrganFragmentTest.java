@@ -108,6 +108,24 @@ public class OrganFragmentTest {
                 emails((Collection<MailAddressResponse>) shadowOf(organ).getResultIntent().getSerializableExtra("EXTRA_TO")));
     }
 
+    /** A member checked four levels down, none of whose departments is checked, is picked too. */
+    @Test
+    public void aMemberCheckedDeepInTheChartIsPicked() {
+        Stub.loginByGeneral(Stub.loginScreen(), "alice", Stub.PASSWORD);
+        Intent pick = new Intent().putExtra("EXTRA_CHOICE_USER", true).putExtra("EXTRA_TO", new LinkedHashSet<MailAddressResponse>());
+        OrganActivity organ = Robolectric.buildActivity(OrganActivity.class, pick).setup().get();
+
+        View chart = organ.findViewById(R.id.layout_organ);
+        Stub.await("my organisation", () -> row(chart, "Design Part") != null);
+        named(chart, "Design Part").performClick();
+        Stub.await("its members", () -> row(chart, "Grace Cho") != null);
+        row(chart, "Grace Cho").findViewById(R.id.check).performClick();
+        organ.findViewById(R.id.button_add_to).performClick();
+
+        assertEquals("[grace@corp.example]",
+                emails((Collection<MailAddressResponse>) shadowOf(organ).getResultIntent().getSerializableExtra("EXTRA_TO")));
+    }
+
     /** The list of the addresses picked for a field, open in a rotation, shows them again. */
     @Test
     public void thePickedAddressesListOutlivesARotation() {
