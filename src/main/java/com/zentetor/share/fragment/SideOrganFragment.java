@@ -43,6 +43,7 @@ public class SideOrganFragment extends BaseSimpleFragment implements OrganDeptSi
 
     private TreeNode organRootNode;
     private AndroidTreeView organTreeView;
+    private boolean restored;
 
     public SideOrganListener listener;
 
@@ -115,12 +116,10 @@ public class SideOrganFragment extends BaseSimpleFragment implements OrganDeptSi
 
         super.onActivityCreated(savedInstanceState);
 
-        // The department chain is fetched only on first creation. After recreation the saved tree
-        // state is used instead.
-        if (savedInstanceState == null) {
-
-            requestMyOrg();
-        }
+        // The department chain is fetched on every creation, as a recreated tree starts empty. The
+        // system restores the content of a recreated panel, so that panel selects nothing.
+        restored = savedInstanceState != null;
+        requestMyOrg();
     }
 
     private void createOrganTreeView(ViewGroup parent) {
@@ -196,7 +195,7 @@ public class SideOrganFragment extends BaseSimpleFragment implements OrganDeptSi
             }
 
             // select last node
-            if (i == size - 1 && deptValue != null) {
+            if (i == size - 1 && deptValue != null && !restored) {
 
                 // A department node; with no departments the last node is the bare root, which has
                 // nothing to select.

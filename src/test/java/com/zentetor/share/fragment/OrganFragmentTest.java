@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +198,25 @@ public class OrganFragmentTest {
                 + "Quinn Song Staff(Group Holdings/Strategy Team)]", names(main.findViewById(R.id.layout_organ)).toString());
         assertTrue(((RadioButton) named(side, "Strategy Team")).isChecked());
         assertFalse(((RadioButton) named(side, "Planning Team")).isChecked());
+    }
+
+    /** Job 1: the side panel restored from its saved state shows the chain and its children again, and keeps the content. */
+    @Test
+    public void sidePanelRestoredFromItsSavedStateShowsTheChartAgain() {
+        MainActivity main = organ("alice");
+        View side = main.findViewById(R.id.layout_side_menu);
+        Stub.await("the chain and its children", () -> named(side, "Design Part") != null && named(side, "Site Team") != null);
+        Stub.await("the own department", () -> named(main.findViewById(R.id.layout_organ), "Design Part") != null);
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment content = fragments.findFragmentById(R.id.layout_content);
+
+        Fragment.SavedState state = fragments.saveFragmentInstanceState(fragments.findFragmentById(R.id.layout_side_menu));
+        SideOrganFragment restored = SideOrganFragment.newInstance();
+        restored.setInitialSavedState(state);
+        fragments.beginTransaction().replace(R.id.layout_side_menu, restored).commitNow();
+
+        Stub.await("the chain and its children again", () -> named(restored.getView(), "Design Part") != null && named(restored.getView(), "Site Team") != null);
+        assertSame(content, fragments.findFragmentById(R.id.layout_content));
     }
 
     /** Job 2: a member opens the user info with posts, phones and mail, and its call, SMS and mail actions. */
