@@ -240,15 +240,16 @@ public class OrganFragment extends BaseFragment implements
 			organLayout.setVisibility(View.GONE);
 			warnImputText.setVisibility(View.GONE);
 			warnEmptyText.setVisibility(View.GONE);
-
-			// Opened with a dept, the fragment lists that dept's children under the root.
-			// Otherwise it loads the user's own organisation chain.
-			DeptResponse deptResponse = (DeptResponse)getArguments().getSerializable(ARG_DEPT);
-			if(deptResponse == null)
-				requestMyOrg();
-			else
-				requestDeptChild(organRootNode, deptResponse.DeptCode);
 		}
+
+		// Opened with a dept, the fragment lists that dept's children under the root.
+		// Otherwise it loads the user's own organisation chain. A recreated tree starts empty,
+		// so this runs on every creation.
+		DeptResponse deptResponse = (DeptResponse)getArguments().getSerializable(ARG_DEPT);
+		if(deptResponse == null)
+			requestMyOrg();
+		else
+			requestDeptChild(organRootNode, deptResponse.DeptCode);
 	}
 
 	@Override

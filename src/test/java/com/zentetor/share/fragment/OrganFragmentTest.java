@@ -128,9 +128,9 @@ public class OrganFragmentTest {
                 emails((Collection<MailAddressResponse>) shadowOf(organ).getResultIntent().getSerializableExtra("EXTRA_TO")));
     }
 
-    /** The list of the addresses picked for a field, open in a rotation, shows them again. */
+    /** A rotated picker shows its chart again, and the list of the addresses picked for a field, open then, shows them again. */
     @Test
-    public void thePickedAddressesListOutlivesARotation() {
+    public void aRotatedPickerShowsItsChartAndItsPickedAddressesAgain() {
         Stub.loginByGeneral(Stub.loginScreen(), "alice", Stub.PASSWORD);
         Intent pick = new Intent().putExtra("EXTRA_TO", new LinkedHashSet<MailAddressResponse>())
                 .putExtra("EXTRA_CC", new LinkedHashSet<MailAddressResponse>()).putExtra("EXTRA_BCC", new LinkedHashSet<MailAddressResponse>());
@@ -146,6 +146,8 @@ public class OrganFragmentTest {
         Dialog list = contentDialog(controller.get());
         assertEquals("참조", text(list.getWindow().getDecorView(), R.id.layout_header));
         assertEquals(1, ((RecyclerView) list.findViewById(R.id.list_text)).getAdapter().getItemCount());
+        View again = controller.get().findViewById(R.id.layout_organ);
+        Stub.await("my organisation again", () -> row(again, "Design Part") != null);
     }
 
     /** The address book tab: searches under two characters find nothing, others page by 20; a row picked goes to To. */
