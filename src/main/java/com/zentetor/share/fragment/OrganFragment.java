@@ -240,15 +240,16 @@ public class OrganFragment extends BaseFragment implements
 			organLayout.setVisibility(View.GONE);
 			warnImputText.setVisibility(View.GONE);
 			warnEmptyText.setVisibility(View.GONE);
-
-			// Opened with a dept, the fragment lists that dept's children under the root.
-			// Otherwise it loads the user's own organisation chain.
-			DeptResponse deptResponse = (DeptResponse)getArguments().getSerializable(ARG_DEPT);
-			if(deptResponse == null)
-				requestMyOrg();
-			else
-				requestDeptChild(organRootNode, deptResponse.DeptCode);
 		}
+
+		// Opened with a dept, the fragment lists that dept's children under the root.
+		// Otherwise it loads the user's own organisation chain. A recreated tree starts empty,
+		// so this runs on every creation.
+		DeptResponse deptResponse = (DeptResponse)getArguments().getSerializable(ARG_DEPT);
+		if(deptResponse == null)
+			requestMyOrg();
+		else
+			requestDeptChild(organRootNode, deptResponse.DeptCode);
 	}
 
 	@Override
@@ -773,6 +774,7 @@ public class OrganFragment extends BaseFragment implements
 							checked = true;
 						} else if (r2 > 0) {
 							c = true;
+							checked = true;
 						}
 
 						// Once one child is found not fully checked, checked2 stays false for the

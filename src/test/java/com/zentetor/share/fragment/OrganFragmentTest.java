@@ -3,6 +3,8 @@ package com.zentetor.share.fragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +110,46 @@ public class OrganFragmentTest {
                 emails((Collection<MailAddressResponse>) shadowOf(organ).getResultIntent().getSerializableExtra("EXTRA_TO")));
     }
 
+    /** A member checked four levels down, none of whose departments is checked, is picked too. */
+    @Test
+    public void aMemberCheckedDeepInTheChartIsPicked() {
+        Stub.loginByGeneral(Stub.loginScreen(), "alice", Stub.PASSWORD);
+        Intent pick = new Intent().putExtra("EXTRA_CHOICE_USER", true).putExtra("EXTRA_TO", new LinkedHashSet<MailAddressResponse>());
+        OrganActivity organ = Robolectric.buildActivity(OrganActivity.class, pick).setup().get();
+
+        View chart = organ.findViewById(R.id.layout_organ);
+        Stub.await("my organisation", () -> row(chart, "Design Part") != null);
+        named(chart, "Design Part").performClick();
+        Stub.await("its members", () -> row(chart, "Grace Cho") != null);
+        row(chart, "Grace Cho").findViewById(R.id.check).performClick();
+        organ.findViewById(R.id.button_add_to).performClick();
+
+        assertEquals("[grace@corp.example]",
+                emails((Collection<MailAddressResponse>) shadowOf(organ).getResultIntent().getSerializableExtra("EXTRA_TO")));
+    }
+
+    /** A rotated picker shows its chart again, and the list of the addresses picked for a field, open then, shows them again. */
+    @Test
+    public void aRotatedPickerShowsItsChartAndItsPickedAddressesAgain() {
+        Stub.loginByGeneral(Stub.loginScreen(), "alice", Stub.PASSWORD);
+        Intent pick = new Intent().putExtra("EXTRA_TO", new LinkedHashSet<MailAddressResponse>())
+                .putExtra("EXTRA_CC", new LinkedHashSet<MailAddressResponse>()).putExtra("EXTRA_BCC", new LinkedHashSet<MailAddressResponse>());
+        ActivityController<OrganActivity> controller = Robolectric.buildActivity(OrganActivity.class, pick).setup();
+        View chart = controller.get().findViewById(R.id.layout_organ);
+        Stub.await("my organisation", () -> row(chart, "Design Part") != null);
+        row(chart, "Planning Team").findViewById(R.id.check).performClick();
+        controller.get().findViewById(R.id.button_add_cc).performClick();
+        Stub.idle();
+
+        controller.recreate();
+        Stub.idle();
+        Dialog list = contentDialog(controller.get());
+        assertEquals("참조", text(list.getWindow().getDecorView(), R.id.layout_header));
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.list_text)).getAdapter().getItemCount());
+        View again = controller.get().findViewById(R.id.layout_organ);
+        Stub.await("my organisation again", () -> row(again, "Design Part") != null);
+    }
+
     /** The address book tab: searches under two characters find nothing, others page by 20; a row picked goes to To. */
     @Test
     public void addressBookSearchesAndPages() {
@@ -158,6 +202,25 @@ public class OrganFragmentTest {
         assertFalse(((RadioButton) named(side, "Planning Team")).isChecked());
     }
 
+    /** Job 1: the side panel restored from its saved state shows the chain and its children again, and keeps the content. */
+    @Test
+    public void sidePanelRestoredFromItsSavedStateShowsTheChartAgain() {
+        MainActivity main = organ("alice");
+        View side = main.findViewById(R.id.layout_side_menu);
+        Stub.await("the chain and its children", () -> named(side, "Design Part") != null && named(side, "Site Team") != null);
+        Stub.await("the own department", () -> named(main.findViewById(R.id.layout_organ), "Design Part") != null);
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment content = fragments.findFragmentById(R.id.layout_content);
+
+        Fragment.SavedState state = fragments.saveFragmentInstanceState(fragments.findFragmentById(R.id.layout_side_menu));
+        SideOrganFragment restored = SideOrganFragment.newInstance();
+        restored.setInitialSavedState(state);
+        fragments.beginTransaction().replace(R.id.layout_side_menu, restored).commitNow();
+
+        Stub.await("the chain and its children again", () -> named(restored.getView(), "Design Part") != null && named(restored.getView(), "Site Team") != null);
+        assertSame(content, fragments.findFragmentById(R.id.layout_content));
+    }
+
     /** Job 2: a member opens the user info with posts, phones and mail, and its call, SMS and mail actions. */
     @Test
     public void memberOpensUserInfoWithCallSmsAndMailWrite() {
@@ -183,6 +246,36 @@ public class OrganFragmentTest {
         Intent write = shadowOf(main).getNextStartedActivity();
         assertEquals(MailWriteActivity.class.getName(), write.getComponent().getClassName());
         assertEquals("bob@corp.example", ((AddressResponse) write.getSerializableExtra(MailWriteActivity.EXTRA_MAIL_ADDRESS)).EmailAddress);
+    }
+
+    /** The user info's zoomed photo stays zoomed through a rotation, and unzooms back to its size. */
+    @Test
+    public void aZoomedPhotoStaysZoomedThroughARotation() {
+        Stub.loginByGeneral(Stub.loginScreen(), "alice", Stub.PASSWORD);
+        Intent pick = new Intent().putExtra("EXTRA_CHOICE_USER", true).putExtra("EXTRA_TO", new LinkedHashSet<MailAddressResponse>());
+        ActivityController<OrganActivity> controller = Robolectric.buildActivity(OrganActivity.class, pick).setup();
+        View chart = controller.get().findViewById(R.id.layout_organ);
+        Stub.await("my organisation", () -> row(chart, "Bob Lee") != null);
+        row(chart, "Bob Lee").performClick();
+        Dialog dialog = contentDialog(controller.get());
+        Stub.await("the user detail", () -> Stub.shown(dialog.findViewById(R.id.layout_content)));
+        int size = dialog.findViewById(R.id.image_photo).getLayoutParams().width;
+        dialog.findViewById(R.id.button_zoom).performClick();
+        assertEquals(2 * size, dialog.findViewById(R.id.image_photo).getLayoutParams().width);
+
+        controller.recreate();
+        Stub.idle();
+        Dialog again = contentDialog(controller.get());
+        assertEquals(2 * size, again.findViewById(R.id.image_photo).getLayoutParams().width);
+        again.findViewById(R.id.button_zoom).performClick();
+        assertEquals(size, again.findViewById(R.id.image_photo).getLayoutParams().width);
+    }
+
+    /** The dialog the picker's content shows: the user info, or a field's list of addresses (under the same tag). */
+    static Dialog contentDialog(OrganActivity organ) {
+        Fragment content = organ.getSupportFragmentManager().findFragmentById(R.id.layout_content);
+        content.getChildFragmentManager().executePendingTransactions();
+        return ((DialogFragment) content.getChildFragmentManager().findFragmentByTag(UserInfoDialogFragment.class.getName())).getDialog();
     }
 
     /** Job 2's search: all staff, a person once per post, departments that open on demand; short searches find nothing. */
