@@ -258,8 +258,9 @@ public class ApprovalDetailFragment    extends BaseFragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // With no saved state, the approval is fetched from the server. After recreation, the
-        // approval restored in onCreateView is rendered directly with no new request.
-        if (savedInstanceState == null) {
+        // approval restored in onCreateView is rendered directly with no new request; a null one
+        // means the first request had not answered, so it is fetched as on a first start.
+        if (savedInstanceState == null || approval == null) {
             String approvalID = getArguments().getString(ARG_APPROVAL_ID);
             requestApproval(approvalID);
         }
@@ -543,6 +544,8 @@ public class ApprovalDetailFragment    extends BaseFragment
     }
 
     private void responseApproval() {
+        // The answer can arrive after this screen was recreated or closed.
+        if (!isAdded()) return;
 
         subjectText.setText(approval.Title);
         docKeyText.setText(approval.DocKey);

@@ -602,15 +602,12 @@ public class ApprovalListFragment extends BaseFragment
 		String endDateString = FormatUtils.date2string(endDate, "yyyy-MM-dd");
 
 		// A refresh restarts at page 1 and load-more asks for the next page. With pageSize 20, the
-		// third page holds items 41 to 60.
-		if (isRefresh) {
-			pageNumber = 1;
-		} else {
-			pageNumber++;
-		}
+		// third page holds items 41 to 60. pageNumber follows only once the page has arrived, so a
+		// failed load-more asks for the same page again.
+		final int page = isRefresh ? 1 : pageNumber + 1;
 
 		approvalService.ApprovalList(
-				loginKey, pageSize, pageNumber, folderId,
+				loginKey, pageSize, page, folderId,
 				searchType1, searchValue1,
 				searchType2, searchValue2, draftDeptSearch,
 				startDateString, endDateString,
@@ -619,6 +616,7 @@ public class ApprovalListFragment extends BaseFragment
 			@Override
 			public void onSuccess(ServiceResponse<ApprovalListResponse> response) {
 				ApprovalListResponse approvalList = response.value;
+				pageNumber = page;
 				totalCount = approvalList.TotalCount;
 				List<ApprovalListItemResponse> approvals = approvalList.Approvals;
 				approvalAdapter.addApprovals(approvals, isRefresh);

@@ -180,8 +180,9 @@ public class BoardDetailFragment extends BaseFragment implements
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // 최초인지 재생성된건지 체크
-        if (savedInstanceState == null) {
-            // On first creation only, fetch the post by the ID passed to newInstance.
+        if (savedInstanceState == null || board == null) {
+            // On first creation, or when the first request had not answered before the state was
+            // saved, fetch the post by the ID passed to newInstance.
             requestBoard(getArguments().getString(ARG_BOARD_ID));
         } else {
             // On recreation, redraw from the restored post instead of fetching again.
@@ -254,6 +255,8 @@ public class BoardDetailFragment extends BaseFragment implements
     // <editor-fold desc="10. Server Response">
 
     private void responseBoard() {
+        // The answer can arrive after this screen was recreated or closed.
+        if (!isAdded()) return;
         boardLayout.setVisibility(View.VISIBLE);
         subjectText.setText(board.Subject);
         writerText.setText(board.RegUserName);

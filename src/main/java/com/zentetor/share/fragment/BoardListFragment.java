@@ -395,21 +395,19 @@ public class BoardListFragment extends BaseFragment implements
         BoardKindResponse boardKind = (BoardKindResponse) getArguments().getSerializable(ARG_BOARD_KIND);
         String boardType = boardKind.BoardType;
         String masterID = boardKind.MasterID;
-        // Load-more advances the page before the call, for example from 2 to 3 with 20 per page.
-        // Refresh and search always restart at page 1.
-        if (!isRefresh) {
-            page++;
-        } else {
-            page = 1;
-        }
+        // Load-more asks for the next page, for example 3 after 2 with 20 per page; page follows
+        // only once that page has arrived, so a failed load-more asks for it again. Refresh and
+        // search always restart at page 1.
+        final int nextPage = isRefresh ? 1 : page + 1;
 
-        Call<ServiceResponse<BoardListResponse>> serviceCall = boardService.BoardList(imei, boardType, masterID, page, pageSize, searchField, searchKeyword);
+        Call<ServiceResponse<BoardListResponse>> serviceCall = boardService.BoardList(imei, boardType, masterID, nextPage, pageSize, searchField, searchKeyword);
         // 요청을 비동기로 큐에 등록
         serviceCall.enqueue(new ServiceCallback<ServiceResponse<BoardListResponse>>(getBaseActivity()) {
             @Override
             public void onSuccess(ServiceResponse<BoardListResponse> response) {
                 BoardListResponse data = response.value;
 
+                page = nextPage;
                 totalCount = data.TotalCount;
                 List<BoardResponse> boards = data.Boards;
                 for (BoardResponse board : boards) {

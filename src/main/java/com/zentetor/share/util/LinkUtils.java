@@ -239,9 +239,9 @@ public class LinkUtils {
             String workId = null;
             String template = null;
             // VP는 "작업ID|템플릿" 형식
-            String[] params = TextUtils.split(vp, "\\|");
+            String[] params = TextUtils.split(vp != null ? vp : "", "\\|");
             // "123|T1" gives workId "123" and template "T1". Parts after the second are ignored,
-            // and absent parts stay null.
+            // and absent parts (or an absent VP) stay null.
             if (params.length >= 1) workId = params[0];
             if (params.length >= 2) template = params[1];
             if (TextUtils.equals(type, "0")) {

@@ -126,6 +126,21 @@ public class ApprovalTest {
     }
 
     @Test
+    public void aPageThatFailedToLoadIsAskedForAgain() throws Exception {
+        open("alice");
+        ApprovalListFragment list = select("완료함");
+
+        Stub.failNext("/nmobile/Approval/ApprovalList");
+        assertTrue(more(list));
+        assertEquals("Service Unavailable", Stub.toast());
+        assertEquals(20, ids(list).size());
+        // the next scroll brings the second page, none skipped
+        assertTrue(more(list));
+        assertEquals(25, ids(list).size());
+        assertEquals("A145", ids(list).get(24));
+    }
+
+    @Test
     public void aListRestoredFromItsSavedStateKeepsItsDocuments() {
         open("alice");
         ApprovalListFragment list = select("완료함");
@@ -320,6 +335,20 @@ public class ApprovalTest {
         assertEquals("A111", ids(select("완료함")).get(0));
         open("bob");
         assertTrue(ids(select("부서수신함")).isEmpty());
+    }
+
+    @Test
+    public void aDocumentScreenRecreatedBeforeItsDocumentArrivedShowsIt() throws Exception {
+        open("alice");
+        // the first request brings no document (an outage), so the screen saves none
+        Stub.failNext("/nmobile/Approval/Approval");
+        LinkUtils.approval(main, "A102");
+        ActivityController<ApprovalDetailActivity> c = Robolectric.buildActivity(ApprovalDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        c.recreate();
+        TextView subject = c.get().findViewById(R.id.text_subject);
+        Stub.await("the document", () -> subject.getText().length() > 0);
+        assertEquals("Purchase of a plotter for Design Part", subject.getText().toString());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -100,6 +101,22 @@ public class BoardDetailFragmentTest {
     }
 
     @Test
+    public void aPostScreenRecreatedBeforeItsPostArrivedShowsIt() throws Exception {
+        MainActivity main = Stub.login("alice");
+        content(main, BoardHomeFragment.class);
+        treeRow(main, "Notice").findViewById(R.id.radio_name).performClick();
+        rows(content(main, BoardListFragment.class)).getChildAt(0).performClick();
+        // the first request brings no post (an outage), so the screen saves none
+        Stub.failNext("/nmobile/Board/BoardView");
+        ActivityController<BoardDetailActivity> c = Robolectric.buildActivity(BoardDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Stub.await("the failure", () -> "Service Unavailable".equals(Stub.toast()));
+        c.recreate();
+        BoardDetailActivity detail = c.get();
+        Stub.await("the post", () -> Stub.shown(detail.findViewById(R.id.layout_board)));
+        assertEquals("Welcome to the new portal", text(detail.findViewById(R.id.layout_board), R.id.text_subject));
+    }
+
+    @Test
     public void linksInAPostBodyOpenTheirScreensInTheAppOrTheBrowser() {
         MainActivity main = Stub.login("alice");
         content(main, BoardHomeFragment.class);
@@ -127,6 +144,9 @@ public class BoardDetailFragmentTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(MenuId.Work, intent.getSerializableExtra(MainActivity.EXTRA_MENU_ID));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
+        // the list needs no VP, and a link may leave it out
+        intent = follow(detail, client, "https://portal.corp.example/work/Framework/Main.aspx?VT=0");
+        assertEquals(MenuId.Work, intent.getSerializableExtra(MainActivity.EXTRA_MENU_ID));
         work(follow(detail, client, links.get("Kick-off meeting")), WorkScheduleDetailActivity.class, "W1001", "alice@corp.example");
         work(follow(detail, client, links.get("Site survey task")), WorkTaskDetailActivity.class, "W2001", "T1");
         work(follow(detail, client, links.get("Weekly report")), WorkReportDetailActivity.class, "W3001", "R1");

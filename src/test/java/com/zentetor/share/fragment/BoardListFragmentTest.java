@@ -157,6 +157,25 @@ public class BoardListFragmentTest {
     }
 
     @Test
+    public void aPageThatFailedToLoadIsAskedForAgain() throws Exception {
+        MainActivity main = Stub.login("alice");
+        content(main, BoardHomeFragment.class);
+        treeRow(main, "Notice").findViewById(R.id.radio_name).performClick();
+        RecyclerView rows = rows(content(main, BoardListFragment.class));
+
+        Stub.failNext("/nmobile/Board/BoardList");
+        rows.scrollBy(0, 100000);
+        Stub.await("the failure", () -> !((BoardListRecyclerAdapter) rows.getAdapter()).isLoading());
+        assertEquals("Service Unavailable", Stub.toast());
+        assertEquals(20, rows.getAdapter().getItemCount());
+        // the next scroll brings page 2, none skipped
+        rows.scrollBy(0, -100000);
+        rows.scrollBy(0, 100000);
+        Stub.await("page 2", () -> rows.getAdapter().getItemCount() == 25);
+        assertEquals("New year greetings", subjects(rows).get(24));
+    }
+
+    @Test
     public void searchFiltersByTheChosenFieldAndBackClearsIt() {
         MainActivity main = Stub.login("alice");
         content(main, BoardHomeFragment.class);
