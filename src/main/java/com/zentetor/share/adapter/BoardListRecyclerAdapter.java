@@ -110,8 +110,7 @@ public class BoardListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
     public static BoardListRecyclerAdapter restoreState(Context context, RecyclerView recyclerView,
                                                         @NonNull BoardListAdapterListener listener, @NonNull Bundle savedInstanceState) {
 
-        ArrayList<BoardResponse> boards = (ArrayList<BoardResponse>) savedInstanceState.getSerializable(KEY_BOARD_ADAPTER_BOARDS);
-        PreferenceHelper.getInstance(context);
+        ArrayList<BoardResponse> boards = (ArrayList<BoardResponse>) PreferenceHelper.getInstance(context).getUtils().getSerializable(KEY_BOARD_ADAPTER_BOARDS);
 
         BoardListRecyclerAdapter adapter = new BoardListRecyclerAdapter(context, recyclerView, boards, listener);
         adapter.totalCount = savedInstanceState.getInt(KEY_BOARD_ADAPTER_TOTAL_COUNT);

@@ -224,10 +224,14 @@ public class ApprovalListFragment extends BaseFragment
 			draftDeptSearch = savedInstanceState.getString(KEY_DRAFT_DEPT_SEARCH);
 			startDate = (Date) savedInstanceState.getSerializable(KEY_START_DATE);
 			endDate = (Date) savedInstanceState.getSerializable(KEY_END_DATE);
+			// The tags hold the searched dates that searchComplete and back read again.
+			startDateButton.setTag(startDate);
+			endDateButton.setTag(endDate);
 			sort = savedInstanceState.getString(KEY_SORT);
 			isFlag = savedInstanceState.getBoolean(KEY_IS_FLAG);
 			// The restored adapter replaces the empty one made by createApprovalListAdapter.
 			approvalAdapter = ApprovalListRecyclerAdapter.restoreState(context, approvalRecyclerView, this, savedInstanceState);
+			approvalAdapter.setOnLoadMoreListener(this);
 		}
 
 		return view;

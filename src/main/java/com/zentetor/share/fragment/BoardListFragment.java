@@ -185,6 +185,7 @@ public class BoardListFragment extends BaseFragment implements
             searchField = savedInstanceState.getString(KEY_SEARCH_FIELD);
             searchKeyword = savedInstanceState.getString(KEY_SEARCH_KEYWORD);
             boardAdapter = BoardListRecyclerAdapter.restoreState(context, boardRecyclerView, this, savedInstanceState);
+            boardAdapter.setOnLoadMoreListener(this);
         }
 
         return rootView;

@@ -53,6 +53,11 @@ public class SideApprovalFragment extends BaseSimpleFragment implements Approval
 
     private ViewGroup rootView;
     private AndroidTreeView treeView;
+    /**
+     * A recreated panel's saved tree, kept until its boxes have arrived again. While it is set, the
+     * box selected again is not reported: the host restored its content along with the panel.
+     */
+    private String treeViewState;
 
     private PreferenceHelper pref;
     private ApprovalService approvalService;
@@ -91,7 +96,7 @@ public class SideApprovalFragment extends BaseSimpleFragment implements Approval
         approvalService = retrofit.create(ApprovalService.class);
 
         if (savedInstanceState != null) {
-            String treeViewState = savedInstanceState.getString(KEY_TREEVIEW);
+            treeViewState = savedInstanceState.getString(KEY_TREEVIEW);
             if (!TextUtils.isEmpty(treeViewState)) {
                 treeView.restoreState(treeViewState);
             }
@@ -116,11 +121,9 @@ public class SideApprovalFragment extends BaseSimpleFragment implements Approval
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The box list is fetched only on first creation; after recreation the tree relies on the
-        // restored state.
-        if (savedInstanceState == null) {
-            requestApprovalBoxs(false);
-        }
+        // A recreated panel has a new, empty container, so it fetches the box list as a first
+        // start does and then applies the restored tree state.
+        requestApprovalBoxs(false);
     }
 
     //endregion LifeCycle
@@ -132,7 +135,7 @@ public class SideApprovalFragment extends BaseSimpleFragment implements Approval
         // The chosen id is written back into the arguments so a later rebuild of the tree selects
         // it again. It also survives recreation along with the arguments.
         getArguments().putString(ARG_FOLDER_ID, approvalBox.FolderId);
-        listener.onSideApprovalBoxSelected(approvalBox);
+        if (treeViewState == null) listener.onSideApprovalBoxSelected(approvalBox);
     }
 
     @Override
@@ -161,6 +164,9 @@ public class SideApprovalFragment extends BaseSimpleFragment implements Approval
     }
 
     private void responseApprovalBoxs(ApprovalBoxResponse[] approvalBoxs, boolean isUpdate) {
+        // The answer can arrive after another menu has replaced this panel.
+        if (!isAdded()) return;
+
         TreeNode root = ControlUtils.getApprovalBoxTreeNodes(this.getActivity(), approvalBoxs, this, R.layout.item_menu_list, true);
         treeView.setRoot(root);
         treeView.setDefaultContainerStyle(R.style.TreeNodeStyleNone);
@@ -191,7 +197,8 @@ public class SideApprovalFragment extends BaseSimpleFragment implements Approval
                 }
             }
         }
-
+        treeView.restoreState(treeViewState);
+        treeViewState = null;
     }
 
     //endregion Service Request & Response

@@ -54,6 +54,12 @@ public class SideBoardFragment extends BaseSimpleFragment implements BoardKindTr
 
     private ViewGroup rootView;
     private AndroidTreeView treeView;
+    /**
+     * A recreated panel's saved tree, kept until its boards have arrived again. While it is set,
+     * the board (or home) selected again is not reported: the host restored its content along with
+     * the panel.
+     */
+    private String treeViewState;
 
     private PreferenceHelper pref;
     private BoardService boardService;
@@ -89,7 +95,7 @@ public class SideBoardFragment extends BaseSimpleFragment implements BoardKindTr
         boardService = retrofit.create(BoardService.class);
 
         if (savedInstanceState != null) {
-            String treeViewState = savedInstanceState.getString(KEY_TREEVIEW);
+            treeViewState = savedInstanceState.getString(KEY_TREEVIEW);
             if (!TextUtils.isEmpty(treeViewState)) {
                 treeView.restoreState(treeViewState);
             }
@@ -114,12 +120,10 @@ public class SideBoardFragment extends BaseSimpleFragment implements BoardKindTr
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Boards are fetched only on first creation; after recreation the tree relies on the
-        // restored state.
-        if (savedInstanceState == null) {
-            boolean isNews = getArguments().getBoolean(ARG_BOARD_IS_NEWS);
-            requestBoardKinds(isNews);
-        }
+        // A recreated panel has a new, empty container, so it fetches the boards as a first start
+        // does and then applies the restored tree state.
+        boolean isNews = getArguments().getBoolean(ARG_BOARD_IS_NEWS);
+        requestBoardKinds(isNews);
     }
 
     //endregion LifeCycle
@@ -131,7 +135,7 @@ public class SideBoardFragment extends BaseSimpleFragment implements BoardKindTr
         // Stored in the arguments so the same board is selected again when the list is reloaded or
         // the fragment is recreated.
         getArguments().putString(ARG_BOARD_KIND_ID, boardKind.MasterID);
-        listener.onSideBoardKindSelected(boardKind);
+        if (treeViewState == null) listener.onSideBoardKindSelected(boardKind);
     }
 
     @Override
@@ -170,10 +174,10 @@ public class SideBoardFragment extends BaseSimpleFragment implements BoardKindTr
         rootView.addView(treeView.getView());
 
         String boardKindId = getArguments().getString(ARG_BOARD_KIND_ID);
-        // For news with no stored board, the host's home callback is called and no tree node is
-        // selected.
+        // For news with no stored board, the host's home callback is called (a recreated panel
+        // keeps the restored home) and no tree node is selected.
         if (isNews && TextUtils.isEmpty(boardKindId)) {
-            listener.onSideBoardHomeSelected();
+            if (treeViewState == null) listener.onSideBoardHomeSelected();
         } else {
             TreeNode node = ControlUtils.findTreeNode(root, new BoardKindIdCompareable(boardKindId));
             // If the stored board is missing or not found, the first top-level board is selected.
@@ -185,6 +189,8 @@ public class SideBoardFragment extends BaseSimpleFragment implements BoardKindTr
                 treeView.selectNode(node, true);
             }
         }
+        treeView.restoreState(treeViewState);
+        treeViewState = null;
     }
 
     //endregion Service Request & Response

@@ -106,6 +106,16 @@ public class ApprovalTest {
     }
 
     @Test
+    public void aMenuPickedBeforeTheBoxesArriveStays() {
+        open("alice");
+        main.onSideProfileMenuSelected(MenuId.Approval);
+        main.onSideProfileMenuSelected(MenuId.Board);
+        long until = System.currentTimeMillis() + 1000;
+        Stub.await("a while", () -> System.currentTimeMillis() > until);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu) instanceof SideBoardFragment);
+    }
+
+    @Test
     public void listPagesByTwentyAndSortsByCompletion() {
         open("alice");
         ApprovalListFragment list = select("완료함");
@@ -153,6 +163,27 @@ public class ApprovalTest {
         restored.setInitialSavedState(state);
         main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, restored).commitNow();
         assertEquals(shown, ids(restored));
+    }
+
+    @Test
+    public void aListAndItsBoxesRestoredFromTheirSavedStateShowThemAgainPageOnAndSearchTheMonth() {
+        open("alice");
+        ApprovalListFragment list = restore(select("완료함"), new ApprovalListFragment(), R.id.layout_content);
+        assertEquals(20, ids(list).size());
+        assertTrue(more(list));
+        assertEquals(25, ids(list).size());
+
+        // the boxes come again with the list's box selected; the restored list stays
+        restore(main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu), new SideApprovalFragment(), R.id.layout_side_menu);
+        Stub.await("the boxes", () -> !boxes().isEmpty());
+        Stub.idle();
+        assertTrue(box("완료함").isChecked());
+        assertEquals(list, content());
+
+        // a search keeps the box's month, which leaves the two older documents out
+        search(list, 0, "", 0, "", "");
+        more(list);
+        assertEquals(25, ids(list).size());
     }
 
     @Test
@@ -376,6 +407,15 @@ public class ApprovalTest {
         main.onSideProfileMenuSelected(MenuId.Approval);
         Stub.await("the approval list", () -> content() != before && content() instanceof ApprovalListFragment && !adapter(content()).isLoading());
         return content();
+    }
+
+    /** The fragment replaced by another made from its saved state, as a recreation makes it. */
+    private <T extends Fragment> T restore(Fragment fragment, T again, int container) {
+        Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(fragment);
+        again.setArguments(fragment.getArguments());
+        again.setInitialSavedState(state);
+        main.getSupportFragmentManager().beginTransaction().replace(container, again).commitNow();
+        return again;
     }
 
     private ApprovalListFragment content() {
