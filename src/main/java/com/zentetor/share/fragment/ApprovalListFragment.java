@@ -224,10 +224,14 @@ public class ApprovalListFragment extends BaseFragment
 			draftDeptSearch = savedInstanceState.getString(KEY_DRAFT_DEPT_SEARCH);
 			startDate = (Date) savedInstanceState.getSerializable(KEY_START_DATE);
 			endDate = (Date) savedInstanceState.getSerializable(KEY_END_DATE);
+			// The tags hold the searched dates that searchComplete and back read again.
+			startDateButton.setTag(startDate);
+			endDateButton.setTag(endDate);
 			sort = savedInstanceState.getString(KEY_SORT);
 			isFlag = savedInstanceState.getBoolean(KEY_IS_FLAG);
 			// The restored adapter replaces the empty one made by createApprovalListAdapter.
 			approvalAdapter = ApprovalListRecyclerAdapter.restoreState(context, approvalRecyclerView, this, savedInstanceState);
+			approvalAdapter.setOnLoadMoreListener(this);
 		}
 
 		return view;
@@ -602,15 +606,12 @@ public class ApprovalListFragment extends BaseFragment
 		String endDateString = FormatUtils.date2string(endDate, "yyyy-MM-dd");
 
 		// A refresh restarts at page 1 and load-more asks for the next page. With pageSize 20, the
-		// third page holds items 41 to 60.
-		if (isRefresh) {
-			pageNumber = 1;
-		} else {
-			pageNumber++;
-		}
+		// third page holds items 41 to 60. pageNumber follows only once the page has arrived, so a
+		// failed load-more asks for the same page again.
+		final int page = isRefresh ? 1 : pageNumber + 1;
 
 		approvalService.ApprovalList(
-				loginKey, pageSize, pageNumber, folderId,
+				loginKey, pageSize, page, folderId,
 				searchType1, searchValue1,
 				searchType2, searchValue2, draftDeptSearch,
 				startDateString, endDateString,
@@ -619,6 +620,7 @@ public class ApprovalListFragment extends BaseFragment
 			@Override
 			public void onSuccess(ServiceResponse<ApprovalListResponse> response) {
 				ApprovalListResponse approvalList = response.value;
+				pageNumber = page;
 				totalCount = approvalList.TotalCount;
 				List<ApprovalListItemResponse> approvals = approvalList.Approvals;
 				approvalAdapter.addApprovals(approvals, isRefresh);
