@@ -56,6 +56,9 @@ public class InsaAutoCompleteFilteredAdapter extends FilteredArrayAdapter<Addres
 
     public static InsaAutoCompleteFilteredAdapter restoreState(Context context, BaseServiceCallback.ServiceCallbackListener serviceCallbackListener, @NonNull Bundle outState, InsaTokenCompleteTextView... insaTokenCompleteTextViews){
         ArrayList<AddressResponse> addressResponses = (ArrayList<AddressResponse>)PreferenceHelper.getInstance(context).getUtils().getSerializable(KEY_INSA_ADDRESS_ADAPTER_ADDRESSES);
+        // Nothing is stored when no form's list had arrived before its state was saved; the names
+        // typed are then still looked up by requestAutoCompleteFind.
+        if (addressResponses == null) addressResponses = new ArrayList<>();
         InsaAutoCompleteFilteredAdapter adapter = new InsaAutoCompleteFilteredAdapter(context, addressResponses, serviceCallbackListener);
         for(InsaTokenCompleteTextView insaTokenCompleteTextView : insaTokenCompleteTextViews){
             insaTokenCompleteTextView.setAdapter(adapter);

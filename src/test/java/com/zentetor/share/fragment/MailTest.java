@@ -431,7 +431,7 @@ public class MailTest {
         }
     }
 
-    /** Job 5: a reply whose source mail has not arrived is rotated (and then loads it) or sent. */
+    /** Job 5: a reply whose source mail (and address list) has not arrived is rotated (and then loads it) or sent. */
     @Test
     public void replyWhoseSourceMailHasNotArrivedIsRotatedOrSent() throws Exception {
         openMail("alice");
@@ -439,6 +439,7 @@ public class MailTest {
         awaitDetail(detail, "Strategy workshop materials");
 
         Stub.failNext("/nmobile/Mail/Mail");
+        Stub.failNext("/nmobile/Insa/AutoCompleteList");
         ActivityController<MailWriteActivity> controller = replyController(detail);
         awaitCalls();
         controller.recreate();
