@@ -84,6 +84,11 @@ public class SideProfileFragment extends BaseSimpleFragment implements View.OnCl
      * dropped.
      */
     private long lastCheckedTime;
+    /**
+     * Set on recreation until the views have their saved state back: the restored check of the
+     * menu radio then reaches onCheckedChanged, while the host has restored its content itself.
+     */
+    private boolean isRestoring;
     private LoginService loginService;
     private GQmsService gQmsService;
     private MidashelpService midashelpService;
@@ -186,12 +191,21 @@ public class SideProfileFragment extends BaseSimpleFragment implements View.OnCl
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Initial selection and menu visibility run only on a fresh start, not after recreation.
+        // The initial selection runs only on a fresh start, not after recreation. The menus'
+        // visibility is set on every creation, as new views show every menu again.
         if (savedInstanceState == null) {
             menuId = (MenuId) getArguments().getSerializable(ARG_MENU_ID);
             changeMenu(menuId);
-            updateMenu();
+        } else {
+            isRestoring = true;
         }
+        updateMenu();
+    }
+
+    @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        isRestoring = false;
     }
 
     @Override
@@ -233,8 +247,8 @@ public class SideProfileFragment extends BaseSimpleFragment implements View.OnCl
             return;
         }
         final long time = System.currentTimeMillis();
-        // ignore repeated checks within 100 ms
-        if (isChecked && lastCheckedTime < time - 100) {
+        // ignore repeated checks within 100 ms, and the radio's restored check
+        if (isChecked && !isRestoring && lastCheckedTime < time - 100) {
             lastCheckedTime = time;
             // The unchecks this causes re-enter here with isChecked false and are ignored.
             resetMenus(buttonView);

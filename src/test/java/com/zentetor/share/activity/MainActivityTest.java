@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.zentetor.Stub;
+import com.zentetor.api.common.ServiceUtils;
 import com.zentetor.common.R;
 import com.zentetor.share.fragment.ApprovalListFragment;
 import com.zentetor.share.fragment.BoardHomeFragment;
@@ -28,10 +29,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +93,25 @@ public class MainActivityTest {
         assertFalse(Stub.shown(frank.findViewById(R.id.radio_menu_time)));
         assertTrue(Stub.shown(frank.findViewById(R.id.radio_menu_work)));
         assertTrue(Stub.shown(frank.findViewById(R.id.button_menu_hallain)));
+    }
+
+    @Test
+    public void aRotationKeepsTheContentAndTheCompanysMenus() {
+        ActivityController<MainActivity> controller = Stub.loginController("erin");   // 00008
+        Stub.check(controller.get(), R.id.radio_menu_approval);
+        Stub.await("the approval list", () -> content(controller.get()) instanceof ApprovalListFragment);
+
+        controller.recreate();
+        MainActivity main = controller.get();
+        Fragment restored = content(main);
+        assertTrue(restored instanceof ApprovalListFragment);
+        OkHttpClient client = (OkHttpClient) ServiceUtils.getInstance().getRetrofit(main).callFactory();
+        Stub.await("the server's answers", () -> client.dispatcher().runningCallsCount() == 0);
+        Stub.idle();
+        assertSame(restored, content(main));
+        assertTrue(side(main) instanceof SideApprovalFragment);
+        assertFalse(Stub.shown(main.findViewById(R.id.radio_menu_time)));
+        assertFalse(Stub.shown(main.findViewById(R.id.radio_menu_work)));
     }
 
     static Fragment side(MainActivity main) {
