@@ -274,6 +274,8 @@ public class MailListFragment extends BaseFragment
             filterToday = savedInstanceState.getBoolean(KEY_FILTER_TODAY);
             mailAdapter = MailListRecyclerAdapter.restoreState(context, mailRecyclerView,
                     this, savedInstanceState);
+            // The restored adapter asks this list for its next pages, as the first one did.
+            mailAdapter.setOnLoadMoreListener(this);
         }
 
         return layout;

@@ -193,6 +193,8 @@ public class OrganFragment extends BaseFragment implements
 			// This replaces the adapter built in createAddressListAdapter with the one rebuilt
 			// from the saved state.
 			addressAdapter = OrganAddressListRecyclerAdapter.restoreState(addressRecyclerView, this, savedInstanceState);
+			// The restored adapter asks this list for its next pages, as the first one did.
+			addressAdapter.setOnLoadMoreListener(this);
 		}
 
 		return rootView;

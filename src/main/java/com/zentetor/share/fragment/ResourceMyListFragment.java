@@ -160,6 +160,8 @@ public class ResourceMyListFragment extends BaseFragment
             // The adapter built above is replaced by one restored from the bundle, which keeps the
             // rows already loaded.
             resourceAdapter = ResourceMyListRecyclerAdapter.restoreState(resourceRecyclerView, this, savedInstanceState);
+            // The restored adapter asks this list for its next pages, as the first one did.
+            resourceAdapter.setOnLoadMoreListener(this);
         }
 
         return v;

@@ -187,7 +187,7 @@ public class MailTest {
         assertEquals(20, mails().get(20).OffSet);
     }
 
-    /** Job 2: the lists of two boxes saved one after the other each come back with their own mails. */
+    /** Job 2: the lists of two boxes saved one after the other each come back with their own mails, and page on. */
     @Test
     public void listsOfTwoBoxesRestoreTheirOwnMails() {
         openMail("alice");
@@ -202,6 +202,8 @@ public class MailTest {
         restored.setInitialSavedState(inboxState);
         main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, restored).commitNow();
         assertEquals(inboxMails, subjects());
+        scrollToEnd();
+        Stub.await("page 2", () -> !adapter().isLoading() && mails().size() == 40);
     }
 
     /** Job 2: the search types, the period and the unread / flagged / today filters. */

@@ -150,23 +150,29 @@ public class OrganFragmentTest {
         Stub.await("my organisation again", () -> row(again, "Design Part") != null);
     }
 
-    /** The address book tab: searches under two characters find nothing, others page by 20; a row picked goes to To. */
+    /** The address book tab: searches under two characters find nothing, others page by 20, also after a rotation; a row picked goes to To. */
     @Test
     public void addressBookSearchesAndPages() {
         Stub.loginByGeneral(Stub.loginScreen(), "alice", Stub.PASSWORD);
         Intent pick = new Intent().putExtra("EXTRA_CHOICE_USER", true).putExtra("EXTRA_TO", new LinkedHashSet<MailAddressResponse>());
-        OrganActivity organ = Robolectric.buildActivity(OrganActivity.class, pick).setup().get();
-        RecyclerView list = organ.findViewById(R.id.list_address);
+        ActivityController<OrganActivity> controller = Robolectric.buildActivity(OrganActivity.class, pick).setup();
+        OrganActivity first = controller.get();
+        RecyclerView firstList = first.findViewById(R.id.list_address);
+        first.getTabLayout().getTabAt(0).select();
+
+        search(first, "k");
+        Stub.await("the short search", () -> !((OrganAddressListRecyclerAdapter) firstList.getAdapter()).isLoading());
+        assertTrue(Stub.shown(first.findViewById(R.id.text_warn_input)));
+        assertEquals(0, firstList.getAdapter().getItemCount());
+
+        search(first, "example");
+        Stub.await("the first page", () -> firstList.getAdapter().getItemCount() == 20);
+        assertFalse(Stub.shown(first.findViewById(R.id.text_warn_input)));
+        controller.recreate();
+        OrganActivity organ = controller.get();
         organ.getTabLayout().getTabAt(0).select();
-
-        search(organ, "k");
-        Stub.await("the short search", () -> !((OrganAddressListRecyclerAdapter) list.getAdapter()).isLoading());
-        assertTrue(Stub.shown(organ.findViewById(R.id.text_warn_input)));
-        assertEquals(0, list.getAdapter().getItemCount());
-
-        search(organ, "example");
-        Stub.await("the first page", () -> list.getAdapter().getItemCount() == 20);
-        assertFalse(Stub.shown(organ.findViewById(R.id.text_warn_input)));
+        RecyclerView list = organ.findViewById(R.id.list_address);
+        assertEquals(20, list.getAdapter().getItemCount());
         layout(list);
         Stub.await("the second page", () -> list.getAdapter().getItemCount() == 28);
         layout(list);

@@ -280,8 +280,10 @@ public class ResourceTest {
 
     @Test
     public void myReservationsPageAndFilter() throws Exception {
-        RecyclerView list = myList("alice");
-        ResourceMyListFragment fragment = (ResourceMyListFragment) content();
+        myList("alice");
+        // restored from its state, as a rotation restores it, the list still pages:
+        ResourceMyListFragment fragment = restored((ResourceMyListFragment) content());
+        RecyclerView list = fragment.getView().findViewById(R.id.list_resource);
         // scrolling to the end of the first page loads the second
         list.scrollToPosition(19);
         layout(list);
