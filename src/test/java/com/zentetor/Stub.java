@@ -1,8 +1,11 @@
 package com.zentetor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
@@ -22,19 +25,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.Dispatcher;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSink;
 import retrofit2.Retrofit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +109,69 @@ public final class Stub {
                 .post(RequestBody.create(null, new byte[0])).build()).execute()) {
             assertEquals(200, response.code());
         }
+    }
+
+    /**
+     * Keeps the stub server busy until the returned latch opens: it serves one request at a time,
+     * and this one's body waits for the latch, so the app's requests meanwhile are answered after.
+     */
+    public static CountDownLatch holdServer() throws InterruptedException {
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch held = new CountDownLatch(1);
+        RequestBody body = new RequestBody() {
+            @Override
+            public MediaType contentType() {
+                return null;
+            }
+
+            @Override
+            public void writeTo(BufferedSink sink) throws IOException {
+                sink.writeUtf8("hold");
+                sink.flush();
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        };
+        new OkHttpClient().newCall(new Request.Builder().url("https://portal.corp.example/stub/hold").post(body).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                response.close();
+            }
+        });
+        assertTrue(held.await(20, TimeUnit.SECONDS));
+        Thread.sleep(200); // the server reads the body now
+        return release;
+    }
+
+    /** Waits until the app's calls to the portal have all been answered, and lets the answers in. */
+    public static void answered(Context context) {
+        Dispatcher calls = ((OkHttpClient) ServiceUtils.getInstance().getRetrofit(context).callFactory()).dispatcher();
+        await("the server's answers", () -> calls.runningCallsCount() == 0);
+        idle();
+    }
+
+    /** The fragment replaced in its container by a new one made from its saved state, as a recreation makes it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T restored(FragmentActivity activity, T fragment) {
+        Fragment.SavedState state = activity.getSupportFragmentManager().saveFragmentInstanceState(fragment);
+        T again;
+        try {
+            again = (T) fragment.getClass().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        again.setArguments(fragment.getArguments());
+        again.setInitialSavedState(state);
+        activity.getSupportFragmentManager().beginTransaction().replace(fragment.getId(), again).commitNow();
+        return again;
     }
 
     /** Runs the main looper until the condition holds (server answers arrive on it). */

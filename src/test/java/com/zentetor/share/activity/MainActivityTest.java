@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.zentetor.Stub;
-import com.zentetor.api.common.ServiceUtils;
 import com.zentetor.common.R;
 import com.zentetor.share.fragment.ApprovalListFragment;
 import com.zentetor.share.fragment.BoardHomeFragment;
@@ -30,8 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,9 +102,7 @@ public class MainActivityTest {
         MainActivity main = controller.get();
         Fragment restored = content(main);
         assertTrue(restored instanceof ApprovalListFragment);
-        OkHttpClient client = (OkHttpClient) ServiceUtils.getInstance().getRetrofit(main).callFactory();
-        Stub.await("the server's answers", () -> client.dispatcher().runningCallsCount() == 0);
-        Stub.idle();
+        Stub.answered(main);
         assertSame(restored, content(main));
         assertTrue(side(main) instanceof SideApprovalFragment);
         assertFalse(Stub.shown(main.findViewById(R.id.radio_menu_time)));

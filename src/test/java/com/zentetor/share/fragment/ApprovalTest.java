@@ -157,24 +157,20 @@ public class ApprovalTest {
         more(list);
         List<String> shown = ids(list);
 
-        Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(list);
-        ApprovalListFragment restored = new ApprovalListFragment();
-        restored.setArguments(list.getArguments());
-        restored.setInitialSavedState(state);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, restored).commitNow();
+        ApprovalListFragment restored = Stub.restored(main, list);
         assertEquals(shown, ids(restored));
     }
 
     @Test
     public void aListAndItsBoxesRestoredFromTheirSavedStateShowThemAgainPageOnAndSearchTheMonth() {
         open("alice");
-        ApprovalListFragment list = restore(select("완료함"), new ApprovalListFragment(), R.id.layout_content);
+        ApprovalListFragment list = Stub.restored(main, select("완료함"));
         assertEquals(20, ids(list).size());
         assertTrue(more(list));
         assertEquals(25, ids(list).size());
 
         // the boxes come again with the list's box selected; the restored list stays
-        restore(main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu), new SideApprovalFragment(), R.id.layout_side_menu);
+        Stub.restored(main, main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu));
         Stub.await("the boxes", () -> !boxes().isEmpty());
         Stub.idle();
         assertTrue(box("완료함").isChecked());
@@ -407,15 +403,6 @@ public class ApprovalTest {
         main.onSideProfileMenuSelected(MenuId.Approval);
         Stub.await("the approval list", () -> content() != before && content() instanceof ApprovalListFragment && !adapter(content()).isLoading());
         return content();
-    }
-
-    /** The fragment replaced by another made from its saved state, as a recreation makes it. */
-    private <T extends Fragment> T restore(Fragment fragment, T again, int container) {
-        Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(fragment);
-        again.setArguments(fragment.getArguments());
-        again.setInitialSavedState(state);
-        main.getSupportFragmentManager().beginTransaction().replace(container, again).commitNow();
-        return again;
     }
 
     private ApprovalListFragment content() {

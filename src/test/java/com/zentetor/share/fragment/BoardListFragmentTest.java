@@ -96,28 +96,19 @@ public class BoardListFragmentTest {
         BoardListFragment shown = content(main, BoardListFragment.class);
         List<String> subjects = subjects(rows(shown));
 
-        BoardListFragment list = restore(main, shown, new BoardListFragment(), R.id.layout_content);
+        BoardListFragment list = Stub.restored(main, shown);
         assertEquals(subjects, subjects(rows(list)));
         Stub.idle();
         rows(list).scrollBy(0, 100000);
         Stub.await("page 2", () -> rows(list).getAdapter().getItemCount() == 25);
 
         // the boards come again, Notice expanded and selected; the restored list stays
-        restore(main, main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu), new SideBoardFragment(), R.id.layout_side_menu);
+        Stub.restored(main, main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu));
         Stub.await("the boards", () -> !boards(main).isEmpty());
         Stub.idle();
         assertEquals(Arrays.asList("Notice", "HR Notice", "Press", "HallaIn"), boards(main));
         assertTrue(((CompoundButton) treeRow(main, "Notice").findViewById(R.id.radio_name)).isChecked());
         assertEquals(list, main.getSupportFragmentManager().findFragmentById(R.id.layout_content));
-    }
-
-    /** The fragment replaced by another made from its saved state, as a recreation makes it. */
-    private static <T extends Fragment> T restore(MainActivity main, Fragment fragment, T again, int container) {
-        Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(fragment);
-        again.setArguments(fragment.getArguments());
-        again.setInitialSavedState(state);
-        main.getSupportFragmentManager().beginTransaction().replace(container, again).commitNow();
-        return again;
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zentetor.Stub;
-import com.zentetor.api.common.ServiceUtils;
 import com.zentetor.api.response.AddressResponse;
 import com.zentetor.api.response.AttachmentResponse;
 import com.zentetor.api.response.MailAddressResponse;
@@ -60,7 +59,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
 
 import static com.zentetor.Stub.idle;
 import static com.zentetor.Stub.text;
@@ -117,12 +115,7 @@ public class MailTest {
         ((View) folder("Inbox").getParent()).findViewById(R.id.check_expand).performClick();
         assertTrue(Stub.shown(folder("Projects")));
 
-        Fragment side = main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu);
-        Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(side);
-        SideMailFragment restored = new SideMailFragment();
-        restored.setArguments(side.getArguments());
-        restored.setInitialSavedState(state);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_side_menu, restored).commitNow();
+        Stub.restored(main, main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu));
         Stub.await("the folders again", () -> Stub.shown(folder("Projects")));
         assertTrue(folder("Inbox").isChecked());
         open("Projects");
@@ -299,7 +292,7 @@ public class MailTest {
         Stub.await("the flag cleared", () -> detail.findViewById(R.id.image_flag_mark).getVisibility() != View.VISIBLE);
         detail.findViewById(R.id.button_move).performClick();
         moveTo("Drafts");
-        awaitCalls();
+        Stub.answered(main);
         detail.finish();
         shadowOf(main).receiveResult(start, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
         assertEquals("Weekly planning meeting", mails().get(0).Subject);
@@ -316,7 +309,7 @@ public class MailTest {
         openMail("alice");
         Stub.failNext("/nmobile/Mail/Mail");
         ActivityController<MailDetailActivity> controller = Robolectric.buildActivity(MailDetailActivity.class, openRow(2)).setup();
-        awaitCalls();
+        Stub.answered(main);
         controller.recreate();
         awaitDetail(controller.get(), "Strategy workshop materials");
 
@@ -443,13 +436,13 @@ public class MailTest {
         Stub.failNext("/nmobile/Mail/Mail");
         Stub.failNext("/nmobile/Insa/AutoCompleteList");
         ActivityController<MailWriteActivity> controller = replyController(detail);
-        awaitCalls();
+        Stub.answered(main);
         controller.recreate();
         Stub.await("the source mail", () -> "RE: Strategy workshop materials".equals(text(controller.get(), R.id.edit_subject)));
 
         Stub.failNext("/nmobile/Mail/Mail");
         MailWriteActivity write = replyController(detail).get();
-        awaitCalls();
+        Stub.answered(main);
         ((EditText) write.findViewById(R.id.edit_to)).append("frank@corp.example");
         ((EditText) write.findViewById(R.id.edit_subject)).setText("Workshop");
         shadowOf(write).clickMenuItem(R.id.action_send);
@@ -514,13 +507,6 @@ public class MailTest {
             }
             return folder.equals(title()) && !adapter().isLoading();
         });
-    }
-
-    /** Waits until every call to the server has been answered (for steps that show nothing). */
-    private static void awaitCalls() {
-        OkHttpClient client = (OkHttpClient) ServiceUtils.getInstance().getRetrofit(RuntimeEnvironment.getApplication()).callFactory();
-        Stub.await("the server's answers", () -> client.dispatcher().runningCallsCount() == 0);
-        idle();
     }
 
     private MailListFragment list() {

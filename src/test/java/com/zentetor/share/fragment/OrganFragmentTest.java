@@ -218,10 +218,7 @@ public class OrganFragmentTest {
         FragmentManager fragments = main.getSupportFragmentManager();
         Fragment content = fragments.findFragmentById(R.id.layout_content);
 
-        Fragment.SavedState state = fragments.saveFragmentInstanceState(fragments.findFragmentById(R.id.layout_side_menu));
-        SideOrganFragment restored = SideOrganFragment.newInstance();
-        restored.setInitialSavedState(state);
-        fragments.beginTransaction().replace(R.id.layout_side_menu, restored).commitNow();
+        Fragment restored = Stub.restored(main, fragments.findFragmentById(R.id.layout_side_menu));
 
         Stub.await("the chain and its children again", () -> named(restored.getView(), "Design Part") != null && named(restored.getView(), "Site Team") != null);
         assertSame(content, fragments.findFragmentById(R.id.layout_content));

@@ -282,7 +282,7 @@ public class ResourceTest {
     public void myReservationsPageAndFilter() throws Exception {
         myList("alice");
         // restored from its state, as a rotation restores it, the list still pages:
-        ResourceMyListFragment fragment = restored((ResourceMyListFragment) content());
+        ResourceMyListFragment fragment = Stub.restored(main, (ResourceMyListFragment) content());
         RecyclerView list = fragment.getView().findViewById(R.id.list_resource);
         // scrolling to the end of the first page loads the second
         list.scrollToPosition(19);
@@ -346,7 +346,7 @@ public class ResourceTest {
         v.findViewById(R.id.button_search).performClick();
         Stub.await("the past day", () -> find(list, "Last retro") == 0);
 
-        View again = restored(fragment).getView();
+        View again = Stub.restored(main, fragment).getView();
         RecyclerView rows = again.findViewById(R.id.list_resource);
         // searching again after the restore keeps the restored day
         shadowOf(main).clickMenuItem(R.id.action_search);
@@ -398,7 +398,7 @@ public class ResourceTest {
         row(list, 0).findViewById(R.id.button_choice).performClick();
         assertEquals("BUSAN", shadowOf(main).getNextStartedActivity().getStringExtra(ResourceWriteActivity.EXTRA_AREA_CODE));
 
-        View v = restored(find).getView();
+        View v = Stub.restored(main, find).getView();
         Stub.await("the search row", () -> Stub.shown(v.findViewById(R.id.layout_search)));
         assertEquals(3, ((Spinner) v.findViewById(R.id.spin_search_area)).getAdapter().getCount());
         row(v.findViewById(R.id.list_resource), 0).findViewById(R.id.button_choice).performClick();
@@ -470,17 +470,6 @@ public class ResourceTest {
         main = Stub.login(user);
         idle();
         pick(main.getSupportFragmentManager().findFragmentById(R.id.layout_side_profile).getView().findViewById(R.id.radio_menu_resource));
-    }
-
-    /** The content fragment as a rotation brings it back: a new one with its saved state, in its place. */
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T restored(T fragment) throws Exception {
-        Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(fragment);
-        T again = (T) fragment.getClass().newInstance();
-        again.setArguments(fragment.getArguments());
-        again.setInitialSavedState(state);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, again).commitNow();
-        return again;
     }
 
     private RecyclerView myList(String user) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zentetor.Stub;
-import com.zentetor.api.common.ServiceUtils;
 import com.zentetor.api.response.LoginResponse;
 import com.zentetor.common.R;
 import com.zentetor.share.activity.LoginActivity;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -146,9 +144,7 @@ public class SettingFragmentTest {
         // as on a phone, the spinners report their first selection on the first layout (the app
         // sends it to the server), before the user changes any of them
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Dispatcher calls = ((OkHttpClient) ServiceUtils.getInstance().getRetrofit(main).callFactory()).dispatcher();
-        Stub.await("the first selections", () -> calls.runningCallsCount() == 0);
-        Stub.idle();
+        Stub.answered(main);
         return main.findViewById(R.id.layout_setting);
     }
 

@@ -1,6 +1,5 @@
 package com.zentetor.share.fragment;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -78,10 +77,7 @@ public class TimeFragmentTest {
         TimeFragment first = TimeFragment.newInstance();
         main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, first).commitNow();
         // saved before the first answer has come, as a rotation at once does
-        Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(first);
-        TimeFragment restored = TimeFragment.newInstance();
-        restored.setInitialSavedState(state);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, restored).commitNow();
+        TimeFragment restored = Stub.restored(main, first);
 
         View view = restored.getView();
         Stub.await("the time screen", () -> Stub.shown(view.findViewById(R.id.layout_time)));

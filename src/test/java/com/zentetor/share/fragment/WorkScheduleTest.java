@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -45,14 +44,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-import okio.BufferedSink;
 
 import static com.zentetor.share.fragment.Works.*;
 import static org.junit.Assert.assertEquals;
@@ -189,14 +180,14 @@ public class WorkScheduleTest {
                 .putExtra("EXTRA_WORK_ID", "S1").putExtra("EXTRA_TEMPLATE", "alice@corp.example");
         ActivityController<WorkScheduleDetailActivity> rotated = Robolectric.buildActivity(WorkScheduleDetailActivity.class, intent);
         ActivityController<WorkScheduleDetailActivity> left = Robolectric.buildActivity(WorkScheduleDetailActivity.class, intent);
-        CountDownLatch release = holdServer();
+        CountDownLatch release = Stub.holdServer();
         try {
             rotated.setup().recreate();
             left.setup().pause().stop().destroy();
         } finally {
             release.countDown();
         }
-        answered(main);
+        Stub.answered(main);
         assertTrue(texts(rotated.get().findViewById(R.id.layout_schedule)).contains("Weekly planning meeting"));
     }
 
@@ -290,13 +281,13 @@ public class WorkScheduleTest {
         Intent intent = new Intent(main, WorkScheduleWriteActivity.class)
                 .putExtra("EXTRA_WORK_ID", "S1").putExtra("EXTRA_TEMPLATE", "alice@corp.example");
         ActivityController<WorkScheduleWriteActivity> write = Robolectric.buildActivity(WorkScheduleWriteActivity.class, intent);
-        CountDownLatch release = holdServer();
+        CountDownLatch release = Stub.holdServer();
         try {
             write.setup().recreate();
         } finally {
             release.countDown();
         }
-        answered(main);
+        Stub.answered(main);
         WorkScheduleWriteFragment first = (WorkScheduleWriteFragment) content(write.get());
         View v = opened(first);
         assertEquals("Weekly planning meeting", Stub.text(v, R.id.edit_title));
@@ -430,11 +421,7 @@ public class WorkScheduleTest {
     public void theMonthRestoredFromItsSavedStateKeepsItsWorksTitleAndDays() throws Exception {
         MainActivity main = work("alice");
         WorkScheduleListFragment list = (WorkScheduleListFragment) content(main);
-        android.support.v4.app.Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(list);
-        WorkScheduleListFragment restored = new WorkScheduleListFragment();
-        restored.setArguments(list.getArguments());
-        restored.setInitialSavedState(state);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.layout_content, restored).commitNow();
+        WorkScheduleListFragment restored = Stub.restored(main, list);
         Stub.idle();
         assertEquals(new SimpleDateFormat("yyyy.M").format(new Date()), title(main));
         assertTrue(texts(month(main)).contains("Weekly planning meeting"));
@@ -457,7 +444,7 @@ public class WorkScheduleTest {
         assertNull(open(controller.get(), WorkScheduleDialogFragment.class));
 
         // the followed users and the shared calendars, rotated before their lists have come
-        CountDownLatch release = holdServer();
+        CountDownLatch release = Stub.holdServer();
         try {
             content(controller.get()).getView().findViewById(R.id.button_share_user).performClick();
             Stub.idle();
@@ -465,10 +452,10 @@ public class WorkScheduleTest {
         } finally {
             release.countDown();
         }
-        answered(controller.get());
+        Stub.answered(controller.get());
         assertNull(open(controller.get(), WorkShareUserDialogFragment.class));
 
-        release = holdServer();
+        release = Stub.holdServer();
         try {
             content(controller.get()).getView().findViewById(R.id.button_share_calendar).performClick();
             Stub.idle();
@@ -476,7 +463,7 @@ public class WorkScheduleTest {
         } finally {
             release.countDown();
         }
-        answered(controller.get());
+        Stub.answered(controller.get());
         assertNull(open(controller.get(), WorkShareCalendarDialogFragment.class));
         assertTrue(texts(month(controller.get())).contains("Weekly planning meeting"));
     }
@@ -522,53 +509,6 @@ public class WorkScheduleTest {
             }
         }
         throw new AssertionError("no " + today + " in the month");
-    }
-
-    /**
-     * Keeps the stub server busy until the returned latch opens: it serves one request at a time,
-     * and this one's body waits for the latch, so the app's requests meanwhile are answered after.
-     */
-    private static CountDownLatch holdServer() throws InterruptedException {
-        CountDownLatch release = new CountDownLatch(1);
-        CountDownLatch held = new CountDownLatch(1);
-        RequestBody body = new RequestBody() {
-            @Override
-            public MediaType contentType() {
-                return null;
-            }
-
-            @Override
-            public void writeTo(BufferedSink sink) throws IOException {
-                sink.writeUtf8("hold");
-                sink.flush();
-                held.countDown();
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-            }
-        };
-        new OkHttpClient().newCall(new Request.Builder().url("https://portal.corp.example/stub/hold").post(body).build()).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) {
-                response.close();
-            }
-        });
-        assertTrue(held.await(20, java.util.concurrent.TimeUnit.SECONDS));
-        Thread.sleep(200); // the server reads the body now
-        return release;
-    }
-
-    /** Waits until the app's calls have all been answered, and lets the answers in. */
-    private static void answered(android.content.Context context) {
-        okhttp3.Dispatcher calls = ((OkHttpClient) com.zentetor.api.common.ServiceUtils.getInstance().getRetrofit(context).callFactory()).dispatcher();
-        Stub.await("the answers", () -> calls.runningCallsCount() == 0);
-        Stub.idle();
     }
 
     /** The fragment of that type the activity holds, or null. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -305,7 +304,7 @@ public class WorkTaskReportPlanTest {
         WorkTaskListFragment tasks = menu(main, "업무 2", WorkTaskListFragment.class);
         RecyclerView firstPage = tasks.getView().findViewById(R.id.list_task);
         Stub.await("the first page", () -> !loading(firstPage) && firstPage.getAdapter().getItemCount() == 20);
-        Fragment restored = restored(main, tasks, R.id.layout_content);
+        Fragment restored = Stub.restored(main, tasks);
         assertEquals(21, rows(restored, R.id.list_task).size());
         assertEquals(Arrays.asList("Check the crane schedule (Bob Lee)", "Prepare Q3 plan (Alice Kim)"),
                 searchedAgain(main, restored, R.id.list_task, -1));
@@ -324,7 +323,7 @@ public class WorkTaskReportPlanTest {
         panel.findViewById(R.id.button_search_end_date).setTag(day(1).getTime());
         panel.findViewById(R.id.button_search).performClick();
         List<String> found = rows(list, id);
-        Fragment again = restored(main, list, R.id.layout_content);
+        Fragment again = Stub.restored(main, list);
         assertEquals(found, rows(again, id));
         option(again, R.id.action_search);
         again.getView().findViewById(R.id.button_search).performClick();
@@ -530,7 +529,7 @@ public class WorkTaskReportPlanTest {
         Stub.check(main, R.id.radio_menu_work);
         Stub.await("the schedule", () -> content(main) instanceof WorkScheduleListFragment);
         WorkTaskListFragment tasks = menu(main, "업무 2", WorkTaskListFragment.class);
-        restored(main, main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu), R.id.layout_side_menu);
+        Stub.restored(main, main.getSupportFragmentManager().findFragmentById(R.id.layout_side_menu));
         Stub.await("the menus", () -> find(main.findViewById(R.id.layout_side_menu), "업무일지") != null);
         Stub.await("the task list again", () -> content(main) instanceof WorkTaskListFragment && content(main) != tasks);
 
@@ -562,16 +561,6 @@ public class WorkTaskReportPlanTest {
     private static void tap(View dialog, String name) {
         row(dialog, name, R.id.check).performClick();
         Stub.idle();
-    }
-
-    /** The fragment replaced by one restored from its saved state, as a recreation restores it. */
-    private static Fragment restored(FragmentActivity activity, Fragment fragment, int container) throws Exception {
-        Fragment.SavedState state = activity.getSupportFragmentManager().saveFragmentInstanceState(fragment);
-        Fragment again = fragment.getClass().newInstance();
-        again.setArguments(fragment.getArguments());
-        again.setInitialSavedState(state);
-        activity.getSupportFragmentManager().beginTransaction().replace(container, again).commitNow();
-        return again;
     }
 
     /** The task or report as the server now has it. */
