@@ -563,6 +563,9 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 
 			@Override
 			public void onSuccess(ServiceResponse<MailResponse> response) {
+				// The answer can arrive after the user has left the screen.
+				if (!isAdded()) return;
+
 				mail = response.value;
 				responseMail();
 			}

@@ -338,6 +338,9 @@ public class ResourceDetailFragment extends BaseFragment implements View.OnClick
                 .enqueue(new ServiceCallback<ServiceResponse<ResourceReservationResponse>>(getBaseActivity()) {
                     @Override
                     public void onSuccess(final ServiceResponse<ResourceReservationResponse> body) {
+                        // The answer can arrive after the user has left the screen.
+                        if (!isAdded()) return;
+
                         resource = body.value;
 
                         responseResource();

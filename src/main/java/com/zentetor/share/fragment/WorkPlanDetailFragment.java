@@ -265,6 +265,9 @@ public class WorkPlanDetailFragment
         workService.WorkPlanView(loginKey, workId, template).enqueue(new ServiceCallback<ServiceResponse<WorkViewResponse>>(getBaseActivity()) {
             @Override
             public void onSuccess(ServiceResponse<WorkViewResponse> response) {
+                // The answer can arrive after the user has left the screen.
+                if (!isAdded()) return;
+
                 workPlan = response.value;
                 responseWorkPlan();
             }

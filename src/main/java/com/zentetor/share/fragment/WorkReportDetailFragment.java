@@ -257,6 +257,9 @@ public class WorkReportDetailFragment extends BaseFragment implements MailAddres
         workService.WorkReportView(loginKey, workId, template).enqueue(new ServiceCallback<ServiceResponse<WorkViewResponse>>(getBaseActivity()) {
             @Override
             public void onSuccess(ServiceResponse<WorkViewResponse> response) {
+                // The answer can arrive after the user has left the screen.
+                if (!isAdded()) return;
+
                 workReport = response.value;
                 responseWorkReport();
             }

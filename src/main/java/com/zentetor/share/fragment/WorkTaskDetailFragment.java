@@ -286,6 +286,9 @@ public class WorkTaskDetailFragment extends BaseFragment
             @Override
             public void onSuccess(ServiceResponse<WorkViewResponse> response)
             {
+                // The answer can arrive after the user has left the screen.
+                if (!isAdded()) return;
+
                 // The response is stored before drawing so it can be saved with the instance
                 // state.
                 workTask = response.value;

@@ -45,6 +45,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static com.zentetor.Stub.idle;
 import static com.zentetor.Stub.pickDate;
@@ -135,7 +136,7 @@ public class ResourceTest {
     }
 
     @Test
-    public void aRotatedDetailAndResourceInfoAreFilledAgain() {
+    public void aRotatedDetailAndResourceInfoAreFilledAgain() throws Exception {
         RecyclerView list = myList("alice");
         row(list, find(list, "Site visit")).performClick();
         ActivityController<ResourceDetailActivity> detail = Robolectric.buildActivity(ResourceDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -152,6 +153,18 @@ public class ResourceTest {
         info.recreate();
         idle();
         assertEquals("Car 12가3456", text(screen(info.get()), R.id.text_resource_name));
+
+        // rotated before its answers came, a detail shows the car; the answers of the screen left behind are dropped
+        row(list, find(list, "Site visit")).performClick();
+        ActivityController<ResourceDetailActivity> early = Robolectric.buildActivity(ResourceDetailActivity.class, shadowOf(main).getNextStartedActivity());
+        CountDownLatch release = Stub.holdServer();
+        try {
+            early.setup().recreate();
+        } finally {
+            release.countDown();
+        }
+        Stub.answered(main);
+        assertEquals("Car 12가3456", text(screen(early.get()), R.id.text_resource_name));
     }
 
     @Test
