@@ -93,12 +93,7 @@ public class SettingFragmentTest {
         View screen = openSettings(main);
         screen.findViewById(R.id.button_simple_password).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        PinCodeChangeDialogFragment dialog = (PinCodeChangeDialogFragment) main.getSupportFragmentManager().findFragmentByTag(PinCodeChangeDialogFragment.class.getName());
-        View pinView = dialog.getDialog().findViewById(R.id.edit_pincode).getRootView();
-        ShadowToast.reset();
-        ((EditText) pinView.findViewById(R.id.edit_pincode)).setText("246810");
-        pinView.findViewById(R.id.button_ok).performClick();
-        Stub.await("the PIN change", () -> "PIN이 등록되었습니다.".equals(Stub.toast()));
+        changePin(main, "246810");
 
         // logout: back to the login screen; the key the app keeps now is refused
         screen.findViewById(R.id.button_logout).performClick();
@@ -129,11 +124,15 @@ public class SettingFragmentTest {
         openSettings(controller.get()).findViewById(R.id.button_simple_password).performClick();
         Stub.idle();
         controller.recreate();
-        MainActivity main = controller.get();
+        changePin(controller.get(), "246810");
+    }
+
+    /** Types the PIN into the open PIN dialog and waits for the server's answer. */
+    private static void changePin(MainActivity main, String pin) {
         PinCodeChangeDialogFragment dialog = (PinCodeChangeDialogFragment) main.getSupportFragmentManager().findFragmentByTag(PinCodeChangeDialogFragment.class.getName());
         View pinView = dialog.getDialog().findViewById(R.id.edit_pincode).getRootView();
         ShadowToast.reset();
-        ((EditText) pinView.findViewById(R.id.edit_pincode)).setText("246810");
+        ((EditText) pinView.findViewById(R.id.edit_pincode)).setText(pin);
         pinView.findViewById(R.id.button_ok).performClick();
         Stub.await("the PIN change", () -> "PIN이 등록되었습니다.".equals(Stub.toast()));
     }
