@@ -247,7 +247,7 @@ public class Directory {
     public static StoredFile store(String name, byte[] bytes, boolean inline) {
         StoredFile f = new StoredFile();
         f.id = StubServer.newKey();
-        f.name = name.replaceAll("[\\[\\](){}\\\\^$|?*+]", "_");
+        f.name = name;
         f.bytes = bytes;
         f.inline = inline;
         String mime = java.net.URLConnection.guessContentTypeFromName(f.name);
