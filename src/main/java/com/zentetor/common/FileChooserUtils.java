@@ -23,8 +23,8 @@ public class FileChooserUtils {
 	 * code.
 	 */
 	public static void openFilePicker(final Activity mActivity, final Fragment mFragment, final String type, final int requestCode) {
-		int pickerInit = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE);
-		if(pickerInit != PackageManager.PERMISSION_GRANTED) {
+		int permissionCheck = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE);
+		if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, requestCode);
 		} else {
 			FileChooserUtils.openFilePickerInternal(mFragment, type, requestCode);
