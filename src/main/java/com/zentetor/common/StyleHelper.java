@@ -40,7 +40,7 @@ public class StyleHelper {
 	public static void onCreateReload(Context context) {
 		// Always applies the Small size, overriding the theme's font attributes; it affects only
 		// views inflated afterwards.
-		int fontSizeKind = getFontSizeStyle(FontSizeKind.Small);
-		context.getTheme().applyStyle(fontSizeKind, true);
+		int fontSizeStyle = getFontSizeStyle(FontSizeKind.Small);
+		context.getTheme().applyStyle(fontSizeStyle, true);
 	}
 }
