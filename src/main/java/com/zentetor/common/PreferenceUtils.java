@@ -112,7 +112,7 @@ public class PreferenceUtils {
         byte[] bytes = bo.toByteArray();
         bo.close();
         // Encode serialized object to String
-        setString(prefName, Base64.encodeToString(bytes, 0, bytes.length, 0));
+        setString(prefName, Base64.encodeToString(bytes, 0, bytes.length, Base64.DEFAULT));
     }
 
     /**
@@ -130,7 +130,7 @@ public class PreferenceUtils {
         if (objStr == null)
             return null;
         // decode String to byte[]
-        byte[] data = Base64.decode(objStr, 0);
+        byte[] data = Base64.decode(objStr, Base64.DEFAULT);
         // Deserialize byte[]
         ByteArrayInputStream bi = new ByteArrayInputStream(data);
         // Reading needs the stored class on the classpath and compatible; a changed class throws
