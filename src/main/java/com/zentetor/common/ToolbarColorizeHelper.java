@@ -10,7 +10,6 @@ import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageButton;
 
@@ -101,7 +100,7 @@ public class ToolbarColorizeHelper {
      * decor view.
      */
     private static void colorizeToolBarItem(AppCompatActivity activity, final PorterDuffColorFilter colorFilter, final String buttonDescription) {
-        final ViewGroup decorView = (ViewGroup)activity.getWindow().getDecorView();
+        final View decorView = activity.getWindow().getDecorView();
         // 레이아웃이 끝난 뒤 설명이 일치하는 메뉴 아이템을 찾아 색을 적용
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -128,7 +127,7 @@ public class ToolbarColorizeHelper {
     private static void removeOnGlobalLayoutListener(View v,ViewTreeObserver.OnGlobalLayoutListener listener) {
         // removeOnGlobalLayoutListener exists only from API 16. Older versions only have
         // removeGlobalOnLayoutListener.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         } else {
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
