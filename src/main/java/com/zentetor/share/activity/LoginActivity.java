@@ -134,7 +134,7 @@ public class LoginActivity extends AppGcmCompatActivity
         PinCodeUtils.initPinCode(typeSimpleLayout, pincodeEdit, new Runnable() {
             @Override
             public void run() {
-                requestAppVersion();
+                requestLogin();
             }
         });
 
@@ -249,7 +249,7 @@ public class LoginActivity extends AppGcmCompatActivity
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (UiUtils.isEditActionDone(actionId, event)) {
-            requestAppVersion();
+            requestLogin();
         }
         // Returning false leaves the action unconsumed, so the default editor handling still runs
         // after login starts.
@@ -279,7 +279,7 @@ public class LoginActivity extends AppGcmCompatActivity
         if (v == bgImage) {
             UiUtils.hideKeyboard(this);
         } else if (v == loginButton) {
-            requestAppVersion();
+            requestLogin();
             UiUtils.hideKeyboard(this);
         } else if (v == resetLockPasswordButton) {
             LoginDialogFragment dialog = LoginDialogFragment.newInstance(this);
@@ -347,7 +347,7 @@ public class LoginActivity extends AppGcmCompatActivity
     /**
      * Every login trigger goes through here: the button, the editor action and PIN completion.
      */
-    private void requestAppVersion() {
+    private void requestLogin() {
         login();
     }
 
