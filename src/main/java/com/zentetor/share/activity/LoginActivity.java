@@ -368,9 +368,9 @@ public class LoginActivity extends AppGcmCompatActivity
                 appTypeSpin.setAdapter(adapter);
                 appTypeSpin.setSelection(0);
 
-                boolean onlyDefault = TextUtils.isEmpty(AppController.getApp().getDefaultDomain());
+                boolean noDefaultDomain = TextUtils.isEmpty(AppController.getApp().getDefaultDomain());
                 // The domain picker is shown only when the app has no default domain.
-                appTypeSpin.setVisibility(onlyDefault ? View.VISIBLE : View.GONE);
+                appTypeSpin.setVisibility(noDefaultDomain ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -491,10 +491,10 @@ public class LoginActivity extends AppGcmCompatActivity
      */
     private String getCurrentDomain() {
         String domain = AppController.getApp().getDefaultDomain();
-        boolean onlyDefault = TextUtils.isEmpty(domain);
+        boolean noDefaultDomain = TextUtils.isEmpty(domain);
 
         AppUrlSiteResponse response = null;
-        if (onlyDefault && appTypeSpin.getSelectedItemPosition() >= 0) {
+        if (noDefaultDomain && appTypeSpin.getSelectedItemPosition() >= 0) {
             int itemPosition = appTypeSpin.getSelectedItemPosition();
             response = sites[itemPosition];
         }
