@@ -64,12 +64,12 @@ public class AttachListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
     public int getItemCount() {
         if (canRemove) return this.attachs.size();
         else {
-            int inlineCount = 0;
+            int shownCount = 0;
             for (AttachmentResponse attach : attachs) {
                 // Only the exact string "1" counts as inline; null or any other value is shown.
-                inlineCount += "1".equals(attach.IsInline) ? 0 : 1;
+                shownCount += "1".equals(attach.IsInline) ? 0 : 1;
             }
-            return inlineCount;
+            return shownCount;
         }
     }
 
@@ -85,10 +85,10 @@ public class AttachListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
         AttachmentResponse attach = null;
         if (!canRemove) {
             // index of the current item among the non-inline attachments
-            int inlineCount = -1;
+            int shownIndex = -1;
             for (AttachmentResponse a : attachs) {
-                inlineCount += "1".equals(a.IsInline) ? 0 : 1;
-                if (inlineCount == position) {
+                shownIndex += "1".equals(a.IsInline) ? 0 : 1;
+                if (shownIndex == position) {
                     attach = a;
                     break;
                 }
