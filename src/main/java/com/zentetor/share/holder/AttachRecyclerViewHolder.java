@@ -45,10 +45,10 @@ public class AttachRecyclerViewHolder extends RecyclerView.ViewHolder implements
     }
 
     /**
-     * The remove button is visible only for temporary attachments, and a GONE view gets no clicks,
-     * so removal comes only from those rows.
+     * The remove button is visible only in remove mode, and a GONE view gets no clicks, so removal
+     * comes only from rows bound in that mode.
      */
-    public void setAttach(AttachmentResponse attach, boolean isTemp) {
+    public void setAttach(AttachmentResponse attach, boolean canRemove) {
         this.attach = attach;
 
         // The icon is chosen from the file name's extension and the size is formatted for display.
@@ -58,7 +58,7 @@ public class AttachRecyclerViewHolder extends RecyclerView.ViewHolder implements
         fileImage.setImageResource(fileImageResId);
         nameText.setText(attach.FileName);
         sizeText.setText(fileSizeString);
-        removeButton.setVisibility(isTemp ? View.VISIBLE : View.GONE);
+        removeButton.setVisibility(canRemove ? View.VISIBLE : View.GONE);
     }
 
     @Override
