@@ -9,5 +9,5 @@ public interface OnBaseActivityListener {
 
 	void onCreateAfter(Bundle savedInstanceState);
 
-	void onCreateTabLayout(TabLayout tabLayout, TabLayout tabLayout2);
+	void onCreateTabLayout(TabLayout tabLayout, TabLayout homeTabLayout);
 }

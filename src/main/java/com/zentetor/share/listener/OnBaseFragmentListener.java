@@ -14,9 +14,9 @@ public interface OnBaseFragmentListener {
 
 	boolean onFragmentBackPressed();
 
-	void onFragmentCreateTabLayout(TabLayout tabLayout, TabLayout tabLayout2);
+	void onFragmentCreateTabLayout(TabLayout tabLayout, TabLayout homeTabLayout);
 
-	void onFragmentDestroyTabLayout(TabLayout tabLayout, TabLayout tabLayout2);
+	void onFragmentDestroyTabLayout(TabLayout tabLayout, TabLayout homeTabLayout);
 
 	enum TitleType {
 		Text,
