@@ -239,11 +239,11 @@ public class ControlUtils {
     private static boolean addMailBoxTreeNode(TreeNode parent, TreeNode child) {
         String childFolderPId = ((MailBoxResponse) child.getValue()).ParentFolderId;
 
-        for (TreeNode p1 : parent.getChildren()) {
-            if (TextUtils.equals(((MailBoxResponse) p1.getValue()).FolderId, childFolderPId)) {
-                p1.addChild(child);
+        for (TreeNode node : parent.getChildren()) {
+            if (TextUtils.equals(((MailBoxResponse) node.getValue()).FolderId, childFolderPId)) {
+                node.addChild(child);
                 return true;
-            } else if (addMailBoxTreeNode(p1, child)) {
+            } else if (addMailBoxTreeNode(node, child)) {
                 return true;
             }
         }
@@ -279,11 +279,11 @@ public class ControlUtils {
     private static boolean addApprovalBoxTreeNode(TreeNode parent, TreeNode child) {
         String childFolderPId = ((ApprovalBoxResponse) child.getValue()).ParentFolderId;
 
-        for (TreeNode p1 : parent.getChildren()) {
-            if (TextUtils.equals(((ApprovalBoxResponse) p1.getValue()).FolderId, childFolderPId)) {
-                p1.addChild(child);
+        for (TreeNode node : parent.getChildren()) {
+            if (TextUtils.equals(((ApprovalBoxResponse) node.getValue()).FolderId, childFolderPId)) {
+                node.addChild(child);
                 return true;
-            } else if (addApprovalBoxTreeNode(p1, child)) {
+            } else if (addApprovalBoxTreeNode(node, child)) {
                 return true;
             }
         }
@@ -316,13 +316,13 @@ public class ControlUtils {
      * The first MasterID match in pre-order wins; returns false when none matches.
      */
     private static boolean addBoardKindTreeNode(TreeNode parent, TreeNode child) {
-        String childMasterId = ((BoardKindResponse) child.getValue()).ParentID;
+        String childParentId = ((BoardKindResponse) child.getValue()).ParentID;
 
-        for (TreeNode p1 : parent.getChildren()) {
-            if (TextUtils.equals(((BoardKindResponse) p1.getValue()).MasterID, childMasterId)) {
-                p1.addChild(child);
+        for (TreeNode node : parent.getChildren()) {
+            if (TextUtils.equals(((BoardKindResponse) node.getValue()).MasterID, childParentId)) {
+                node.addChild(child);
                 return true;
-            } else if (addBoardKindTreeNode(p1, child)) {
+            } else if (addBoardKindTreeNode(node, child)) {
                 return true;
             }
         }
