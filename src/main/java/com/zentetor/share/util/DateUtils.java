@@ -102,7 +102,7 @@ public class DateUtils {
         // example, 14 gives 1 year and 2 months, 12 gives the year part only, and 0 gives "". A
         // negative count truncates toward zero, so -13 gives -1 and -1.
         int quotient = (int) Math.floor(months / 12);
-        int remainder = (int) months % 12;
+        int remainder = months % 12;
         String m = String.format("%d%s", remainder, context.getString(R.string.period_month));
         String y = String.format("%d%s", quotient, context.getString(R.string.period_year));
 
