@@ -54,7 +54,7 @@ public class InsaAutoCompleteFilteredAdapter extends FilteredArrayAdapter<Addres
         pref.getUtils().putSerializable(KEY_INSA_ADDRESS_ADAPTER_ADDRESSES, addresses);
     }
 
-    public static InsaAutoCompleteFilteredAdapter restoreState(Context context, BaseServiceCallback.ServiceCallbackListener serviceCallbackListener, @NonNull Bundle outState, InsaTokenCompleteTextView... insaTokenCompleteTextViews){
+    public static InsaAutoCompleteFilteredAdapter restoreState(Context context, BaseServiceCallback.ServiceCallbackListener serviceCallbackListener, @NonNull Bundle savedInstanceState, InsaTokenCompleteTextView... insaTokenCompleteTextViews){
         ArrayList<AddressResponse> addressResponses = (ArrayList<AddressResponse>)PreferenceHelper.getInstance(context).getUtils().getSerializable(KEY_INSA_ADDRESS_ADAPTER_ADDRESSES);
         // Nothing is stored when no form's list had arrived before its state was saved; the names
         // typed are then still looked up by requestAutoCompleteFind.

@@ -31,10 +31,10 @@ public class InsaTokenCompleteTextView extends TokenCompleteTextView<AddressResp
     @Override
     protected View getViewForObject(AddressResponse person) {
 
-        LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The parent is passed so the token's layout params resolve, but the view is not attached
         // here.
-        TextView view = (TextView)l.inflate(R.layout.token_autocomplete_view, (ViewGroup)InsaTokenCompleteTextView.this.getParent(), false);
+        TextView view = (TextView)inflater.inflate(R.layout.token_autocomplete_view, (ViewGroup)InsaTokenCompleteTextView.this.getParent(), false);
         view.setText(person.Name);
 
         return view;
