@@ -32,8 +32,7 @@ public class TextListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text_list, parent, false);
 
-        TextRecyclerViewHolder vh = new TextRecyclerViewHolder(view);
-        return vh;
+        return new TextRecyclerViewHolder(view);
     }
 
     @Override
