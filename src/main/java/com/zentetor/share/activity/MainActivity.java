@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements SideProfileFragment.Si
 
     @Override
     public void onCreateAfter(Bundle savedInstanceState) {
-        drawerLayout = (DrawerLayout) findViewById(R.id.layout_drawer);
+        drawerLayout = findViewById(R.id.layout_drawer);
         backPressFinishHolder = new BackPressFinishHolder(this, R.string.back_press_finish);
 
         if (savedInstanceState == null) {

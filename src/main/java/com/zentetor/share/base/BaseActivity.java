@@ -68,12 +68,12 @@ public abstract class BaseActivity extends AppCompatActivity implements OnBaseAc
             setTaskDescription(td);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        titleText = (TextView) toolbar.findViewById(R.id.text_title);
-        titleBoldText = (TextView) toolbar.findViewById(R.id.text_title_bold);
-        titleClickableText = (TextView) toolbar.findViewById(R.id.text_title_clickable);
-        titleSearchEdit = (EditText) toolbar.findViewById(R.id.edit_title_search);
+        titleText = toolbar.findViewById(R.id.text_title);
+        titleBoldText = toolbar.findViewById(R.id.text_title_bold);
+        titleClickableText = toolbar.findViewById(R.id.text_title_clickable);
+        titleSearchEdit = toolbar.findViewById(R.id.edit_title_search);
         // Both listeners are attached once here. setTitle decides later which title view is
         // visible.
         titleClickableText.setOnClickListener(titleClickListener);
@@ -82,8 +82,8 @@ public abstract class BaseActivity extends AppCompatActivity implements OnBaseAc
         headerLine = findViewById(R.id.line_header);
         headerProgress = findViewById(R.id.progress_header);
         headerProgress.setVisibility(View.GONE);
-        tabLayout = (TabLayout) findViewById(R.id.layout_tab);
-        homeTabLayout = (TabLayout) findViewById(R.id.layout_home_tab);
+        tabLayout = findViewById(R.id.layout_tab);
+        homeTabLayout = findViewById(R.id.layout_home_tab);
         // Subclasses add tabs here. The base version clears both layouts, so an override should
         // call super before adding tabs.
         onCreateTabLayout(tabLayout, homeTabLayout);
