@@ -57,10 +57,10 @@ public class ConfirmDialogFragment extends AppCompatDialogFragment implements Vi
         // No parent is given because the dialog supplies the container for this view.
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_confirm, null);
 
-        titleText = (TextView) view.findViewById(R.id.text_title);
-        messageText = (TextView) view.findViewById(R.id.text_message);
-        noButton = (Button) view.findViewById(R.id.button_no);
-        yesButton = (Button) view.findViewById(R.id.button_yes);
+        titleText = view.findViewById(R.id.text_title);
+        messageText = view.findViewById(R.id.text_message);
+        noButton = view.findViewById(R.id.button_no);
+        yesButton = view.findViewById(R.id.button_yes);
 
         titleText.setText(getArguments().getString(ARG_TITLE));
         messageText.setText(getArguments().getString(ARG_MESSAGE));

@@ -49,10 +49,10 @@ public class LoginDialogFragment extends AppCompatDialogFragment implements View
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_login, null);
-        this.userIdEdit = (EditText) view.findViewById(R.id.edit_user_id);
-        this.passwordEdit = (EditText) view.findViewById(R.id.edit_password);
-        this.appTypeSpin = (Spinner) view.findViewById(R.id.spin_app_type);
-        Button okButton = (Button) view.findViewById(R.id.button_ok);
+        this.userIdEdit = view.findViewById(R.id.edit_user_id);
+        this.passwordEdit = view.findViewById(R.id.edit_password);
+        this.appTypeSpin = view.findViewById(R.id.spin_app_type);
+        Button okButton = view.findViewById(R.id.button_ok);
         okButton.setOnClickListener(this);
 
         // The domains are the login screen's sites, shown as on the login screen.

@@ -55,8 +55,8 @@ public class PinCodeChangeDialogFragment extends AppCompatDialogFragment impleme
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_pincode_change, null);
-        this.pincodeEdit = (EditText)view.findViewById(R.id.edit_pincode);
-        this.okButton = (Button)view.findViewById(R.id.button_ok);
+        this.pincodeEdit = view.findViewById(R.id.edit_pincode);
+        this.okButton = view.findViewById(R.id.button_ok);
         PinCodeUtils.initPinCode(view, this.pincodeEdit, null);
 
         this.pincodeEdit.setOnEditorActionListener(this);

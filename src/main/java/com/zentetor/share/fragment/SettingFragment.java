@@ -104,19 +104,19 @@ public class SettingFragment extends BaseFragment implements AdapterView.OnItemS
 
         settingLayout = rootView.findViewById(R.id.layout_setting);
 
-        languageSpin = (Spinner)rootView.findViewById(R.id.spin_language);
-        companySpin = (Spinner)rootView.findViewById(R.id.spin_company);
-        mainSpin = (Spinner)rootView.findViewById(R.id.spin_main);
+        languageSpin = rootView.findViewById(R.id.spin_language);
+        companySpin = rootView.findViewById(R.id.spin_company);
+        mainSpin = rootView.findViewById(R.id.spin_main);
 
-        simplePasswordButton = (Button)rootView.findViewById(R.id.button_simple_password);
+        simplePasswordButton = rootView.findViewById(R.id.button_simple_password);
 
-        approvalPushCheck = (CheckBox)rootView.findViewById(R.id.check_approval_push);
-        approvalCcPushCheck = (CheckBox)rootView.findViewById(R.id.check_approval_cc_push);
-        workSchedulePushCheck = (CheckBox)rootView.findViewById(R.id.check_work_schedule_push);
-        workTaskPushCheck = (CheckBox)rootView.findViewById(R.id.check_work_task_push);
-        workReportPushCheck = (CheckBox)rootView.findViewById(R.id.check_work_report_push);
+        approvalPushCheck = rootView.findViewById(R.id.check_approval_push);
+        approvalCcPushCheck = rootView.findViewById(R.id.check_approval_cc_push);
+        workSchedulePushCheck = rootView.findViewById(R.id.check_work_schedule_push);
+        workTaskPushCheck = rootView.findViewById(R.id.check_work_task_push);
+        workReportPushCheck = rootView.findViewById(R.id.check_work_report_push);
 
-        logoutButton = (Button)rootView.findViewById(R.id.button_logout);
+        logoutButton = rootView.findViewById(R.id.button_logout);
 
         // Kept hidden until responseGetSetting has filled the controls from a settings response.
         settingLayout.setVisibility(View.GONE);

@@ -122,22 +122,22 @@ public class SideProfileFragment extends BaseSimpleFragment implements View.OnCl
         View v = inflater.inflate(R.layout.fragment_side_profile, container, false);
         profileLayout = v.findViewById(R.id.layout_profile);
         menuLayout = v.findViewById(R.id.layout_menu);
-        photoImage = (ImageView) v.findViewById(R.id.image_photo);
-        nameText = (TextView) v.findViewById(R.id.radio_name);
-        partText = (TextView) v.findViewById(R.id.text_part);
-        profileShrinkCheck = (CheckBox) v.findViewById(R.id.check_profile_shrink);
+        photoImage = v.findViewById(R.id.image_photo);
+        nameText = v.findViewById(R.id.radio_name);
+        partText = v.findViewById(R.id.text_part);
+        profileShrinkCheck = v.findViewById(R.id.check_profile_shrink);
         settingButton = v.findViewById(R.id.button_setting);
-        menuNewsRadio = (RadioButton) v.findViewById(R.id.radio_menu_news);
-        menuWorkRadio = (RadioButton) v.findViewById(R.id.radio_menu_work);
-        menuMailRadio = (RadioButton) v.findViewById(R.id.radio_menu_mail);
-        menuApprovalRadio = (RadioButton) v.findViewById(R.id.radio_menu_approval);
-        menuBoardRadio = (RadioButton) v.findViewById(R.id.radio_menu_board);
-        menuOrganRadio = (RadioButton) v.findViewById(R.id.radio_menu_organ);
-        menuResourceRadio = (RadioButton) v.findViewById(R.id.radio_menu_resource);
-        menuTimeRadio = (RadioButton) v.findViewById(R.id.radio_menu_time);
-        menuHallainButton = (Button) v.findViewById(R.id.button_menu_hallain);
-        menuGqmsButton = (Button) v.findViewById(R.id.button_menu_gqms);
-        menuMidasHelpButton = (Button) v.findViewById(R.id.button_menu_midashelp);
+        menuNewsRadio = v.findViewById(R.id.radio_menu_news);
+        menuWorkRadio = v.findViewById(R.id.radio_menu_work);
+        menuMailRadio = v.findViewById(R.id.radio_menu_mail);
+        menuApprovalRadio = v.findViewById(R.id.radio_menu_approval);
+        menuBoardRadio = v.findViewById(R.id.radio_menu_board);
+        menuOrganRadio = v.findViewById(R.id.radio_menu_organ);
+        menuResourceRadio = v.findViewById(R.id.radio_menu_resource);
+        menuTimeRadio = v.findViewById(R.id.radio_menu_time);
+        menuHallainButton = v.findViewById(R.id.button_menu_hallain);
+        menuGqmsButton = v.findViewById(R.id.button_menu_gqms);
+        menuMidasHelpButton = v.findViewById(R.id.button_menu_midashelp);
 
         // Each radio gets both a check-change and a click listener. A tap on an already checked
         // radio fires no check change, so the click path re-sends the selection.

@@ -42,9 +42,9 @@ public class TextListDialogFragment extends BaseDialogFragment implements View.O
         // The parent is null because the AlertDialog supplies the container for this view.
         view = getActivity().getLayoutInflater().inflate(R.layout.dialog_text_list, null);
 
-        headerLayout = (TextView) view.findViewById(R.id.layout_header);
-        textRecyclerView = (RecyclerView) view.findViewById(R.id.list_text);
-        okButton = (Button) view.findViewById(R.id.button_ok);
+        headerLayout = view.findViewById(R.id.layout_header);
+        textRecyclerView = view.findViewById(R.id.list_text);
+        okButton = view.findViewById(R.id.button_ok);
         okButton.setOnClickListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);

@@ -84,13 +84,13 @@ public class TimeFragment extends BaseFragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_time, container, false);
 
         timeLayout = view.findViewById(R.id.layout_time);
-        dateButton = (Button) view.findViewById(R.id.button_date);
-        startTimeSpinner = (Spinner) view.findViewById(R.id.spin_start_time);
-        endTimeSpinner = (Spinner) view.findViewById(R.id.spin_end_time);
-        otWeekText = (TextView) view.findViewById(R.id.text_ot_week);
-        otMonthText = (TextView) view.findViewById(R.id.text_ot_month);
-        errorText = (TextView) view.findViewById(R.id.text_error);
-        saveButton = (Button) view.findViewById(R.id.button_save);
+        dateButton = view.findViewById(R.id.button_date);
+        startTimeSpinner = view.findViewById(R.id.spin_start_time);
+        endTimeSpinner = view.findViewById(R.id.spin_end_time);
+        otWeekText = view.findViewById(R.id.text_ot_week);
+        otMonthText = view.findViewById(R.id.text_ot_month);
+        errorText = view.findViewById(R.id.text_error);
+        saveButton = view.findViewById(R.id.button_save);
         dateButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
 

@@ -119,20 +119,20 @@ public class UserInfoDialogFragment
         // 화면 구성
         {
             contentLayout = content.findViewById(R.id.layout_content);
-            photoImage = (ImageView)content.findViewById(R.id.image_photo);
-            zoomCheck = (CheckBox)content.findViewById(R.id.button_zoom);
-            userNameText = (TextView)content.findViewById(R.id.text_user_name);
-            userNumberText = (TextView)content.findViewById(R.id.text_user_number);
-            compNameText = (TextView)content.findViewById(R.id.text_comp_name);
-            deptNameText = (TextView)content.findViewById(R.id.text_dept_name);
-            levelNameText = (TextView)content.findViewById(R.id.text_level_name);
-            positionNameText = (TextView)content.findViewById(R.id.text_position_name);
-            locationPhoneText = (TextView)content.findViewById(R.id.text_location_phone);
-            mobilePhoneText = (TextView)content.findViewById(R.id.text_mobile_phone);
-            mobileSmsText = (TextView)content.findViewById(R.id.text_mobile_sms);
-            emailAddressText = (TextView)content.findViewById(R.id.text_email_address);
-            workAddressText = (TextView)content.findViewById(R.id.text_work_address);
-            okButton = (Button)content.findViewById(R.id.button_ok);
+            photoImage = content.findViewById(R.id.image_photo);
+            zoomCheck = content.findViewById(R.id.button_zoom);
+            userNameText = content.findViewById(R.id.text_user_name);
+            userNumberText = content.findViewById(R.id.text_user_number);
+            compNameText = content.findViewById(R.id.text_comp_name);
+            deptNameText = content.findViewById(R.id.text_dept_name);
+            levelNameText = content.findViewById(R.id.text_level_name);
+            positionNameText = content.findViewById(R.id.text_position_name);
+            locationPhoneText = content.findViewById(R.id.text_location_phone);
+            mobilePhoneText = content.findViewById(R.id.text_mobile_phone);
+            mobileSmsText = content.findViewById(R.id.text_mobile_sms);
+            emailAddressText = content.findViewById(R.id.text_email_address);
+            workAddressText = content.findViewById(R.id.text_work_address);
+            okButton = content.findViewById(R.id.button_ok);
             zoomCheck.setOnCheckedChangeListener(this);
             locationPhoneText.setOnClickListener(this);
             mobilePhoneText.setOnClickListener(this);
