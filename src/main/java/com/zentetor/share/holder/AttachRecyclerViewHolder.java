@@ -35,9 +35,9 @@ public class AttachRecyclerViewHolder extends RecyclerView.ViewHolder implements
 
         this.listener = listener;
 
-        fileImage = (ImageView) view.findViewById(R.id.image_file);
-        nameText = (TextView) view.findViewById(R.id.radio_name);
-        sizeText = (TextView) view.findViewById(R.id.text_size);
+        fileImage = view.findViewById(R.id.image_file);
+        nameText = view.findViewById(R.id.radio_name);
+        sizeText = view.findViewById(R.id.text_size);
         removeButton = view.findViewById(R.id.button_remove);
 
         nameText.setOnClickListener(this);

@@ -43,7 +43,7 @@ public class PinCodeUtils {
                     id = R.id.image_pincode_char_6;
                     break;
             }
-            images[i] = (ImageView) view.findViewById(id);
+            images[i] = view.findViewById(id);
         }
         return images;
     }
