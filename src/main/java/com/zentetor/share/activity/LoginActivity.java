@@ -134,7 +134,7 @@ public class LoginActivity extends AppGcmCompatActivity
         PinCodeUtils.initPinCode(typeSimpleLayout, pincodeEdit, new Runnable() {
             @Override
             public void run() {
-                requestAppVersion();
+                requestLogin();
             }
         });
 
@@ -249,7 +249,7 @@ public class LoginActivity extends AppGcmCompatActivity
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (UiUtils.isEditActionDone(actionId, event)) {
-            requestAppVersion();
+            requestLogin();
         }
         // Returning false leaves the action unconsumed, so the default editor handling still runs
         // after login starts.
@@ -279,7 +279,7 @@ public class LoginActivity extends AppGcmCompatActivity
         if (v == bgImage) {
             UiUtils.hideKeyboard(this);
         } else if (v == loginButton) {
-            requestAppVersion();
+            requestLogin();
             UiUtils.hideKeyboard(this);
         } else if (v == resetLockPasswordButton) {
             LoginDialogFragment dialog = LoginDialogFragment.newInstance(this);
@@ -347,7 +347,7 @@ public class LoginActivity extends AppGcmCompatActivity
     /**
      * Every login trigger goes through here: the button, the editor action and PIN completion.
      */
-    private void requestAppVersion() {
+    private void requestLogin() {
         login();
     }
 
@@ -368,9 +368,9 @@ public class LoginActivity extends AppGcmCompatActivity
                 appTypeSpin.setAdapter(adapter);
                 appTypeSpin.setSelection(0);
 
-                boolean onlyDefault = TextUtils.isEmpty(AppController.getApp().getDefaultDomain());
+                boolean noDefaultDomain = TextUtils.isEmpty(AppController.getApp().getDefaultDomain());
                 // The domain picker is shown only when the app has no default domain.
-                appTypeSpin.setVisibility(onlyDefault ? View.VISIBLE : View.GONE);
+                appTypeSpin.setVisibility(noDefaultDomain ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -491,10 +491,10 @@ public class LoginActivity extends AppGcmCompatActivity
      */
     private String getCurrentDomain() {
         String domain = AppController.getApp().getDefaultDomain();
-        boolean onlyDefault = TextUtils.isEmpty(domain);
+        boolean noDefaultDomain = TextUtils.isEmpty(domain);
 
         AppUrlSiteResponse response = null;
-        if (onlyDefault && appTypeSpin.getSelectedItemPosition() >= 0) {
+        if (noDefaultDomain && appTypeSpin.getSelectedItemPosition() >= 0) {
             int itemPosition = appTypeSpin.getSelectedItemPosition();
             response = sites[itemPosition];
         }
