@@ -53,7 +53,7 @@ public class OrganActivity extends BaseActivity implements OrganFragment.OrganLi
             ccSet = (LinkedHashSet<MailAddressResponse>)getIntent().getSerializableExtra(EXTRA_CC);
             bccSet = (LinkedHashSet<MailAddressResponse>)getIntent().getSerializableExtra(EXTRA_BCC);
 
-            replaceMailDetailFragment(toSet, ccSet, bccSet);
+            replaceOrganFragment(toSet, ccSet, bccSet);
         } else {
             toSet = (LinkedHashSet<MailAddressResponse>)savedInstanceState.getSerializable(KEY_TO);
             ccSet = (LinkedHashSet<MailAddressResponse>)savedInstanceState.getSerializable(KEY_CC);
@@ -100,9 +100,9 @@ public class OrganActivity extends BaseActivity implements OrganFragment.OrganLi
     /**
      * 조직도 Fragment로 대체
      */
-    private void replaceMailDetailFragment(LinkedHashSet<MailAddressResponse> toSet,
-                                           LinkedHashSet<MailAddressResponse> ccSet,
-                                           LinkedHashSet<MailAddressResponse> bccSet) {
+    private void replaceOrganFragment(LinkedHashSet<MailAddressResponse> toSet,
+                                      LinkedHashSet<MailAddressResponse> ccSet,
+                                      LinkedHashSet<MailAddressResponse> bccSet) {
         // EXTRA_CHOICE_USER is false when the caller omits it.
         replaceContentFragment(OrganFragment.newInstance(getIntent().getBooleanExtra(EXTRA_CHOICE_USER, false), toSet, ccSet, bccSet));
     }
