@@ -91,8 +91,8 @@ public class OrganAddressListRecyclerAdapter extends RecyclerView.Adapter<Recycl
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int viewType = getItemViewType(position);
         if (viewType == VIEW_TYPE_ITEM) {
-            UserResponse mail = users.get(position);
-            ((OrganUserRecyclerViewHolder)holder).setMail(mail, isSelected(mail));
+            UserResponse user = users.get(position);
+            ((OrganUserRecyclerViewHolder)holder).setUser(user, isSelected(user));
         } else if (viewType == VIEW_TYPE_LOADING) {
             ((LoadingRecyclerViewHolder)holder).progressBar.setIndeterminate(true);
         }
@@ -167,8 +167,8 @@ public class OrganAddressListRecyclerAdapter extends RecyclerView.Adapter<Recycl
     /**
      * Returns null when select mode is off, otherwise whether the user is in the set.
      */
-    public Boolean isSelected(UserResponse mail) {
-        return selectedUsers == null ? null : selectedUsers.contains(mail);
+    public Boolean isSelected(UserResponse user) {
+        return selectedUsers == null ? null : selectedUsers.contains(user);
     }
 
     public void setOnLoadMoreListener(OnLoadMoreListener mOnLoadMoreListener) {

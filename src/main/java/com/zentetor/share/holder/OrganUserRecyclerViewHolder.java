@@ -62,7 +62,7 @@ public class OrganUserRecyclerViewHolder extends RecyclerView.ViewHolder impleme
 	 * A null selected hides the checkbox and leaves it unchecked. TRUE or FALSE shows it in that
 	 * state. Setting the state here runs onCheckedChanged with the new user already stored.
 	 */
-	public void setMail(UserResponse user, Boolean selected) {
+	public void setUser(UserResponse user, Boolean selected) {
 
 		this.user = user;
 
