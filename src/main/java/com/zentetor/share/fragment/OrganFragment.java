@@ -99,7 +99,7 @@ public class OrganFragment extends BaseFragment implements
 	}
 
 	private View rootView;
-	private View warnImputText;
+	private View warnInputText;
 	private View warnEmptyText;
 	private OrganListener listener;
 	private ViewGroup addressLayout;
@@ -150,7 +150,7 @@ public class OrganFragment extends BaseFragment implements
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_organ, container, false);
 
-		warnImputText = rootView.findViewById(R.id.text_warn_input);
+		warnInputText = rootView.findViewById(R.id.text_warn_input);
 		warnEmptyText = rootView.findViewById(R.id.text_warn_empty);
 
 		createAddressListAdapter(rootView);
@@ -240,7 +240,7 @@ public class OrganFragment extends BaseFragment implements
 			addressLayout.setVisibility(View.GONE);
 			employeeLayout.setVisibility(View.GONE);
 			organLayout.setVisibility(View.GONE);
-			warnImputText.setVisibility(View.GONE);
+			warnInputText.setVisibility(View.GONE);
 			warnEmptyText.setVisibility(View.GONE);
 		}
 
@@ -472,12 +472,12 @@ public class OrganFragment extends BaseFragment implements
 
 		// The input warning shows on the address and employee tabs while the search is shorter
 		// than 2 characters. The empty-result warning shows only when the input warning does not.
-		boolean warn1 = (addressTab.isSelected() || employeeTab.isSelected()) && addressSearch.length() < 2;
-		boolean warn2 = (addressTab.isSelected() && addressAdapter.getUsers().size() == 0) ||
+		boolean warnInput = (addressTab.isSelected() || employeeTab.isSelected()) && addressSearch.length() < 2;
+		boolean empty = (addressTab.isSelected() && addressAdapter.getUsers().size() == 0) ||
 				(employeeTab.isSelected() && (employeeRootNode.getChildren().size() == 0));
-		boolean warn3 = !warn1 && warn2;
-		warnImputText.setVisibility(warn1 ? View.VISIBLE : View.GONE);
-		warnEmptyText.setVisibility(warn3 ? View.VISIBLE : View.GONE);
+		boolean warnEmpty = !warnInput && empty;
+		warnInputText.setVisibility(warnInput ? View.VISIBLE : View.GONE);
+		warnEmptyText.setVisibility(warnEmpty ? View.VISIBLE : View.GONE);
 
 		bottomAppBar.setVisibility(isSelectMode() ? View.VISIBLE : View.GONE);
 		// A null set means that recipient kind is not offered, so its button is hidden.
