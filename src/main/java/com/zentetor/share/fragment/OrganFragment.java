@@ -286,7 +286,7 @@ public class OrganFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onFragmentCreateTabLayout(final TabLayout tabLayout, TabLayout tabLayout2) {
+	public void onFragmentCreateTabLayout(final TabLayout tabLayout, TabLayout homeLayout) {
 		addressTab = tabLayout.newTab().setText(R.string.address_result);
 		employeeTab = tabLayout.newTab().setText(R.string.employee_result);
 		organTab = tabLayout.newTab().setText(R.string.organ);
@@ -307,7 +307,7 @@ public class OrganFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onFragmentDestroyTabLayout(TabLayout tabLayout, TabLayout tabLayout2) {
+	public void onFragmentDestroyTabLayout(TabLayout tabLayout, TabLayout homeLayout) {
 		// The listener is removed first so that selection changes while tabs are removed do not
 		// reach this fragment.
 		tabLayout.removeOnTabSelectedListener(this);
