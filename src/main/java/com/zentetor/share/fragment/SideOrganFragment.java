@@ -158,9 +158,9 @@ public class SideOrganFragment extends BaseSimpleFragment implements OrganDeptSi
         insaService.MyOrg(loginKey).enqueue(new ServiceCallback<ServiceResponse<InsaListResponse>>(getBaseActivity()) {
 
             @Override
-            public void onSuccess(ServiceResponse<InsaListResponse> r) {
+            public void onSuccess(ServiceResponse<InsaListResponse> response) {
 
-                responseMyOrg(r.value);
+                responseMyOrg(response.value);
             }
         });
     }
@@ -214,9 +214,9 @@ public class SideOrganFragment extends BaseSimpleFragment implements OrganDeptSi
         insaService.DeptChild(loginKey, deptCode, "1").enqueue(new ServiceCallback<ServiceResponse<InsaListResponse>>(getBaseActivity()) {
 
             @Override
-            public void onSuccess(ServiceResponse<InsaListResponse> r) {
+            public void onSuccess(ServiceResponse<InsaListResponse> response) {
 
-                ControlUtils.addDeptSideChildrenTreeNode(context, parentNode, r.value.Depts, SideOrganFragment.this);
+                ControlUtils.addDeptSideChildrenTreeNode(context, parentNode, response.value.Depts, SideOrganFragment.this);
 
                 // The reply arrives later, so the node's current expansion state is applied again.
                 // New children then show or stay hidden to match it.
