@@ -47,10 +47,10 @@ public class OrganUserRecyclerViewHolder extends RecyclerView.ViewHolder impleme
 		this.context = context;
 
 		// widget
-		check = (CheckBox) itemView.findViewById(R.id.check);
-		nameText = (TextView) itemView.findViewById(R.id.radio_name);
-		addressText = (TextView) itemView.findViewById(R.id.text_address);
-		photoImage = (ImageView) itemView.findViewById(R.id.image_photo);
+		check = itemView.findViewById(R.id.check);
+		nameText = itemView.findViewById(R.id.radio_name);
+		addressText = itemView.findViewById(R.id.text_address);
+		photoImage = itemView.findViewById(R.id.image_photo);
 
 		// event
 		this.listener = listener;

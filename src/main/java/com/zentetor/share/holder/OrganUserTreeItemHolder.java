@@ -53,10 +53,10 @@ public class OrganUserTreeItemHolder extends TreeNode.BaseNodeViewHolder<UserRes
 		view = inflater.inflate(R.layout.item_organ_user_list, null, false);
 		this.user = user;
 
-		check = (CheckBox) view.findViewById(R.id.check);
-		nameText = (TextView) view.findViewById(R.id.radio_name);
-		addressText = (TextView) view.findViewById(R.id.text_address);
-		photoImage = (ImageView) view.findViewById(R.id.image_photo);
+		check = view.findViewById(R.id.check);
+		nameText = view.findViewById(R.id.radio_name);
+		addressText = view.findViewById(R.id.text_address);
+		photoImage = view.findViewById(R.id.image_photo);
 
 		// The checkbox is shown only while the tree view is in selection mode.
 		check.setVisibility(tView.isSelectionModeEnabled() ? View.VISIBLE : View.GONE);
