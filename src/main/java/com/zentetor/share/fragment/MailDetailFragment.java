@@ -478,10 +478,10 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private void requestMailRead(final String mailId, final boolean read) {
-		String mailKey = pref.getLoginResponse().LoginKey;
+		String loginKey = pref.getLoginResponse().LoginKey;
 		String[] mailIds = { mailId };
 
-		mailService.MailRead(mailKey, read, mailIds).enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
+		mailService.MailRead(loginKey, read, mailIds).enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
 
 			@Override
 			public void onSuccess(ServiceResponse<Void> response) {
@@ -493,10 +493,10 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private void requestMailFlag(final String mailId, final boolean flag) {
-		String mailKey = pref.getLoginResponse().LoginKey;
+		String loginKey = pref.getLoginResponse().LoginKey;
 		String[] mailIds = { mailId };
 
-		mailService.MailFlag(mailKey, flag, mailIds).enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
+		mailService.MailFlag(loginKey, flag, mailIds).enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
 
 			@Override
 			public void onSuccess(ServiceResponse<Void> response) {
@@ -515,10 +515,10 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private void requestMailDelete(final String mailId, final boolean itemsMove) {
-		String mailKey = pref.getLoginResponse().LoginKey;
+		String loginKey = pref.getLoginResponse().LoginKey;
 		String[] mailIds = { mailId };
 
-		mailService.MailDelete(mailKey, itemsMove, mailIds).enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
+		mailService.MailDelete(loginKey, itemsMove, mailIds).enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
 
 			@Override
 			public void onSuccess(ServiceResponse<Void> response) {
@@ -529,11 +529,11 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private void requestMailMove(final String mailId, final MailBoxResponse mailBox) {
-		String mailKey = pref.getLoginResponse().LoginKey;
-		String parentFolderId = mailBox.FolderId;
+		String loginKey = pref.getLoginResponse().LoginKey;
+		String targetFolderId = mailBox.FolderId;
 		String[] mailIds = { mailId };
 
-		mailService.MailMove(mailKey, parentFolderId, mailIds).enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
+		mailService.MailMove(loginKey, targetFolderId, mailIds).enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
 
 			@Override
 			public void onSuccess(ServiceResponse<Void> response) {
@@ -545,7 +545,7 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 
 	private void requestMail(String mailId, int offset) {
 		MailBoxResponse mailBox = (MailBoxResponse) getArguments().getSerializable(ARG_MAIL_BOX);
-		String mailKey = pref.getLoginResponse().LoginKey;
+		String loginKey = pref.getLoginResponse().LoginKey;
 		String parentFolderId = mailBox.FolderId;
 		String folderType = mailBox.FolderType;
 		Date from = (Date) getArguments().getSerializable(ARG_SEARCH_FROM);
@@ -559,7 +559,7 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 		String startDt = FormatUtils.date2string(from, "yyyy-MM-dd");
 		String endDt = FormatUtils.date2string(to, "yyyy-MM-dd");
 
-		mailService.Mail(mailKey, offset, parentFolderId, mailId, searchType, searchValue, unread, flag, today, folderType, startDt, endDt).enqueue(new ServiceCallback<ServiceResponse<MailResponse>>(getBaseActivity()) {
+		mailService.Mail(loginKey, offset, parentFolderId, mailId, searchType, searchValue, unread, flag, today, folderType, startDt, endDt).enqueue(new ServiceCallback<ServiceResponse<MailResponse>>(getBaseActivity()) {
 
 			@Override
 			public void onSuccess(ServiceResponse<MailResponse> response) {
