@@ -381,8 +381,7 @@ public class MailWriteFragment extends BaseFragment implements View.OnClickListe
 
     private void requestMail(final WriteMode writeMode, String mailId, int offset) {
         String loginKey = this.pref.getLoginResponse().LoginKey;
-        String description = this.getArguments().getString(ARG_MAIL_ID);
-        Call<ServiceResponse<MailResponse>> call = this.mailService.Mail(loginKey, offset, description, mailId, null, null, false, false, false, null, null, null);
+        Call<ServiceResponse<MailResponse>> call = this.mailService.Mail(loginKey, offset, this.getArguments().getString(ARG_MAIL_ID), mailId, null, null, false, false, false, null, null, null);
         call.enqueue(new ServiceCallback<ServiceResponse<MailResponse>>(this.getBaseActivity()) {
             @Override
             public void onSuccess(ServiceResponse<MailResponse> mailResponse) {
