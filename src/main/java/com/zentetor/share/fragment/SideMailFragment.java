@@ -168,9 +168,9 @@ public class SideMailFragment extends BaseSimpleFragment implements MailBoxTreeI
 
         mailService.MailBoxs(loginKey).enqueue(new ServiceCallback<ServiceResponse<MailBoxResponse[]>>(getBaseActivity()) {
             @Override
-            public void onSuccess(ServiceResponse<MailBoxResponse[]> r) {
+            public void onSuccess(ServiceResponse<MailBoxResponse[]> response) {
 
-                responseMailBoxs(r.value, isUpdate);
+                responseMailBoxs(response.value, isUpdate);
             }
         });
     }
