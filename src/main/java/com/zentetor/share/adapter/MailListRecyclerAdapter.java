@@ -130,7 +130,6 @@ public class MailListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 		// same store.
 		PreferenceHelper.getInstance(context).getUtils().putSerializable(KEY_MAIL_ADAPTER_MAILS + mailBox.FolderId, mails);
 		outState.putSerializable(KEY_MAIL_ADAPTER_EDIT_ITEM_IDS, editItemIds);
-		outState.putSerializable(KEY_MAIL_ADAPTER_EDIT_ITEM_IDS, editItemIds);
 	}
 	
 	/**
