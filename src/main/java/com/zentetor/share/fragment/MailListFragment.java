@@ -50,6 +50,7 @@ import com.zentetor.share.util.ControlUtils;
 import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -721,7 +722,7 @@ public class MailListFragment extends BaseFragment
                     @Override
                     public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                         Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                        String text = FormatUtils.date2string(date, 2);
+                        String text = FormatUtils.date2string(date, DateFormat.MEDIUM);
                         searchFromButton.setText(text);
                         // The picked date is held only in the button tag until searchComplete
                         // copies it into searchFrom. Closing the search bar without searching
@@ -737,7 +738,7 @@ public class MailListFragment extends BaseFragment
                     @Override
                     public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                         Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                        String text = FormatUtils.date2string(date, 2);
+                        String text = FormatUtils.date2string(date, DateFormat.MEDIUM);
                         searchToButton.setText(text);
                         searchToButton.setTag(date);
                     }
@@ -793,8 +794,8 @@ public class MailListFragment extends BaseFragment
         if (editMode == EditMode.Search) {
             searchLayout.setVisibility(View.VISIBLE);
             // The button text is rebuilt from the committed dates each time the search bar opens.
-            searchFromButton.setText(searchFrom == null ? "" : FormatUtils.date2string(searchFrom, 2));
-            searchToButton.setText(searchTo == null ? "" : FormatUtils.date2string(searchTo, 2));
+            searchFromButton.setText(searchFrom == null ? "" : FormatUtils.date2string(searchFrom, DateFormat.MEDIUM));
+            searchToButton.setText(searchTo == null ? "" : FormatUtils.date2string(searchTo, DateFormat.MEDIUM));
             // the key list is not sorted, so look the index up linearly
             searchTypeSpinner.setSelection(Arrays.asList(searchTypeKeys).indexOf(searchType));
             searchValueEdit.setText(searchValue);
