@@ -130,14 +130,14 @@ public class ApprovalCompleteObject implements View.OnClickListener {
 			Log.i("hanmaru", "approval buttons -> " + url.toLowerCase());
 
 			if (url.toLowerCase().indexOf("http://appfunction") > -1) {
-				String[] temp = url.split("[?]"); // ? 를 기준으로 Url를 파싱한다.
-				String[] temp2 = temp[0].split("/");
+				String[] urlParts = url.split("[?]"); // ? 를 기준으로 Url를 파싱한다.
+				String[] pathSegments = urlParts[0].split("/");
 
-				String action = temp2[temp2.length - 1]; // 해당 정보를 가져온 주소에 현재 웹의 action 값을 가져온다.
+				String action = pathSegments[pathSegments.length - 1]; // 해당 정보를 가져온 주소에 현재 웹의 action 값을 가져온다.
 				if (action.toLowerCase().equals("logicload")) { // 버튼의 활성화 상태를 설정한다.
 
 					boolean isAction = false;
-					String[] values = temp[1].split("&");
+					String[] values = urlParts[1].split("&");
 					for (String button : values) {
 						String[] entry = button.split("=");
 
