@@ -233,11 +233,10 @@ public class BoardDetailFragment extends BaseFragment implements
     private void requestBoard(String boardID) {
         BoardKindResponse boardKind = (BoardKindResponse) getArguments().getSerializable(ARG_BOARD_KIND);
 
-        // The login key is what the service receives in its first parameter.
-        String imei = pref.getLoginResponse().LoginKey;
+        String loginKey = pref.getLoginResponse().LoginKey;
         // A board kind, when given, takes precedence over ARG_BOARD_TYPE.
         String boardType = (boardKind == null) ? getArguments().getString(ARG_BOARD_TYPE) : boardKind.BoardType;
-        Call<ServiceResponse<BoardResponse>> serviceCall = boardService.Board(imei, boardType, boardID);
+        Call<ServiceResponse<BoardResponse>> serviceCall = boardService.Board(loginKey, boardType, boardID);
 
         serviceCall.enqueue(new ServiceCallback<ServiceResponse<BoardResponse>>(getBaseActivity()) {
             @Override

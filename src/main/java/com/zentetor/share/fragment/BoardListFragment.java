@@ -392,7 +392,7 @@ public class BoardListFragment extends BaseFragment implements
             boardAdapter.refresh(isClear);
         }
 
-        String imei = pref.getLoginResponse().LoginKey;
+        String loginKey = pref.getLoginResponse().LoginKey;
         BoardKindResponse boardKind = (BoardKindResponse) getArguments().getSerializable(ARG_BOARD_KIND);
         String boardType = boardKind.BoardType;
         String masterID = boardKind.MasterID;
@@ -401,7 +401,7 @@ public class BoardListFragment extends BaseFragment implements
         // search always restart at page 1.
         final int nextPage = isRefresh ? 1 : page + 1;
 
-        Call<ServiceResponse<BoardListResponse>> serviceCall = boardService.BoardList(imei, boardType, masterID, nextPage, pageSize, searchField, searchKeyword);
+        Call<ServiceResponse<BoardListResponse>> serviceCall = boardService.BoardList(loginKey, boardType, masterID, nextPage, pageSize, searchField, searchKeyword);
         // 요청을 비동기로 큐에 등록
         serviceCall.enqueue(new ServiceCallback<ServiceResponse<BoardListResponse>>(getBaseActivity()) {
             @Override
