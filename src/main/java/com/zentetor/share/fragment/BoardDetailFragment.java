@@ -78,7 +78,7 @@ public class BoardDetailFragment extends BaseFragment implements
     private BoardDetailFragment.BoardDetailListener listener;
 
     public interface BoardDetailListener {
-        void onBoardDetailReplace(BoardKindResponse boardKind, String boardName, String contents);
+        void onBoardDetailReplace(BoardKindResponse boardKind, String boardType, String boardId);
     }
 
     // </editor-fold>

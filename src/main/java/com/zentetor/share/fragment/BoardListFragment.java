@@ -329,7 +329,7 @@ public class BoardListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onBoardDetailReplace(BoardKindResponse boardKind, String boardName, String contents) {
+    public void onBoardDetailReplace(BoardKindResponse boardKind, String boardType, String boardId) {
 
     }
 
