@@ -419,8 +419,8 @@ public class ApprovalListFragment extends BaseFragment
 	}
 
 	@Override
-	public void onApprovalDetailComplete(boolean isChanged, String id) {
-		// The list is reloaded and the host notified whatever isChanged and id are.
+	public void onApprovalDetailComplete(boolean isChanged, String message) {
+		// The list is reloaded and the host notified whatever isChanged and message are.
 		requestApprovalList(true, true);
 		listener.onApprovalListChanged();
 	}
