@@ -135,11 +135,11 @@ public class ApprovalListRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     public void addApprovals(List<ApprovalListItemResponse> approvals, boolean top) {
         if (top && this.approvals.size() > 0) {
-            ApprovalListItemResponse secondApproval = this.approvals.get(0);
+            ApprovalListItemResponse firstApproval = this.approvals.get(0);
             int newSize = approvals.size();
             for (int i = 0; i < newSize; i++) {
                 ApprovalListItemResponse newApproval = approvals.get(i);
-                if (TextUtils.equals(secondApproval.ApprovalID, newApproval.ApprovalID)) {
+                if (TextUtils.equals(firstApproval.ApprovalID, newApproval.ApprovalID)) {
                     // subList is a view of the caller's list; addAll below copies its elements in.
                     approvals = approvals.subList(0, i);
                     break;
@@ -153,8 +153,8 @@ public class ApprovalListRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
         }
     }
 
-    public void setOnLoadMoreListener(OnLoadMoreListener min) {
-        this.mOnLoadMoreListener = min;
+    public void setOnLoadMoreListener(OnLoadMoreListener onLoadMoreListener) {
+        this.mOnLoadMoreListener = onLoadMoreListener;
     }
 
     /**

@@ -130,11 +130,11 @@ public class BoardListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
             // first board, so overlapping entries are not duplicated. Example: current first is b3
             // and the new list is [b5, b4, b3, b2], so only [b5, b4] is prepended. With no match,
             // the whole list is prepended.
-            BoardResponse last = this.boards.get(0);
-            int l = boards.size();
-            for (int i = 0; i < l; i++) {
+            BoardResponse firstBoard = this.boards.get(0);
+            int newSize = boards.size();
+            for (int i = 0; i < newSize; i++) {
                 BoardResponse board = boards.get(i);
-                if (TextUtils.equals(last.BoardID, board.BoardID)) {
+                if (TextUtils.equals(firstBoard.BoardID, board.BoardID)) {
                     boards = boards.subList(0, i);
                     break;
                 }
