@@ -59,8 +59,8 @@ public class ApprovalBoxTreeItemHolder extends
         expandCheck = (CheckBox) view.findViewById(R.id.check_expand);
         // A resource id of 0 leaves the radio without a left icon.
         if (hasIcon) {
-            int draweableLeft = getIconResourceId(this.approvalBox.FolderId);
-            nameRadio.setCompoundDrawablesWithIntrinsicBounds(draweableLeft, 0, 0, 0);
+            int drawableLeft = getIconResourceId(this.approvalBox.FolderId);
+            nameRadio.setCompoundDrawablesWithIntrinsicBounds(drawableLeft, 0, 0, 0);
         }
         // Only the ARRIVE box shows its unread count next to the name.
         if ("ARRIVE".equals(this.approvalBox.FolderId)) {
