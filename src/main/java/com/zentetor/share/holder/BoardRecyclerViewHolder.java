@@ -22,7 +22,7 @@ public class BoardRecyclerViewHolder extends RecyclerView.ViewHolder implements 
 
     private Context context;
 
-    private com.zentetor.api.response.BoardResponse board;
+    private BoardResponse board;
 
     private final View containerLayout;
 
@@ -64,7 +64,7 @@ public class BoardRecyclerViewHolder extends RecyclerView.ViewHolder implements 
      * Runs on every bind of a recycled row, so both branches set visibility explicitly and nothing
      * carries over from the previous board.
      */
-    public void setBoard(final @NonNull com.zentetor.api.response.BoardResponse board) {
+    public void setBoard(final @NonNull BoardResponse board) {
         this.board = board;
 
         // A null or empty ImageUrl hides the photo and skips loading it.
