@@ -46,6 +46,7 @@ import com.zentetor.share.util.ControlUtils;
 import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -496,7 +497,7 @@ public class ApprovalListFragment extends BaseFragment
 			@Override
 			public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
 				Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-				String string = FormatUtils.date2string(date, 2);
+				String string = FormatUtils.date2string(date, DateFormat.MEDIUM);
 				startDateButton.setText(string);
 				startDateButton.setTag(date);
 			}
@@ -508,7 +509,7 @@ public class ApprovalListFragment extends BaseFragment
 			@Override
 			public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
 				Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-				String string = FormatUtils.date2string(date, 2);
+				String string = FormatUtils.date2string(date, DateFormat.MEDIUM);
 				endDateButton.setText(string);
 				endDateButton.setTag(date);
 			}
@@ -550,8 +551,8 @@ public class ApprovalListFragment extends BaseFragment
 			draftDeptSearchEdit.setText(draftDeptSearch);
 			// The buttons show the searched dates. Tags may still hold a pick that was never
 			// searched.
-			startDateButton.setText(startDate == null ? "" : FormatUtils.date2string(startDate, 2));
-			endDateButton.setText(endDate == null ? "" : FormatUtils.date2string(endDate, 2));
+			startDateButton.setText(startDate == null ? "" : FormatUtils.date2string(startDate, DateFormat.MEDIUM));
+			endDateButton.setText(endDate == null ? "" : FormatUtils.date2string(endDate, DateFormat.MEDIUM));
 		} else {
 			searchLayout.setVisibility(View.GONE);
 		}
