@@ -272,7 +272,6 @@ public class ApprovalDetailFragment    extends BaseFragment
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Reload the body so it is laid out for the new configuration
         if (approval != null) {
             // The body is requested again so it is laid out for the new configuration. This only
             // happens once an approval is loaded.
