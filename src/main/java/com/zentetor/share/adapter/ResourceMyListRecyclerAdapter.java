@@ -103,7 +103,7 @@ public class ResourceMyListRecyclerAdapter extends RecyclerView.Adapter<Recycler
 
         if(type == VIEW_TYPE_ITEM)
         {
-            ResourceMyReservationResponse resource = (ResourceMyReservationResponse) this.resources.get(position);
+            ResourceMyReservationResponse resource = this.resources.get(position);
             ResourceMyRecyclerViewHolder vh = (ResourceMyRecyclerViewHolder) holder;
             vh.setResource(resource);
         }
