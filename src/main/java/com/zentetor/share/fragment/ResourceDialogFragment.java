@@ -165,7 +165,7 @@ public class ResourceDialogFragment extends BaseDialogFragment implements Resour
      * No action is taken per tap; done reads the selection from the adapter when apply is pressed.
      */
     @Override
-    public void onResourceFindPossibleDialogItemSelected(ResourceFindPossibleItemResponse value, boolean isSingleTap) {
+    public void onResourceFindPossibleDialogItemSelected(ResourceFindPossibleItemResponse value, boolean isSelected) {
 
     }
 
