@@ -220,11 +220,11 @@ public class ResourceFindPossibleFragment extends BaseFragment implements
         searchButton.setOnClickListener(this);
     }
 
-    private void createResourceListAdapter(@NonNull RecyclerView boardRecyclerView) {
+    private void createResourceListAdapter(@NonNull RecyclerView recyclerView) {
         // An empty array gives the list an adapter before the first search.
         ResourceFindPossibleItemResponse[] data = new ResourceFindPossibleItemResponse[0];
         this.resourceAdapter = new ResourceFindPossibleRecyclerAdapter(data, this);
-        boardRecyclerView.setAdapter(resourceAdapter);
+        recyclerView.setAdapter(resourceAdapter);
     }
 
     private void searchFromCalendar() {
