@@ -33,6 +33,7 @@ import com.zentetor.share.util.ControlUtils;
 import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -238,7 +239,7 @@ public class ResourceFindPossibleFragment extends BaseFragment implements
                         // Picking a date only updates the button. searchFromDate changes only when
                         // the search is run.
                         Date selectDate = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                        String displayDate = FormatUtils.date2string(selectDate, 2);
+                        String displayDate = FormatUtils.date2string(selectDate, DateFormat.MEDIUM);
                         searchFromDateButton.setText(displayDate);
                         searchFromDateButton.setTag(selectDate);
                     }

@@ -38,6 +38,7 @@ import com.zentetor.share.util.ControlUtils;
 import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -353,8 +354,8 @@ public class ResourceMyListFragment extends BaseFragment
 
         if (this.isSearchMode) {
             searchLayout.setVisibility(View.VISIBLE);
-            searchFromButton.setText(searchFrom == null ? "" : FormatUtils.date2string(searchFrom, 2));
-            searchToButton.setText(searchTo == null ? "" : FormatUtils.date2string(searchTo, 2));
+            searchFromButton.setText(searchFrom == null ? "" : FormatUtils.date2string(searchFrom, DateFormat.MEDIUM));
+            searchToButton.setText(searchTo == null ? "" : FormatUtils.date2string(searchTo, DateFormat.MEDIUM));
             // binarySearch needs searchFieldKeys in ascending order. The returned index doubles as
             // the spinner position because keys and names are parallel arrays.
             searchFieldSpinner.setSelection(Arrays.binarySearch(searchFieldKeys, searchField));
@@ -369,7 +370,7 @@ public class ResourceMyListFragment extends BaseFragment
             @Override
             public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                 Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                String string = FormatUtils.date2string(date, 2);
+                String string = FormatUtils.date2string(date, DateFormat.MEDIUM);
                 searchFromButton.setText(string);
                 // The picked date is only staged on the button. The search uses it only once
                 // searchComplete copies it into searchFrom.
@@ -383,7 +384,7 @@ public class ResourceMyListFragment extends BaseFragment
             @Override
             public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                 Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                String string = FormatUtils.date2string(date, 2);
+                String string = FormatUtils.date2string(date, DateFormat.MEDIUM);
                 searchToButton.setText(string);
                 searchToButton.setTag(date);
             }
