@@ -33,6 +33,7 @@ import com.zentetor.share.util.ControlUtils;
 import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -220,11 +221,11 @@ public class ResourceFindPossibleFragment extends BaseFragment implements
         searchButton.setOnClickListener(this);
     }
 
-    private void createResourceListAdapter(@NonNull RecyclerView boardRecyclerView) {
+    private void createResourceListAdapter(@NonNull RecyclerView recyclerView) {
         // An empty array gives the list an adapter before the first search.
         ResourceFindPossibleItemResponse[] data = new ResourceFindPossibleItemResponse[0];
         this.resourceAdapter = new ResourceFindPossibleRecyclerAdapter(data, this);
-        boardRecyclerView.setAdapter(resourceAdapter);
+        recyclerView.setAdapter(resourceAdapter);
     }
 
     private void searchFromCalendar() {
@@ -238,7 +239,7 @@ public class ResourceFindPossibleFragment extends BaseFragment implements
                         // Picking a date only updates the button. searchFromDate changes only when
                         // the search is run.
                         Date selectDate = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                        String displayDate = FormatUtils.date2string(selectDate, 2);
+                        String displayDate = FormatUtils.date2string(selectDate, DateFormat.MEDIUM);
                         searchFromDateButton.setText(displayDate);
                         searchFromDateButton.setTag(selectDate);
                     }
