@@ -149,16 +149,16 @@ public class WorkTemplateDialogFragment extends BaseDialogFragment implements Wo
     }
 
     @Override
-    public void onWorkTreeItemSelected(TreeNode node, WorkListItemResponse Work, boolean selected) {
+    public void onWorkTreeItemSelected(TreeNode node, WorkListItemResponse work, boolean selected) {
         if (!selected) {
-            selectedTemplates.remove(Work.WorkID);
+            selectedTemplates.remove(work.WorkID);
         } else {
-            selectedTemplates.put(Work.WorkID, Work);
+            selectedTemplates.put(work.WorkID, work);
         }
     }
 
     @Override
-    public void onWorkTreeItemExpanded(TreeNode node, WorkListItemResponse Work, boolean expanded) {
+    public void onWorkTreeItemExpanded(TreeNode node, WorkListItemResponse work, boolean expanded) {
     }
 
     //// Request and Response
@@ -175,13 +175,13 @@ public class WorkTemplateDialogFragment extends BaseDialogFragment implements Wo
         });
     }
 
-    private void responseWorkTemplates(KeyDisplayNameResponse[] WorkTemplates) {
+    private void responseWorkTemplates(KeyDisplayNameResponse[] workTemplates) {
         // Uses the measured width, which is non-zero only once contentView has been laid out. The
         // tree is 16dp narrower and centred, e.g. 1080px at density 3 gives 1080 - 48 = 1032.
         int width = contentView.getWidth() - UiUtils.dp2px(context, 16f);
-        ViewGroup.LayoutParams loutParams = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         FrameLayout treeReceiverContainer = new FrameLayout(context);
-        treeReceiverContainer.setLayoutParams(loutParams);
+        treeReceiverContainer.setLayoutParams(layoutParams);
 
         // Whatever the layout held before the response is replaced by the tree container.
         contentView.removeAllViews();
@@ -189,22 +189,22 @@ public class WorkTemplateDialogFragment extends BaseDialogFragment implements Wo
 
         int i = 0;
         // One item per response entry in the same order; only WorkID and Title are filled.
-        WorkListItemResponse[] WorkListItems = new WorkListItemResponse[WorkTemplates.length];
-        for (KeyDisplayNameResponse item : WorkTemplates) {
-            WorkListItemResponse Work = new WorkListItemResponse();
-            Work.WorkID = item.Key;
-            Work.Title = item.DisplayName;
+        WorkListItemResponse[] workListItems = new WorkListItemResponse[workTemplates.length];
+        for (KeyDisplayNameResponse item : workTemplates) {
+            WorkListItemResponse work = new WorkListItemResponse();
+            work.WorkID = item.Key;
+            work.Title = item.DisplayName;
 
-            WorkListItems[i++] = Work;
+            workListItems[i++] = work;
         }
 
         boolean isMulti = getArguments().getBoolean(ARG_IS_MULTI);
         // This local set of pre-selected IDs from the arguments shadows the field, which is the
         // map built from user clicks.
         HashSet<String> selectedTemplates = (HashSet<String>) getArguments().getSerializable(ARG_SELECTED_TEMPLATES);
-        TreeNode WorkRoot = ControlUtils.getWorkTreeNodes(getActivity(), isMulti, WorkListItems, selectedTemplates, this, R.layout.item_work_tree);
+        TreeNode workRoot = ControlUtils.getWorkTreeNodes(getActivity(), isMulti, workListItems, selectedTemplates, this, R.layout.item_work_tree);
 
-        treeView.setRoot(WorkRoot);
+        treeView.setRoot(workRoot);
         treeView.setDefaultContainerStyle(R.style.TreeNodeStyleNone);
         // Selection mode makes the item holders show their selectors.
         treeView.setSelectionModeEnabled(true);
