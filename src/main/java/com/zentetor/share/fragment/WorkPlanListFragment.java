@@ -358,12 +358,12 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
         dialog.show(getFragmentManager(), WorkTemplateDialogFragment.class.getName());
     }
 
-    private void writeWork(String Template) {
+    private void writeWork(String template) {
         Intent intent = new Intent(getActivity(), WorkPlanWriteActivity.class);
         // An empty work id is sent together with the chosen template. The detail path sends the
         // plan's own WorkID.
         intent.putExtra("EXTRA_WORK_ID", "");
-        intent.putExtra("EXTRA_TEMPLATE", Template);
+        intent.putExtra("EXTRA_TEMPLATE", template);
         startActivityForResult(intent, REQUEST_WORK_PLAN_WRITE);
     }
 

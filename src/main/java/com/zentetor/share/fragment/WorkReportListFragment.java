@@ -114,10 +114,10 @@ public class WorkReportListFragment extends BaseFragment
     /**
      * After the first successful list load, this opens the given report once.
      */
-    public static WorkReportListFragment newInstance(String workId, String unitTeamTitle) {
+    public static WorkReportListFragment newInstance(String workId, String template) {
         WorkReportListFragment fragment = newInstance();
         fragment.getArguments().putString(ARG_WORK_ID, workId);
-        fragment.getArguments().putString(ARG_TEMPLATE, unitTeamTitle);
+        fragment.getArguments().putString(ARG_TEMPLATE, template);
         return fragment;
     }
 
