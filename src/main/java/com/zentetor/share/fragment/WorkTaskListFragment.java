@@ -398,9 +398,9 @@ public class WorkTaskListFragment extends BaseFragment implements View.OnClickLi
 					.replace(R.id.task_detail_container, fragment).commit();
 		} else {
 			// phone mode
-			Intent intent2 = new Intent(getActivity(), WorkTaskDetailActivity.class);
-			intent2.putExtra("EXTRA_WORK_ID", item.WorkID);
-			startActivityForResult(intent2, REQUEST_WORK_TASK_DETAIL);
+			Intent intent = new Intent(getActivity(), WorkTaskDetailActivity.class);
+			intent.putExtra("EXTRA_WORK_ID", item.WorkID);
+			startActivityForResult(intent, REQUEST_WORK_TASK_DETAIL);
 		}
 	}
 
