@@ -333,8 +333,8 @@ public class WorkTaskDetailFragment extends BaseFragment
         // Passing a zero-length array makes toArray allocate one of the right size.
         MailAddressResponse[] attendances = attendanceUserMailList.toArray(new MailAddressResponse[] {});
 
-        MailAddressListRecyclerAdapter attendanceLsitRecyclerAdapter = new MailAddressListRecyclerAdapter(attendances, this);
-        attendanceUserRecyclerView.setAdapter(attendanceLsitRecyclerAdapter);
+        MailAddressListRecyclerAdapter attendanceListRecyclerAdapter = new MailAddressListRecyclerAdapter(attendances, this);
+        attendanceUserRecyclerView.setAdapter(attendanceListRecyclerAdapter);
 
         List<MailAddressResponse> shareUserMailList = new ArrayList<>();
         for(KeyDisplayNameResponse shareUser : workTask.ShareUser)
