@@ -146,10 +146,10 @@ public class WorkTaskListRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     public void addTasks(List<WorkListItemResponse> tasks, boolean checkDuplicate) {
         if (checkDuplicate && this.tasks.size() > 0) {
-            WorkListItemResponse firstReport = this.tasks.get(0);
+            WorkListItemResponse firstTask = this.tasks.get(0);
             for (int i = 0; i < tasks.size(); i++) {
-                WorkListItemResponse report = tasks.get(i);
-                if (TextUtils.equals(firstReport.WorkID, report.WorkID)) {
+                WorkListItemResponse task = tasks.get(i);
+                if (TextUtils.equals(firstTask.WorkID, task.WorkID)) {
                     // This only rebinds the parameter, so the caller's list is untouched.
                     tasks = tasks.subList(0, i);
                     break;
