@@ -615,9 +615,9 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 		final int attendanceLevel = 2;
 		final List<String> shareUser = joinEmailAddress(shareUserEdit);
 		final int shareLevel = 4;
-		final String assignUser = null;
-		final String mail = null;
-		final String schedule = null;
+		final String parentTask = null;
+		final String resourceKey = null;
+		final String resourceName = null;
 
 		final List<AttachmentResponse> addAttachs = attachAdapter.getAddAttachs();
 		final List<String> newFileList = new ArrayList<>();
@@ -638,7 +638,7 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 				// server already holds the new files when it receives their names in newFileList.
 				final WorkEditRequest request = new WorkEditRequest(loginKey, guid, workID, null, template, color, title,
 						allDay, startDate, endDate, createUser, attendanceUser, attendanceLevel, shareUser, shareLevel,
-						assignUser, mail, schedule, body, newFileList, deleteFileList);
+						parentTask, resourceKey, resourceName, body, newFileList, deleteFileList);
 
 				workService.WorkTaskEdit(request).enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
 					@Override
