@@ -43,6 +43,7 @@ import com.zentetor.share.util.LinkUtils;
 import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -393,7 +394,7 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                 Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                String shortDate = FormatUtils.date2string(date, 2);
+                String shortDate = FormatUtils.date2string(date, DateFormat.MEDIUM);
                 searchStartDateButton.setText(shortDate);
                 // The picked date is kept in the button tag until searchComplete copies it into
                 // searchStartDate. Closing the panel another way does not apply it.
@@ -407,7 +408,7 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                 Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                String shortDate = FormatUtils.date2string(date, 2);
+                String shortDate = FormatUtils.date2string(date, DateFormat.MEDIUM);
                 searchEndDateButton.setText(shortDate);
                 // Like the start date, this stays in the tag until searchComplete applies it.
                 searchEndDateButton.setTag(date);
@@ -420,8 +421,8 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
         if(isSearchMode){
             searchLayout.setVisibility(View.VISIBLE);
             // The controls are refilled from the last applied values each time the panel opens.
-            searchStartDateButton.setText(searchStartDate==null?"":FormatUtils.date2string(searchStartDate, 2));
-            searchEndDateButton.setText(searchEndDate==null?"":FormatUtils.date2string(searchEndDate, 2));
+            searchStartDateButton.setText(searchStartDate==null?"":FormatUtils.date2string(searchStartDate, DateFormat.MEDIUM));
+            searchEndDateButton.setText(searchEndDate==null?"":FormatUtils.date2string(searchEndDate, DateFormat.MEDIUM));
             // searchTypeKeys is not sorted, so a linear lookup is needed
             searchTypeSpinner.setSelection(Arrays.asList(searchTypeKeys).indexOf(searchType));
             searchValueEdit.setText(searchValue);

@@ -43,6 +43,7 @@ import com.zentetor.share.util.LinkUtils;
 import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -434,7 +435,7 @@ public class WorkReportListFragment extends BaseFragment
             public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                 Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
 
-                String dateStr = FormatUtils.date2string(date, 2);
+                String dateStr = FormatUtils.date2string(date, DateFormat.MEDIUM);
                 searchStartDateButton.setText(dateStr);
                 // The picked date lives only in the button tag until searchComplete() copies it
                 // into searchStartDate.
@@ -452,7 +453,7 @@ public class WorkReportListFragment extends BaseFragment
             public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                 Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
 
-                String dateStr = FormatUtils.date2string(date, 2);
+                String dateStr = FormatUtils.date2string(date, DateFormat.MEDIUM);
                 searchEndDateButton.setText(dateStr);
                 // As with the start date, the end date stays in the tag until a search applies it.
                 searchEndDateButton.setTag(date);
@@ -469,8 +470,8 @@ public class WorkReportListFragment extends BaseFragment
 
             // Opening the panel shows the applied criteria, so edits that were never searched do
             // not appear.
-            searchStartDateButton.setText(searchStartDate == null ? "" : FormatUtils.date2string(searchStartDate, 2));
-            searchEndDateButton.setText(searchEndDate  == null ? "" : FormatUtils.date2string(searchEndDate, 2));
+            searchStartDateButton.setText(searchStartDate == null ? "" : FormatUtils.date2string(searchStartDate, DateFormat.MEDIUM));
+            searchEndDateButton.setText(searchEndDate  == null ? "" : FormatUtils.date2string(searchEndDate, DateFormat.MEDIUM));
             // 키 배열이 정렬되어 있지 않으므로 순차 검색
             searchTypeSpinner.setSelection(Arrays.asList(searchTypeKeys).indexOf(searchType));
             searchValueEdit.setText(searchValue);

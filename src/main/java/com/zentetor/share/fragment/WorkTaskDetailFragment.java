@@ -37,6 +37,7 @@ import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 import com.zentetor.share.util.WorkBodyObject;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -309,11 +310,11 @@ public class WorkTaskDetailFragment extends BaseFragment
         }
 
         String period;
-        // All-day tasks show dates in format 2. Other tasks use the longer list-item format.
+        // All-day tasks show medium-style dates. Other tasks use the longer list-item format.
         if(workTask.AllDay)
         {
-            period = String.format("%s ~ %s", FormatUtils.date2string(workTask.StartDate, 2),
-                                              FormatUtils.date2string(workTask.EndDate, 2));
+            period = String.format("%s ~ %s", FormatUtils.date2string(workTask.StartDate, DateFormat.MEDIUM),
+                                              FormatUtils.date2string(workTask.EndDate, DateFormat.MEDIUM));
         }
         else
         {

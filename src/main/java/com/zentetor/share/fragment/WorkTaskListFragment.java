@@ -43,6 +43,7 @@ import com.zentetor.share.util.LinkUtils;
 import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -421,7 +422,7 @@ public class WorkTaskListFragment extends BaseFragment implements View.OnClickLi
 				// The picked date is only stored in the button tag. searchStartDate changes only
 				// when the search is submitted through searchComplete.
 				Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-				String dateString = FormatUtils.date2string(date, 2);
+				String dateString = FormatUtils.date2string(date, DateFormat.MEDIUM);
 
 				searchStartDateButton.setText(dateString);
 				searchStartDateButton.setTag(date);
@@ -436,7 +437,7 @@ public class WorkTaskListFragment extends BaseFragment implements View.OnClickLi
 				// As with the start date, the picked end date waits in the button tag until
 				// searchComplete commits it.
 				Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-				String dateString = FormatUtils.date2string(date, 2);
+				String dateString = FormatUtils.date2string(date, DateFormat.MEDIUM);
 
 				searchEndDateButton.setText(dateString);
 				searchEndDateButton.setTag(date);
@@ -450,8 +451,8 @@ public class WorkTaskListFragment extends BaseFragment implements View.OnClickLi
 
 		if (isSearchMode) {
 			searchLayout.setVisibility(View.VISIBLE);
-			searchStartDateButton.setText(searchStartDate == null ? "" : FormatUtils.date2string(searchStartDate, 2));
-			searchEndDateButton.setText(searchEndDate == null ? "" : FormatUtils.date2string(searchEndDate, 2));
+			searchStartDateButton.setText(searchStartDate == null ? "" : FormatUtils.date2string(searchStartDate, DateFormat.MEDIUM));
+			searchEndDateButton.setText(searchEndDate == null ? "" : FormatUtils.date2string(searchEndDate, DateFormat.MEDIUM));
 			// searchTypeKeys is not sorted, so a linear lookup is needed
 			searchTypeSpinner.setSelection(Arrays.asList(searchTypeKeys).indexOf(searchType));
 			searchValueEdit.setText(searchValue);

@@ -49,6 +49,7 @@ import com.zentetor.share.view.InsaTokenCompleteTextView;
 import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -385,11 +386,11 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 	}
 
 	private void startDateCalendar() {
-		ControlUtils.dialogDate(this, FormatUtils.string2date(startDateButton.getText().toString(), 2),
+		ControlUtils.dialogDate(this, FormatUtils.string2date(startDateButton.getText().toString(), DateFormat.MEDIUM),
 				null, null, new CalendarDatePickerDialogFragment.OnDateSetListener() {
 					@Override
 					public void onDateSet(CalendarDatePickerDialogFragment calendarDatePickerDialog, int year, int monthOfYear, int dayOfMonth) {
-						String dateString = FormatUtils.date2string(FormatUtils.createDate(year, monthOfYear, dayOfMonth), 2);
+						String dateString = FormatUtils.date2string(FormatUtils.createDate(year, monthOfYear, dayOfMonth), DateFormat.MEDIUM);
 						startDateButton.setText(dateString);
 					}
 				});
@@ -399,16 +400,16 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 	 * Converts the button's display format into the yyyy-MM-dd form sent to the server.
 	 */
 	private String getStartDate() {
-		Date date = FormatUtils.string2date(startDateButton.getText().toString(), 2);
+		Date date = FormatUtils.string2date(startDateButton.getText().toString(), DateFormat.MEDIUM);
 		return FormatUtils.date2string(date, "yyyy-MM-dd");
 	}
 
 	private void endDateCalendar() {
-		ControlUtils.dialogDate(this, FormatUtils.string2date(endDateButton.getText().toString(), 2),
+		ControlUtils.dialogDate(this, FormatUtils.string2date(endDateButton.getText().toString(), DateFormat.MEDIUM),
 				null, null, new CalendarDatePickerDialogFragment.OnDateSetListener() {
 					@Override
 					public void onDateSet(CalendarDatePickerDialogFragment calendarDatePickerDialog, int year, int monthOfYear, int dayOfMonth) {
-						String dateString = FormatUtils.date2string(FormatUtils.createDate(year, monthOfYear, dayOfMonth), 2);
+						String dateString = FormatUtils.date2string(FormatUtils.createDate(year, monthOfYear, dayOfMonth), DateFormat.MEDIUM);
 						endDateButton.setText(dateString);
 					}
 				});
@@ -418,7 +419,7 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 	 * Returns the end date in yyyy-MM-dd, the same form as getStartDate.
 	 */
 	private String getEndDate() {
-		Date date = FormatUtils.string2date(endDateButton.getText().toString(), 2);
+		Date date = FormatUtils.string2date(endDateButton.getText().toString(), DateFormat.MEDIUM);
 		FormatUtils.date2string(date, "yyyy-MM-dd");
 
 		Calendar calendar = Calendar.getInstance();
@@ -556,8 +557,8 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 		}
 
 		titleEdit.setText(workTask.Title);
-		startDateButton.setText(FormatUtils.date2string(workTask.StartDate, 2));
-		endDateButton.setText(FormatUtils.date2string(workTask.EndDate, 2));
+		startDateButton.setText(FormatUtils.date2string(workTask.StartDate, DateFormat.MEDIUM));
+		endDateButton.setText(FormatUtils.date2string(workTask.EndDate, DateFormat.MEDIUM));
 
 		if (workTask.AttendanceUser != null) {
 			MailAddressResponse[] addressArray = new MailAddressResponse[workTask.AttendanceUser.length];
