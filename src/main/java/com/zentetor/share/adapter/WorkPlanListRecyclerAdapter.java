@@ -100,7 +100,7 @@ public class WorkPlanListRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 
         if(type == VIEW_TYPE_ITEM)
         {
-            WorkListItemResponse plan = (WorkListItemResponse) this.plans.get(position);
+            WorkListItemResponse plan = this.plans.get(position);
             WorkPlanRecyclerViewHolder vh = (WorkPlanRecyclerViewHolder) holder;
             vh.setPlan(plan);
         }

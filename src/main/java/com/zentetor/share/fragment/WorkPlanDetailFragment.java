@@ -202,12 +202,12 @@ public class WorkPlanDetailFragment
         {
             planLayout = content.findViewById(R.id.layout_plan);
             planLayout.setVisibility(View.GONE);
-            titleText = (TextView)content.findViewById(R.id.text_title);
-            regUserNameText = (TextView)content.findViewById(R.id.text_reg_user_name);
-            shareUserRecyclerView = (RecyclerView)content.findViewById(R.id.list_share_user);
-            bodyWebView = (WebView)content.findViewById(R.id.webview_body);
-            modifyButton = (Button)content.findViewById(R.id.button_modify);
-            removeButton = (Button)content.findViewById(R.id.button_remove);
+            titleText = content.findViewById(R.id.text_title);
+            regUserNameText = content.findViewById(R.id.text_reg_user_name);
+            shareUserRecyclerView = content.findViewById(R.id.list_share_user);
+            bodyWebView = content.findViewById(R.id.webview_body);
+            modifyButton = content.findViewById(R.id.button_modify);
+            removeButton = content.findViewById(R.id.button_remove);
             regUserNameText.setOnClickListener(this);
             modifyButton.setOnClickListener(this);
             removeButton.setOnClickListener(this);

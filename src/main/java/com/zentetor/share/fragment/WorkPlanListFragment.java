@@ -144,8 +144,8 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
         // the layout variant picks between embedding the detail and starting an activity.
         isTwoPane = rootView.findViewById(R.id.plan_detail_container)!=null;
 
-        swipeRefreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refresh);
-        planRecyclerView = (RecyclerView)rootView.findViewById(R.id.list_plan);
+        swipeRefreshLayout = rootView.findViewById(R.id.refresh);
+        planRecyclerView = rootView.findViewById(R.id.list_plan);
         warnEmptyText = rootView.findViewById(R.id.text_warn_empty);
         warnEmptyText.setVisibility(View.GONE);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -312,10 +312,10 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
     private void createSearchView(View rootView) {
         searchLayout = rootView.findViewById(R.id.layout_search);
         searchCoverLayout = rootView.findViewById(R.id.layout_search_cover);
-        searchStartDateButton = (Button)rootView.findViewById(R.id.button_search_start_date);
-        searchEndDateButton = (Button)rootView.findViewById(R.id.button_search_end_date);
-        searchTypeSpinner = (Spinner)rootView.findViewById(R.id.spin_search_type);
-        searchValueEdit = (EditText)rootView.findViewById(R.id.edit_search_value);
+        searchStartDateButton = rootView.findViewById(R.id.button_search_start_date);
+        searchEndDateButton = rootView.findViewById(R.id.button_search_end_date);
+        searchTypeSpinner = rootView.findViewById(R.id.spin_search_type);
+        searchValueEdit = rootView.findViewById(R.id.edit_search_value);
         searchButton = rootView.findViewById(R.id.button_search);
 
         // Parallel to searchTypeNames: the spinner position indexes this array in searchComplete,

@@ -223,10 +223,10 @@ public class WorkPlanWriteFragment extends BaseFragment implements View.OnClickL
 
 
     private void createWriteView(View view) {
-        titleEdit = (EditText) view.findViewById(R.id.edit_title);
-        shareUserEdit = (InsaTokenCompleteTextView) view.findViewById(R.id.edit_share_user);
+        titleEdit = view.findViewById(R.id.edit_title);
+        shareUserEdit = view.findViewById(R.id.edit_share_user);
         shareUserButton = view.findViewById(R.id.button_share_user);
-        bodyWebView = (WebView) view.findViewById(R.id.webview_body);
+        bodyWebView = view.findViewById(R.id.webview_body);
 
         // The suggestion drop-down spans the full screen width.
         int width = getResources().getDisplayMetrics().widthPixels;

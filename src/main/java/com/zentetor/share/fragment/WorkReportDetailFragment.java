@@ -195,12 +195,12 @@ public class WorkReportDetailFragment extends BaseFragment implements MailAddres
         reportLayout = view.findViewById(R.id.layout_report);
         // Hidden until a report is loaded, so empty fields are never shown.
         reportLayout.setVisibility(View.GONE);
-        titleText = (TextView) view.findViewById(R.id.text_title);
-        regUserNameText = (TextView) view.findViewById(R.id.text_reg_user_name);
-        shareUserRecyclerView = (RecyclerView) view.findViewById(R.id.list_share_user);
-        bodyWebView = (WebView) view.findViewById(R.id.webview_body);
-        modifyButton = (Button) view.findViewById(R.id.button_modify);
-        removeButton = (Button) view.findViewById(R.id.button_remove);
+        titleText = view.findViewById(R.id.text_title);
+        regUserNameText = view.findViewById(R.id.text_reg_user_name);
+        shareUserRecyclerView = view.findViewById(R.id.list_share_user);
+        bodyWebView = view.findViewById(R.id.webview_body);
+        modifyButton = view.findViewById(R.id.button_modify);
+        removeButton = view.findViewById(R.id.button_remove);
         regUserNameText.setOnClickListener(this);
         modifyButton.setOnClickListener(this);
         removeButton.setOnClickListener(this);

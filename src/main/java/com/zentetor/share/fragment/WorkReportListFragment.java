@@ -336,10 +336,10 @@ public class WorkReportListFragment extends BaseFragment
         searchLayout = view.findViewById(R.id.layout_search);
         searchCoverLayout = view.findViewById(R.id.layout_search_cover);
 
-        searchStartDateButton = (Button) view.findViewById(R.id.button_search_start_date);
-        searchEndDateButton = (Button) view.findViewById(R.id.button_search_end_date);
+        searchStartDateButton = view.findViewById(R.id.button_search_start_date);
+        searchEndDateButton = view.findViewById(R.id.button_search_end_date);
 
-        searchTypeSpinner   = (Spinner) view.findViewById(R.id.spin_search_type);
+        searchTypeSpinner   = view.findViewById(R.id.spin_search_type);
         searchValueEdit = view.findViewById(R.id.edit_search_value);
         searchButton    = view.findViewById(R.id.button_search);
 

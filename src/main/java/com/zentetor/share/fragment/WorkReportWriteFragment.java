@@ -261,12 +261,12 @@ public class WorkReportWriteFragment extends BaseFragment
     }
 
     private void createWriteView(View parent) {
-        titleEdit = (EditText) parent.findViewById(R.id.edit_title);
+        titleEdit = parent.findViewById(R.id.edit_title);
 
-        shareUserEdit = (InsaTokenCompleteTextView) parent.findViewById(R.id.edit_share_user);
+        shareUserEdit = parent.findViewById(R.id.edit_share_user);
         shareUserButton = parent.findViewById(R.id.button_share_user);
 
-        bodyWebView = (WebView) parent.findViewById(R.id.webview_body);
+        bodyWebView = parent.findViewById(R.id.webview_body);
 
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
 

@@ -220,18 +220,18 @@ public class WorkTaskDetailFragment extends BaseFragment
         // The task section stays hidden until responseWorkTask has filled it.
         taskLayout.setVisibility(View.GONE);
 
-        titleText = (TextView) parent.findViewById(R.id.text_title);
-        colorImage = (ImageView) parent.findViewById(R.id.image_color);
-        periodText = (TextView) parent.findViewById(R.id.text_period);
+        titleText = parent.findViewById(R.id.text_title);
+        colorImage = parent.findViewById(R.id.image_color);
+        periodText = parent.findViewById(R.id.text_period);
 
-        attendanceUserRecyclerView = (RecyclerView) parent.findViewById(R.id.list_attendance_user);
-        shareUserRecyclerView = (RecyclerView) parent.findViewById(R.id.list_share_user);
+        attendanceUserRecyclerView = parent.findViewById(R.id.list_attendance_user);
+        shareUserRecyclerView = parent.findViewById(R.id.list_share_user);
 
-        attachRecyclerView = (RecyclerView) parent.findViewById(R.id.list_attach);
-        bodyWebView = (WebView) parent.findViewById(R.id.webview_body);
+        attachRecyclerView = parent.findViewById(R.id.list_attach);
+        bodyWebView = parent.findViewById(R.id.webview_body);
 
-        modifyButton = (Button) parent.findViewById(R.id.button_modify);
-        removeButton = (Button) parent.findViewById(R.id.button_remove);
+        modifyButton = parent.findViewById(R.id.button_modify);
+        removeButton = parent.findViewById(R.id.button_remove);
         modifyButton.setOnClickListener(this);
         removeButton.setOnClickListener(this);
     }

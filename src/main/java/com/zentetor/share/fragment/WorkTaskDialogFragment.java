@@ -91,8 +91,8 @@ public class WorkTaskDialogFragment extends BaseDialogFragment
         selectedTasks = new HashMap<>();
 
         headerLayout = rootView.findViewById(R.id.layout_header);
-        contentView = (ViewGroup) rootView.findViewById(R.id.layout_content);
-        applyButton = (Button) rootView.findViewById(R.id.button_apply);
+        contentView = rootView.findViewById(R.id.layout_content);
+        applyButton = rootView.findViewById(R.id.button_apply);
         headerLayout.setOnClickListener(this);
         applyButton.setOnClickListener(this);
 

@@ -329,16 +329,16 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 	}
 
 	private void createWriteView(View rootView) {
-		titleEdit = (EditText)rootView.findViewById(R.id.edit_title);
-		startDateButton = (Button)rootView.findViewById(R.id.button_start_date);
-		endDateButton = (Button)rootView.findViewById(R.id.button_end_date);
-		attendanceUserEdit = (InsaTokenCompleteTextView)rootView.findViewById(R.id.edit_attendance_user);
+		titleEdit = rootView.findViewById(R.id.edit_title);
+		startDateButton = rootView.findViewById(R.id.button_start_date);
+		endDateButton = rootView.findViewById(R.id.button_end_date);
+		attendanceUserEdit = rootView.findViewById(R.id.edit_attendance_user);
 		attendanceUserButton = rootView.findViewById(R.id.button_attendance_user);
-		shareUserEdit = (InsaTokenCompleteTextView)rootView.findViewById(R.id.edit_share_user);
+		shareUserEdit = rootView.findViewById(R.id.edit_share_user);
 		shareUserButton = rootView.findViewById(R.id.button_share_user);
-		colorGroup = (ViewGroup)rootView.findViewById(R.id.group_color);
-		attachRecyclerView = (RecyclerView)rootView.findViewById(R.id.list_attach);
-		bodyWebView = (WebView)rootView.findViewById(R.id.webview_body);
+		colorGroup = rootView.findViewById(R.id.group_color);
+		attachRecyclerView = rootView.findViewById(R.id.list_attach);
+		bodyWebView = rootView.findViewById(R.id.webview_body);
 
 		// The suggestion drop-down spans the full screen width. Tapping a token deletes it, and
 		// duplicate tokens are refused in both fields.

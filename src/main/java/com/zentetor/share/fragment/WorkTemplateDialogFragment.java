@@ -97,8 +97,8 @@ public class WorkTemplateDialogFragment extends BaseDialogFragment implements Wo
         selectedTemplates = new HashMap<>();
 
         headerLayout = view.findViewById(R.id.layout_header);
-        contentView = (ViewGroup) view.findViewById(R.id.layout_content);
-        applyButton = (Button) view.findViewById(R.id.button_apply);
+        contentView = view.findViewById(R.id.layout_content);
+        applyButton = view.findViewById(R.id.button_apply);
 
         headerLayout.setOnClickListener(this);
         applyButton.setOnClickListener(this);

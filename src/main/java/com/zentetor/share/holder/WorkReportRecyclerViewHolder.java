@@ -41,8 +41,8 @@ public class WorkReportRecyclerViewHolder extends RecyclerView.ViewHolder implem
 
 		// widget
 		containerLayout = itemView;
-		titleText = (TextView) itemView.findViewById(R.id.text_title);
-		subtitleText = (TextView) itemView.findViewById(R.id.text_subtitle);
+		titleText = itemView.findViewById(R.id.text_title);
+		subtitleText = itemView.findViewById(R.id.text_subtitle);
 
 		// event
 		this.listener = listener;
