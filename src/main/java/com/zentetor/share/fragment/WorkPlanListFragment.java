@@ -394,8 +394,8 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                 Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                String shortDate = FormatUtils.date2string(date, DateFormat.MEDIUM);
-                searchStartDateButton.setText(shortDate);
+                String dateString = FormatUtils.date2string(date, DateFormat.MEDIUM);
+                searchStartDateButton.setText(dateString);
                 // The picked date is kept in the button tag until searchComplete copies it into
                 // searchStartDate. Closing the panel another way does not apply it.
                 searchStartDateButton.setTag(date);
@@ -408,8 +408,8 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                 Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                String shortDate = FormatUtils.date2string(date, DateFormat.MEDIUM);
-                searchEndDateButton.setText(shortDate);
+                String dateString = FormatUtils.date2string(date, DateFormat.MEDIUM);
+                searchEndDateButton.setText(dateString);
                 // Like the start date, this stays in the tag until searchComplete applies it.
                 searchEndDateButton.setTag(date);
             }
