@@ -43,6 +43,7 @@ import com.zentetor.share.util.LinkUtils;
 import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -143,8 +144,8 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
         // the layout variant picks between embedding the detail and starting an activity.
         isTwoPane = rootView.findViewById(R.id.plan_detail_container)!=null;
 
-        swipeRefreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refresh);
-        planRecyclerView = (RecyclerView)rootView.findViewById(R.id.list_plan);
+        swipeRefreshLayout = rootView.findViewById(R.id.refresh);
+        planRecyclerView = rootView.findViewById(R.id.list_plan);
         warnEmptyText = rootView.findViewById(R.id.text_warn_empty);
         warnEmptyText.setVisibility(View.GONE);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -311,10 +312,10 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
     private void createSearchView(View rootView) {
         searchLayout = rootView.findViewById(R.id.layout_search);
         searchCoverLayout = rootView.findViewById(R.id.layout_search_cover);
-        searchStartDateButton = (Button)rootView.findViewById(R.id.button_search_start_date);
-        searchEndDateButton = (Button)rootView.findViewById(R.id.button_search_end_date);
-        searchTypeSpinner = (Spinner)rootView.findViewById(R.id.spin_search_type);
-        searchValueEdit = (EditText)rootView.findViewById(R.id.edit_search_value);
+        searchStartDateButton = rootView.findViewById(R.id.button_search_start_date);
+        searchEndDateButton = rootView.findViewById(R.id.button_search_end_date);
+        searchTypeSpinner = rootView.findViewById(R.id.spin_search_type);
+        searchValueEdit = rootView.findViewById(R.id.edit_search_value);
         searchButton = rootView.findViewById(R.id.button_search);
 
         // Parallel to searchTypeNames: the spinner position indexes this array in searchComplete,
@@ -358,12 +359,12 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
         dialog.show(getFragmentManager(), WorkTemplateDialogFragment.class.getName());
     }
 
-    private void writeWork(String Template) {
+    private void writeWork(String template) {
         Intent intent = new Intent(getActivity(), WorkPlanWriteActivity.class);
         // An empty work id is sent together with the chosen template. The detail path sends the
         // plan's own WorkID.
         intent.putExtra("EXTRA_WORK_ID", "");
-        intent.putExtra("EXTRA_TEMPLATE", Template);
+        intent.putExtra("EXTRA_TEMPLATE", template);
         startActivityForResult(intent, REQUEST_WORK_PLAN_WRITE);
     }
 
@@ -393,8 +394,8 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                 Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                String shortDate = FormatUtils.date2string(date, 2);
-                searchStartDateButton.setText(shortDate);
+                String dateString = FormatUtils.date2string(date, DateFormat.MEDIUM);
+                searchStartDateButton.setText(dateString);
                 // The picked date is kept in the button tag until searchComplete copies it into
                 // searchStartDate. Closing the panel another way does not apply it.
                 searchStartDateButton.setTag(date);
@@ -407,8 +408,8 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                 Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                String shortDate = FormatUtils.date2string(date, 2);
-                searchEndDateButton.setText(shortDate);
+                String dateString = FormatUtils.date2string(date, DateFormat.MEDIUM);
+                searchEndDateButton.setText(dateString);
                 // Like the start date, this stays in the tag until searchComplete applies it.
                 searchEndDateButton.setTag(date);
             }
@@ -420,8 +421,8 @@ public class WorkPlanListFragment extends BaseFragment implements View.OnClickLi
         if(isSearchMode){
             searchLayout.setVisibility(View.VISIBLE);
             // The controls are refilled from the last applied values each time the panel opens.
-            searchStartDateButton.setText(searchStartDate==null?"":FormatUtils.date2string(searchStartDate, 2));
-            searchEndDateButton.setText(searchEndDate==null?"":FormatUtils.date2string(searchEndDate, 2));
+            searchStartDateButton.setText(searchStartDate==null?"":FormatUtils.date2string(searchStartDate, DateFormat.MEDIUM));
+            searchEndDateButton.setText(searchEndDate==null?"":FormatUtils.date2string(searchEndDate, DateFormat.MEDIUM));
             // searchTypeKeys is not sorted, so a linear lookup is needed
             searchTypeSpinner.setSelection(Arrays.asList(searchTypeKeys).indexOf(searchType));
             searchValueEdit.setText(searchValue);

@@ -37,6 +37,7 @@ import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 import com.zentetor.share.util.WorkBodyObject;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -219,18 +220,18 @@ public class WorkTaskDetailFragment extends BaseFragment
         // The task section stays hidden until responseWorkTask has filled it.
         taskLayout.setVisibility(View.GONE);
 
-        titleText = (TextView) parent.findViewById(R.id.text_title);
-        colorImage = (ImageView) parent.findViewById(R.id.image_color);
-        periodText = (TextView) parent.findViewById(R.id.text_period);
+        titleText = parent.findViewById(R.id.text_title);
+        colorImage = parent.findViewById(R.id.image_color);
+        periodText = parent.findViewById(R.id.text_period);
 
-        attendanceUserRecyclerView = (RecyclerView) parent.findViewById(R.id.list_attendance_user);
-        shareUserRecyclerView = (RecyclerView) parent.findViewById(R.id.list_share_user);
+        attendanceUserRecyclerView = parent.findViewById(R.id.list_attendance_user);
+        shareUserRecyclerView = parent.findViewById(R.id.list_share_user);
 
-        attachRecyclerView = (RecyclerView) parent.findViewById(R.id.list_attach);
-        bodyWebView = (WebView) parent.findViewById(R.id.webview_body);
+        attachRecyclerView = parent.findViewById(R.id.list_attach);
+        bodyWebView = parent.findViewById(R.id.webview_body);
 
-        modifyButton = (Button) parent.findViewById(R.id.button_modify);
-        removeButton = (Button) parent.findViewById(R.id.button_remove);
+        modifyButton = parent.findViewById(R.id.button_modify);
+        removeButton = parent.findViewById(R.id.button_remove);
         modifyButton.setOnClickListener(this);
         removeButton.setOnClickListener(this);
     }
@@ -309,11 +310,11 @@ public class WorkTaskDetailFragment extends BaseFragment
         }
 
         String period;
-        // All-day tasks show dates in format 2. Other tasks use the longer list-item format.
+        // All-day tasks show medium-style dates. Other tasks use the longer list-item format.
         if(workTask.AllDay)
         {
-            period = String.format("%s ~ %s", FormatUtils.date2string(workTask.StartDate, 2),
-                                              FormatUtils.date2string(workTask.EndDate, 2));
+            period = String.format("%s ~ %s", FormatUtils.date2string(workTask.StartDate, DateFormat.MEDIUM),
+                                              FormatUtils.date2string(workTask.EndDate, DateFormat.MEDIUM));
         }
         else
         {
@@ -333,8 +334,8 @@ public class WorkTaskDetailFragment extends BaseFragment
         // Passing a zero-length array makes toArray allocate one of the right size.
         MailAddressResponse[] attendances = attendanceUserMailList.toArray(new MailAddressResponse[] {});
 
-        MailAddressListRecyclerAdapter attendanceLsitRecyclerAdapter = new MailAddressListRecyclerAdapter(attendances, this);
-        attendanceUserRecyclerView.setAdapter(attendanceLsitRecyclerAdapter);
+        MailAddressListRecyclerAdapter attendanceListRecyclerAdapter = new MailAddressListRecyclerAdapter(attendances, this);
+        attendanceUserRecyclerView.setAdapter(attendanceListRecyclerAdapter);
 
         List<MailAddressResponse> shareUserMailList = new ArrayList<>();
         for(KeyDisplayNameResponse shareUser : workTask.ShareUser)

@@ -49,6 +49,7 @@ import com.zentetor.share.view.InsaTokenCompleteTextView;
 import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -328,16 +329,16 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 	}
 
 	private void createWriteView(View rootView) {
-		titleEdit = (EditText)rootView.findViewById(R.id.edit_title);
-		startDateButton = (Button)rootView.findViewById(R.id.button_start_date);
-		endDateButton = (Button)rootView.findViewById(R.id.button_end_date);
-		attendanceUserEdit = (InsaTokenCompleteTextView)rootView.findViewById(R.id.edit_attendance_user);
+		titleEdit = rootView.findViewById(R.id.edit_title);
+		startDateButton = rootView.findViewById(R.id.button_start_date);
+		endDateButton = rootView.findViewById(R.id.button_end_date);
+		attendanceUserEdit = rootView.findViewById(R.id.edit_attendance_user);
 		attendanceUserButton = rootView.findViewById(R.id.button_attendance_user);
-		shareUserEdit = (InsaTokenCompleteTextView)rootView.findViewById(R.id.edit_share_user);
+		shareUserEdit = rootView.findViewById(R.id.edit_share_user);
 		shareUserButton = rootView.findViewById(R.id.button_share_user);
-		colorGroup = (ViewGroup)rootView.findViewById(R.id.group_color);
-		attachRecyclerView = (RecyclerView)rootView.findViewById(R.id.list_attach);
-		bodyWebView = (WebView)rootView.findViewById(R.id.webview_body);
+		colorGroup = rootView.findViewById(R.id.group_color);
+		attachRecyclerView = rootView.findViewById(R.id.list_attach);
+		bodyWebView = rootView.findViewById(R.id.webview_body);
 
 		// The suggestion drop-down spans the full screen width. Tapping a token deletes it, and
 		// duplicate tokens are refused in both fields.
@@ -385,11 +386,11 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 	}
 
 	private void startDateCalendar() {
-		ControlUtils.dialogDate(this, FormatUtils.string2date(startDateButton.getText().toString(), 2),
+		ControlUtils.dialogDate(this, FormatUtils.string2date(startDateButton.getText().toString(), DateFormat.MEDIUM),
 				null, null, new CalendarDatePickerDialogFragment.OnDateSetListener() {
 					@Override
 					public void onDateSet(CalendarDatePickerDialogFragment calendarDatePickerDialog, int year, int monthOfYear, int dayOfMonth) {
-						String dateString = FormatUtils.date2string(FormatUtils.createDate(year, monthOfYear, dayOfMonth), 2);
+						String dateString = FormatUtils.date2string(FormatUtils.createDate(year, monthOfYear, dayOfMonth), DateFormat.MEDIUM);
 						startDateButton.setText(dateString);
 					}
 				});
@@ -399,16 +400,16 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 	 * Converts the button's display format into the yyyy-MM-dd form sent to the server.
 	 */
 	private String getStartDate() {
-		Date date = FormatUtils.string2date(startDateButton.getText().toString(), 2);
+		Date date = FormatUtils.string2date(startDateButton.getText().toString(), DateFormat.MEDIUM);
 		return FormatUtils.date2string(date, "yyyy-MM-dd");
 	}
 
 	private void endDateCalendar() {
-		ControlUtils.dialogDate(this, FormatUtils.string2date(endDateButton.getText().toString(), 2),
+		ControlUtils.dialogDate(this, FormatUtils.string2date(endDateButton.getText().toString(), DateFormat.MEDIUM),
 				null, null, new CalendarDatePickerDialogFragment.OnDateSetListener() {
 					@Override
 					public void onDateSet(CalendarDatePickerDialogFragment calendarDatePickerDialog, int year, int monthOfYear, int dayOfMonth) {
-						String dateString = FormatUtils.date2string(FormatUtils.createDate(year, monthOfYear, dayOfMonth), 2);
+						String dateString = FormatUtils.date2string(FormatUtils.createDate(year, monthOfYear, dayOfMonth), DateFormat.MEDIUM);
 						endDateButton.setText(dateString);
 					}
 				});
@@ -418,7 +419,7 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 	 * Returns the end date in yyyy-MM-dd, the same form as getStartDate.
 	 */
 	private String getEndDate() {
-		Date date = FormatUtils.string2date(endDateButton.getText().toString(), 2);
+		Date date = FormatUtils.string2date(endDateButton.getText().toString(), DateFormat.MEDIUM);
 		FormatUtils.date2string(date, "yyyy-MM-dd");
 
 		Calendar calendar = Calendar.getInstance();
@@ -556,8 +557,8 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 		}
 
 		titleEdit.setText(workTask.Title);
-		startDateButton.setText(FormatUtils.date2string(workTask.StartDate, 2));
-		endDateButton.setText(FormatUtils.date2string(workTask.EndDate, 2));
+		startDateButton.setText(FormatUtils.date2string(workTask.StartDate, DateFormat.MEDIUM));
+		endDateButton.setText(FormatUtils.date2string(workTask.EndDate, DateFormat.MEDIUM));
 
 		if (workTask.AttendanceUser != null) {
 			MailAddressResponse[] addressArray = new MailAddressResponse[workTask.AttendanceUser.length];
@@ -615,9 +616,9 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 		final int attendanceLevel = 2;
 		final List<String> shareUser = joinEmailAddress(shareUserEdit);
 		final int shareLevel = 4;
-		final String assignUser = null;
-		final String mail = null;
-		final String schedule = null;
+		final String parentTask = null;
+		final String resourceKey = null;
+		final String resourceName = null;
 
 		final List<AttachmentResponse> addAttachs = attachAdapter.getAddAttachs();
 		final List<String> newFileList = new ArrayList<>();
@@ -638,7 +639,7 @@ public class WorkTaskWriteFragment extends BaseFragment implements View.OnClickL
 				// server already holds the new files when it receives their names in newFileList.
 				final WorkEditRequest request = new WorkEditRequest(loginKey, guid, workID, null, template, color, title,
 						allDay, startDate, endDate, createUser, attendanceUser, attendanceLevel, shareUser, shareLevel,
-						assignUser, mail, schedule, body, newFileList, deleteFileList);
+						parentTask, resourceKey, resourceName, body, newFileList, deleteFileList);
 
 				workService.WorkTaskEdit(request).enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
 					@Override
