@@ -227,19 +227,19 @@ public class WorkScheduleDetailFragment extends BaseFragment
         calendarField = parent.findViewById(R.id.field_calendar);
         parentTaskField = parent.findViewById(R.id.field_parent_task);
         resourceField = parent.findViewById(R.id.field_resource);
-        titleText = (TextView) parent.findViewById(R.id.text_title);
-        colorImage = (ImageView) parent.findViewById(R.id.image_color);
-        calendarText = (TextView) parent.findViewById(R.id.text_calendar);
-        periodText = (TextView) parent.findViewById(R.id.text_period);
-        parentTaskText = (TextView) parent.findViewById(R.id.text_parent_task);
-        resourceText = (TextView) parent.findViewById(R.id.text_resource);
-        attendanceUserRecyclerView = (RecyclerView) parent.findViewById(R.id.list_attendance_user);
-        shareUserRecyclerView = (RecyclerView) parent.findViewById(R.id.list_share_user);
-        attachRecyclerView = (RecyclerView) parent.findViewById(R.id.list_attach);
-        bodyWebView = (WebView) parent.findViewById(R.id.webview_body);
+        titleText = parent.findViewById(R.id.text_title);
+        colorImage = parent.findViewById(R.id.image_color);
+        calendarText = parent.findViewById(R.id.text_calendar);
+        periodText = parent.findViewById(R.id.text_period);
+        parentTaskText = parent.findViewById(R.id.text_parent_task);
+        resourceText = parent.findViewById(R.id.text_resource);
+        attendanceUserRecyclerView = parent.findViewById(R.id.list_attendance_user);
+        shareUserRecyclerView = parent.findViewById(R.id.list_share_user);
+        attachRecyclerView = parent.findViewById(R.id.list_attach);
+        bodyWebView = parent.findViewById(R.id.webview_body);
 
-        modifyButton = (Button) parent.findViewById(R.id.button_modify);
-        removeButton = (Button) parent.findViewById(R.id.button_remove);
+        modifyButton = parent.findViewById(R.id.button_modify);
+        removeButton = parent.findViewById(R.id.button_remove);
 
         modifyButton.setOnClickListener(this);
         removeButton.setOnClickListener(this);

@@ -96,10 +96,10 @@ public class WorkScheduleDialogFragment extends BaseDialogFragment implements Wo
 
         View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_work_schedule, null);
         headerLayout = contentView.findViewById(R.id.layout_header);
-        scroll = (ScrollView) contentView.findViewById(R.id.scroll);
-        dateText = (TextView) contentView.findViewById(R.id.text_date);
-        workRecyclerView = (RecyclerView) contentView.findViewById(R.id.list_work);
-        okButton = (Button) contentView.findViewById(R.id.button_ok);
+        scroll = contentView.findViewById(R.id.scroll);
+        dateText = contentView.findViewById(R.id.text_date);
+        workRecyclerView = contentView.findViewById(R.id.list_work);
+        okButton = contentView.findViewById(R.id.button_ok);
 
         headerLayout.setOnClickListener(this);
         okButton.setOnClickListener(this);

@@ -195,7 +195,7 @@ public class WorkScheduleListFragment extends BaseFragment implements
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_work_schedule_list, container, false);
 
-        workCalendar = (WorkCalendarView) view.findViewById(R.id.work_calendar);
+        workCalendar = view.findViewById(R.id.work_calendar);
         createSearchMonthView(view);
         createSearchView(view);
         createBottomView(view);
@@ -395,8 +395,8 @@ public class WorkScheduleListFragment extends BaseFragment implements
 
     private void createSearchMonthView(View view) {
         searchMonthLayout = view.findViewById(R.id.layout_search_month);
-        searchMonthYearNumber = (NumberPicker) view.findViewById(R.id.number_search_month_year);
-        searchMonthMonthNumber = (NumberPicker) view.findViewById(R.id.number_search_month_month);
+        searchMonthYearNumber = view.findViewById(R.id.number_search_month_year);
+        searchMonthMonthNumber = view.findViewById(R.id.number_search_month_month);
         searchMonthButton = view.findViewById(R.id.button_search_month);
         searchMonthCancelButton = view.findViewById(R.id.button_search_month_cancel);
         searchMonthPicker = new MonthPicker(searchMonthYearNumber, searchMonthMonthNumber);
@@ -408,13 +408,13 @@ public class WorkScheduleListFragment extends BaseFragment implements
 
     private void createSearchView(View view) {
         searchLayout = view.findViewById(R.id.layout_search);
-        searchFromButton = (Button) searchLayout.findViewById(R.id.button_search_from);
-        searchToButton = (Button) searchLayout.findViewById(R.id.button_search_to);
-        searchTypeSpinner = (Spinner) searchLayout.findViewById(R.id.spin_search_type);
-        searchValueEdit = (EditText) searchLayout.findViewById(R.id.edit_search_value);
+        searchFromButton = searchLayout.findViewById(R.id.button_search_from);
+        searchToButton = searchLayout.findViewById(R.id.button_search_to);
+        searchTypeSpinner = searchLayout.findViewById(R.id.spin_search_type);
+        searchValueEdit = searchLayout.findViewById(R.id.edit_search_value);
         searchButton = searchLayout.findViewById(R.id.button_search);
-        searchSwipeRefreshLayout = (SwipeRefreshLayout) searchLayout.findViewById(R.id.refresh);
-        searchWorkRecyclerView = (RecyclerView) searchLayout.findViewById(R.id.list_work);
+        searchSwipeRefreshLayout = searchLayout.findViewById(R.id.refresh);
+        searchWorkRecyclerView = searchLayout.findViewById(R.id.list_work);
         searchWarnEmptyText = searchLayout.findViewById(R.id.text_warn_empty);
 
         // 검색 조건 바인딩

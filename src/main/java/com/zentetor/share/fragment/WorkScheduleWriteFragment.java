@@ -414,29 +414,29 @@ public class WorkScheduleWriteFragment extends BaseFragment
 
     private void createWriteView(View rootView)
     {
-        detailButton = (Button) rootView.findViewById(R.id.button_detail);
+        detailButton = rootView.findViewById(R.id.button_detail);
         optionLayout = rootView.findViewById(R.id.layout_option);
         shareUserField = rootView.findViewById(R.id.field_share_user);
         optionField = rootView.findViewById(R.id.field_option);
-        calendarButton = (TextView) rootView.findViewById(R.id.button_calendar);
+        calendarButton = rootView.findViewById(R.id.button_calendar);
         calendarRemoveButton = rootView.findViewById(R.id.button_calendar_remove);
-        titleEdit = (EditText) rootView.findViewById(R.id.edit_title);
-        startDateButton = (Button) rootView.findViewById(R.id.button_start_date);
-        endDateButton = (Button) rootView.findViewById(R.id.button_end_date);
-        startTimeSpin = (Spinner) rootView.findViewById(R.id.spin_start_time);
-        endTimeSpin = (Spinner) rootView.findViewById(R.id.spin_end_time);
-        periodAlldayCheck = (CheckBox) rootView.findViewById(R.id.check_period_allday);
-        parentTaskButton = (TextView) rootView.findViewById(R.id.button_parent_task);
+        titleEdit = rootView.findViewById(R.id.edit_title);
+        startDateButton = rootView.findViewById(R.id.button_start_date);
+        endDateButton = rootView.findViewById(R.id.button_end_date);
+        startTimeSpin = rootView.findViewById(R.id.spin_start_time);
+        endTimeSpin = rootView.findViewById(R.id.spin_end_time);
+        periodAlldayCheck = rootView.findViewById(R.id.check_period_allday);
+        parentTaskButton = rootView.findViewById(R.id.button_parent_task);
         parentTaskRemoveButton = rootView.findViewById(R.id.button_parent_task_remove);
-        attendanceUserEdit = (InsaTokenCompleteTextView) rootView.findViewById(R.id.edit_attendance_user);
+        attendanceUserEdit = rootView.findViewById(R.id.edit_attendance_user);
         attendanceUserButton = rootView.findViewById(R.id.button_attendance_user);
-        shareUserEdit = (InsaTokenCompleteTextView) rootView.findViewById(R.id.edit_share_user);
+        shareUserEdit = rootView.findViewById(R.id.edit_share_user);
         shareUserButton = rootView.findViewById(R.id.button_share_user);
-        attachRecyclerView = (RecyclerView) rootView.findViewById(R.id.list_attach);
-        colorGroup = (ViewGroup) rootView.findViewById(R.id.group_color);
-        resourceButton = (TextView) rootView.findViewById(R.id.button_resource);
+        attachRecyclerView = rootView.findViewById(R.id.list_attach);
+        colorGroup = rootView.findViewById(R.id.group_color);
+        resourceButton = rootView.findViewById(R.id.button_resource);
         resourceRemoveButton = rootView.findViewById(R.id.button_resource_remove);
-        bodyWebView = (WebView) rootView.findViewById(R.id.webview_body);
+        bodyWebView = rootView.findViewById(R.id.webview_body);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Suggestion dropdowns span the full screen width, tapping a token deletes it, and a

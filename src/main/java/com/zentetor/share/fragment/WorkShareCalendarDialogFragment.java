@@ -90,8 +90,8 @@ public class WorkShareCalendarDialogFragment extends BaseDialogFragment implemen
         treeView = new AndroidTreeView(getActivity(), TreeNode.root());
         changedCalendars = new HashMap<>();
         headerLayout = contentView.findViewById(R.id.layout_header);
-        this.contentView = (ViewGroup) contentView.findViewById(R.id.layout_content);
-        applyButton = (Button) contentView.findViewById(R.id.button_apply);
+        this.contentView = contentView.findViewById(R.id.layout_content);
+        applyButton = contentView.findViewById(R.id.button_apply);
 
         headerLayout.setOnClickListener(this);
         applyButton.setOnClickListener(this);

@@ -98,9 +98,9 @@ public class WorkShareUserDialogFragment extends BaseDialogFragment implements W
         treeView = new AndroidTreeView(getActivity(), TreeNode.root());
         changedUsers = new HashMap<>();
         headerLayout = contentView.findViewById(R.id.layout_header);
-        this.contentView = (ViewGroup) contentView.findViewById(R.id.layout_content);
-        addButton = (Button) contentView.findViewById(R.id.button_add);
-        applyButton = (Button) contentView.findViewById(R.id.button_apply);
+        this.contentView = contentView.findViewById(R.id.layout_content);
+        addButton = contentView.findViewById(R.id.button_add);
+        applyButton = contentView.findViewById(R.id.button_apply);
 
         headerLayout.setOnClickListener(this);
         addButton.setOnClickListener(this);

@@ -56,8 +56,8 @@ public class WorkMenuTreeItemHolder extends TreeNode.BaseNodeViewHolder<WorkMenu
 		View view = inflater.inflate(layoutResId, null, false);
 		this.workMenu = workMenu;
 
-		nameRadio = (RadioButton) view.findViewById(R.id.radio_name);
-		expandCheck = (CheckBox) view.findViewById(R.id.check_expand);
+		nameRadio = view.findViewById(R.id.radio_name);
+		expandCheck = view.findViewById(R.id.check_expand);
 
 		// icon drawable
 		if (hasIcon) {

@@ -52,9 +52,9 @@ public class WorkScheduleRecyclerViewHolder extends RecyclerView.ViewHolder impl
 
 		// widget
 		contentView = itemView;
-		colorImage = (ImageView) itemView.findViewById(R.id.image_color);
-		titleText = (TextView) itemView.findViewById(R.id.text_title);
-		subtitleText = (TextView) itemView.findViewById(R.id.text_subtitle);
+		colorImage = itemView.findViewById(R.id.image_color);
+		titleText = itemView.findViewById(R.id.text_title);
+		subtitleText = itemView.findViewById(R.id.text_subtitle);
 
 		// event
 		contentView.setOnClickListener(this);

@@ -85,7 +85,7 @@ public class WorkCalendarView extends LinearLayout implements WorkCalendarWeekVi
         View v = l.inflate(R.layout.view_calendar, this, false);
         addView(v);
 
-        weeksLayout = (LinearLayout)findViewById(R.id.layout_weeks);
+        weeksLayout = findViewById(R.id.layout_weeks);
     }
 
     private void getAttrs(AttributeSet attrs){

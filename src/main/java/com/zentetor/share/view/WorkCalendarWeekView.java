@@ -128,15 +128,15 @@ public class WorkCalendarWeekView extends LinearLayout implements View.OnClickLi
         this.fridayView = this.findViewById(R.id.view_friday);
         this.saturdayView = this.findViewById(R.id.view_saturday);
 
-		this.sundayText = (TextView)this.findViewById(R.id.text_sunday);
-        this.mondayText = (TextView)this.findViewById(R.id.text_monday);
-        this.tuesdayText = (TextView)this.findViewById(R.id.text_tuesday);
-        this.wednesdayText = (TextView)this.findViewById(R.id.text_wednesday);
-        this.thursdayText = (TextView)this.findViewById(R.id.text_thursday);
-        this.fridayText = (TextView)this.findViewById(R.id.text_friday);
-        this.saturdayText = (TextView)this.findViewById(R.id.text_saturday);
+		this.sundayText = this.findViewById(R.id.text_sunday);
+        this.mondayText = this.findViewById(R.id.text_monday);
+        this.tuesdayText = this.findViewById(R.id.text_tuesday);
+        this.wednesdayText = this.findViewById(R.id.text_wednesday);
+        this.thursdayText = this.findViewById(R.id.text_thursday);
+        this.fridayText = this.findViewById(R.id.text_friday);
+        this.saturdayText = this.findViewById(R.id.text_saturday);
 
-        this.workLayout = (LinearLayout)this.findViewById(R.id.layout_work);
+        this.workLayout = this.findViewById(R.id.layout_work);
 
 		this.sundayView.setOnClickListener(this);
 		this.mondayView.setOnClickListener(this);
