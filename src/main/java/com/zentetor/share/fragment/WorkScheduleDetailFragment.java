@@ -3,6 +3,7 @@ package com.zentetor.share.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -307,10 +308,10 @@ public class WorkScheduleDetailFragment extends BaseFragment
     }
 
     private void responseWorkSchedule() {
-        // -1 is treated as no color, leaving the drawable's own color in place.
+        // Color.WHITE is treated as no color, leaving the drawable's own color in place.
         int color = ControlUtils.getColor(workSchedule.Color);
 
-        if (color != -1) {
+        if (color != Color.WHITE) {
             colorImage.getDrawable().setColorFilter(color, PorterDuff.Mode.DST_ATOP);
         }
 

@@ -71,11 +71,11 @@ public class WorkScheduleRecyclerViewHolder extends RecyclerView.ViewHolder impl
 			endText = DateUtils.formatListItem(context, endDate);
 		}
 
-		// With an empty Color, or a parsed value of -1, no filter is applied and the drawable
-		// keeps any filter it already has.
+		// With an empty Color, or a parsed value of Color.WHITE, no filter is applied and the
+		// drawable keeps any filter it already has.
 		if (!TextUtils.isEmpty(work.Color)) {
 			int color = ControlUtils.getColor(work.Color);
-			if (color != -1) {
+			if (color != Color.WHITE) {
 				colorImage.getDrawable().setColorFilter(color, PorterDuff.Mode.DST_ATOP);
 			}
 		}

@@ -55,11 +55,11 @@ public class WorkSearchRecyclerViewHolder extends RecyclerView.ViewHolder implem
     public void setWork(WorkListItemResponse work) {
         this.work = work;
 
-        // An empty Color, or one that ControlUtils.getColor maps to -1, leaves the icon's current
-        // filter in place.
+        // An empty Color, or one that ControlUtils.getColor maps to Color.WHITE, leaves the icon's
+        // current filter in place.
         if(!TextUtils.isEmpty(work.Color)) {
             int color = ControlUtils.getColor(work.Color);
-            if(color != -1) {
+            if(color != Color.WHITE) {
                 colorImage.getDrawable().setColorFilter(color, PorterDuff.Mode.DST_ATOP);
             }
         }

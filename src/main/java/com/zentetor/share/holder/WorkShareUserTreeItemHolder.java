@@ -1,6 +1,7 @@
 package com.zentetor.share.holder;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -61,14 +62,14 @@ public class WorkShareUserTreeItemHolder extends TreeNode.BaseNodeViewHolder<Wor
         expandCheck = view.findViewById(R.id.check_expand);
         removeButton = view.findViewById(R.id.button_remove);
 
-        // The color icon shows only when hasIcon is set. An empty Color or a -1 result keeps the
-        // drawable's current filter.
+        // The color icon shows only when hasIcon is set. An empty Color or a Color.WHITE result keeps
+        // the drawable's current filter.
         if(this.hasIcon) {
             colorImage.setVisibility(View.VISIBLE);
 
             if(!TextUtils.isEmpty(shareUser.Color)) {
                 int color = ControlUtils.getColor(shareUser.Color);
-                if(color != -1) {
+                if(color != Color.WHITE) {
                     colorImage.getDrawable().setColorFilter(color, PorterDuff.Mode.DST_ATOP);
                 }
             }

@@ -2,6 +2,7 @@ package com.zentetor.share.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Parcel;
@@ -325,13 +326,13 @@ public class WorkCalendarWeekView extends LinearLayout implements View.OnClickLi
 	private void createWork(LinearLayout layout, int weight, WorkListItemResponse work) {
 		ContextThemeWrapper wrapper = new ContextThemeWrapper(this.getContext(), R.style.textCalendarWork);
 		TextView textView = new TextView(wrapper);
-		ControlUtils.fillWorkTitle(this.getContext(), textView, work, -1);
+		ControlUtils.fillWorkTitle(this.getContext(), textView, work, Color.WHITE);
 		layout.addView(textView);
 		// Setting the layout params after addView replaces the defaults that the parent assigned.
 		textView.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, weight));
         if (!TextUtils.isEmpty(work.Color)) {
             int color = ControlUtils.getColor(work.Color);
-            if (color != -1) {
+            if (color != Color.WHITE) {
                 // DST_OVER paints the color behind the existing background pixels, which keeps the
                 // drawable's shape. The background is taken from the textCalendarWork theme.
                 PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.DST_OVER);
