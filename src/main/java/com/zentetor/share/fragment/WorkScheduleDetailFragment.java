@@ -39,6 +39,7 @@ import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 import com.zentetor.share.util.WorkBodyObject;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -320,7 +321,7 @@ public class WorkScheduleDetailFragment extends BaseFragment
         // All-day schedules show dates only via date2string; others use the long list format for
         // both ends.
         if (workSchedule.AllDay) {
-            period = String.format("%s ~ %s", FormatUtils.date2string(workSchedule.StartDate, 2), FormatUtils.date2string(workSchedule.EndDate, 2));
+            period = String.format("%s ~ %s", FormatUtils.date2string(workSchedule.StartDate, DateFormat.MEDIUM), FormatUtils.date2string(workSchedule.EndDate, DateFormat.MEDIUM));
         } else {
             period = String.format("%s ~ %s", DateUtils.formatListItemLong(context, workSchedule.StartDate), DateUtils.formatListItemLong(context, workSchedule.EndDate));
         }

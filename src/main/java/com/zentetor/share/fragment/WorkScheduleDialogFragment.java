@@ -26,6 +26,7 @@ import com.zentetor.share.base.BaseDialogFragment;
 import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -158,7 +159,7 @@ public class WorkScheduleDialogFragment extends BaseDialogFragment implements Wo
 
         Calendar cal = (Calendar) getArguments().getSerializable(ARG_DATE);
 
-        String title = FormatUtils.date2string(cal.getTime(), 0);
+        String title = FormatUtils.date2string(cal.getTime(), DateFormat.FULL);
         dateText.setText(title);
 
         WorkListItemResponse[] workSchedules = (WorkListItemResponse[]) getArguments().getSerializable(ARG_WORK_SCHEDULES);

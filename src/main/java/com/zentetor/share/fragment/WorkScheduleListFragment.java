@@ -47,6 +47,7 @@ import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 import com.zentetor.share.view.WorkCalendarView;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -511,7 +512,7 @@ public class WorkScheduleListFragment extends BaseFragment implements
                         // monthOfYear goes to createDate unchanged, the same convention as
                         // setSearchMode's month - 1.
                         Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                        String str = FormatUtils.date2string(date, 2);
+                        String str = FormatUtils.date2string(date, DateFormat.MEDIUM);
                         searchFromButton.setText(str);
                         // The tag holds the chosen Date that searchComplete reads back. The button
                         // text is only for display.
@@ -530,7 +531,7 @@ public class WorkScheduleListFragment extends BaseFragment implements
                     @Override
                     public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                         Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                        String str = FormatUtils.date2string(date, 2);
+                        String str = FormatUtils.date2string(date, DateFormat.MEDIUM);
                         searchToButton.setText(str);
                         searchToButton.setTag(date);
                     }
@@ -562,8 +563,8 @@ public class WorkScheduleListFragment extends BaseFragment implements
             // 검색조건 바인딩
             searchFrom = FormatUtils.createDate(searchMonthYear, searchMonthMonth - 1, 1);
             searchTo = DateUtils.getLastDateOfMonth(searchFrom);
-            String from = FormatUtils.date2string(searchFrom, 2);
-            String to = FormatUtils.date2string(searchTo, 2);
+            String from = FormatUtils.date2string(searchFrom, DateFormat.MEDIUM);
+            String to = FormatUtils.date2string(searchTo, DateFormat.MEDIUM);
             searchFromButton.setTag(searchFrom);
             searchToButton.setTag(searchTo);
             searchFromButton.setText(from);

@@ -56,6 +56,7 @@ import com.zentetor.share.view.InsaTokenCompleteTextView;
 import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -656,8 +657,8 @@ public class WorkScheduleWriteFragment extends BaseFragment
     private void startDateCalendar()
     {
         // The button text is both the shown value and the stored value. It is parsed back with the
-        // same format 2 used to write it in onDateSet.
-        Date date = FormatUtils.string2date(this.startDateButton.getText().toString(), 2);
+        // same DateFormat.MEDIUM style used to write it in onDateSet.
+        Date date = FormatUtils.string2date(this.startDateButton.getText().toString(), DateFormat.MEDIUM);
         ControlUtils.dialogDate(this, date, null, null
                 , new CalendarDatePickerDialogFragment.OnDateSetListener()
                 {
@@ -665,7 +666,7 @@ public class WorkScheduleWriteFragment extends BaseFragment
                     public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth)
                     {
                         Date pickedDate = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                        String calString = FormatUtils.date2string(pickedDate, 2);
+                        String calString = FormatUtils.date2string(pickedDate, DateFormat.MEDIUM);
                         startDateButton.setText(calString);
                     }
                 });
@@ -679,7 +680,7 @@ public class WorkScheduleWriteFragment extends BaseFragment
     private String getStartDate()
     {
         boolean isAllDay = this.periodAlldayCheck.isChecked();
-        Date startDate = FormatUtils.string2date(this.startDateButton.getText().toString(), 2);
+        Date startDate = FormatUtils.string2date(this.startDateButton.getText().toString(), DateFormat.MEDIUM);
 
         String startDateSrc = FormatUtils.date2string(startDate, "yyyy-MM-dd");
         if (isAllDay)
@@ -692,7 +693,7 @@ public class WorkScheduleWriteFragment extends BaseFragment
 
     private void endDateCalendar()
     {
-        Date date = FormatUtils.string2date(this.endDateButton.getText().toString(), 2);
+        Date date = FormatUtils.string2date(this.endDateButton.getText().toString(), DateFormat.MEDIUM);
         ControlUtils.dialogDate(this, date, null, null
                 , new CalendarDatePickerDialogFragment.OnDateSetListener()
                 {
@@ -700,7 +701,7 @@ public class WorkScheduleWriteFragment extends BaseFragment
                     public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth)
                     {
                         Date pickedDate = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                        String calString = FormatUtils.date2string(pickedDate, 2);
+                        String calString = FormatUtils.date2string(pickedDate, DateFormat.MEDIUM);
                         endDateButton.setText(calString);
                     }
                 });
@@ -712,7 +713,7 @@ public class WorkScheduleWriteFragment extends BaseFragment
     private String getEndDate()
     {
         boolean isAllDay = this.periodAlldayCheck.isChecked();
-        Date endDate = FormatUtils.string2date(this.endDateButton.getText().toString(), 2);
+        Date endDate = FormatUtils.string2date(this.endDateButton.getText().toString(), DateFormat.MEDIUM);
 
         String endDateSrc = FormatUtils.date2string(endDate, "yyyy-MM-dd");
         if (isAllDay)
@@ -890,11 +891,11 @@ public class WorkScheduleWriteFragment extends BaseFragment
         KeyDisplayNameResponse calendar = (this.workSchedule.Calencars == null || this.workSchedule.Calencars.length == 0 || TextUtils.isEmpty(this.workSchedule.Calencars[0].Key)) ? null : this.workSchedule.Calencars[0];
         setCalendar((calendar==null)?null:calendar.Key, (calendar==null)?null:calendar.DisplayName);
 
-        this.startDateButton.setText(FormatUtils.date2string(this.workSchedule.StartDate, 2));
+        this.startDateButton.setText(FormatUtils.date2string(this.workSchedule.StartDate, DateFormat.MEDIUM));
         // Only times on the half-hour grid between 00:30 and 23:30 are found. Any other time, such
         // as 10:15 or 00:00, gives binarySearch's negative insertion value instead of a position.
         this.startTimeSpin.setSelection(Arrays.binarySearch(this.timeKeys, FormatUtils.date2string(this.workSchedule.StartDate, "HH:mm:ss")));
-        this.endDateButton.setText(FormatUtils.date2string(this.workSchedule.EndDate, 2));
+        this.endDateButton.setText(FormatUtils.date2string(this.workSchedule.EndDate, DateFormat.MEDIUM));
         this.endTimeSpin.setSelection(Arrays.binarySearch(this.timeKeys, FormatUtils.date2string(this.workSchedule.EndDate, "HH:mm:ss")));
 
         this.periodAlldayCheck.setChecked(this.workSchedule.AllDay);
