@@ -713,11 +713,11 @@ public class WorkScheduleListFragment extends BaseFragment implements
             targetUsers.add(new WorkShareUserCheckRequest.TargetUser(userId, checked));
         }
         String LoginKey = pref.getLoginResponse().LoginKey;
-        WorkShareUserCheckRequest reqUtils = new WorkShareUserCheckRequest(
+        WorkShareUserCheckRequest request = new WorkShareUserCheckRequest(
                 LoginKey,
                 targetUsers.toArray(new WorkShareUserCheckRequest.TargetUser[0])
         );
-        workService.WorkShareUserCheck(reqUtils)
+        workService.WorkShareUserCheck(request)
                 .enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
                     @Override
                     public void onSuccess(ServiceResponse<Void> response) {
@@ -737,13 +737,13 @@ public class WorkScheduleListFragment extends BaseFragment implements
             targetIDs.add(new WorkShareCalendarCheckRequest.TargetID(calendarId, checked));
         }
         String LoginKey = pref.getLoginResponse().LoginKey;
-        WorkShareCalendarCheckRequest reqUtils = new WorkShareCalendarCheckRequest(
+        WorkShareCalendarCheckRequest request = new WorkShareCalendarCheckRequest(
                 LoginKey,
                 targetIDs.toArray(new WorkShareCalendarCheckRequest.TargetID[0])
         );
         // After a share change succeeds, the calendar is reloaded so it shows the new set of
         // shared works.
-        workService.WorkShareCalendarCheck(reqUtils)
+        workService.WorkShareCalendarCheck(request)
                 .enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
                     @Override
                     public void onSuccess(ServiceResponse<Void> response) {
