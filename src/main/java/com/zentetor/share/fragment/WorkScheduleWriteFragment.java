@@ -824,9 +824,9 @@ public class WorkScheduleWriteFragment extends BaseFragment
         LoginResponse loginResponse = this.pref.getLoginResponse();
         String loginKey = loginResponse.LoginKey;
         String workId = getArguments().getString(ARG_WORK_ID, "");
-        String template_ = getArguments().getString(ARG_TEMPLATE, "");
+        String templateArgument = getArguments().getString(ARG_TEMPLATE, "");
         // An empty or absent template argument falls back to the logged-in user's email address.
-        String template = (TextUtils.isEmpty(template_)) ? loginResponse.EmailAddress : template_;
+        String template = (TextUtils.isEmpty(templateArgument)) ? loginResponse.EmailAddress : templateArgument;
 
         this.workService
                 .WorkScheduleWriteOpen(loginKey, workId, template)
@@ -911,8 +911,8 @@ public class WorkScheduleWriteFragment extends BaseFragment
             MailAddressResponse[] attendanceUser = new MailAddressResponse[length];
             for (int i = 0; i < length; i++)
             {
-                KeyDisplayNameResponse a = this.workSchedule.AttendanceUser[i];
-                attendanceUser[i] = new MailAddressResponse(a.DisplayName, a.Key);
+                KeyDisplayNameResponse user = this.workSchedule.AttendanceUser[i];
+                attendanceUser[i] = new MailAddressResponse(user.DisplayName, user.Key);
             }
             fillRecipients(this.attendanceUserEdit, attendanceUser, null);
         }
@@ -923,8 +923,8 @@ public class WorkScheduleWriteFragment extends BaseFragment
             MailAddressResponse[] shareUser = new MailAddressResponse[length];
             for (int i = 0; i < length; i++)
             {
-                KeyDisplayNameResponse s = this.workSchedule.ShareUser[i];
-                shareUser[i] = new MailAddressResponse(s.DisplayName, s.Key);
+                KeyDisplayNameResponse user = this.workSchedule.ShareUser[i];
+                shareUser[i] = new MailAddressResponse(user.DisplayName, user.Key);
             }
             fillRecipients(this.shareUserEdit, shareUser, null);
         }
