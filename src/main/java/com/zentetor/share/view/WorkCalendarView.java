@@ -81,9 +81,9 @@ public class WorkCalendarView extends LinearLayout implements WorkCalendarWeekVi
     }
 
     private void initView(){
-        LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = l.inflate(R.layout.view_calendar, this, false);
-        addView(v);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.view_calendar, this, false);
+        addView(view);
 
         weeksLayout = findViewById(R.id.layout_weeks);
     }
@@ -234,6 +234,6 @@ public class WorkCalendarView extends LinearLayout implements WorkCalendarWeekVi
     }
 
     public interface WorkCalendarListener {
-        void onWorkCalendarDayClick(Calendar itme);
+        void onWorkCalendarDayClick(Calendar day);
     }
 }
