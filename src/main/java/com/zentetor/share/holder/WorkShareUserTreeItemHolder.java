@@ -22,9 +22,9 @@ import com.unnamed.b.atv.model.TreeNode;
 public class WorkShareUserTreeItemHolder extends TreeNode.BaseNodeViewHolder<WorkShareUserResponse> implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     public interface WorkShareUserTreeItemListener {
-        void onWorkShareUserTreeItemSelected(TreeNode node, WorkShareUserResponse resource, boolean isSelected);
-        void onWorkShareUserTreeItemExpanded(TreeNode node, WorkShareUserResponse resource, boolean isExpanded);
-        void onWorkShareUserTreeItemRemove(TreeNode node, WorkShareUserResponse resource);
+        void onWorkShareUserTreeItemSelected(TreeNode node, WorkShareUserResponse shareUser, boolean isSelected);
+        void onWorkShareUserTreeItemExpanded(TreeNode node, WorkShareUserResponse shareUser, boolean isExpanded);
+        void onWorkShareUserTreeItemRemove(TreeNode node, WorkShareUserResponse shareUser);
     }
 
     private boolean hasIcon;
