@@ -28,7 +28,6 @@ import com.zentetor.share.util.ServiceCallback;
 import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,8 +112,7 @@ public class WorkShareCalendarDialogFragment extends BaseDialogFragment implemen
                 treeView.restoreState(state);
             }
 
-            Serializable obj = savedInstanceState.getSerializable(KEY_CHANGED_CALENDARS);
-            changedCalendars = (HashMap<String, String>) obj;
+            changedCalendars = (HashMap<String, String>) savedInstanceState.getSerializable(KEY_CHANGED_CALENDARS);
         }
 
         return builder.create();

@@ -33,7 +33,6 @@ import com.zentetor.share.util.ServiceCallback;
 import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -121,8 +120,7 @@ public class WorkShareUserDialogFragment extends BaseDialogFragment implements W
                 treeView.restoreState(state);
             }
 
-            Serializable obj = savedInstanceState.getSerializable(KEY_CHANGED_USERS);
-            changedUsers = (HashMap<String, Boolean>) obj;
+            changedUsers = (HashMap<String, Boolean>) savedInstanceState.getSerializable(KEY_CHANGED_USERS);
         }
 
         return builder.create();
