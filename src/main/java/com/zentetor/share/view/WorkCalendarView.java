@@ -138,13 +138,13 @@ public class WorkCalendarView extends LinearLayout implements WorkCalendarWeekVi
         int startDateDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
         // Example: a 31-day month starting on Wednesday (DAY_OF_WEEK 4) and ending on Friday (6)
-        // gives gapDay 3, lastDayDayOfWeek 5, remainDay 1, lastDayOfPreMonth 34 and dayCells 35,
+        // gives gapDay 3, lastDayDayOfWeek 5, remainDay 1, cellsToMonthEnd 34 and dayCells 35,
         // which is five full weeks.
         int lastDayDayOfWeek = (lastDay.get(Calendar.DAY_OF_WEEK) - 1) % 6;
         int remainDay =  6 - lastDayDayOfWeek;
         int gapDay = startDateDayOfWeek - 1;
-        int lastDayOfPreMonth = lastDateDayOfMonth + gapDay;
-        int dayCells = lastDayOfPreMonth + remainDay;
+        int cellsToMonthEnd = lastDateDayOfMonth + gapDay;
+        int dayCells = cellsToMonthEnd + remainDay;
 
         int nextMonthDay = 1;
         // first cell shows the previous month's day that starts the first week
@@ -170,7 +170,7 @@ public class WorkCalendarView extends LinearLayout implements WorkCalendarWeekVi
                 // the previous month's trailing days.
                 weekDays[position] = FormatUtils.createCalendar(year, month - 2, preMonthDay++);
                 isThisMonthWeekDays[position] = false;
-            } else if (i < lastDayOfPreMonth) {
+            } else if (i < cellsToMonthEnd) {
                 weekDays[position] = FormatUtils.createCalendar(year, month - 1, i - gapDay + 1);
                 isThisMonthWeekDays[position] = true;
             } else if (i < dayCells) {
