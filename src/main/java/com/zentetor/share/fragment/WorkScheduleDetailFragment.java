@@ -3,6 +3,7 @@ package com.zentetor.share.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -38,6 +39,7 @@ import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 import com.zentetor.share.util.WorkBodyObject;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -227,19 +229,19 @@ public class WorkScheduleDetailFragment extends BaseFragment
         calendarField = parent.findViewById(R.id.field_calendar);
         parentTaskField = parent.findViewById(R.id.field_parent_task);
         resourceField = parent.findViewById(R.id.field_resource);
-        titleText = (TextView) parent.findViewById(R.id.text_title);
-        colorImage = (ImageView) parent.findViewById(R.id.image_color);
-        calendarText = (TextView) parent.findViewById(R.id.text_calendar);
-        periodText = (TextView) parent.findViewById(R.id.text_period);
-        parentTaskText = (TextView) parent.findViewById(R.id.text_parent_task);
-        resourceText = (TextView) parent.findViewById(R.id.text_resource);
-        attendanceUserRecyclerView = (RecyclerView) parent.findViewById(R.id.list_attendance_user);
-        shareUserRecyclerView = (RecyclerView) parent.findViewById(R.id.list_share_user);
-        attachRecyclerView = (RecyclerView) parent.findViewById(R.id.list_attach);
-        bodyWebView = (WebView) parent.findViewById(R.id.webview_body);
+        titleText = parent.findViewById(R.id.text_title);
+        colorImage = parent.findViewById(R.id.image_color);
+        calendarText = parent.findViewById(R.id.text_calendar);
+        periodText = parent.findViewById(R.id.text_period);
+        parentTaskText = parent.findViewById(R.id.text_parent_task);
+        resourceText = parent.findViewById(R.id.text_resource);
+        attendanceUserRecyclerView = parent.findViewById(R.id.list_attendance_user);
+        shareUserRecyclerView = parent.findViewById(R.id.list_share_user);
+        attachRecyclerView = parent.findViewById(R.id.list_attach);
+        bodyWebView = parent.findViewById(R.id.webview_body);
 
-        modifyButton = (Button) parent.findViewById(R.id.button_modify);
-        removeButton = (Button) parent.findViewById(R.id.button_remove);
+        modifyButton = parent.findViewById(R.id.button_modify);
+        removeButton = parent.findViewById(R.id.button_remove);
 
         modifyButton.setOnClickListener(this);
         removeButton.setOnClickListener(this);
@@ -307,10 +309,10 @@ public class WorkScheduleDetailFragment extends BaseFragment
     }
 
     private void responseWorkSchedule() {
-        // -1 is treated as no color, leaving the drawable's own color in place.
+        // Color.WHITE is treated as no color, leaving the drawable's own color in place.
         int color = ControlUtils.getColor(workSchedule.Color);
 
-        if (color != -1) {
+        if (color != Color.WHITE) {
             colorImage.getDrawable().setColorFilter(color, PorterDuff.Mode.DST_ATOP);
         }
 
@@ -319,7 +321,7 @@ public class WorkScheduleDetailFragment extends BaseFragment
         // All-day schedules show dates only via date2string; others use the long list format for
         // both ends.
         if (workSchedule.AllDay) {
-            period = String.format("%s ~ %s", FormatUtils.date2string(workSchedule.StartDate, 2), FormatUtils.date2string(workSchedule.EndDate, 2));
+            period = String.format("%s ~ %s", FormatUtils.date2string(workSchedule.StartDate, DateFormat.MEDIUM), FormatUtils.date2string(workSchedule.EndDate, DateFormat.MEDIUM));
         } else {
             period = String.format("%s ~ %s", DateUtils.formatListItemLong(context, workSchedule.StartDate), DateUtils.formatListItemLong(context, workSchedule.EndDate));
         }

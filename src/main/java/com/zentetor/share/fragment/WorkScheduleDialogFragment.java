@@ -26,6 +26,7 @@ import com.zentetor.share.base.BaseDialogFragment;
 import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -96,10 +97,10 @@ public class WorkScheduleDialogFragment extends BaseDialogFragment implements Wo
 
         View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_work_schedule, null);
         headerLayout = contentView.findViewById(R.id.layout_header);
-        scroll = (ScrollView) contentView.findViewById(R.id.scroll);
-        dateText = (TextView) contentView.findViewById(R.id.text_date);
-        workRecyclerView = (RecyclerView) contentView.findViewById(R.id.list_work);
-        okButton = (Button) contentView.findViewById(R.id.button_ok);
+        scroll = contentView.findViewById(R.id.scroll);
+        dateText = contentView.findViewById(R.id.text_date);
+        workRecyclerView = contentView.findViewById(R.id.list_work);
+        okButton = contentView.findViewById(R.id.button_ok);
 
         headerLayout.setOnClickListener(this);
         okButton.setOnClickListener(this);
@@ -158,7 +159,7 @@ public class WorkScheduleDialogFragment extends BaseDialogFragment implements Wo
 
         Calendar cal = (Calendar) getArguments().getSerializable(ARG_DATE);
 
-        String title = FormatUtils.date2string(cal.getTime(), 0);
+        String title = FormatUtils.date2string(cal.getTime(), DateFormat.FULL);
         dateText.setText(title);
 
         WorkListItemResponse[] workSchedules = (WorkListItemResponse[]) getArguments().getSerializable(ARG_WORK_SCHEDULES);

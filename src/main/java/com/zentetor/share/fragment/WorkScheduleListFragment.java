@@ -47,6 +47,7 @@ import com.zentetor.share.util.PreferenceHelper;
 import com.zentetor.share.util.ServiceCallback;
 import com.zentetor.share.view.WorkCalendarView;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -195,7 +196,7 @@ public class WorkScheduleListFragment extends BaseFragment implements
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_work_schedule_list, container, false);
 
-        workCalendar = (WorkCalendarView) view.findViewById(R.id.work_calendar);
+        workCalendar = view.findViewById(R.id.work_calendar);
         createSearchMonthView(view);
         createSearchView(view);
         createBottomView(view);
@@ -395,8 +396,8 @@ public class WorkScheduleListFragment extends BaseFragment implements
 
     private void createSearchMonthView(View view) {
         searchMonthLayout = view.findViewById(R.id.layout_search_month);
-        searchMonthYearNumber = (NumberPicker) view.findViewById(R.id.number_search_month_year);
-        searchMonthMonthNumber = (NumberPicker) view.findViewById(R.id.number_search_month_month);
+        searchMonthYearNumber = view.findViewById(R.id.number_search_month_year);
+        searchMonthMonthNumber = view.findViewById(R.id.number_search_month_month);
         searchMonthButton = view.findViewById(R.id.button_search_month);
         searchMonthCancelButton = view.findViewById(R.id.button_search_month_cancel);
         searchMonthPicker = new MonthPicker(searchMonthYearNumber, searchMonthMonthNumber);
@@ -408,13 +409,13 @@ public class WorkScheduleListFragment extends BaseFragment implements
 
     private void createSearchView(View view) {
         searchLayout = view.findViewById(R.id.layout_search);
-        searchFromButton = (Button) searchLayout.findViewById(R.id.button_search_from);
-        searchToButton = (Button) searchLayout.findViewById(R.id.button_search_to);
-        searchTypeSpinner = (Spinner) searchLayout.findViewById(R.id.spin_search_type);
-        searchValueEdit = (EditText) searchLayout.findViewById(R.id.edit_search_value);
+        searchFromButton = searchLayout.findViewById(R.id.button_search_from);
+        searchToButton = searchLayout.findViewById(R.id.button_search_to);
+        searchTypeSpinner = searchLayout.findViewById(R.id.spin_search_type);
+        searchValueEdit = searchLayout.findViewById(R.id.edit_search_value);
         searchButton = searchLayout.findViewById(R.id.button_search);
-        searchSwipeRefreshLayout = (SwipeRefreshLayout) searchLayout.findViewById(R.id.refresh);
-        searchWorkRecyclerView = (RecyclerView) searchLayout.findViewById(R.id.list_work);
+        searchSwipeRefreshLayout = searchLayout.findViewById(R.id.refresh);
+        searchWorkRecyclerView = searchLayout.findViewById(R.id.list_work);
         searchWarnEmptyText = searchLayout.findViewById(R.id.text_warn_empty);
 
         // 검색 조건 바인딩
@@ -511,7 +512,7 @@ public class WorkScheduleListFragment extends BaseFragment implements
                         // monthOfYear goes to createDate unchanged, the same convention as
                         // setSearchMode's month - 1.
                         Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                        String str = FormatUtils.date2string(date, 2);
+                        String str = FormatUtils.date2string(date, DateFormat.MEDIUM);
                         searchFromButton.setText(str);
                         // The tag holds the chosen Date that searchComplete reads back. The button
                         // text is only for display.
@@ -530,7 +531,7 @@ public class WorkScheduleListFragment extends BaseFragment implements
                     @Override
                     public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                         Date date = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                        String str = FormatUtils.date2string(date, 2);
+                        String str = FormatUtils.date2string(date, DateFormat.MEDIUM);
                         searchToButton.setText(str);
                         searchToButton.setTag(date);
                     }
@@ -562,8 +563,8 @@ public class WorkScheduleListFragment extends BaseFragment implements
             // 검색조건 바인딩
             searchFrom = FormatUtils.createDate(searchMonthYear, searchMonthMonth - 1, 1);
             searchTo = DateUtils.getLastDateOfMonth(searchFrom);
-            String from = FormatUtils.date2string(searchFrom, 2);
-            String to = FormatUtils.date2string(searchTo, 2);
+            String from = FormatUtils.date2string(searchFrom, DateFormat.MEDIUM);
+            String to = FormatUtils.date2string(searchTo, DateFormat.MEDIUM);
             searchFromButton.setTag(searchFrom);
             searchToButton.setTag(searchTo);
             searchFromButton.setText(from);
@@ -712,11 +713,11 @@ public class WorkScheduleListFragment extends BaseFragment implements
             targetUsers.add(new WorkShareUserCheckRequest.TargetUser(userId, checked));
         }
         String LoginKey = pref.getLoginResponse().LoginKey;
-        WorkShareUserCheckRequest reqUtils = new WorkShareUserCheckRequest(
+        WorkShareUserCheckRequest request = new WorkShareUserCheckRequest(
                 LoginKey,
                 targetUsers.toArray(new WorkShareUserCheckRequest.TargetUser[0])
         );
-        workService.WorkShareUserCheck(reqUtils)
+        workService.WorkShareUserCheck(request)
                 .enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
                     @Override
                     public void onSuccess(ServiceResponse<Void> response) {
@@ -736,13 +737,13 @@ public class WorkScheduleListFragment extends BaseFragment implements
             targetIDs.add(new WorkShareCalendarCheckRequest.TargetID(calendarId, checked));
         }
         String LoginKey = pref.getLoginResponse().LoginKey;
-        WorkShareCalendarCheckRequest reqUtils = new WorkShareCalendarCheckRequest(
+        WorkShareCalendarCheckRequest request = new WorkShareCalendarCheckRequest(
                 LoginKey,
                 targetIDs.toArray(new WorkShareCalendarCheckRequest.TargetID[0])
         );
         // After a share change succeeds, the calendar is reloaded so it shows the new set of
         // shared works.
-        workService.WorkShareCalendarCheck(reqUtils)
+        workService.WorkShareCalendarCheck(request)
                 .enqueue(new ServiceCallback<ServiceResponse<Void>>(getBaseActivity()) {
                     @Override
                     public void onSuccess(ServiceResponse<Void> response) {

@@ -56,6 +56,7 @@ import com.zentetor.share.view.InsaTokenCompleteTextView;
 import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -414,29 +415,29 @@ public class WorkScheduleWriteFragment extends BaseFragment
 
     private void createWriteView(View rootView)
     {
-        detailButton = (Button) rootView.findViewById(R.id.button_detail);
+        detailButton = rootView.findViewById(R.id.button_detail);
         optionLayout = rootView.findViewById(R.id.layout_option);
         shareUserField = rootView.findViewById(R.id.field_share_user);
         optionField = rootView.findViewById(R.id.field_option);
-        calendarButton = (TextView) rootView.findViewById(R.id.button_calendar);
+        calendarButton = rootView.findViewById(R.id.button_calendar);
         calendarRemoveButton = rootView.findViewById(R.id.button_calendar_remove);
-        titleEdit = (EditText) rootView.findViewById(R.id.edit_title);
-        startDateButton = (Button) rootView.findViewById(R.id.button_start_date);
-        endDateButton = (Button) rootView.findViewById(R.id.button_end_date);
-        startTimeSpin = (Spinner) rootView.findViewById(R.id.spin_start_time);
-        endTimeSpin = (Spinner) rootView.findViewById(R.id.spin_end_time);
-        periodAlldayCheck = (CheckBox) rootView.findViewById(R.id.check_period_allday);
-        parentTaskButton = (TextView) rootView.findViewById(R.id.button_parent_task);
+        titleEdit = rootView.findViewById(R.id.edit_title);
+        startDateButton = rootView.findViewById(R.id.button_start_date);
+        endDateButton = rootView.findViewById(R.id.button_end_date);
+        startTimeSpin = rootView.findViewById(R.id.spin_start_time);
+        endTimeSpin = rootView.findViewById(R.id.spin_end_time);
+        periodAlldayCheck = rootView.findViewById(R.id.check_period_allday);
+        parentTaskButton = rootView.findViewById(R.id.button_parent_task);
         parentTaskRemoveButton = rootView.findViewById(R.id.button_parent_task_remove);
-        attendanceUserEdit = (InsaTokenCompleteTextView) rootView.findViewById(R.id.edit_attendance_user);
+        attendanceUserEdit = rootView.findViewById(R.id.edit_attendance_user);
         attendanceUserButton = rootView.findViewById(R.id.button_attendance_user);
-        shareUserEdit = (InsaTokenCompleteTextView) rootView.findViewById(R.id.edit_share_user);
+        shareUserEdit = rootView.findViewById(R.id.edit_share_user);
         shareUserButton = rootView.findViewById(R.id.button_share_user);
-        attachRecyclerView = (RecyclerView) rootView.findViewById(R.id.list_attach);
-        colorGroup = (ViewGroup) rootView.findViewById(R.id.group_color);
-        resourceButton = (TextView) rootView.findViewById(R.id.button_resource);
+        attachRecyclerView = rootView.findViewById(R.id.list_attach);
+        colorGroup = rootView.findViewById(R.id.group_color);
+        resourceButton = rootView.findViewById(R.id.button_resource);
         resourceRemoveButton = rootView.findViewById(R.id.button_resource_remove);
-        bodyWebView = (WebView) rootView.findViewById(R.id.webview_body);
+        bodyWebView = rootView.findViewById(R.id.webview_body);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Suggestion dropdowns span the full screen width, tapping a token deletes it, and a
@@ -656,8 +657,8 @@ public class WorkScheduleWriteFragment extends BaseFragment
     private void startDateCalendar()
     {
         // The button text is both the shown value and the stored value. It is parsed back with the
-        // same format 2 used to write it in onDateSet.
-        Date date = FormatUtils.string2date(this.startDateButton.getText().toString(), 2);
+        // same DateFormat.MEDIUM style used to write it in onDateSet.
+        Date date = FormatUtils.string2date(this.startDateButton.getText().toString(), DateFormat.MEDIUM);
         ControlUtils.dialogDate(this, date, null, null
                 , new CalendarDatePickerDialogFragment.OnDateSetListener()
                 {
@@ -665,7 +666,7 @@ public class WorkScheduleWriteFragment extends BaseFragment
                     public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth)
                     {
                         Date pickedDate = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                        String calString = FormatUtils.date2string(pickedDate, 2);
+                        String calString = FormatUtils.date2string(pickedDate, DateFormat.MEDIUM);
                         startDateButton.setText(calString);
                     }
                 });
@@ -679,7 +680,7 @@ public class WorkScheduleWriteFragment extends BaseFragment
     private String getStartDate()
     {
         boolean isAllDay = this.periodAlldayCheck.isChecked();
-        Date startDate = FormatUtils.string2date(this.startDateButton.getText().toString(), 2);
+        Date startDate = FormatUtils.string2date(this.startDateButton.getText().toString(), DateFormat.MEDIUM);
 
         String startDateSrc = FormatUtils.date2string(startDate, "yyyy-MM-dd");
         if (isAllDay)
@@ -692,7 +693,7 @@ public class WorkScheduleWriteFragment extends BaseFragment
 
     private void endDateCalendar()
     {
-        Date date = FormatUtils.string2date(this.endDateButton.getText().toString(), 2);
+        Date date = FormatUtils.string2date(this.endDateButton.getText().toString(), DateFormat.MEDIUM);
         ControlUtils.dialogDate(this, date, null, null
                 , new CalendarDatePickerDialogFragment.OnDateSetListener()
                 {
@@ -700,7 +701,7 @@ public class WorkScheduleWriteFragment extends BaseFragment
                     public void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth)
                     {
                         Date pickedDate = FormatUtils.createDate(year, monthOfYear, dayOfMonth);
-                        String calString = FormatUtils.date2string(pickedDate, 2);
+                        String calString = FormatUtils.date2string(pickedDate, DateFormat.MEDIUM);
                         endDateButton.setText(calString);
                     }
                 });
@@ -712,7 +713,7 @@ public class WorkScheduleWriteFragment extends BaseFragment
     private String getEndDate()
     {
         boolean isAllDay = this.periodAlldayCheck.isChecked();
-        Date endDate = FormatUtils.string2date(this.endDateButton.getText().toString(), 2);
+        Date endDate = FormatUtils.string2date(this.endDateButton.getText().toString(), DateFormat.MEDIUM);
 
         String endDateSrc = FormatUtils.date2string(endDate, "yyyy-MM-dd");
         if (isAllDay)
@@ -823,9 +824,9 @@ public class WorkScheduleWriteFragment extends BaseFragment
         LoginResponse loginResponse = this.pref.getLoginResponse();
         String loginKey = loginResponse.LoginKey;
         String workId = getArguments().getString(ARG_WORK_ID, "");
-        String template_ = getArguments().getString(ARG_TEMPLATE, "");
+        String templateArgument = getArguments().getString(ARG_TEMPLATE, "");
         // An empty or absent template argument falls back to the logged-in user's email address.
-        String template = (TextUtils.isEmpty(template_)) ? loginResponse.EmailAddress : template_;
+        String template = (TextUtils.isEmpty(templateArgument)) ? loginResponse.EmailAddress : templateArgument;
 
         this.workService
                 .WorkScheduleWriteOpen(loginKey, workId, template)
@@ -890,11 +891,11 @@ public class WorkScheduleWriteFragment extends BaseFragment
         KeyDisplayNameResponse calendar = (this.workSchedule.Calencars == null || this.workSchedule.Calencars.length == 0 || TextUtils.isEmpty(this.workSchedule.Calencars[0].Key)) ? null : this.workSchedule.Calencars[0];
         setCalendar((calendar==null)?null:calendar.Key, (calendar==null)?null:calendar.DisplayName);
 
-        this.startDateButton.setText(FormatUtils.date2string(this.workSchedule.StartDate, 2));
+        this.startDateButton.setText(FormatUtils.date2string(this.workSchedule.StartDate, DateFormat.MEDIUM));
         // Only times on the half-hour grid between 00:30 and 23:30 are found. Any other time, such
         // as 10:15 or 00:00, gives binarySearch's negative insertion value instead of a position.
         this.startTimeSpin.setSelection(Arrays.binarySearch(this.timeKeys, FormatUtils.date2string(this.workSchedule.StartDate, "HH:mm:ss")));
-        this.endDateButton.setText(FormatUtils.date2string(this.workSchedule.EndDate, 2));
+        this.endDateButton.setText(FormatUtils.date2string(this.workSchedule.EndDate, DateFormat.MEDIUM));
         this.endTimeSpin.setSelection(Arrays.binarySearch(this.timeKeys, FormatUtils.date2string(this.workSchedule.EndDate, "HH:mm:ss")));
 
         this.periodAlldayCheck.setChecked(this.workSchedule.AllDay);
@@ -910,8 +911,8 @@ public class WorkScheduleWriteFragment extends BaseFragment
             MailAddressResponse[] attendanceUser = new MailAddressResponse[length];
             for (int i = 0; i < length; i++)
             {
-                KeyDisplayNameResponse a = this.workSchedule.AttendanceUser[i];
-                attendanceUser[i] = new MailAddressResponse(a.DisplayName, a.Key);
+                KeyDisplayNameResponse user = this.workSchedule.AttendanceUser[i];
+                attendanceUser[i] = new MailAddressResponse(user.DisplayName, user.Key);
             }
             fillRecipients(this.attendanceUserEdit, attendanceUser, null);
         }
@@ -922,8 +923,8 @@ public class WorkScheduleWriteFragment extends BaseFragment
             MailAddressResponse[] shareUser = new MailAddressResponse[length];
             for (int i = 0; i < length; i++)
             {
-                KeyDisplayNameResponse s = this.workSchedule.ShareUser[i];
-                shareUser[i] = new MailAddressResponse(s.DisplayName, s.Key);
+                KeyDisplayNameResponse user = this.workSchedule.ShareUser[i];
+                shareUser[i] = new MailAddressResponse(user.DisplayName, user.Key);
             }
             fillRecipients(this.shareUserEdit, shareUser, null);
         }

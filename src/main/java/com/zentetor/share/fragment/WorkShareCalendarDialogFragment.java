@@ -28,7 +28,6 @@ import com.zentetor.share.util.ServiceCallback;
 import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -90,8 +89,8 @@ public class WorkShareCalendarDialogFragment extends BaseDialogFragment implemen
         treeView = new AndroidTreeView(getActivity(), TreeNode.root());
         changedCalendars = new HashMap<>();
         headerLayout = contentView.findViewById(R.id.layout_header);
-        this.contentView = (ViewGroup) contentView.findViewById(R.id.layout_content);
-        applyButton = (Button) contentView.findViewById(R.id.button_apply);
+        this.contentView = contentView.findViewById(R.id.layout_content);
+        applyButton = contentView.findViewById(R.id.button_apply);
 
         headerLayout.setOnClickListener(this);
         applyButton.setOnClickListener(this);
@@ -113,8 +112,7 @@ public class WorkShareCalendarDialogFragment extends BaseDialogFragment implemen
                 treeView.restoreState(state);
             }
 
-            Serializable obj = savedInstanceState.getSerializable(KEY_CHANGED_CALENDARS);
-            changedCalendars = (HashMap<String, String>) obj;
+            changedCalendars = (HashMap<String, String>) savedInstanceState.getSerializable(KEY_CHANGED_CALENDARS);
         }
 
         return builder.create();

@@ -33,7 +33,6 @@ import com.zentetor.share.util.ServiceCallback;
 import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -98,9 +97,9 @@ public class WorkShareUserDialogFragment extends BaseDialogFragment implements W
         treeView = new AndroidTreeView(getActivity(), TreeNode.root());
         changedUsers = new HashMap<>();
         headerLayout = contentView.findViewById(R.id.layout_header);
-        this.contentView = (ViewGroup) contentView.findViewById(R.id.layout_content);
-        addButton = (Button) contentView.findViewById(R.id.button_add);
-        applyButton = (Button) contentView.findViewById(R.id.button_apply);
+        this.contentView = contentView.findViewById(R.id.layout_content);
+        addButton = contentView.findViewById(R.id.button_add);
+        applyButton = contentView.findViewById(R.id.button_apply);
 
         headerLayout.setOnClickListener(this);
         addButton.setOnClickListener(this);
@@ -121,8 +120,7 @@ public class WorkShareUserDialogFragment extends BaseDialogFragment implements W
                 treeView.restoreState(state);
             }
 
-            Serializable obj = savedInstanceState.getSerializable(KEY_CHANGED_USERS);
-            changedUsers = (HashMap<String, Boolean>) obj;
+            changedUsers = (HashMap<String, Boolean>) savedInstanceState.getSerializable(KEY_CHANGED_USERS);
         }
 
         return builder.create();

@@ -2,6 +2,7 @@ package com.zentetor.share.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Parcel;
@@ -128,15 +129,15 @@ public class WorkCalendarWeekView extends LinearLayout implements View.OnClickLi
         this.fridayView = this.findViewById(R.id.view_friday);
         this.saturdayView = this.findViewById(R.id.view_saturday);
 
-		this.sundayText = (TextView)this.findViewById(R.id.text_sunday);
-        this.mondayText = (TextView)this.findViewById(R.id.text_monday);
-        this.tuesdayText = (TextView)this.findViewById(R.id.text_tuesday);
-        this.wednesdayText = (TextView)this.findViewById(R.id.text_wednesday);
-        this.thursdayText = (TextView)this.findViewById(R.id.text_thursday);
-        this.fridayText = (TextView)this.findViewById(R.id.text_friday);
-        this.saturdayText = (TextView)this.findViewById(R.id.text_saturday);
+		this.sundayText = this.findViewById(R.id.text_sunday);
+        this.mondayText = this.findViewById(R.id.text_monday);
+        this.tuesdayText = this.findViewById(R.id.text_tuesday);
+        this.wednesdayText = this.findViewById(R.id.text_wednesday);
+        this.thursdayText = this.findViewById(R.id.text_thursday);
+        this.fridayText = this.findViewById(R.id.text_friday);
+        this.saturdayText = this.findViewById(R.id.text_saturday);
 
-        this.workLayout = (LinearLayout)this.findViewById(R.id.layout_work);
+        this.workLayout = this.findViewById(R.id.layout_work);
 
 		this.sundayView.setOnClickListener(this);
 		this.mondayView.setOnClickListener(this);
@@ -325,13 +326,13 @@ public class WorkCalendarWeekView extends LinearLayout implements View.OnClickLi
 	private void createWork(LinearLayout layout, int weight, WorkListItemResponse work) {
 		ContextThemeWrapper wrapper = new ContextThemeWrapper(this.getContext(), R.style.textCalendarWork);
 		TextView textView = new TextView(wrapper);
-		ControlUtils.fillWorkTitle(this.getContext(), textView, work, -1);
+		ControlUtils.fillWorkTitle(this.getContext(), textView, work, Color.WHITE);
 		layout.addView(textView);
 		// Setting the layout params after addView replaces the defaults that the parent assigned.
 		textView.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, weight));
         if (!TextUtils.isEmpty(work.Color)) {
             int color = ControlUtils.getColor(work.Color);
-            if (color != -1) {
+            if (color != Color.WHITE) {
                 // DST_OVER paints the color behind the existing background pixels, which keeps the
                 // drawable's shape. The background is taken from the textCalendarWork theme.
                 PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.DST_OVER);
