@@ -35,7 +35,7 @@ public class LoginResponse implements Serializable {
 	public String CompName;
 	public String DisplayName;
 
-	public AppConstants.MenuId getMainManuId() {
+	public AppConstants.MenuId getMainMenuId() {
 		if(TextUtils.equals(this.MainView, "NEWS")) {
 			return AppConstants.MenuId.News;
 		} else if(TextUtils.equals(this.MainView, "MAIL")) {

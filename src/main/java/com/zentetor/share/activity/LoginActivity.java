@@ -306,7 +306,7 @@ public class LoginActivity extends AppGcmCompatActivity
         this.pinCodeUserId = userId;
         this.pinCodePassword = password;
         this.pinCodeDomain = domain;
-        changePinCodLogin("", userId, password, domain);
+        changePinCodeLogin("", userId, password, domain);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class LoginActivity extends AppGcmCompatActivity
         if (requestCode == REQUEST_LOGIN) {
             loginByGeneral(phoneNumber);
         } else if (requestCode == REQUEST_LOGIN_PINCODE) {
-            changePinCodLogin(phoneNumber, pinCodeUserId, pinCodePassword, pinCodeDomain);
+            changePinCodeLogin(phoneNumber, pinCodeUserId, pinCodePassword, pinCodeDomain);
             // The credentials are cleared after one use so a later result cannot log in with them
             // again.
             pinCodeUserId = null;
@@ -435,7 +435,7 @@ public class LoginActivity extends AppGcmCompatActivity
         if (mainMenuId == null) {
             PreferenceHelper preferenceHelper = PreferenceHelper.getInstance(this);
             LoginResponse loginResponse = preferenceHelper.getLoginResponse();
-            mainMenuId = loginResponse.getMainManuId();
+            mainMenuId = loginResponse.getMainMenuId();
         }
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("EXTRA_MENU_ID", mainMenuId);
@@ -452,7 +452,7 @@ public class LoginActivity extends AppGcmCompatActivity
      * This is a full credential login used only to obtain a LoginKey for the PIN change dialog. It
      * stores the id, domain and response but does not open MainActivity.
      */
-    private void changePinCodLogin(String mobileNo, String userId, String password, String domain) {
+    private void changePinCodeLogin(String mobileNo, String userId, String password, String domain) {
         String uuid = EnvironmentUtils.getDeviceId(this);
         String model = EnvironmentUtils.getProduct();
         String brand = EnvironmentUtils.getManufacturer();

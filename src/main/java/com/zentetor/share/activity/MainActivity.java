@@ -48,13 +48,13 @@ import com.zentetor.share.util.PreferenceHelper;
  */
 public class MainActivity extends BaseActivity implements SideProfileFragment.SideProfileListener,
         SideBoardFragment.SideBoardListener, SideMailFragment.SideMailListener,
-        SideApprovalFragment.SideApprovalListener, SideWorkFragment.SideWorklListener,
+        SideApprovalFragment.SideApprovalListener, SideWorkFragment.SideWorkListener,
         SideResourceFragment.SideResourceListener, SideOrganFragment.SideOrganListener,
         BoardListFragment.BoardListListener, MailListFragment.MailListListener,
         ApprovalListFragment.ApprovalListListener, WorkScheduleListFragment.WorkScheduleListListener,
         WorkTaskListFragment.WorkTaskListListener, WorkReportListFragment.WorkReportListListener,
         WorkPlanListFragment.WorkPlanListListener, ResourceMyListFragment.ResourceMyListListener,
-        ResourceFindPossibleFragment.ResourceFindPissibleListener, OrganFragment.OrganListener,
+        ResourceFindPossibleFragment.ResourceFindPossibleListener, OrganFragment.OrganListener,
         TimeFragment.TimeListener, SettingFragment.SettingListener {
 
     public static final String EXTRA_MENU_ID = "EXTRA_MENU_ID";

@@ -27,10 +27,10 @@ public class ResourceMyListRecyclerAdapter extends RecyclerView.Adapter<Recycler
 {
     public interface ResourceMyListAdapterListener
     {
-        void onResouceMyListClick(ResourceMyReservationResponse resource);
-        void onResouceMyListCancel(ResourceMyReservationResponse resource);
-        void onResouceMyListBegin(ResourceMyReservationResponse resource);
-        void onResouceMyListEnd(ResourceMyReservationResponse resource);
+        void onResourceMyListClick(ResourceMyReservationResponse resource);
+        void onResourceMyListCancel(ResourceMyReservationResponse resource);
+        void onResourceMyListBegin(ResourceMyReservationResponse resource);
+        void onResourceMyListEnd(ResourceMyReservationResponse resource);
     }
 
     private static final String KEY_RESOURCE_ADAPTER_RESOURCES = "KEY_RESOURCE_ADAPTER_RESOURCES";
@@ -240,26 +240,26 @@ public class ResourceMyListRecyclerAdapter extends RecyclerView.Adapter<Recycler
     }
 
     @Override
-    public void onResouceMyListItemClick(ResourceMyReservationResponse resource)
+    public void onResourceMyListItemClick(ResourceMyReservationResponse resource)
     {
-        this.listener.onResouceMyListClick(resource);
+        this.listener.onResourceMyListClick(resource);
     }
 
     @Override
-    public void onResouceMyListItemCancel(ResourceMyReservationResponse resource)
+    public void onResourceMyListItemCancel(ResourceMyReservationResponse resource)
     {
-        this.listener.onResouceMyListCancel(resource);
+        this.listener.onResourceMyListCancel(resource);
     }
 
     @Override
-    public void onResouceMyListItemBegin(ResourceMyReservationResponse resource)
+    public void onResourceMyListItemBegin(ResourceMyReservationResponse resource)
     {
-        this.listener.onResouceMyListBegin(resource);
+        this.listener.onResourceMyListBegin(resource);
     }
 
     @Override
-    public void onResouceMyListItemEnd(ResourceMyReservationResponse resource)
+    public void onResourceMyListItemEnd(ResourceMyReservationResponse resource)
     {
-        this.listener.onResouceMyListEnd(resource);
+        this.listener.onResourceMyListEnd(resource);
     }
 }

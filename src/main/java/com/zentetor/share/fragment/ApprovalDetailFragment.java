@@ -561,7 +561,7 @@ public class ApprovalDetailFragment    extends BaseFragment
         }
         docClassNameText.setText(approval.DocClassName);
         displayNameText.setText(approval.DisplayName);
-        createDateText.setText(DateUtils.foramtDetail(context, approval.CreateDate));
+        createDateText.setText(DateUtils.formatDetail(context, approval.CreateDate));
 
         requestApprovalBody(approval.ApprovalID);
 

@@ -82,7 +82,7 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 	private ImageView flagMarkImage;
 	private ImageView replyMarkImage;
 	private TextView dtText;
-	private CheckBox viewAddresssCheck;
+	private CheckBox viewAddressCheck;
 	private CheckBox viewAttachsCheck;
 
 	private View addressLayout;
@@ -303,7 +303,7 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		if (buttonView == viewAddresssCheck) {
+		if (buttonView == viewAddressCheck) {
 			updateControls();
 		} else if (buttonView == viewAttachsCheck) {
 			updateControls();
@@ -336,7 +336,7 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 		flagMarkImage = (ImageView) root.findViewById(R.id.image_flag_mark);
 		replyMarkImage = (ImageView) root.findViewById(R.id.image_reply_mark);
 		dtText = (TextView) root.findViewById(R.id.text_dt);
-		viewAddresssCheck = (CheckBox) root.findViewById(R.id.check_view_address);
+		viewAddressCheck = (CheckBox) root.findViewById(R.id.check_view_address);
 		viewAttachsCheck = (CheckBox) root.findViewById(R.id.check_view_attachs);
 
 		addressLayout = root.findViewById(R.id.layout_address);
@@ -355,7 +355,7 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 		bodyWebView = (WebView) root.findViewById(R.id.webview_body);
 
 		fromText.setOnClickListener(this);
-		viewAddresssCheck.setOnCheckedChangeListener(this);
+		viewAddressCheck.setOnCheckedChangeListener(this);
 		viewAttachsCheck.setOnCheckedChangeListener(this);
 	}
 
@@ -404,8 +404,8 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private void updateControls() {
-		boolean viewDetail = viewAddresssCheck.isChecked();
-		viewAddresssCheck.setText(viewDetail ? R.string.view_summary : R.string.view_detail);
+		boolean viewDetail = viewAddressCheck.isChecked();
+		viewAddressCheck.setText(viewDetail ? R.string.view_summary : R.string.view_detail);
 		addressLayout.setVisibility(viewDetail ? View.VISIBLE : View.GONE);
 
 		boolean viewAttachs = viewAttachsCheck.isChecked();
@@ -589,7 +589,7 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 		// sent.
 		boolean inbox = "INBOX".equals(folderType);
 		Date sendDt = inbox ? mail.ReceivedDateTime : mail.SentDateTime;
-		dtText.setText(DateUtils.foramtDetail(context, sendDt));
+		dtText.setText(DateUtils.formatDetail(context, sendDt));
 
 		// The body opens at 150 percent zoom.
 		bodyWebView.setInitialScale(150);
@@ -617,7 +617,7 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 		// includes the re-render after a flag change. setChecked only notifies the listener when
 		// the state actually changes, so updateControls is called explicitly below to cover the
 		// unchanged case.
-		viewAddresssCheck.setChecked(false);
+		viewAddressCheck.setChecked(false);
 		viewAttachsCheck.setChecked(true);
 
 		updateControls();

@@ -88,7 +88,7 @@ public class MailWriteFragment extends BaseFragment implements View.OnClickListe
     private InsaTokenCompleteTextView toEdit;
     private InsaTokenCompleteTextView ccEdit;
     private InsaTokenCompleteTextView bccEdit;
-    private View toButtton;
+    private View toButton;
     private View ccButton;
     private View bccButton;
     private CheckBox addressMeCheck;
@@ -234,7 +234,7 @@ public class MailWriteFragment extends BaseFragment implements View.OnClickListe
     public void onClick(View v) {
         // All three buttons open the same picker. It is given the current tokens of every field,
         // so it starts from the present selection and returns all three lists together.
-        if (v == this.toButtton || v == this.ccButton || v == this.bccButton) {
+        if (v == this.toButton || v == this.ccButton || v == this.bccButton) {
             Intent intent = new Intent(getActivity(), OrganActivity.class);
             LinkedHashSet<MailAddressResponse> toMailAddress = AddressResponse.toMailAddressSet(this.toEdit.getObjects());
             LinkedHashSet<MailAddressResponse> ccMailAddress = AddressResponse.toMailAddressSet(this.ccEdit.getObjects());
@@ -298,7 +298,7 @@ public class MailWriteFragment extends BaseFragment implements View.OnClickListe
         this.toEdit = (InsaTokenCompleteTextView)view.findViewById(R.id.edit_to);
         this.ccEdit = (InsaTokenCompleteTextView)view.findViewById(R.id.edit_cc);
         this.bccEdit = (InsaTokenCompleteTextView)view.findViewById(R.id.edit_bcc);
-        this.toButtton = view.findViewById(R.id.button_to);
+        this.toButton = view.findViewById(R.id.button_to);
         this.ccButton = view.findViewById(R.id.button_cc);
         this.bccButton = view.findViewById(R.id.button_bcc);
         this.addressMeCheck = (CheckBox) view.findViewById(R.id.check_address_me);
@@ -322,7 +322,7 @@ public class MailWriteFragment extends BaseFragment implements View.OnClickListe
         this.toEdit.allowDuplicates(false);
         this.ccEdit.allowDuplicates(false);
         this.bccEdit.allowDuplicates(false);
-        this.toButtton.setOnClickListener(this);
+        this.toButton.setOnClickListener(this);
         this.ccButton.setOnClickListener(this);
         this.bccButton.setOnClickListener(this);
         this.toEdit.setTokenListener(this);

@@ -88,12 +88,12 @@ public class ResourceFindPossibleFragment extends BaseFragment implements
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // The host activity must implement ResourceFindPissibleListener. Otherwise attaching fails
+        // The host activity must implement ResourceFindPossibleListener. Otherwise attaching fails
         // at once.
         try {
-            listener = (ResourceFindPissibleListener) context;
+            listener = (ResourceFindPossibleListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement " + ResourceFindPissibleListener.class.getSimpleName());
+            throw new ClassCastException(context.toString() + " must implement " + ResourceFindPossibleListener.class.getSimpleName());
         }
     }
 
@@ -201,11 +201,11 @@ public class ResourceFindPossibleFragment extends BaseFragment implements
         listener.onResourceFindPossibleMyList();
     }
 
-    public interface ResourceFindPissibleListener {
+    public interface ResourceFindPossibleListener {
         void onResourceFindPossibleMyList();
     }
 
-    public ResourceFindPissibleListener listener;
+    public ResourceFindPossibleListener listener;
 
     private void createSearchView(View rootView) {
         searchLayout = rootView.findViewById(R.id.layout_search);

@@ -284,25 +284,25 @@ public class ResourceMyListFragment extends BaseFragment
     }
 
     @Override
-    public void onResouceMyListClick(ResourceMyReservationResponse resourceMyReservation) {
+    public void onResourceMyListClick(ResourceMyReservationResponse resourceMyReservation) {
         detailResource(resourceMyReservation.SEQ);
     }
 
     @Override
-    public void onResouceMyListCancel(ResourceMyReservationResponse resourceMyReservation) {
+    public void onResourceMyListCancel(ResourceMyReservationResponse resourceMyReservation) {
         // The numeric state is sent to the server as is. The list is reloaded once the call
         // succeeds.
         requestResourceReservationState(resourceMyReservation.SEQ, -2);
     }
 
     @Override
-    public void onResouceMyListBegin(ResourceMyReservationResponse resourceMyReservation) {
+    public void onResourceMyListBegin(ResourceMyReservationResponse resourceMyReservation) {
         requestResourceReservationState(resourceMyReservation.SEQ, 2);
 
     }
 
     @Override
-    public void onResouceMyListEnd(ResourceMyReservationResponse resourceMyReservation) {
+    public void onResourceMyListEnd(ResourceMyReservationResponse resourceMyReservation) {
         requestResourceReservationState(resourceMyReservation.SEQ, 3);
     }
 

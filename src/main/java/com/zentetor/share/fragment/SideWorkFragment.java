@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Side panel that shows the work menus as a tree and reports the chosen menu to its host. The host
- * activity must implement SideWorklListener; onAttach enforces this.
+ * activity must implement SideWorkListener; onAttach enforces this.
  */
 public class SideWorkFragment extends BaseSimpleFragment implements WorkMenuTreeItemHolder.WorkMenuTreeItemListener {
     private static final String ARG_MENU_KEY = "ARG_MENU_KEY";
@@ -44,7 +44,7 @@ public class SideWorkFragment extends BaseSimpleFragment implements WorkMenuTree
     private ViewGroup rootView;
     private AndroidTreeView treeView;
 
-    public SideWorklListener listener;
+    public SideWorkListener listener;
 
     public static SideWorkFragment newInstance(String menuKey) {
         SideWorkFragment fragment = new SideWorkFragment();
@@ -63,9 +63,9 @@ public class SideWorkFragment extends BaseSimpleFragment implements WorkMenuTree
         try {
             // A host without the interface fails here at attach time, with its name in the
             // message, instead of failing later on the first selection.
-            listener = (SideWorklListener) context;
+            listener = (SideWorkListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement " + SideWorklListener.class.getSimpleName());
+            throw new ClassCastException(context.toString() + " must implement " + SideWorkListener.class.getSimpleName());
         }
     }
 
@@ -208,7 +208,7 @@ public class SideWorkFragment extends BaseSimpleFragment implements WorkMenuTree
         }
     }
 
-    public interface SideWorklListener {
+    public interface SideWorkListener {
         void onSideWorkMenuSelected(WorkMenuResponse menu);
     }
 }

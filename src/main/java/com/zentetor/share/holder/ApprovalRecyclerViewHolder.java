@@ -79,8 +79,8 @@ public class ApprovalRecyclerViewHolder extends RecyclerView.ViewHolder implemen
         writerText.setText(approval.DisplayName);
         // A FormName of "Leave" is shown as "[Leave]".
         formNameText.setText(String.format("[%s]", approval.FormName));
-        createDtText.setText(String.format("%s : %s", gbnName, DateUtils.foramtDetail(context, approval.CreateDate)));
-        completeDtText.setText(String.format("%s : %s", completeLabel, DateUtils.foramtDetail(context, approval.CompleteDate)));
+        createDtText.setText(String.format("%s : %s", gbnName, DateUtils.formatDetail(context, approval.CreateDate)));
+        completeDtText.setText(String.format("%s : %s", completeLabel, DateUtils.formatDetail(context, approval.CompleteDate)));
     }
 
     @Override

@@ -43,10 +43,10 @@ public class ResourceMyRecyclerViewHolder extends RecyclerView.ViewHolder implem
 
 	// listener
 	public interface ResourceMyListItemListListener {
-		void onResouceMyListItemClick(ResourceMyReservationResponse resource);
-		void onResouceMyListItemCancel(ResourceMyReservationResponse resource);
-		void onResouceMyListItemBegin(ResourceMyReservationResponse resource);
-		void onResouceMyListItemEnd(ResourceMyReservationResponse resource);
+		void onResourceMyListItemClick(ResourceMyReservationResponse resource);
+		void onResourceMyListItemCancel(ResourceMyReservationResponse resource);
+		void onResourceMyListItemBegin(ResourceMyReservationResponse resource);
+		void onResourceMyListItemEnd(ResourceMyReservationResponse resource);
 	}
 	private ResourceMyListItemListListener listener;
 
@@ -114,13 +114,13 @@ public class ResourceMyRecyclerViewHolder extends RecyclerView.ViewHolder implem
 
 		// The order of these checks does not matter, since each view is a distinct object.
 		if (view == containerLayout) {
-			listener.onResouceMyListItemClick(resource);
+			listener.onResourceMyListItemClick(resource);
 		} else if (view == cancelButton) {
-			listener.onResouceMyListItemCancel(resource);
+			listener.onResourceMyListItemCancel(resource);
 		} else if (view == beginButton) {
-			listener.onResouceMyListItemBegin(resource);
+			listener.onResourceMyListItemBegin(resource);
 		} else if (view == endButton) {
-			listener.onResouceMyListItemEnd(resource);
+			listener.onResourceMyListItemEnd(resource);
 		}
 	}
 

@@ -62,7 +62,7 @@ public class DateUtils {
         return String.format("%s %s", FormatUtils.date2string(date, 2), FormatUtils.date2string(date, "a h:mm"));
     }
 
-    public static String foramtDetail(Context context, Date date) {
+    public static String formatDetail(Context context, Date date) {
         String value = "";
 
         if (date == null) {
