@@ -6,6 +6,7 @@ import com.zentetor.common.CompareUtils;
 import com.zentetor.common.FormatUtils;
 import com.zentetor.common.R;
 
+import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -48,7 +49,7 @@ public class DateUtils {
             // zero. For example, 15:05 gives the marker followed by "3:05".
             value = FormatUtils.date2string(date, "a h:mm");
         } else {
-            value = FormatUtils.date2string(date, 2);
+            value = FormatUtils.date2string(date, DateFormat.MEDIUM);
         }
         return value;
     }
@@ -59,7 +60,7 @@ public class DateUtils {
         if (date == null) {
             return value;
         }
-        return String.format("%s %s", FormatUtils.date2string(date, 2), FormatUtils.date2string(date, "a h:mm"));
+        return String.format("%s %s", FormatUtils.date2string(date, DateFormat.MEDIUM), FormatUtils.date2string(date, "a h:mm"));
     }
 
     public static String formatDetail(Context context, Date date) {
@@ -68,7 +69,7 @@ public class DateUtils {
         if (date == null) {
             return value;
         }
-        return String.format("%s %s", FormatUtils.date2string(date, 0), FormatUtils.date2string(date, "a h:mm"));
+        return String.format("%s %s", FormatUtils.date2string(date, DateFormat.FULL), FormatUtils.date2string(date, "a h:mm"));
     }
 
     public static Date getLastDateOfMonth(Date date) {
