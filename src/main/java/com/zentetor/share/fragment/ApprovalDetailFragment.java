@@ -406,46 +406,46 @@ public class ApprovalDetailFragment    extends BaseFragment
 
         approvalLayout = fragmentView.findViewById(R.id.layout_approval);
 
-        subjectText = (TextView) fragmentView.findViewById(R.id.text_subject);
-        summaryCheck = (CheckBox) fragmentView.findViewById(R.id.check_summary);
+        subjectText = fragmentView.findViewById(R.id.text_subject);
+        summaryCheck = fragmentView.findViewById(R.id.check_summary);
         summaryLayout = fragmentView.findViewById(R.id.layout_summary);
 
-        docKeyText = (TextView) fragmentView.findViewById(R.id.text_doc_key);
-        securityText = (TextView) fragmentView.findViewById(R.id.text_security);
-        periodText = (TextView) fragmentView.findViewById(R.id.text_period);
-        docClassNameText = (TextView) fragmentView.findViewById(R.id.text_doc_class_name);
-        displayNameText = (TextView) fragmentView.findViewById(R.id.text_display_name);
-        createDateText = (TextView) fragmentView.findViewById(R.id.text_create_date);
+        docKeyText = fragmentView.findViewById(R.id.text_doc_key);
+        securityText = fragmentView.findViewById(R.id.text_security);
+        periodText = fragmentView.findViewById(R.id.text_period);
+        docClassNameText = fragmentView.findViewById(R.id.text_doc_class_name);
+        displayNameText = fragmentView.findViewById(R.id.text_display_name);
+        createDateText = fragmentView.findViewById(R.id.text_create_date);
 
-        bodyWebView = (WebView) fragmentView.findViewById(R.id.webview_body);
-        completeWebView = (WebView) fragmentView.findViewById(R.id.webview_complete);
+        bodyWebView = fragmentView.findViewById(R.id.webview_body);
+        completeWebView = fragmentView.findViewById(R.id.webview_complete);
 
         attachLayout = fragmentView.findViewById(R.id.layout_attach);
         attachCoverLayout = fragmentView.findViewById(R.id.layout_attach_cover);
-        attachRecyclerView = (RecyclerView) fragmentView.findViewById(R.id.list_attach);
+        attachRecyclerView = fragmentView.findViewById(R.id.list_attach);
 
         processLayout = fragmentView.findViewById(R.id.layout_process);
         processCoverLayout = fragmentView.findViewById(R.id.layout_process_cover);
         processCloseButton = fragmentView.findViewById(R.id.button_process_close);
-        processRecyclerView = (RecyclerView) fragmentView.findViewById(R.id.list_process);
+        processRecyclerView = fragmentView.findViewById(R.id.list_process);
 
         completeLayout = fragmentView.findViewById(R.id.layout_complete);
         completeCoverLayout = fragmentView.findViewById(R.id.layout_complete_cover);
         completeCloseButton = fragmentView.findViewById(R.id.button_complete_close);
-        opinionEdit = (EditText) fragmentView.findViewById(R.id.edit_opinion);
-        completeApprovalButton = (Button) fragmentView.findViewById(R.id.button_btnApproval);
-        completeBudgetControlButton = (Button) fragmentView.findViewById(R.id.button_btnBudgetControl);
-        completeBudgetSupplyButton = (Button) fragmentView.findViewById(R.id.button_btnBudgetSupply);
-        completeAssessButton = (Button) fragmentView.findViewById(R.id.button_btnAssess);
-        completeAgreeButton = (Button) fragmentView.findViewById(R.id.button_btnAgree);
-        completeAcceptDecideButton = (Button) fragmentView.findViewById(R.id.button_btnAcceptDecide);
-        completeDiffButton = (Button) fragmentView.findViewById(R.id.button_btnDiff);
-        completeAgainButton = (Button) fragmentView.findViewById(R.id.button_btnAgain);
-        completeRejectButton = (Button) fragmentView.findViewById(R.id.button_btnReject);
+        opinionEdit = fragmentView.findViewById(R.id.edit_opinion);
+        completeApprovalButton = fragmentView.findViewById(R.id.button_btnApproval);
+        completeBudgetControlButton = fragmentView.findViewById(R.id.button_btnBudgetControl);
+        completeBudgetSupplyButton = fragmentView.findViewById(R.id.button_btnBudgetSupply);
+        completeAssessButton = fragmentView.findViewById(R.id.button_btnAssess);
+        completeAgreeButton = fragmentView.findViewById(R.id.button_btnAgree);
+        completeAcceptDecideButton = fragmentView.findViewById(R.id.button_btnAcceptDecide);
+        completeDiffButton = fragmentView.findViewById(R.id.button_btnDiff);
+        completeAgainButton = fragmentView.findViewById(R.id.button_btnAgain);
+        completeRejectButton = fragmentView.findViewById(R.id.button_btnReject);
 
         bottomAppBar = fragmentView.findViewById(R.id.appbar_bottom);
-        completeButton = (Button) fragmentView.findViewById(R.id.button_complete);
-        processButton = (Button) fragmentView.findViewById(R.id.button_process);
+        completeButton = fragmentView.findViewById(R.id.button_complete);
+        processButton = fragmentView.findViewById(R.id.button_process);
 
         // The content and bottom bar stay hidden until an approval has been rendered.
         approvalLayout.setVisibility(View.GONE);

@@ -186,8 +186,8 @@ public class ApprovalListFragment extends BaseFragment
 		// Two-pane mode is detected only by whether the layout has the detail container.
 		isTwoPane = view.findViewById(R.id.approval_detail_container) != null;
 
-		swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
-		approvalRecyclerView = (RecyclerView) view.findViewById(R.id.list_approval);
+		swipeRefreshLayout = view.findViewById(R.id.refresh);
+		approvalRecyclerView = view.findViewById(R.id.list_approval);
 		warnEmptyText = view.findViewById(R.id.text_warn_empty);
 		warnEmptyText.setVisibility(View.GONE);
 
@@ -429,8 +429,8 @@ public class ApprovalListFragment extends BaseFragment
 	private void createSortPopup() {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		filterGroup = (RadioGroup) inflater.inflate(R.layout.popup_approval_sort, null);
-		sortCreateDateRadio = (RadioButton) filterGroup.findViewById(R.id.radio_create_date);
-		sortCompleteDateRadio = (RadioButton) filterGroup.findViewById(R.id.radio_complete_date);
+		sortCreateDateRadio = filterGroup.findViewById(R.id.radio_create_date);
+		sortCompleteDateRadio = filterGroup.findViewById(R.id.radio_complete_date);
 
 		// The transparent background and outside touch let a tap outside close the popup, and
 		// closing it ends Sort mode through onDismiss.
@@ -445,16 +445,16 @@ public class ApprovalListFragment extends BaseFragment
 	private void createSearchView(View view) {
 		searchLayout = view.findViewById(R.id.layout_search);
 		searchCoverLayout = view.findViewById(R.id.layout_search_cover);
-		searchType1Spinner = (Spinner) view.findViewById(R.id.spin_search_type1);
-		searchValue1Edit = (EditText) view.findViewById(R.id.edit_search_value1);
+		searchType1Spinner = view.findViewById(R.id.spin_search_type1);
+		searchValue1Edit = view.findViewById(R.id.edit_search_value1);
 		search1Button = view.findViewById(R.id.button_search1);
-		searchType2Spinner = (Spinner) view.findViewById(R.id.spin_search_type2);
-		searchValue2Edit = (EditText) view.findViewById(R.id.edit_search_value2);
+		searchType2Spinner = view.findViewById(R.id.spin_search_type2);
+		searchValue2Edit = view.findViewById(R.id.edit_search_value2);
 		search2Button = view.findViewById(R.id.button_search2);
-		draftDeptSearchEdit = (EditText) view.findViewById(R.id.edit_draft_dept_search);
+		draftDeptSearchEdit = view.findViewById(R.id.edit_draft_dept_search);
 		draftDeptButton = view.findViewById(R.id.button_draft_dept);
-		startDateButton = (Button) view.findViewById(R.id.button_start_date);
-		endDateButton = (Button) view.findViewById(R.id.button_end_date);
+		startDateButton = view.findViewById(R.id.button_start_date);
+		endDateButton = view.findViewById(R.id.button_end_date);
 
 		searchType1Keys = new String[]{"TITLE", "BODY"};
 		searchType1Names = new String[]{getString(R.string.subject), getString(R.string.body)};

@@ -157,13 +157,13 @@ public class BoardDetailFragment extends BaseFragment implements
         // Stays hidden until responseBoard fills every field, so empty labels never flash on
         // screen.
         boardLayout.setVisibility(View.GONE);
-        subjectText = (TextView) rootView.findViewById(R.id.text_subject);
-        writerText = (TextView) rootView.findViewById(R.id.text_writer);
-        dtText = (TextView) rootView.findViewById(R.id.text_dt);
-        commentText = (TextView) rootView.findViewById(R.id.text_comment);
-        viewText = (TextView) rootView.findViewById(R.id.text_view);
-        attachRecyclerView = (RecyclerView) rootView.findViewById(R.id.list_attach);
-        bodyWebView = (WebView) rootView.findViewById(R.id.webview_body);
+        subjectText = rootView.findViewById(R.id.text_subject);
+        writerText = rootView.findViewById(R.id.text_writer);
+        dtText = rootView.findViewById(R.id.text_dt);
+        commentText = rootView.findViewById(R.id.text_comment);
+        viewText = rootView.findViewById(R.id.text_view);
+        attachRecyclerView = rootView.findViewById(R.id.list_attach);
+        bodyWebView = rootView.findViewById(R.id.webview_body);
 
         // 2. 작성자 클릭 이벤트 연결
         writerText.setOnClickListener(this);

@@ -51,9 +51,9 @@ public class BoardHomeFragment extends BaseFragment implements View.OnClickListe
 
         View view = inflater.inflate(R.layout.fragment_board_home, container, false);
 
-        noticeRecyclerView = (RecyclerView) view.findViewById(R.id.list_notice);
-        pressRecyclerView = (RecyclerView) view.findViewById(R.id.list_press);
-        hallaInRecyclerView = (RecyclerView) view.findViewById(R.id.list_hallain);
+        noticeRecyclerView = view.findViewById(R.id.list_notice);
+        pressRecyclerView = view.findViewById(R.id.list_press);
+        hallaInRecyclerView = view.findViewById(R.id.list_hallain);
         noticeMoreButton = view.findViewById(R.id.button_notice_more);
         pressMoreButton = view.findViewById(R.id.button_press_more);
         hallaInMoreButton = view.findViewById(R.id.button_hallain_more);

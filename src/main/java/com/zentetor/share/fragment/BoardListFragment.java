@@ -143,10 +143,10 @@ public class BoardListFragment extends BaseFragment implements
         isTwoPane = rootView.findViewById(R.id.board_detail_container) != null;
 
         // container Layout
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.refresh);
 
         // RecyclerView
-        boardRecyclerView = (RecyclerView) rootView.findViewById(R.id.list_board);
+        boardRecyclerView = rootView.findViewById(R.id.list_board);
 
         // warnEmptyText
         warnEmptyText = rootView.findViewById(R.id.text_warn_empty);
@@ -194,8 +194,8 @@ public class BoardListFragment extends BaseFragment implements
     private void createSearchView(View rootView) {
         searchLayout = rootView.findViewById(R.id.layout_search);
         searchCoverLayout = rootView.findViewById(R.id.layout_search_cover);
-        searchTypeSpinner = (Spinner) rootView.findViewById(R.id.spin_search_type);
-        searchValueEdit = (EditText) rootView.findViewById(R.id.edit_search_value);
+        searchTypeSpinner = rootView.findViewById(R.id.spin_search_type);
+        searchValueEdit = rootView.findViewById(R.id.edit_search_value);
         searchButton = rootView.findViewById(R.id.button_search);
 
         // Must stay in the same order as searchFieldNames. searchComplete turns a spinner position

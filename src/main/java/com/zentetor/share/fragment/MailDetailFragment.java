@@ -332,27 +332,27 @@ public class MailDetailFragment extends BaseFragment implements View.OnClickList
 		// which reads mail, unreachable before loading.
 		mailLayout.setVisibility(View.GONE);
 
-		subjectText = (TextView) root.findViewById(R.id.text_subject);
-		flagMarkImage = (ImageView) root.findViewById(R.id.image_flag_mark);
-		replyMarkImage = (ImageView) root.findViewById(R.id.image_reply_mark);
-		dtText = (TextView) root.findViewById(R.id.text_dt);
-		viewAddressCheck = (CheckBox) root.findViewById(R.id.check_view_address);
-		viewAttachsCheck = (CheckBox) root.findViewById(R.id.check_view_attachs);
+		subjectText = root.findViewById(R.id.text_subject);
+		flagMarkImage = root.findViewById(R.id.image_flag_mark);
+		replyMarkImage = root.findViewById(R.id.image_reply_mark);
+		dtText = root.findViewById(R.id.text_dt);
+		viewAddressCheck = root.findViewById(R.id.check_view_address);
+		viewAttachsCheck = root.findViewById(R.id.check_view_attachs);
 
 		addressLayout = root.findViewById(R.id.layout_address);
 
-		photoImage = (ImageView) root.findViewById(R.id.image_photo);
+		photoImage = root.findViewById(R.id.image_photo);
 		fromLayout = root.findViewById(R.id.layout_from);
 		toLayout = root.findViewById(R.id.layout_to);
 		ccLayout = root.findViewById(R.id.layout_cc);
 		bccLayout = root.findViewById(R.id.layout_bcc);
-		fromText = (TextView) root.findViewById(R.id.text_from);
-		toRecyclerView = (RecyclerView) root.findViewById(R.id.list_to);
-		ccRecyclerView = (RecyclerView) root.findViewById(R.id.list_cc);
-		bccRecyclerView = (RecyclerView) root.findViewById(R.id.list_bcc);
-		attachRecyclerView = (RecyclerView) root.findViewById(R.id.list_attach);
+		fromText = root.findViewById(R.id.text_from);
+		toRecyclerView = root.findViewById(R.id.list_to);
+		ccRecyclerView = root.findViewById(R.id.list_cc);
+		bccRecyclerView = root.findViewById(R.id.list_bcc);
+		attachRecyclerView = root.findViewById(R.id.list_attach);
 
-		bodyWebView = (WebView) root.findViewById(R.id.webview_body);
+		bodyWebView = root.findViewById(R.id.webview_body);
 
 		fromText.setOnClickListener(this);
 		viewAddressCheck.setOnCheckedChangeListener(this);

@@ -230,8 +230,8 @@ public class MailListFragment extends BaseFragment
         // in-place detail instead of a separate activity.
         isTwoPane = layout.findViewById(R.id.mail_detail_container) != null;
 
-        swipeRefreshLayout = (SwipeRefreshLayout) layout.findViewById(R.id.refresh);
-        mailRecyclerView = (RecyclerView) layout.findViewById(R.id.list_email);
+        swipeRefreshLayout = layout.findViewById(R.id.refresh);
+        mailRecyclerView = layout.findViewById(R.id.list_email);
 
         warnEmptyText = layout.findViewById(R.id.text_warn_empty);
         warnEmptyText.setVisibility(View.GONE);
@@ -603,10 +603,10 @@ public class MailListFragment extends BaseFragment
 
     private void createFilterPopup() {
         View layout = getActivity().getLayoutInflater().inflate(R.layout.popup_mail_filter, null);
-        filterUnreadCheck = (CheckBox) layout.findViewById(R.id.check_unread);
-        filterFlagCheck = (CheckBox) layout.findViewById(R.id.check_flag);
-        filterTodayCheck = (CheckBox) layout.findViewById(R.id.check_today);
-        filterButton = (Button) layout.findViewById(R.id.button_filter);
+        filterUnreadCheck = layout.findViewById(R.id.check_unread);
+        filterFlagCheck = layout.findViewById(R.id.check_flag);
+        filterTodayCheck = layout.findViewById(R.id.check_today);
+        filterButton = layout.findViewById(R.id.button_filter);
 
         filterPopup = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         filterPopup.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -618,11 +618,11 @@ public class MailListFragment extends BaseFragment
 
     private void createContextPopup() {
         View layout = getActivity().getLayoutInflater().inflate(R.layout.popup_mail_context, null);
-        contextReplyButton = (Button) layout.findViewById(R.id.button_context_reply);
-        contextTransferButton = (Button) layout.findViewById(R.id.button_context_forward);
-        contextMoveButton = (Button) layout.findViewById(R.id.button_context_move);
-        contextFlagButton = (Button) layout.findViewById(R.id.button_context_flag);
-        contextReadButton = (Button) layout.findViewById(R.id.button_context_read);
+        contextReplyButton = layout.findViewById(R.id.button_context_reply);
+        contextTransferButton = layout.findViewById(R.id.button_context_forward);
+        contextMoveButton = layout.findViewById(R.id.button_context_move);
+        contextFlagButton = layout.findViewById(R.id.button_context_flag);
+        contextReadButton = layout.findViewById(R.id.button_context_read);
 
         // The popup fills the screen. A tap on its background outside the buttons dismisses it,
         // which returns the list to Normal mode through onDismiss.
@@ -647,10 +647,10 @@ public class MailListFragment extends BaseFragment
     private void createSearchView(View layout) {
         searchLayout = layout.findViewById(R.id.layout_search);
         searchCoverLayout = layout.findViewById(R.id.layout_search_cover);
-        searchFromButton = (Button) layout.findViewById(R.id.button_search_from);
-        searchToButton = (Button) layout.findViewById(R.id.button_search_to);
-        searchTypeSpinner = (Spinner) layout.findViewById(R.id.spin_search_type);
-        searchValueEdit = (EditText) layout.findViewById(R.id.edit_search_value);
+        searchFromButton = layout.findViewById(R.id.button_search_from);
+        searchToButton = layout.findViewById(R.id.button_search_to);
+        searchTypeSpinner = layout.findViewById(R.id.spin_search_type);
+        searchValueEdit = layout.findViewById(R.id.edit_search_value);
         searchButton = layout.findViewById(R.id.button_search);
 
         // searchTypeKeys and searchTypeNames must stay in the same order, because the spinner
@@ -680,10 +680,10 @@ public class MailListFragment extends BaseFragment
 
     private void createBottomView(View layout) {
         bottomAppBar = layout.findViewById(R.id.appbar_bottom);
-        flagButton = (Button) layout.findViewById(R.id.button_flag);
-        moveButton = (Button) layout.findViewById(R.id.button_move);
-        removeButton = (Button) layout.findViewById(R.id.button_remove);
-        writeButton = (Button) layout.findViewById(R.id.button_write);
+        flagButton = layout.findViewById(R.id.button_flag);
+        moveButton = layout.findViewById(R.id.button_move);
+        removeButton = layout.findViewById(R.id.button_remove);
+        writeButton = layout.findViewById(R.id.button_write);
 
         flagButton.setOnClickListener(this);
         moveButton.setOnClickListener(this);

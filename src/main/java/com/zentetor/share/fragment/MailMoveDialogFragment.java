@@ -78,8 +78,8 @@ public class MailMoveDialogFragment extends BaseDialogFragment
         // The null root is fine here because the AlertDialog supplies the parent.
         View view = inflater.inflate(R.layout.dialog_mail_move, null);
         treeView = new AndroidTreeView(getActivity(), TreeNode.root());
-        contentView = (ViewGroup)view.findViewById(R.id.layout_content);
-        okButton = (Button) view.findViewById(R.id.button_ok);
+        contentView = view.findViewById(R.id.layout_content);
+        okButton = view.findViewById(R.id.button_ok);
         okButton.setOnClickListener(this);
         // Stays disabled until a selectable folder is chosen, so done() normally finds a
         // selection.

@@ -295,17 +295,17 @@ public class MailWriteFragment extends BaseFragment implements View.OnClickListe
         // ****************************************************************************************
         // 뷰 세팅
         // ****************************************************************************************
-        this.toEdit = (InsaTokenCompleteTextView)view.findViewById(R.id.edit_to);
-        this.ccEdit = (InsaTokenCompleteTextView)view.findViewById(R.id.edit_cc);
-        this.bccEdit = (InsaTokenCompleteTextView)view.findViewById(R.id.edit_bcc);
+        this.toEdit = view.findViewById(R.id.edit_to);
+        this.ccEdit = view.findViewById(R.id.edit_cc);
+        this.bccEdit = view.findViewById(R.id.edit_bcc);
         this.toButton = view.findViewById(R.id.button_to);
         this.ccButton = view.findViewById(R.id.button_cc);
         this.bccButton = view.findViewById(R.id.button_bcc);
-        this.addressMeCheck = (CheckBox) view.findViewById(R.id.check_address_me);
-        this.subjectEdit = (EditText)view.findViewById(R.id.edit_subject);
-        this.bodyEdit = (EditText)view.findViewById(R.id.edit_body);
-        this.attachRecyclerView = (RecyclerView)view.findViewById(R.id.list_attach);
-        this.bodyWebView = (WebView)view.findViewById(R.id.webview_body);
+        this.addressMeCheck = view.findViewById(R.id.check_address_me);
+        this.subjectEdit = view.findViewById(R.id.edit_subject);
+        this.bodyEdit = view.findViewById(R.id.edit_body);
+        this.attachRecyclerView = view.findViewById(R.id.list_attach);
+        this.bodyWebView = view.findViewById(R.id.webview_body);
 
         // 화면에 꽉차게
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();

@@ -421,8 +421,8 @@ public class OrganFragment extends BaseFragment implements
 	}
 
 	private void createAddressListAdapter(View root) {
-		addressLayout = (ViewGroup) root.findViewById(R.id.layout_address);
-		addressRecyclerView = (RecyclerView) root.findViewById(R.id.list_address);
+		addressLayout = root.findViewById(R.id.layout_address);
+		addressRecyclerView = root.findViewById(R.id.list_address);
 
 		ArrayList<UserResponse> users = new ArrayList<>();
 		addressAdapter = new OrganAddressListRecyclerAdapter(addressRecyclerView, users, this);
@@ -431,7 +431,7 @@ public class OrganFragment extends BaseFragment implements
 	}
 
 	private void createEmployeeTreeView(View root) {
-		employeeLayout = (ViewGroup) root.findViewById(R.id.layout_employee);
+		employeeLayout = root.findViewById(R.id.layout_employee);
 		employeeRootNode = TreeNode.root();
 		employeeTreeView = new AndroidTreeView(getActivity(), employeeRootNode);
 		employeeTreeView.setDefaultContainerStyle(R.style.TreeNodeStyleNone);
@@ -440,7 +440,7 @@ public class OrganFragment extends BaseFragment implements
 	}
 
 	private void createOrganTreeView(View root) {
-		organLayout = (ViewGroup) root.findViewById(R.id.layout_organ);
+		organLayout = root.findViewById(R.id.layout_organ);
 		organRootNode = TreeNode.root();
 		organTreeView = new AndroidTreeView(getActivity(), organRootNode);
 		organTreeView.setRoot(organRootNode);
@@ -452,9 +452,9 @@ public class OrganFragment extends BaseFragment implements
 	private void createBottomView(View root) {
 		bottomAppBar = root.findViewById(R.id.appbar_bottom);
 
-		addToButton = (Button) bottomAppBar.findViewById(R.id.button_add_to);
-		addCcButton = (Button) bottomAppBar.findViewById(R.id.button_add_cc);
-		addBccButton = (Button) bottomAppBar.findViewById(R.id.button_add_bcc);
+		addToButton = bottomAppBar.findViewById(R.id.button_add_to);
+		addCcButton = bottomAppBar.findViewById(R.id.button_add_cc);
+		addBccButton = bottomAppBar.findViewById(R.id.button_add_bcc);
 
 		addToButton.setOnClickListener(this);
 		addCcButton.setOnClickListener(this);

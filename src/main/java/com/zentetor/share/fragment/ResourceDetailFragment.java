@@ -269,22 +269,22 @@ public class ResourceDetailFragment extends BaseFragment implements View.OnClick
 
         resourceLayout = v.findViewById(R.id.layout_resource);
         resourceLayout.setVisibility(View.GONE);
-        resourceNameText = (TextView) v.findViewById(R.id.text_resource_name);
-        ownerText = (TextView) v.findViewById(R.id.text_owner);
-        userRecyclerView = (RecyclerView) v.findViewById(R.id.list_user);
-        reservationTypeText = (TextView) v.findViewById(R.id.text_reservation_type);
-        reservationTimeText = (TextView) v.findViewById(R.id.text_reservation_time);
-        userCountText = (TextView) v.findViewById(R.id.text_user_count);
-        phoneText = (TextView) v.findViewById(R.id.text_phone);
-        mobilePhoneText = (TextView) v.findViewById(R.id.text_mobile_phone);
-        titleText = (TextView) v.findViewById(R.id.text_title);
-        compText = (TextView) v.findViewById(R.id.text_comp);
-        contentsText = (TextView) v.findViewById(R.id.text_contents);
+        resourceNameText = v.findViewById(R.id.text_resource_name);
+        ownerText = v.findViewById(R.id.text_owner);
+        userRecyclerView = v.findViewById(R.id.list_user);
+        reservationTypeText = v.findViewById(R.id.text_reservation_type);
+        reservationTimeText = v.findViewById(R.id.text_reservation_time);
+        userCountText = v.findViewById(R.id.text_user_count);
+        phoneText = v.findViewById(R.id.text_phone);
+        mobilePhoneText = v.findViewById(R.id.text_mobile_phone);
+        titleText = v.findViewById(R.id.text_title);
+        compText = v.findViewById(R.id.text_comp);
+        contentsText = v.findViewById(R.id.text_contents);
         appbarBottomLayout = v.findViewById(R.id.appbar_bottom);
         appbarBottomLayout.setVisibility(View.GONE);
-        cancelButton = (Button) v.findViewById(R.id.button_cancel);
-        beginButton = (Button) v.findViewById(R.id.button_begin);
-        endButton = (Button) v.findViewById(R.id.button_end);
+        cancelButton = v.findViewById(R.id.button_cancel);
+        beginButton = v.findViewById(R.id.button_begin);
+        endButton = v.findViewById(R.id.button_end);
 
         resourceNameText.setOnClickListener(this);
         ownerText.setOnClickListener(this);
@@ -296,7 +296,7 @@ public class ResourceDetailFragment extends BaseFragment implements View.OnClick
     private void createAttachView(final View v) {
         attachLayout = v.findViewById(R.id.layout_attach);
         attachCoverLayout = v.findViewById(R.id.layout_attach_cover);
-        attachRecyclerView = (RecyclerView) v.findViewById(R.id.list_attach);
+        attachRecyclerView = v.findViewById(R.id.list_attach);
 
         attachCoverLayout.setOnClickListener(this);
     }

@@ -80,10 +80,10 @@ public class ResourceDialogFragment extends BaseDialogFragment implements Resour
         final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_resource, null);
 
         headerLayout = view.findViewById(R.id.layout_header);
-        resourceRecyclerView = (RecyclerView) view.findViewById(R.id.list_resource);
+        resourceRecyclerView = view.findViewById(R.id.list_resource);
         warnEmptyText = view.findViewById(R.id.text_warn_empty);
         warnEmptyText.setVisibility(View.GONE);
-        applyButton = (Button) view.findViewById(R.id.button_apply);
+        applyButton = view.findViewById(R.id.button_apply);
 
         headerLayout.setOnClickListener(this);
         applyButton.setOnClickListener(this);

@@ -104,7 +104,7 @@ public class ResourceFindPossibleFragment extends BaseFragment implements
         // Two-pane layout is detected by the presence of resource_detail_container, where
         // reserveResource puts the form, in the inflated view.
         isTwoPane = view.findViewById(R.id.resource_detail_container) != null;
-        resourceRecyclerView = (RecyclerView) view.findViewById(R.id.list_resource);
+        resourceRecyclerView = view.findViewById(R.id.list_resource);
         warnEmptyText = view.findViewById(R.id.text_warn_empty);
         warnEmptyText.setVisibility(View.GONE);
         createSearchView(view);
@@ -209,10 +209,10 @@ public class ResourceFindPossibleFragment extends BaseFragment implements
 
     private void createSearchView(View rootView) {
         searchLayout = rootView.findViewById(R.id.layout_search);
-        searchAreaSpinner = (Spinner) rootView.findViewById(R.id.spin_search_area);
-        searchFromDateButton = (Button) rootView.findViewById(R.id.button_search_from_date);
-        searchFromTimeSpinner = (Spinner) rootView.findViewById(R.id.spin_search_from_time);
-        searchPeriodSpinner = (Spinner) rootView.findViewById(R.id.spin_search_period);
+        searchAreaSpinner = rootView.findViewById(R.id.spin_search_area);
+        searchFromDateButton = rootView.findViewById(R.id.button_search_from_date);
+        searchFromTimeSpinner = rootView.findViewById(R.id.spin_search_from_time);
+        searchPeriodSpinner = rootView.findViewById(R.id.spin_search_period);
         searchButton = rootView.findViewById(R.id.button_search);
         // The search row stays hidden until areas arrive and the spinners are filled.
         searchLayout.setVisibility(View.INVISIBLE);

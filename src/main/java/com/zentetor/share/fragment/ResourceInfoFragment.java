@@ -62,9 +62,9 @@ public class ResourceInfoFragment extends BaseFragment implements
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_resource_info, container, false);
 
-        resourceNameText = (TextView) view.findViewById(R.id.text_resource_name);
-        locationImage = (ImageView) view.findViewById(R.id.image_location);
-        closeButton = (Button) view.findViewById(R.id.button_close);
+        resourceNameText = view.findViewById(R.id.text_resource_name);
+        locationImage = view.findViewById(R.id.image_location);
+        closeButton = view.findViewById(R.id.button_close);
 
         setTitle(R.string.resource_info);
         closeButton.setOnClickListener(this);

@@ -124,10 +124,10 @@ public class ResourceMyListFragment extends BaseFragment
         // container, so the choice follows the layout picked for the current configuration.
         isTwoPane = v.findViewById(R.id.resource_detail_container) != null;
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
-        resourceRecyclerView = (RecyclerView) v.findViewById(R.id.list_resource);
+        swipeRefreshLayout = v.findViewById(R.id.refresh);
+        resourceRecyclerView = v.findViewById(R.id.list_resource);
         warnEmptyText = v.findViewById(R.id.text_warn_empty);
-        reserveButton = (Button) v.findViewById(R.id.button_reserve);
+        reserveButton = v.findViewById(R.id.button_reserve);
 
         warnEmptyText.setVisibility(View.GONE);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -318,10 +318,10 @@ public class ResourceMyListFragment extends BaseFragment
 
     private void createSearchView(View v) {
         searchLayout = v.findViewById(R.id.layout_search);
-        searchFromButton = (Button) v.findViewById(R.id.button_search_from);
-        searchToButton = (Button) v.findViewById(R.id.button_search_to);
-        searchFieldSpinner = (Spinner) v.findViewById(R.id.spin_search_field);
-        searchTextEdit = (EditText) v.findViewById(R.id.edit_search_text);
+        searchFromButton = v.findViewById(R.id.button_search_from);
+        searchToButton = v.findViewById(R.id.button_search_to);
+        searchFieldSpinner = v.findViewById(R.id.spin_search_field);
+        searchTextEdit = v.findViewById(R.id.edit_search_text);
         searchButton = v.findViewById(R.id.button_search);
 
         // These keys and searchFieldNames must keep the same length and order. The spinner

@@ -339,26 +339,26 @@ public class ResourceWriteFragment extends BaseFragment implements
         attendeesField = v.findViewById(R.id.field_attendees);
         commentField = v.findViewById(R.id.field_comment);
 
-        attendanceSpinner = (Spinner) v.findViewById(R.id.spin_attendance);
-        phoneEdit = (EditText) v.findViewById(R.id.edit_phone);
-        schedule0Check = (CheckBox) v.findViewById(R.id.check_schedule_0);
-        schedule1Check = (CheckBox) v.findViewById(R.id.check_schedule_1);
-        mandatoryUserEdit = (InsaTokenCompleteTextView) v.findViewById(R.id.edit_mandatory_user);
+        attendanceSpinner = v.findViewById(R.id.spin_attendance);
+        phoneEdit = v.findViewById(R.id.edit_phone);
+        schedule0Check = v.findViewById(R.id.check_schedule_0);
+        schedule1Check = v.findViewById(R.id.check_schedule_1);
+        mandatoryUserEdit = v.findViewById(R.id.edit_mandatory_user);
         mandatoryUserButton = v.findViewById(R.id.button_mandatory_user);
-        selectUserEdit = (InsaTokenCompleteTextView) v.findViewById(R.id.edit_select_user);
+        selectUserEdit = v.findViewById(R.id.edit_select_user);
         selectUserButton = v.findViewById(R.id.button_select_user);
 
-        rtype1Radio = (RadioButton) v.findViewById(R.id.radio_rtype_1);
-        rtype2Radio = (RadioButton) v.findViewById(R.id.radio_rtype_2);
-        rtype3Radio = (RadioButton) v.findViewById(R.id.radio_rtype_3);
-        rtype4Radio = (RadioButton) v.findViewById(R.id.radio_rtype_4);
-        reservationTimeText = (TextView) v.findViewById(R.id.text_reservation_time);
-        purposeEdit = (EditText) v.findViewById(R.id.edit_purpose);
-        attendeesEdit = (EditText) v.findViewById(R.id.edit_attendees);
-        commentEdit = (EditText) v.findViewById(R.id.edit_comment);
+        rtype1Radio = v.findViewById(R.id.radio_rtype_1);
+        rtype2Radio = v.findViewById(R.id.radio_rtype_2);
+        rtype3Radio = v.findViewById(R.id.radio_rtype_3);
+        rtype4Radio = v.findViewById(R.id.radio_rtype_4);
+        reservationTimeText = v.findViewById(R.id.text_reservation_time);
+        purposeEdit = v.findViewById(R.id.edit_purpose);
+        attendeesEdit = v.findViewById(R.id.edit_attendees);
+        commentEdit = v.findViewById(R.id.edit_comment);
 
-        attachRecyclerView = (RecyclerView) v.findViewById(R.id.list_attach);
-        reserveButton = (Button) v.findViewById(R.id.button_reserve);
+        attachRecyclerView = v.findViewById(R.id.list_attach);
+        reserveButton = v.findViewById(R.id.button_reserve);
 
         // The suggestion dropdown spans the full screen width rather than the width of the token
         // field.

@@ -57,8 +57,8 @@ public class SideResourceFragment extends BaseSimpleFragment implements Compound
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_side_resource, container, false);
-        listRadio = (RadioButton) v.findViewById(R.id.radio_list);
-        reserveRadio = (RadioButton) v.findViewById(R.id.radio_reserve);
+        listRadio = v.findViewById(R.id.radio_list);
+        reserveRadio = v.findViewById(R.id.radio_reserve);
         listRadio.setOnCheckedChangeListener(this);
         reserveRadio.setOnCheckedChangeListener(this);
 

@@ -55,8 +55,8 @@ public class ApprovalBoxTreeItemHolder extends
         // Kept for the selection and expand callbacks.
         this.approvalBox = approvalBox;
 
-        nameRadio = (RadioButton) view.findViewById(R.id.radio_name);
-        expandCheck = (CheckBox) view.findViewById(R.id.check_expand);
+        nameRadio = view.findViewById(R.id.radio_name);
+        expandCheck = view.findViewById(R.id.check_expand);
         // A resource id of 0 leaves the radio without a left icon.
         if (hasIcon) {
             int drawableLeft = getIconResourceId(this.approvalBox.FolderId);

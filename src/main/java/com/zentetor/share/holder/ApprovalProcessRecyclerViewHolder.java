@@ -41,11 +41,11 @@ public class ApprovalProcessRecyclerViewHolder extends RecyclerView.ViewHolder i
         this.context = context;
         this.listener = listener;
 
-        nameText = (TextView) view.findViewById(R.id.radio_name);
-        activityText = (TextView) view.findViewById(R.id.text_activity);
-        createDateText = (TextView) view.findViewById(R.id.text_create_date);
-        completeDateText = (TextView) view.findViewById(R.id.text_complete_date);
-        opinionText = (TextView) view.findViewById(R.id.text_opinion);
+        nameText = view.findViewById(R.id.radio_name);
+        activityText = view.findViewById(R.id.text_activity);
+        createDateText = view.findViewById(R.id.text_create_date);
+        completeDateText = view.findViewById(R.id.text_complete_date);
+        opinionText = view.findViewById(R.id.text_opinion);
 
         activityText.setOnClickListener(this);
     }

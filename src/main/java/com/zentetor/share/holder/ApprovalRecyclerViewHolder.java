@@ -47,12 +47,12 @@ public class ApprovalRecyclerViewHolder extends RecyclerView.ViewHolder implemen
         this.approvalBox = approvalBox;
 
         this.containerLayout = containerLayout;
-        attachImage = (ImageView) containerLayout.findViewById(R.id.image_attach);
-        subjectText = (TextView) containerLayout.findViewById(R.id.text_subject);
-        writerText = (TextView) containerLayout.findViewById(R.id.text_writer);
-        formNameText = (TextView) containerLayout.findViewById(R.id.text_form_name);
-        createDtText = (TextView) containerLayout.findViewById(R.id.text_create_dt);
-        completeDtText = (TextView) containerLayout.findViewById(R.id.text_complete_dt);
+        attachImage = containerLayout.findViewById(R.id.image_attach);
+        subjectText = containerLayout.findViewById(R.id.text_subject);
+        writerText = containerLayout.findViewById(R.id.text_writer);
+        formNameText = containerLayout.findViewById(R.id.text_form_name);
+        createDtText = containerLayout.findViewById(R.id.text_create_dt);
+        completeDtText = containerLayout.findViewById(R.id.text_complete_dt);
 
         this.listener = listener;
 

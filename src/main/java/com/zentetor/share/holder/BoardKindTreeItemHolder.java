@@ -47,8 +47,8 @@ public class BoardKindTreeItemHolder extends
 
         this.boardKind = boardKind;
 
-        nameRadio = (RadioButton) view.findViewById(R.id.radio_name);
-        expandCheck = (CheckBox) view.findViewById(R.id.check_expand);
+        nameRadio = view.findViewById(R.id.radio_name);
+        expandCheck = view.findViewById(R.id.check_expand);
         // getIconResourceId returns 0 for every type, so no left icon is shown.
         int drawableLeft = getIconResourceId(this.boardKind.BoardType);
         nameRadio.setCompoundDrawablesWithIntrinsicBounds(drawableLeft, 0, 0, 0);

@@ -42,9 +42,9 @@ public class ResourceFindPossibleDialogRecyclerViewHolder extends RecyclerView.V
 		this.context = context;
 
 		// widget
-		check = (CheckBox) itemView.findViewById(R.id.check);
-		resourceNameText = (TextView) itemView.findViewById(R.id.text_resource_name);
-		infoText = (TextView) itemView.findViewById(R.id.text_info);
+		check = itemView.findViewById(R.id.check);
+		resourceNameText = itemView.findViewById(R.id.text_resource_name);
+		infoText = itemView.findViewById(R.id.text_info);
 
 		// event
 		this.listener = listener;

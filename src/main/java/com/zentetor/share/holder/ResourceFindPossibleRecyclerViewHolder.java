@@ -40,9 +40,9 @@ public class ResourceFindPossibleRecyclerViewHolder extends RecyclerView.ViewHol
 		this.context = context;
 
 		// widget
-		resourceNameText = (TextView) itemView.findViewById(R.id.text_resource_name);
-		infoText = (TextView) itemView.findViewById(R.id.text_info);
-		choiceButton = (Button) itemView.findViewById(R.id.button_choice);
+		resourceNameText = itemView.findViewById(R.id.text_resource_name);
+		infoText = itemView.findViewById(R.id.text_info);
+		choiceButton = itemView.findViewById(R.id.button_choice);
 
 		// event
 		this.listener = listener;

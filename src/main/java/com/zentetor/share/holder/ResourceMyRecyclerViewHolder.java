@@ -64,14 +64,14 @@ public class ResourceMyRecyclerViewHolder extends RecyclerView.ViewHolder implem
 		state2Text = itemView.findViewById(R.id.text_state_2);
 		state3Text = itemView.findViewById(R.id.text_state_3);
 
-		titleText = (TextView) itemView.findViewById(R.id.text_title);
-		ownerText = (TextView) itemView.findViewById(R.id.text_owner);
-		resourceNameText = (TextView) itemView.findViewById(R.id.text_resource_name);
-		timeText = (TextView) itemView.findViewById(R.id.text_time);
+		titleText = itemView.findViewById(R.id.text_title);
+		ownerText = itemView.findViewById(R.id.text_owner);
+		resourceNameText = itemView.findViewById(R.id.text_resource_name);
+		timeText = itemView.findViewById(R.id.text_time);
 
-		cancelButton = (Button) itemView.findViewById(R.id.button_cancel);
-		beginButton = (Button) itemView.findViewById(R.id.button_begin);
-		endButton = (Button) itemView.findViewById(R.id.button_end);
+		cancelButton = itemView.findViewById(R.id.button_cancel);
+		beginButton = itemView.findViewById(R.id.button_begin);
+		endButton = itemView.findViewById(R.id.button_end);
 
 		// event
 		this.listener = listener;
