@@ -60,7 +60,7 @@ public class WorkScheduleTest {
         Stub.reset();
     }
 
-    /** Issue 9, jobs 1 and 2: the work menu with its counts opens the month: own, shared, attended and followed items. */
+    /** The work menu with its counts opens the month: own, shared, attended and followed items. */
     @Test
     public void workMenuOpensTheMonthOfOwnSharedAndFollowedItems() throws Exception {
         MainActivity main = work("alice");
@@ -90,7 +90,7 @@ public class WorkScheduleTest {
         assertEquals("alice@corp.example", intent.getStringExtra("EXTRA_TEMPLATE"));
     }
 
-    /** Issue 9, job 2: the search panel searches by title and by sender; the month picker moves the month. */
+    /** The search panel searches by title and by sender; the month picker moves the month. */
     @Test
     public void searchPanelAndMonthPicker() throws Exception {
         MainActivity main = work("alice");
@@ -117,7 +117,7 @@ public class WorkScheduleTest {
         Stub.await("this month", () -> texts(month(main)).contains("Weekly planning meeting"));
     }
 
-    /** Issue 17, find 88: a load-more that failed is asked again; its page is not skipped. */
+    /** A load-more that failed is asked again; its page is not skipped. */
     @Test
     public void aFailedLoadMoreIsAskedAgain() throws Exception {
         MainActivity main = work("alice");
@@ -144,7 +144,7 @@ public class WorkScheduleTest {
         assertEquals(results.getWorks().size(), ids.size());
     }
 
-    /** Issue 9, job 3: the detail shows fields, people, files and the body page; only the manager may delete. */
+    /** The detail shows fields, people, files and the body page; only the manager may delete. */
     @Test
     public void detailShowsTheScheduleAndItsManagerDeletesIt() throws Exception {
         // Bob attends it: he sees it, without modify and delete
@@ -170,7 +170,7 @@ public class WorkScheduleTest {
     }
 
     /**
-     * Issue 17, finds 37 and 69: a detail rotated before its schedule arrived asks for it again and
+     * A detail rotated before its schedule arrived asks for it again and
      * shows it; the answer for the screen left behind (or closed) is dropped.
      */
     @Test
@@ -192,7 +192,7 @@ public class WorkScheduleTest {
     }
 
     /**
-     * Issue 9, job 4: a new schedule from a day of the month, with colour, times, attendee, share
+     * A new schedule from a day of the month, with colour, times, attendee, share
      * user, parent task, a file and the body from the editor page; the attendee and the share user
      * then see it at their levels.
      */
@@ -244,7 +244,7 @@ public class WorkScheduleTest {
         openFromDay(work("bob"), 0, "Kickoff");
     }
 
-    /** Issue 9, job 4: editing keeps the calendar; the server refuses an empty title and an end before the start. */
+    /** Editing keeps the calendar; the server refuses an empty title and an end before the start. */
     @Test
     public void editRefusesAnEmptyTitleAndAnEndBeforeTheStart() throws Exception {
         MainActivity main = work("alice");
@@ -272,7 +272,7 @@ public class WorkScheduleTest {
     }
 
     /**
-     * Issue 17, finds 40 and 72: the write screen rotated before its schedule arrived asks for it
+     * The write screen rotated before its schedule arrived asks for it
      * again; rotated after, it keeps its colours, dates, picks, people and body, and saves.
      */
     @Test
@@ -314,7 +314,7 @@ public class WorkScheduleTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Weekly planning (rotated)", "Prepare Q3 plan", "Bob Lee", "Carol Park", "agenda.txt", "minutes.txt")));
     }
 
-    /** Issue 9, job 4: a schedule written into the team calendar shows, with its calendar, to the calendar's members. */
+    /** A schedule written into the team calendar shows, with its calendar, to the calendar's members. */
     @Test
     public void aScheduleInTheTeamCalendarShowsToItsMembers() throws Exception {
         MainActivity main = work("alice");
@@ -343,7 +343,7 @@ public class WorkScheduleTest {
     }
 
     /**
-     * Issue 9, job 4: the resource picked in the editor is booked for the schedule; a period that
+     * The resource picked in the editor is booked for the schedule; a period that
      * overlaps another booking is refused; deleting the schedule frees the resource.
      */
     @Test
@@ -381,7 +381,7 @@ public class WorkScheduleTest {
         assertTrue(resources(form).contains("Room 101"));
     }
 
-    /** Issue 9, job 5: followed users and shared calendars: add, remove, check; the month follows. */
+    /** Followed users and shared calendars: add, remove, check; the month follows. */
     @Test
     public void followedUsersAndSharedCalendarsDriveTheMonth() throws Exception {
         MainActivity main = work("alice");
@@ -416,7 +416,7 @@ public class WorkScheduleTest {
         assertEquals(2, count(month(again), "일정 있음"));
     }
 
-    /** Issue 17, finds 53 and 71: restored from its saved state, the month shows its works and title, and a day opens its items. */
+    /** Restored from its saved state, the month shows its works and title, and a day opens its items. */
     @Test
     public void theMonthRestoredFromItsSavedStateKeepsItsWorksTitleAndDays() throws Exception {
         MainActivity main = work("alice");
@@ -430,7 +430,7 @@ public class WorkScheduleTest {
     }
 
     /**
-     * Issue 17, finds 38, 41 and 42 (and 70, 73, 74): the day's items, the followed users and the
+     * The day's items, the followed users and the
      * shared calendars, rotated while open, close instead of staying without their listener; a
      * list that comes for a closed dialog is dropped.
      */
@@ -468,7 +468,7 @@ public class WorkScheduleTest {
         assertTrue(texts(month(controller.get())).contains("Weekly planning meeting"));
     }
 
-    /** Issue 17, find 54: a week row saved before it had its days and works restores as it was. */
+    /** A week row saved before it had its days and works restores as it was. */
     @Test
     public void aWeekRowSavedBeforeItHadDaysRestores() {
         android.content.Context themed = new android.view.ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);

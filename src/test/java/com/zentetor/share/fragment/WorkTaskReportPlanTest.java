@@ -68,7 +68,7 @@ public class WorkTaskReportPlanTest {
         Stub.reset();
     }
 
-    /** Issue 10, job 1: the task list pages (newest first, the next page on load-more), searches and opens a task. */
+    /** The task list pages (newest first, the next page on load-more), searches and opens a task. */
     @Test
     public void taskListPagesSearchesAndOpensATask() throws Exception {
         MainActivity main = work("alice");
@@ -104,7 +104,7 @@ public class WorkTaskReportPlanTest {
     }
 
     /**
-     * Issue 10, job 1: a task written with a template, dates, colour, assignee, share user, a file and
+     * A task written with a template, dates, colour, assignee, share user, a file and
      * a body; its assignee and share user see it, others do not; its manager edits and deletes it.
      */
     @Test
@@ -166,7 +166,7 @@ public class WorkTaskReportPlanTest {
         assertFalse(rows(list, R.id.list_task).contains("Pour concrete (moved) (Alice Kim)"));
     }
 
-    /** Issue 10, job 2: reports: the list, a report written with a template for a share user, edited and deleted. */
+    /** Reports: the list, a report written with a template for a share user, edited and deleted. */
     @Test
     public void reportsWrittenForShareUsers() throws Exception {
         MainActivity main = work("alice");
@@ -223,7 +223,7 @@ public class WorkTaskReportPlanTest {
         assertEquals(3, rows(reports, R.id.list_report).size());
     }
 
-    /** Issue 10, job 3: plans: the list, a plan written for a share user, deleted by its manager. */
+    /** Plans: the list, a plan written for a share user, deleted by its manager. */
     @Test
     public void plansWrittenForShareUsers() throws Exception {
         MainActivity main = work("alice");
@@ -261,7 +261,7 @@ public class WorkTaskReportPlanTest {
         assertFalse(rows(plans, R.id.list_plan).contains("Plan: site opening (Alice Kim)"));
     }
 
-    /** Issue 16, finds 45, 35, 32: a load-more that failed is asked for again, so no page is skipped. */
+    /** A load-more that failed is asked for again, so no page is skipped. */
     @Test
     public void aFailedLoadMoreIsAskedForAgain() throws Exception {
         MainActivity main = work("alice");
@@ -295,7 +295,7 @@ public class WorkTaskReportPlanTest {
     }
 
     /**
-     * Issue 16, finds 76, 66 (and the report list): a list restored from its state keeps searching
+     * A list restored from its state keeps searching
      * its date filter; restored with its first page, the task list still brings the next one.
      */
     @Test
@@ -330,7 +330,7 @@ public class WorkTaskReportPlanTest {
         return rows(again, id);
     }
 
-    /** Issue 16, finds 67, 43: a report or task screen recreated before its first answer came asks for it again. */
+    /** A report or task screen recreated before its first answer came asks for it again. */
     @Test
     public void detailsRecreatedBeforeTheirFirstAnswerAskAgain() throws Exception {
         MainActivity main = Stub.login("alice");
@@ -352,7 +352,7 @@ public class WorkTaskReportPlanTest {
         assertEquals("Prepare Q3 plan", Stub.text(task.get().findViewById(R.id.layout_task), R.id.text_title));
     }
 
-    /** Issue 16, finds 65, 34: the creator's name on a plan or a report opens the creator's card. */
+    /** The creator's name on a plan or a report opens the creator's card. */
     @Test
     public void theCreatorsNameOpensTheirCard() throws Exception {
         MainActivity main = Stub.login("alice");
@@ -374,7 +374,7 @@ public class WorkTaskReportPlanTest {
     }
 
     /**
-     * Issue 16, finds 46, 77, 85: a task form saves nothing before its task came, is not lost when
+     * A task form saves nothing before its task came, is not lost when
      * recreated then, and recreated once opened it keeps its dates, gets its colours back (the
      * task's checked) and saves.
      */
@@ -406,7 +406,7 @@ public class WorkTaskReportPlanTest {
         assertEquals("039be5", saved.Color);
     }
 
-    /** Issue 16, finds 36, 68, 33: a report or plan form saves nothing before its item came, and recreated before or after that, it still saves. */
+    /** A report or plan form saves nothing before its item came, and recreated before or after that, it still saves. */
     @Test
     public void reportAndPlanFormsRecreatedStillSave() throws Exception {
         MainActivity main = Stub.login("alice");
@@ -442,7 +442,7 @@ public class WorkTaskReportPlanTest {
     }
 
     /**
-     * Issue 16, finds 47, 75: a template or a parent task picked and unpicked again is not returned,
+     * A template or a parent task picked and unpicked again is not returned,
      * nor is one picked before another in these single pickers.
      */
     @Test
@@ -491,7 +491,7 @@ public class WorkTaskReportPlanTest {
         assertEquals("Survey the new site", parent.getText().toString());
     }
 
-    /** Issue 16, finds 86, 78, 44, 84: the template and task pickers, recreated without their listener, close. */
+    /** The template and task pickers, recreated without their listener, close. */
     @Test
     public void pickersRecreatedWithoutTheirListenerClose() throws Exception {
         ActivityController<MainActivity> c = Stub.loginController("alice");
@@ -518,7 +518,7 @@ public class WorkTaskReportPlanTest {
     }
 
     /**
-     * Issue 16, finds 64, 49: the work menu panel restored from its state shows its menus again and
+     * The work menu panel restored from its state shows its menus again and
      * reopens the one picked; the answer to a panel already replaced is dropped; an entry built
      * without a listener can be tapped.
      */
