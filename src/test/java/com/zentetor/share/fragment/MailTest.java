@@ -84,7 +84,7 @@ public class MailTest {
         Stub.reset();
     }
 
-    /** Job 1: Inbox selected with its unread count, Projects under it; the tree follows the mails. */
+    /** Inbox selected with its unread count, Projects under it; the tree follows the mails. */
     @Test
     public void folderTreeSelectsInboxNestsProjectsAndFollowsTheMails() {
         openMail("alice");
@@ -108,7 +108,7 @@ public class MailTest {
         Stub.await("the new count", () -> "Inbox 3".equals(folder("Inbox").getText().toString()));
     }
 
-    /** Job 1: the side panel restored from its saved state (as a rotation does) shows the folders again, the open ones open. */
+    /** The side panel restored from its saved state (as a rotation does) shows the folders again, the open ones open. */
     @Test
     public void sidePanelRestoredFromItsSavedStateShowsTheFoldersAgain() {
         openMail("alice");
@@ -122,7 +122,7 @@ public class MailTest {
         assertEquals(3, mails().size());
     }
 
-    /** Job 1: a folder tree built without a listener selects the folder tapped. */
+    /** A folder tree built without a listener selects the folder tapped. */
     @Test
     public void folderTreeWithoutListenerSelectsTheFolderTapped() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -144,7 +144,7 @@ public class MailTest {
         assertEquals(Collections.singletonList(sent), tree.getSelectedValues(MailBoxResponse.class));
     }
 
-    /** Job 2: pages of 20 while the server's total says there are more, refresh without doubles. */
+    /** Pages of 20 while the server's total says there are more, refresh without doubles. */
     @Test
     public void listLoadsPagesUntilTheTotalAndRefreshesWithoutDoubles() {
         openMail("alice");
@@ -167,7 +167,7 @@ public class MailTest {
         assertEquals(48, ids.size());
     }
 
-    /** Job 2: a page that failed to load is asked for again, so no page of mails is skipped. */
+    /** A page that failed to load is asked for again, so no page of mails is skipped. */
     @Test
     public void pageThatFailedIsLoadedByTheNextScroll() throws Exception {
         openMail("alice");
@@ -180,7 +180,7 @@ public class MailTest {
         assertEquals(20, mails().get(20).OffSet);
     }
 
-    /** Job 2: the lists of two boxes saved one after the other each come back with their own mails, and page on. */
+    /** The lists of two boxes saved one after the other each come back with their own mails, and page on. */
     @Test
     public void listsOfTwoBoxesRestoreTheirOwnMails() {
         openMail("alice");
@@ -199,7 +199,7 @@ public class MailTest {
         Stub.await("page 2", () -> !adapter().isLoading() && mails().size() == 40);
     }
 
-    /** Job 2: the search types, the period and the unread / flagged / today filters. */
+    /** The search types, the period and the unread / flagged / today filters. */
     @Test
     public void searchPeriodAndFiltersNarrowTheList() {
         openMail("alice");
@@ -226,7 +226,7 @@ public class MailTest {
         assertEquals("[Weekly planning meeting, Budget approval needed]", subjects());
     }
 
-    /** Job 3: flag toggles, unread, move and delete on the selection; list and counts follow. */
+    /** Flag toggles, unread, move and delete on the selection; list and counts follow. */
     @Test
     public void actionModeFlagsMovesAndDeletesTheSelection() {
         openMail("alice");
@@ -259,7 +259,7 @@ public class MailTest {
         assertEquals("[Parking change, Old newsletter]", subjects());
     }
 
-    /** Job 4: header, recipients, body with inline images, download, previous mail, flag and move. */
+    /** Header, recipients, body with inline images, download, previous mail, flag and move. */
     @Test
     public void detailShowsTheMailDownloadsAndActsOnIt() {
         openMail("alice");
@@ -303,7 +303,7 @@ public class MailTest {
         assertFalse(mails().get(0).FlagStatus);
     }
 
-    /** Job 4: rotated before its mail arrives the detail loads it; rotated with the move dialog open, the dialog closes. */
+    /** Rotated before its mail arrives the detail loads it; rotated with the move dialog open, the dialog closes. */
     @Test
     public void detailRotatedBeforeItsMailAndWithTheMoveDialogOpen() throws Exception {
         openMail("alice");
@@ -321,7 +321,7 @@ public class MailTest {
         awaitDetail(controller.get(), "Strategy workshop materials");
     }
 
-    /** Job 4: inline images whose file names hold brackets or parentheses are shown from the server. */
+    /** Inline images whose file names hold brackets or parentheses are shown from the server. */
     @Test
     public void bodyShowsInlineImagesWhoseNamesHoldBrackets() {
         WebView view = new WebView(RuntimeEnvironment.getApplication());
@@ -335,7 +335,7 @@ public class MailTest {
         assertTrue(body.contains("<img src=\"" + plan.FileURL + "\"><img src=\"" + photo.FileURL + "\">"));
     }
 
-    /** Job 4: recipients saved and parceled come back as Android 4 (the oldest the app runs on) reads them: an Object[]. */
+    /** Recipients saved and parceled come back as Android 4 (the oldest the app runs on) reads them: an Object[]. */
     @Test
     public void recipientsRestoredFromAParceledState() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -355,7 +355,7 @@ public class MailTest {
         assertEquals(2, recycler.getAdapter().getItemCount());
     }
 
-    /** Job 4: from Deleted Items the detail deletes for good; the list loses the mail. */
+    /** From Deleted Items the detail deletes for good; the list loses the mail. */
     @Test
     public void detailDeletesForGoodFromDeletedItems() {
         openMail("alice");
@@ -373,7 +373,7 @@ public class MailTest {
         assertEquals("[Old newsletter]", subjects());
     }
 
-    /** Job 5: recipients by autocomplete and server search; refused without any; delivered to a team and a person. */
+    /** Recipients by autocomplete and server search; refused without any; delivered to a team and a person. */
     @Test
     public void newMailWithAttachmentReachesUsersAndTeams() throws Exception {
         openMail("alice");
@@ -426,7 +426,7 @@ public class MailTest {
         }
     }
 
-    /** Job 5: a reply whose source mail (and address list) has not arrived is rotated (and then loads it) or sent. */
+    /** A reply whose source mail (and address list) has not arrived is rotated (and then loads it) or sent. */
     @Test
     public void replyWhoseSourceMailHasNotArrivedIsRotatedOrSent() throws Exception {
         openMail("alice");
@@ -451,7 +451,7 @@ public class MailTest {
         assertEquals("Workshop", mails().get(0).Subject);
     }
 
-    /** Job 5: reply-all and forward load and quote the source; forward drops a removed attachment. */
+    /** Reply-all and forward load and quote the source; forward drops a removed attachment. */
     @Test
     public void replyAllAndForwardQuoteTheSourceMail() {
         openMail("alice");

@@ -55,7 +55,7 @@ public class OrganFragmentTest {
         Stub.reset();
     }
 
-    /** Job 3: mail write's picker puts a department into Cc and a person found by name into Bcc. */
+    /** Mail write's picker puts a department into Cc and a person found by name into Bcc. */
     @Test
     public void mailWritePicksADepartmentAndAPersonIntoItsFields() {
         Stub.loginByGeneral(Stub.loginScreen(), "alice", Stub.PASSWORD);
@@ -184,7 +184,7 @@ public class OrganFragmentTest {
                 emails((Collection<MailAddressResponse>) shadowOf(organ).getResultIntent().getSerializableExtra("EXTRA_TO")));
     }
 
-    /** Job 1: the side panel shows the user's chain with the children loaded, selects the own department and shows it. */
+    /** The side panel shows the user's chain with the children loaded, selects the own department and shows it. */
     @Test
     public void sidePanelShowsMyOrganisationAndOpensTheChosenDepartment() {
         MainActivity main = organ("alice");
@@ -208,7 +208,7 @@ public class OrganFragmentTest {
         assertFalse(((RadioButton) named(side, "Planning Team")).isChecked());
     }
 
-    /** Job 1: the side panel restored from its saved state shows the chain and its children again, and keeps the content. */
+    /** The side panel restored from its saved state shows the chain and its children again, and keeps the content. */
     @Test
     public void sidePanelRestoredFromItsSavedStateShowsTheChartAgain() {
         MainActivity main = organ("alice");
@@ -224,7 +224,7 @@ public class OrganFragmentTest {
         assertSame(content, fragments.findFragmentById(R.id.layout_content));
     }
 
-    /** Job 2: a member opens the user info with posts, phones and mail, and its call, SMS and mail actions. */
+    /** A member opens the user info with posts, phones and mail, and its call, SMS and mail actions. */
     @Test
     public void memberOpensUserInfoWithCallSmsAndMailWrite() {
         MainActivity main = organ("alice");
@@ -281,7 +281,7 @@ public class OrganFragmentTest {
         return ((DialogFragment) content.getChildFragmentManager().findFragmentByTag(UserInfoDialogFragment.class.getName())).getDialog();
     }
 
-    /** Job 2's search: all staff, a person once per post, departments that open on demand; short searches find nothing. */
+    /** All staff, a person once per post, departments that open on demand; short searches find nothing. */
     @Test
     public void titleSearchFindsStaffPerPostAndDepartments() {
         MainActivity main = organ("alice");
