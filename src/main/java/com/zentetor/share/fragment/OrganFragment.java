@@ -99,7 +99,7 @@ public class OrganFragment extends BaseFragment implements
 	}
 
 	private View rootView;
-	private View warnImputText;
+	private View warnInputText;
 	private View warnEmptyText;
 	private OrganListener listener;
 	private ViewGroup addressLayout;
@@ -150,7 +150,7 @@ public class OrganFragment extends BaseFragment implements
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_organ, container, false);
 
-		warnImputText = rootView.findViewById(R.id.text_warn_input);
+		warnInputText = rootView.findViewById(R.id.text_warn_input);
 		warnEmptyText = rootView.findViewById(R.id.text_warn_empty);
 
 		createAddressListAdapter(rootView);
@@ -240,7 +240,7 @@ public class OrganFragment extends BaseFragment implements
 			addressLayout.setVisibility(View.GONE);
 			employeeLayout.setVisibility(View.GONE);
 			organLayout.setVisibility(View.GONE);
-			warnImputText.setVisibility(View.GONE);
+			warnInputText.setVisibility(View.GONE);
 			warnEmptyText.setVisibility(View.GONE);
 		}
 
@@ -472,12 +472,12 @@ public class OrganFragment extends BaseFragment implements
 
 		// The input warning shows on the address and employee tabs while the search is shorter
 		// than 2 characters. The empty-result warning shows only when the input warning does not.
-		boolean warn1 = (addressTab.isSelected() || employeeTab.isSelected()) && addressSearch.length() < 2;
-		boolean warn2 = (addressTab.isSelected() && addressAdapter.getUsers().size() == 0) ||
+		boolean warnInput = (addressTab.isSelected() || employeeTab.isSelected()) && addressSearch.length() < 2;
+		boolean empty = (addressTab.isSelected() && addressAdapter.getUsers().size() == 0) ||
 				(employeeTab.isSelected() && (employeeRootNode.getChildren().size() == 0));
-		boolean warn3 = !warn1 && warn2;
-		warnImputText.setVisibility(warn1 ? View.VISIBLE : View.GONE);
-		warnEmptyText.setVisibility(warn3 ? View.VISIBLE : View.GONE);
+		boolean warnEmpty = !warnInput && empty;
+		warnInputText.setVisibility(warnInput ? View.VISIBLE : View.GONE);
+		warnEmptyText.setVisibility(warnEmpty ? View.VISIBLE : View.GONE);
 
 		bottomAppBar.setVisibility(isSelectMode() ? View.VISIBLE : View.GONE);
 		// A null set means that recipient kind is not offered, so its button is hidden.
@@ -687,9 +687,9 @@ public class OrganFragment extends BaseFragment implements
 		for (TreeNode treeNode : parent.getChildren()) {
 			TreeNode.BaseNodeViewHolder holder = treeNode.getViewHolder();
 			if (holder instanceof OrganDeptTreeItemHolder) {
-				OrganDeptTreeItemHolder holder2 = (OrganDeptTreeItemHolder) holder;
+				OrganDeptTreeItemHolder childDeptHolder = (OrganDeptTreeItemHolder) holder;
 				selectedOrganDept(treeNode, checked);
-				holder2.setChecked(checked);
+				childDeptHolder.setChecked(checked);
 			} else if (holder instanceof OrganUserTreeItemHolder) {
 				OrganUserTreeItemHolder userHolder = (OrganUserTreeItemHolder) holder;
 				userHolder.setChecked(checked);
@@ -712,19 +712,19 @@ public class OrganFragment extends BaseFragment implements
 
 			TreeNode.BaseNodeViewHolder holder = parent.getViewHolder();
 			if (holder instanceof OrganDeptTreeItemHolder) {
-				OrganDeptTreeItemHolder holder1 = (OrganDeptTreeItemHolder) holder;
+				OrganDeptTreeItemHolder deptHolder = (OrganDeptTreeItemHolder) holder;
 				// A partly checked dept adds its checked children one by one. A fully checked dept
 				// adds itself once instead of its members.
-				if (holder1.isAnyStyle()) {
+				if (deptHolder.isAnyStyle()) {
 					for (TreeNode node : parent.getChildren()) {
 						selectedOrganData(node, depts, users);
 					}
 				} else {
-					depts.add(holder1.getDept());
+					depts.add(deptHolder.getDept());
 				}
 			} else if (holder instanceof OrganUserTreeItemHolder) {
-				OrganUserTreeItemHolder holder1 = (OrganUserTreeItemHolder) holder;
-				users.add(holder1.getUser());
+				OrganUserTreeItemHolder userHolder = (OrganUserTreeItemHolder) holder;
+				users.add(userHolder.getUser());
 			}
 		}
 	}
@@ -741,57 +741,57 @@ public class OrganFragment extends BaseFragment implements
 				updateOrganTree(node);
 			}
 		} else {
-			int r = 0;
+			int state = 0;
 
 			boolean boldDown = false;
 			boolean anyStyle = false;
 			boolean allChecked = false;
 
 			TreeNode.BaseNodeViewHolder holder = parent.getViewHolder();
-			boolean deptHolder = holder instanceof OrganDeptTreeItemHolder;
+			boolean isDept = holder instanceof OrganDeptTreeItemHolder;
 
-			if (deptHolder) {
+			if (isDept) {
 				boolean first = true;
 				boolean checked = false;
-				boolean checked2 = false;
+				boolean fullyChecked = false;
 
 				List<TreeNode> children = parent.getChildren();
 
 				if (children.size() == 0) {
 					checked = parent.isSelected();
-					checked2 = checked;
+					fullyChecked = checked;
 				}
 
 				for (TreeNode node : children) {
-					boolean c = node.isSelected();
+					boolean childChecked = node.isSelected();
 					TreeNode.BaseNodeViewHolder childHolder = node.getViewHolder();
 
 					if (childHolder instanceof OrganDeptTreeItemHolder) {
-						int r2 = updateOrganTree(node);
+						int childState = updateOrganTree(node);
 
 						// A child dept counts as checked for this dept when it is selected or
-						// partly checked underneath (r2 > 0). It counts toward "all checked" only
-						// when it is fully checked (r2 == 2).
-						if (c) {
+						// partly checked underneath (childState > 0). It counts toward "all checked"
+						// only when it is fully checked (childState == 2).
+						if (childChecked) {
 							checked = true;
-						} else if (r2 > 0) {
-							c = true;
+						} else if (childState > 0) {
+							childChecked = true;
 							checked = true;
 						}
 
-						// Once one child is found not fully checked, checked2 stays false for the
+						// Once one child is found not fully checked, fullyChecked stays false for the
 						// rest of the loop. The first child only seeds it.
-						if (first || checked2) {
-							checked2 = c && r2 == 2;
+						if (first || fullyChecked) {
+							fullyChecked = childChecked && childState == 2;
 						}
 					} else if (childHolder instanceof OrganUserTreeItemHolder) {
 
-						if (c) {
+						if (childChecked) {
 							checked = true;
 						}
 
-						if (first || checked2) {
-							checked2 = c;
+						if (first || fullyChecked) {
+							fullyChecked = childChecked;
 						}
 					}
 
@@ -802,20 +802,20 @@ public class OrganFragment extends BaseFragment implements
 				// is fully checked it is also drawn in the partial style that selectedOrganData
 				// reads.
 				boldDown = checked;
-				anyStyle = checked && !checked2;
-				allChecked = checked2;
+				anyStyle = checked && !fullyChecked;
+				allChecked = fullyChecked;
 			}
 
-			if (deptHolder) {
-				OrganDeptTreeItemHolder holder1 = (OrganDeptTreeItemHolder) holder;
-				holder1.bold(boldDown);
-				holder1.setChecked(boldDown);
-				holder1.anyStyle(anyStyle);
+			if (isDept) {
+				OrganDeptTreeItemHolder deptHolder = (OrganDeptTreeItemHolder) holder;
+				deptHolder.bold(boldDown);
+				deptHolder.setChecked(boldDown);
+				deptHolder.anyStyle(anyStyle);
 			}
 
-			if (boldDown) r++;
-			if (allChecked) r++;
-			return r;
+			if (boldDown) state++;
+			if (allChecked) state++;
+			return state;
 		}
 
 		return 0;
