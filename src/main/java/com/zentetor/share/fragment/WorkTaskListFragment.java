@@ -383,7 +383,7 @@ public class WorkTaskListFragment extends BaseFragment implements View.OnClickLi
 	private void writeWork(String template) {
 		// write work
 		Intent intent = new Intent(getActivity(), WorkTaskWriteActivity.class);
-		// Reports written from this list always start with an empty work id. Only the template
+		// Tasks written from this list always start with an empty work id. Only the template
 		// chosen in the dialog is passed.
 		intent.putExtra("EXTRA_WORK_ID", "");
 		intent.putExtra("EXTRA_TEMPLATE", template);
