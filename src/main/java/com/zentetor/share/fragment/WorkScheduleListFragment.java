@@ -632,8 +632,8 @@ public class WorkScheduleListFragment extends BaseFragment implements
         to.add(Calendar.DAY_OF_MONTH, +1); // 종료 일자에 하루를 더해 조회
 
         String loginKey = pref.getLoginResponse().LoginKey;
-        String WorkSDate = FormatUtils.date2string(from.getTime(), "yyyy-MM-dd");
-        String WorkEDate = FormatUtils.date2string(to.getTime(), "yyyy-MM-dd");
+        String startDate = FormatUtils.date2string(from.getTime(), "yyyy-MM-dd");
+        String endDate = FormatUtils.date2string(to.getTime(), "yyyy-MM-dd");
 
         workCalendar.initWorks(searchMonthYear, searchMonthMonth);
         workCalendar.setWorkCalendarListener(this);
@@ -642,7 +642,7 @@ public class WorkScheduleListFragment extends BaseFragment implements
         // Page size 9999 on page 1 fetches the whole date range in a single call. The text query
         // is empty, but the current searchType is still sent, so the calendar is filtered by the
         // type last chosen in the search panel.
-        workService.WorkCalendarList(loginKey, WorkSDate, WorkEDate, searchType, "", 9999, 1)
+        workService.WorkCalendarList(loginKey, startDate, endDate, searchType, "", 9999, 1)
                 .enqueue(new ServiceCallback<ServiceResponse<WorkListResponse>>(getBaseActivity()) {
                     @Override
                     public void onSuccess(ServiceResponse<WorkListResponse> response) {
@@ -712,9 +712,9 @@ public class WorkScheduleListFragment extends BaseFragment implements
             boolean checked = entry.getValue();
             targetUsers.add(new WorkShareUserCheckRequest.TargetUser(userId, checked));
         }
-        String LoginKey = pref.getLoginResponse().LoginKey;
+        String loginKey = pref.getLoginResponse().LoginKey;
         WorkShareUserCheckRequest request = new WorkShareUserCheckRequest(
-                LoginKey,
+                loginKey,
                 targetUsers.toArray(new WorkShareUserCheckRequest.TargetUser[0])
         );
         workService.WorkShareUserCheck(request)
@@ -736,9 +736,9 @@ public class WorkScheduleListFragment extends BaseFragment implements
             boolean checked = !TextUtils.isEmpty(entry.getValue());
             targetIDs.add(new WorkShareCalendarCheckRequest.TargetID(calendarId, checked));
         }
-        String LoginKey = pref.getLoginResponse().LoginKey;
+        String loginKey = pref.getLoginResponse().LoginKey;
         WorkShareCalendarCheckRequest request = new WorkShareCalendarCheckRequest(
-                LoginKey,
+                loginKey,
                 targetIDs.toArray(new WorkShareCalendarCheckRequest.TargetID[0])
         );
         // After a share change succeeds, the calendar is reloaded so it shows the new set of
