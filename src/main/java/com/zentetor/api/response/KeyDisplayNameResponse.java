@@ -5,8 +5,8 @@ import java.io.Serializable;
 public class KeyDisplayNameResponse implements Serializable{
 	public String Key;
 	public String DisplayName;
-	public KeyDisplayNameResponse(String key, String DisplayName){
+	public KeyDisplayNameResponse(String key, String displayName){
 		this.Key = key;
-		this.DisplayName = DisplayName;
+		this.DisplayName = displayName;
 	}
 }
