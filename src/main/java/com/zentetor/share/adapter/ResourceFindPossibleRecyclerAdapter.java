@@ -46,8 +46,7 @@ public class ResourceFindPossibleRecyclerAdapter extends RecyclerView.Adapter<Re
     {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_resource_find_possible, parent, false);
 
-        ResourceFindPossibleRecyclerViewHolder vh = new ResourceFindPossibleRecyclerViewHolder(parent.getContext(), view, this);
-        return vh;
+        return new ResourceFindPossibleRecyclerViewHolder(parent.getContext(), view, this);
     }
 
     @Override
