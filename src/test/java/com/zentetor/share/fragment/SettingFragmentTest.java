@@ -85,6 +85,8 @@ public class SettingFragmentTest {
         assertEquals("Strategy Team / Group Holdings", ((TextView) again.findViewById(R.id.text_part)).getText().toString());
         assertTrue(Stub.shown(again.findViewById(R.id.button_menu_hallain)));
         assertFalse(Stub.shown(again.findViewById(R.id.radio_menu_time)));
+        // its settings have their answer here, not in the next test
+        Stub.answered(again);
     }
 
     @Test
@@ -138,6 +140,8 @@ public class SettingFragmentTest {
     }
 
     private static View openSettings(MainActivity main) {
+        // the section the main screen opened with has its answers first, as a user sees it
+        Stub.answered(main);
         main.findViewById(R.id.button_setting).performClick();
         Stub.await("the settings", () -> Stub.shown(main.findViewById(R.id.layout_setting)));
         // as on a phone, the spinners report their first selection on the first layout (the app
